@@ -1,0 +1,27 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScene extends Actor {
+
+	public final boolean update() {
+		boolean status = super.update();
+		if (status) {
+			int type = ActorTables.kindTable[classID];
+			switch (type) {
+				case 2:
+					checkActivate();
+					break;
+			}
+		}
+		return true;
+	}
+
+	public final byte[][] getFrameData() {
+		return new byte[][] { defaultFrames, new byte[]{} };
+	}
+
+	public final void render(Graphics g) {
+		super.render(g);
+	}
+}

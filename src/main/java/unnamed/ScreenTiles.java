@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ScreenTiles {
+    int tileColumns = Screen.width >> 4;
+    int tileRows = Screen.height >> 4;
+}

@@ -1,0 +1,217 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Tracker extends Actor {
+    private short nextFocusIndex;
+    public short[] bounds;
+    private int pendingCount;
+    private int cooldown;
+    public static Vector triggeredIds;
+    public static short stateFlagC;
+    public static short stateFlagD;
+    public static short stateFlagE;
+    public static short stateFlagF;
+    public boolean finished = false;
+    public static short[] savedValues;
+
+    static {
+        triggeredIds = new Vector();
+        savedValues = new short[4];
+    }
+
+    public Tracker() {
+        bounds = new short[4];
+        int[] knownRoles = new int[]{0, 100, 240, 40};
+        Tracker.savedValues[0] = -1;
+        Tracker.savedValues[1] = -1;
+        Tracker.savedValues[2] = -1;
+        Tracker.savedValues[3] = -1;
+    }
+
+    public final void load() {
+        super.reset();
+        clearFlags(1075838976);
+        pendingCount = 0;
+        finished = false;
+        Tracker.stateFlagC = getAttribute(16409);
+        nextFocusIndex = getAttribute(16412);
+        cooldown = getAttribute(16411);
+        Tracker.stateFlagD = getAttribute(16410);
+        Tracker.stateFlagE = getAttribute(16413);
+        Tracker.stateFlagF = getAttribute(16414);
+        int roleIndex = 0;
+        bounds = readBounds(actorID, bounds);
+        short[] finalBounds = new short[4];
+        System.arraycopy(bounds, 0, finalBounds, 0, 4);
+        if (Tracker.savedValues[0] >= 0 && Tracker.stateFlagE == 1) {
+            finalBounds[0] = Tracker.savedValues[0];
+        }
+        if (Tracker.savedValues[3] >= 0 && Tracker.stateFlagF == 1) {
+            finalBounds[3] = Tracker.savedValues[3];
+        }
+        Camera.bounded = true;
+        System.arraycopy(finalBounds, 0, Camera.clampBounds, 0, 4);
+    }
+
+    public final void reset3() {
+        variant = -1;
+        animationID = -1;
+        clearFlags(1075838976);
+        nextFocusIndex = -1;
+        bounds = new short[4];
+        pendingCount = 0;
+        cooldown = 0;
+        triggeredIds = new Vector();
+        Tracker.stateFlagC = 0;
+        Tracker.stateFlagD = 0;
+        Tracker.stateFlagE = 0;
+        Tracker.stateFlagF = 0;
+        finished = false;
+        Tracker.savedValues = new short[4];
+        Tracker.savedValues[0] = -1;
+        Tracker.savedValues[1] = -1;
+        Tracker.savedValues[2] = -1;
+        Tracker.savedValues[3] = -1;
+    }
+
+    public final void setIndex(int actorIndex) {
+        actorID = actorIndex;
+    }
+
+    public final void addTriggered(int actorIndex) {
+        triggeredIds.addElement(String.valueOf(actorIndex));
+        Unit unit = (Unit) GameCanvas.actors[actorIndex];
+        if (unit.boss) {
+            ++pendingCount;
+        }
+    }
+
+    public final void update2() {
+        short actorType;
+        int i;
+        int ti;
+        if (tryInteract()) {
+            return;
+        }
+        if (GameCanvas.inBonusMode) {
+            return;
+        }
+        if (GameCanvas.currentMenu.typeIndex == 4) {
+            return;
+        }
+        if (GameCanvas.currentMenu.states[1] > 0 && triggeredIds.size() > 0) {
+            i = 0;
+            while (i < triggeredIds.size()) {
+                int uid = Integer.parseInt((String) triggeredIds.elementAt(i));
+                actorType = ActorTypes.kinds[GameCanvas.actors[uid].classID];
+                if (actorType == 52 || actorType == 201) {
+                    if (triggeredIds.contains(String.valueOf(uid))) {
+                        Unit unit = (Unit) GameCanvas.actors[uid];
+                        if (unit.targetable) {
+                            unit.tickAnimation();
+                        }
+                        if (unit.typeIndex == 4 && unit.animation != null && unit.animation.hasFlag(4)) {
+                            ti = triggeredIds.indexOf(String.valueOf(uid));
+                            ++GameCanvas.bonusTarget;
+                            triggeredIds.removeElementAt(ti);
+                            if (unit.boss) {
+                                --pendingCount;
+                            }
+                        }
+                        unit.update();
+                    }
+                }
+                ++i;
+            }
+            if (Tracker.stateFlagC == 1 && !finished && DrawUtil.rectsOverlap(bounds, Camera.viewBounds)) {
+                if (Tracker.stateFlagE == 1 && bounds[0] <= Camera.viewBounds[0]) {
+                    Camera.clampBounds[0] = bounds[0];
+                    finished = true;
+                }
+                if (Tracker.stateFlagF == 1 && bounds[1] <= Camera.viewBounds[1]) {
+                    Camera.clampBounds[1] = bounds[1];
+                    finished = true;
+                }
+            }
+            if (Camera.bounded && Tracker.stateFlagC == 0) {
+                if (Tracker.stateFlagE == 1) {
+                    Camera.clampBounds[0] = (short) Camera.cameraX;
+                }
+                if (Tracker.stateFlagF == 1) {
+                    Camera.clampBounds[3] = Camera.viewBounds[3];
+                }
+            } else if (Tracker.stateFlagC == 1 && !finished) {
+                if (Tracker.stateFlagE == 1 && bounds[0] > Camera.viewBounds[0]) {
+                    Camera.clampBounds[0] = (short) Camera.cameraX;
+                }
+                if (Tracker.stateFlagF == 1 && bounds[1] < Camera.viewBounds[1]) {
+                    Camera.clampBounds[1] = (short) Camera.cameraY;
+                }
+            }
+            if (Tracker.stateFlagF == 1) {
+                GameCanvas.currentMenu.getRect(1, tmpRectA);
+                if (!DrawUtil.rectsOverlap(Camera.clampBounds, tmpRectA)) {
+                    if (tmpRectA[1] < Camera.clampBounds[1]) {
+                        GameCanvas.currentMenu.fixedY = (Camera.clampBounds[1] + tmpRectA[3]) - tmpRectA[1] << 8;
+                    } else {
+                        variant = -1;
+                        animationID = -1;
+                        GameCanvas.currentMenu.states[1] = 0;
+                        GameCanvas.setScene(23);
+                        KeyState2.reset();
+                        triggeredIds.removeAllElements();
+                    }
+                }
+            }
+            if (Tracker.stateFlagE == 1) {
+                GameCanvas.currentMenu.getRect(1, tmpRectA);
+                if (tmpRectA[3] >= Camera.clampBounds[3]) {
+                    GameCanvas.currentMenu.states[1] = 0;
+                    GameCanvas.setScene(23);
+                    KeyState2.reset();
+                    triggeredIds.removeAllElements();
+                }
+            }
+        } else if (GameCanvas.currentMenu.getAttribute(16402) == 0) {
+            triggeredIds.removeAllElements();
+        }
+        if (isComplete() && !this.tryInteract()) {
+            if (Tracker.stateFlagD == 1) {
+                triggeredIds = new Vector();
+            }
+            GameCanvas.focusedActorIndex = nextFocusIndex;
+            GameCanvas.resetActorLinks();
+        }
+        --cooldown;
+    }
+
+    public final void render(Graphics graphics) {
+        if (GameCanvas.inBonusMode) {
+            return;
+        }
+        for (int i = 0; i < triggeredIds.size(); ++i) {
+            int uid = Integer.parseInt((String) triggeredIds.elementAt(i));
+            short actorType = ActorTypes.kinds[GameCanvas.actors[uid].classID];
+            if (actorType == 52 || actorType == 34 || actorType == 201) {
+                Unit unit = (Unit) GameCanvas.actors[uid];
+                if (unit.targetable) {
+                    unit.render(graphics);
+                }
+            }
+        }
+    }
+
+    public final boolean isComplete() {
+        if (pendingCount <= 0) {
+            System.arraycopy(Camera.viewBounds, 0, Tracker.savedValues, 0, 4);
+            if (variant >= 0) {
+                setFlags(1075838976);
+            }
+            return true;
+        }
+        return false;
+    }
+}

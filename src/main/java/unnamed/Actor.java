@@ -99,7 +99,7 @@ public class Actor implements ScreenTiles {
     public byte blockedTopAny;
     public byte blockedRightAny;
     public byte blockedBottomAny;
-    public int contactMask;
+    public int aimTarget;
     public Actor target;
     public boolean autoPatrol;
     private short[][] patrolPath;
@@ -156,7 +156,7 @@ public class Actor implements ScreenTiles {
     {
         velX = velY = accelX = accelY = 0;
         stunTimer = 0;
-        frameBase = ActorTypes.frameBases[classID];
+        frameBase = ActorTables.frameBases[classID];
         actionTimer = 0;
         setFlags(1077936128);
         prevX = posX;
@@ -168,7 +168,7 @@ public class Actor implements ScreenTiles {
         horizontalScan = false;
         actionQueued = false;
         if(animation == null && animationID != -1)
-            animation = new Animator(ActorTypes.animations[animationID], posX >> 8, posY >> 8);
+            animation = new Animator(ActorTables.animations[animationID], posX >> 8, posY >> 8);
         for(int i = 0; i < flagCounters.length; i++)
             flagCounters[i] = 0;
 
@@ -186,7 +186,7 @@ public class Actor implements ScreenTiles {
     {
         if(slotIndex < 0)
             return false;
-        if(Game.sceneIndex >= 0 && animIndex >= 0)
+        if(GameCanvas.currentStage >= 0 && animIndex >= 0)
             return false;
         if(hasFlags(-2147483392))
             return false;
@@ -208,8 +208,8 @@ public class Actor implements ScreenTiles {
             posX = getAttribute(8) << 8;
             posY = getAttribute(9) << 8;
             variant = getAttribute(5);
-            animationID = ActorTypes.animationIds[classID];
-            if(Logger.debug && hasFlags(-2147483640) && animationID > 0 && ActorTypes.animations[animationID] == null)
+            animationID = ActorTables.animationIds[classID];
+            if(Assert.debug && hasFlags(-2147483640) && animationID > 0 && ActorTables.animations[animationID] == null)
             {
                 System.out.println("you are a foolish pig");
                 System.out.println((new StringBuffer()).append("m_classID>>=").append(classID).append("   Animationsi's flag is not seleceted").toString());
@@ -228,8 +228,8 @@ public class Actor implements ScreenTiles {
     {
         if(target != null)
             target = null;
-        if(Game.player.target == this)
-            Game.player.target = null;
+        if(GameCanvas.currentMenu.target == this)
+            GameCanvas.currentMenu.target = null;
         if(animation != null)
         {
             animation.release();
@@ -250,12 +250,12 @@ public class Actor implements ScreenTiles {
         if(actorID >= 0)
             setAttribute((short)2, stateBits & 0x300000ff);
         int slot = slotIndex;
-        int next = Game.nextSlot[slot];
-        if(Game.releaseSlot(slotIndex) != null)
+        int next = GameCanvas.actorNext[slot];
+        if(GameCanvas.deactivateActor(slotIndex) != null)
         {
             clearLinks();
-            if(Game.iterSlot == slot)
-                Game.iterSlot = next;
+            if(GameCanvas.sortHead == slot)
+                GameCanvas.sortHead = next;
         }
         setAttribute((short)2, stateBits & 0x300000ff);
     }
@@ -265,14 +265,14 @@ public class Actor implements ScreenTiles {
         if(actorID < 0)
             return;
         if(actorID >= 0)
-            ActorTypes.attributes[(attr & 0xff) + ActorTypes.attributeOffsets[actorID]] = (short)value;
+            ActorTables.actorData[(attr & 0xff) + ActorTables.actorOffsets[actorID]] = (short)value;
     }
 
     public static final void setAttributeOf(int actorIndex, short attr, int value)
     {
         if(actorIndex < 0)
             return;
-        ActorTypes.attributes[(attr & 0xff) + ActorTypes.attributeOffsets[actorIndex]] = (short)value;
+        ActorTables.actorData[(attr & 0xff) + ActorTables.actorOffsets[actorIndex]] = (short)value;
     }
 
     public final boolean hasFlags(int flags)
@@ -285,7 +285,7 @@ public class Actor implements ScreenTiles {
 
     public final boolean hasAttribute(int index, int mask)
     {
-        if((ActorTypes.attributes[2 + ActorTypes.attributeOffsets[index]] & (mask & 0x300000ff)) == (mask & 0x300000ff))
+        if((ActorTables.actorData[2 + ActorTables.actorOffsets[index]] & (mask & 0x300000ff)) == (mask & 0x300000ff))
             return true;
         return false;
     }
@@ -345,7 +345,7 @@ public class Actor implements ScreenTiles {
 
     public final boolean hasClassFlag(int flag)
     {
-        if((ActorTypes.classFlags[classID] & flag) != 0)
+        if((ActorTables.classFlags[classID] & flag) != 0)
             return true;
         return false;
     }
@@ -359,7 +359,7 @@ public class Actor implements ScreenTiles {
 
     public static final short[] readBounds(int index, short bounds[])
     {
-        System.arraycopy(ActorTypes.attributes, ActorTypes.attributeOffsets[index] + 10, bounds, 0, 4);
+        System.arraycopy(ActorTables.actorData, ActorTables.actorOffsets[index] + 10, bounds, 0, 4);
         return bounds;
     }
 
@@ -368,7 +368,7 @@ public class Actor implements ScreenTiles {
         if(actorID < 0)
             return getAttributeOf(attr, linkedTo);
         else
-            return ActorTypes.attributes[(attr & 0xff) + ActorTypes.attributeOffsets[actorID]];
+            return ActorTables.actorData[(attr & 0xff) + ActorTables.actorOffsets[actorID]];
     }
 
     public final short getAttributeOf(int attr, int index)
@@ -376,7 +376,7 @@ public class Actor implements ScreenTiles {
         if(index < 0)
             return 0;
         else
-            return ActorTypes.attributes[(attr & 0xff) + ActorTypes.attributeOffsets[index]];
+            return ActorTables.actorData[(attr & 0xff) + ActorTables.actorOffsets[index]];
     }
 
     public final void fillBoundsWorld(int which, short bounds[])
@@ -400,7 +400,7 @@ public class Actor implements ScreenTiles {
 
     public final void readFrameOffsets()
     {
-        byte offsets[] = animation.getFrameOffsets();
+        byte offsets[] = animation.readActionBytes();
         velX = offsets[0] << 8;
         velY = offsets[1] << 8;
         accelX = offsets[2] << 8;
@@ -419,7 +419,7 @@ public class Actor implements ScreenTiles {
         setAttribute((short)3, action);
         prevIndex = typeIndex;
         typeIndex = action;
-        animation.clearState(15);
+        animation.clearFlag(15);
         setPathTarget((short)prevIndex, (short)typeIndex);
         actionTimer = 0;
         if(action == 4)
@@ -452,10 +452,10 @@ public class Actor implements ScreenTiles {
             return;
         } else
         {
-            animation.setSequence(frame);
+            animation.setFlag(frame);
             setAnimation(animationId);        
         if(extra != -1)
-            animation.frame = extra;
+            animation.sequenceIndex = extra;
         }
     }
 
@@ -471,26 +471,26 @@ public class Actor implements ScreenTiles {
 
     public final void checkActivate()
     {
-        if(Game.state == 4 && Scheduler.movingCount == 0 && Scheduler.effectCount == 0 && canHit(Game.player))
+        if(GameCanvas.sceneId == 4 && Scheduler.slowMotionFrames == 0 && Scheduler.freezeFrames == 0 && canHit(GameCanvas.currentMenu))
             selectAsTarget();
     }
 
     public final void selectAsTarget()
     {
-        if(Game.player.stats[1] > 0)
+        if(GameCanvas.currentMenu.stats[1] > 0)
         {
-            if(Game.sceneActor != null && Game.sceneActor != this)
+            if(GameCanvas.stageScript != null && GameCanvas.stageScript != this)
             {
-                Game.sceneActor.animIndex = -1;
-                Game.sceneActor.deactivate(false);
+                GameCanvas.stageScript.animIndex = -1;
+                GameCanvas.stageScript.deactivate(false);
             }
             setFlags(-2147483646);
             if(actorID >= 0)
                 setAttribute((short)2, stateBits & 0x300000ff);
-            Game.sceneIndex = Game.findScene(actorID);
-            Game.sceneActorId = actorID;
-            Game.sceneActor = this;
-            Game.sceneFrame = -1;
+            GameCanvas.currentStage = GameCanvas.findStageIndex(actorID);
+            GameCanvas.trackedActorSlot = actorID;
+            GameCanvas.stageScript = this;
+            GameCanvas.stageStep = -1;
         }
     }
 
@@ -498,16 +498,16 @@ public class Actor implements ScreenTiles {
     {
         byte frames[];
         // each keyframe record is 9 bytes: time, action, x, y, flags
-        int count = (frames = ActorTypes.keyframes[Game.sceneIndex][animIndex]).length / 9;
+        int count = (frames = ActorTables.stageData[GameCanvas.currentStage][animIndex]).length / 9;
         int base;
 
         while(true)
         {
             base = frameStep * 9;
             byte flagsByte = frames[base + 8];
-            if(Game.sceneFrame == DrawUtil.readShort(frames[base + 0], frames[base + 0 + 1]))
+            if(GameCanvas.stageStep == DrawUtil.makeShort(frames[base + 0], frames[base + 0 + 1]))
             {
-                if(Game.sceneTick % 3 == 0)
+                if(GameCanvas.stageFrame % 3 == 0)
                 {
                     if((flagsByte & 2) == 2)
                         clearFlags(-2147483640);
@@ -522,18 +522,18 @@ public class Actor implements ScreenTiles {
                         animIndex = -1;
                         return;
                     }
-                    if((flagsByte & 4) == 4 && actorID != Game.sceneActorId)
+                    if((flagsByte & 4) == 4 && actorID != GameCanvas.trackedActorSlot)
                     {
                         animIndex = -1;
                         deactivate(false);
                         return;
                     }
                     int action = frames[base + 2] & 0xff;
-                    posX = DrawUtil.readShort(frames[base + 4], frames[base + 4 + 1]) << 8;
-                    posY = DrawUtil.readShort(frames[base + 6], frames[base + 6 + 1]) << 8;
+                    posX = DrawUtil.makeShort(frames[base + 4], frames[base + 4 + 1]) << 8;
+                    posY = DrawUtil.makeShort(frames[base + 6], frames[base + 6 + 1]) << 8;
                     int unusedA = 0;
                     int unusedB = 0;
-                    if(ActorTypes.kinds[classID] == 2)
+                    if(ActorTables.classIds[classID] == 2)
                     {
                         if(action == 1)
                             Painter.setEnabled(true);
@@ -550,17 +550,17 @@ public class Actor implements ScreenTiles {
                             Painter.setMode(0);
                         else
                         if(action != 12 && action != 13 && animationID == 3)
-                            Game.onSceneAction();
+                            GameCanvas.endStageTransition();
                     }
                     setAnimation(action);
                 }
                 break;
             }
-            if(Game.sceneFrame > (DrawUtil.readShort(frames[(frames.length - 9) + 0], frames[(frames.length - 9) + 1]) & 0xffff)
-                || Game.sceneFrame > DrawUtil.readShort(frames[base + 0], frames[base + 0 + 1])
-                && Game.sceneFrame < DrawUtil.readShort(frames[base + 0 + 9], frames[base + 0 + 10]))
+            if(GameCanvas.stageStep > (DrawUtil.makeShort(frames[(frames.length - 9) + 0], frames[(frames.length - 9) + 1]) & 0xffff)
+                || GameCanvas.stageStep > DrawUtil.makeShort(frames[base + 0], frames[base + 0 + 1])
+                && GameCanvas.stageStep < DrawUtil.makeShort(frames[base + 0 + 9], frames[base + 0 + 10]))
                 break;
-            if(Game.sceneFrame < DrawUtil.readShort(frames[base + 0], frames[base + 0 + 1]))
+            if(GameCanvas.stageStep < DrawUtil.makeShort(frames[base + 0], frames[base + 0 + 1]))
             {
                 frameStep--;
                 if(frameStep < 0)
@@ -571,7 +571,7 @@ public class Actor implements ScreenTiles {
                 }
                 continue;
             }
-            if(Game.sceneFrame >= DrawUtil.readShort(frames[base + 0 + 9], frames[base + 0 + 10]))
+            if(GameCanvas.stageStep >= DrawUtil.makeShort(frames[base + 0 + 9], frames[base + 0 + 10]))
                 frameStep++;
         }
         if(velX == 0 && velY == 0 && accelX == 0 && accelY == 0)
@@ -579,12 +579,12 @@ public class Actor implements ScreenTiles {
             // no own motion: interpolate between this keyframe and the next
             if(frameStep < count - 1)
             {
-                short startX = DrawUtil.readShort(frames[base + 4], frames[base + 4 + 1]);
-                short startY = DrawUtil.readShort(frames[base + 6], frames[base + 6 + 1]);
-                short endX = DrawUtil.readShort(frames[(base + 4) + 9], frames[(base + 4 + 9) + 1]);
-                short endY = DrawUtil.readShort(frames[(base + 6) + 9], frames[(base + 6 + 9) + 1]);
-                int span = (DrawUtil.readShort(frames[base + 0 + 9], frames[base + 0 + 10]) - DrawUtil.readShort(frames[base + 0], frames[base + 0 + 1]))*3;
-                int progress = Game.sceneTick - DrawUtil.readShort(frames[base + 0], frames[base + 0 + 1])*3;
+                short startX = DrawUtil.makeShort(frames[base + 4], frames[base + 4 + 1]);
+                short startY = DrawUtil.makeShort(frames[base + 6], frames[base + 6 + 1]);
+                short endX = DrawUtil.makeShort(frames[(base + 4) + 9], frames[(base + 4 + 9) + 1]);
+                short endY = DrawUtil.makeShort(frames[(base + 6) + 9], frames[(base + 6 + 9) + 1]);
+                int span = (DrawUtil.makeShort(frames[base + 0 + 9], frames[base + 0 + 10]) - DrawUtil.makeShort(frames[base + 0], frames[base + 0 + 1]))*3;
+                int progress = GameCanvas.stageFrame - DrawUtil.makeShort(frames[base + 0], frames[base + 0 + 1])*3;
                 posX = (startX + (((endX - startX) * progress) / span)) << 8;
                 posY = (startY + (((endY - startY) * progress) / span)) << 8;
             }
@@ -606,7 +606,7 @@ public class Actor implements ScreenTiles {
 
     public final boolean tryInteract()
     {
-        if(variant > -1 && !landed && !Scheduler.busy)
+        if(variant > -1 && !landed && !Scheduler.active)
         {
             Scheduler.trigger(this);
             clearPathTarget();
@@ -635,10 +635,10 @@ public class Actor implements ScreenTiles {
         flags = partial | ((pendingFlags & 0xff00) != 0 ? pendingFlags : lastFlags) & 0xff00;
         if((flags & 0x10000000) == 0 && (flags & 0x40000000) == 0)
         {
-            cameraTargetY = (posY >> 8) - ((flags & 0xff) - 8) * ScreenTiles.tilesHigh;
+            cameraTargetY = (posY >> 8) - ((flags & 0xff) - 8) * ScreenTiles.tileRows;
         } else if((flags & 0x20000000) != 0)
             cameraTargetY = Camera.centerY;
-        int tileOffset = ((flags & 0xff00) - 2048 >> 8) * ScreenTiles.tilesWide;
+        int tileOffset = ((flags & 0xff00) - 2048 >> 8) * ScreenTiles.tileColumns;
         if(getDirection() == -1 && (pendingFlags & 0xff00) == 0)
             tileOffset = -tileOffset;
         int cameraX = (posX >> 8) - tileOffset;
@@ -690,6 +690,11 @@ public class Actor implements ScreenTiles {
         } else
         if(posX >= bounds[2] - Math.abs(half) << 8 && velX >= 0)
             posX = bounds[2] - Math.abs(half) << 8;
+    }
+
+    public void updatePhysics()
+    {
+        decrementStun();
     }
 
     public final void decrementStun()
@@ -795,18 +800,18 @@ public class Actor implements ScreenTiles {
         short s2 = animation.boxes[2];
 
         posX += s1 + s2 << 8;
-        animation.setBox(0, -s2);
-        animation.setBox(2, -s1);
+        animation.setPoseValue(0, -s2);
+        animation.setPoseValue(2, -s1);
 
         short s3 = animation.boxes[8];
         short s4 = animation.boxes[9];
-        animation.setBox(8, -s3);
-        animation.setBox(9, -s4);
+        animation.setPoseValue(8, -s3);
+        animation.setPoseValue(9, -s4);
 
         short s5 = animation.boxes[4];
         short s6 = animation.boxes[6];
-        animation.setBox(4, -s5);
-        animation.setBox(6, -s6);
+        animation.setPoseValue(4, -s5);
+        animation.setPoseValue(6, -s6);
         setFacing(-getDirection());
         animation.direction = getDirection();
         velX = -velX;
@@ -821,7 +826,7 @@ public class Actor implements ScreenTiles {
     public final void scanTileCollisions(short[] bounds, int dir, int unusedDir)
     {
         clearCollisionFlags();
-        if(bounds[3] < Game.level.map.height - 1 && bounds[3] >= 1)
+        if(bounds[3] < GameCanvas.mapView.game.pixelHeight - 1 && bounds[3] >= 1)
         {
             if(bounds[1] < 1)
                 bounds[1] = 1;
@@ -830,7 +835,7 @@ public class Actor implements ScreenTiles {
                     blockedRight = true;
                 else
                     blockedLeft = true;
-            if(bounds[2] >= Game.level.map.width - 1)
+            if(bounds[2] >= GameCanvas.mapView.game.pixelWidth - 1)
                 if(dir < 0)
                     blockedRight = true;
                 else
@@ -865,11 +870,11 @@ public class Actor implements ScreenTiles {
                 backEdge = lx1;
                 sideOffset = 0;
             }
-            int rowTop = ty0 * Game.level.map.columns;
+            int rowTop = ty0 * GameCanvas.mapView.game.mapWidth;
             int rowBottom;
-            int rowBottomBase = (rowBottom = ty1 * Game.level.map.columns) + cx;
+            int rowBottomBase = (rowBottom = ty1 * GameCanvas.mapView.game.mapWidth) + cx;
             byte tile;
-            if(((tile = Game.level.map.tiles[rowBottomBase]) & 0x3f) == 14)
+            if(((tile = GameCanvas.mapView.game.tileLayer[rowBottomBase]) & 0x3f) == 14)
             {
                 blockedTop = true;
                 return;
@@ -882,9 +887,9 @@ public class Actor implements ScreenTiles {
                     break;
                 rowIdxA++;
                 byte tileA;
-                if(((tileA = Game.level.map.tiles[idxA]) & 0x7f) >= 10)
+                if(((tileA = GameCanvas.mapView.game.tileLayer[idxA]) & 0x7f) >= 10)
                     blockedLeft = true;
-                idxA += Game.level.map.columns;
+                idxA += GameCanvas.mapView.game.mapWidth;
             } while(true);
             int idxB = rowTop + frontEdge;
             int rowIdxB = ty0 - 1;
@@ -894,25 +899,25 @@ public class Actor implements ScreenTiles {
                     break;
                 rowIdxB++;
                 byte tileB;
-                if(((tileB = Game.level.map.tiles[idxB]) & 0x3f) == 11)
+                if(((tileB = GameCanvas.mapView.game.tileLayer[idxB]) & 0x3f) == 11)
                 {
-                    if((Game.level.map.tiles[idxB - Game.level.map.columns] & 0x7f) < 10)
+                    if((GameCanvas.mapView.game.tileLayer[idxB - GameCanvas.mapView.game.mapWidth] & 0x7f) < 10)
                     {
                         slopeLeft = true;
                         slopeTargetX = (frontX * 16 + sideOffset) << 8;
                         slopeTargetY = (rowIdxB * 16 - 1) << 8;
                     }
                 } else
-                if((tileB & 0x3f) == 16 && (Game.level.map.tiles[idxB - Game.level.map.columns] & 0x7f) < 10)
+                if((tileB & 0x3f) == 16 && (GameCanvas.mapView.game.tileLayer[idxB - GameCanvas.mapView.game.mapWidth] & 0x7f) < 10)
                 {
                     slopeTargetX = (frontX * 16 + sideOffset) << 8;
                     slopeTargetY = (rowIdxB * 16 - 1) << 8;
                 }
-                idxB += Game.level.map.columns;
+                idxB += GameCanvas.mapView.game.mapWidth;
             } while(true);
             int idxC = rowBottom + frontX;
             if(ly1 > ty1)
-                idxC += Game.level.map.columns;
+                idxC += GameCanvas.mapView.game.mapWidth;
             int stepIdx = frontX + dir;
             do
             {
@@ -920,8 +925,8 @@ public class Actor implements ScreenTiles {
                     break;
                 stepIdx -= dir;
                 byte tileC;
-                if(((tileC = Game.level.map.tiles[idxC]) & 0x3f) == 11)
-                    slopeDir = (Game.level.map.tiles[idxC + dir] & 0x3f) < 10 ? -dir : dir;
+                if(((tileC = GameCanvas.mapView.game.tileLayer[idxC]) & 0x3f) == 11)
+                    slopeDir = (GameCanvas.mapView.game.tileLayer[idxC + dir] & 0x3f) < 10 ? -dir : dir;
                 if((tileC & 0x3f) == 2)
                 {
                     ledgeFound = true;
@@ -948,25 +953,25 @@ public class Actor implements ScreenTiles {
                     break;
                 rowIdxD++;
                 byte tileD;
-                if(((tileD = Game.level.map.tiles[idxD]) & 0x7f) >= 10)
+                if(((tileD = GameCanvas.mapView.game.tileLayer[idxD]) & 0x7f) >= 10)
                     blockedRight = true;
-                idxD += Game.level.map.columns;
+                idxD += GameCanvas.mapView.game.mapWidth;
             } while(true);
             int rowIdxE;
             for(rowIdxE = ty0 - 1; rowIdxE != ty1; rowIdxE++);
             int idxF = rowTop + frontX;
             int idxG = rowTop + frontX;
             if(ly0 < ty0)
-                idxF -= Game.level.map.columns;
+                idxF -= GameCanvas.mapView.game.mapWidth;
             int stepIdx2 = frontX + dir;
             do
             {
                 if(stepIdx2 == backX)
                     break;
                 stepIdx2 -= dir;
-                byte tileF = Game.level.map.tiles[idxF];
-                byte tileG = Game.level.map.tiles[idxG];
-                if((tileF & 0x3f) == 11 && (Game.level.map.tiles[idxF + dir] & 0x3f) >= 10 && stepIdx2 != backX)
+                byte tileF = GameCanvas.mapView.game.tileLayer[idxF];
+                byte tileG = GameCanvas.mapView.game.tileLayer[idxG];
+                if((tileF & 0x3f) == 11 && (GameCanvas.mapView.game.tileLayer[idxF + dir] & 0x3f) >= 10 && stepIdx2 != backX)
                 {
                     slopeLeft = true;
                     slopeTargetY = (ly0 * 16 - 1) << 8;
@@ -984,7 +989,7 @@ public class Actor implements ScreenTiles {
                 idxG -= dir;
             } while(true);
             byte tileH;
-            if(blockedBelow && slopeLeft && ((tileH = Game.level.map.tiles[idxF + dir]) & 0x7f) >= 10)
+            if(blockedBelow && slopeLeft && ((tileH = GameCanvas.mapView.game.tileLayer[idxF + dir]) & 0x7f) >= 10)
                 slopeLeft = false;
         } else
         {
@@ -1068,8 +1073,8 @@ public class Actor implements ScreenTiles {
         if(bounds == null)
         {
             bounds = new short[4];
-            axisA = (1 << Game.level.map.getTile(other[0] / 16, other[1] / 16) & solidMask) != 0 ? 1 : 0;
-            axisB = (1 << Game.level.map.getTile(other[2] / 16, other[1] / 16) & solidMask) != 0 ? 1 : 0;
+            axisA = (1 << GameCanvas.mapView.game.getTile(other[0] / 16, other[1] / 16) & solidMask) != 0 ? 1 : 0;
+            axisB = (1 << GameCanvas.mapView.game.getTile(other[2] / 16, other[1] / 16) & solidMask) != 0 ? 1 : 0;
             if(axisA == axisB)
             {
                 bounds[0] = bounds[2] = (short)((other[0] + other[2]) / 2);
@@ -1214,7 +1219,7 @@ public class Actor implements ScreenTiles {
 
     public final int getTileMask(int tx, int ty, int moveFlags)
     {
-        int bit = 1 << Game.level.map.getTile(tx, ty);
+        int bit = 1 << GameCanvas.mapView.game.getTile(tx, ty);
         int mask = 0;
         if((bit & solidMask) != 0)
             mask = 4;
@@ -1230,30 +1235,30 @@ public class Actor implements ScreenTiles {
     {
         int tx = x >> 4;
         int ty = y >> 4;
-        int a = Game.level.map.getTile(tx, ty);
+        int a = GameCanvas.mapView.game.getTile(tx, ty);
         int bit;
         int result;
         if(((bit = 1 << a) & 0x13f0) == 0)
         {
             ty = y + 1 >> 4;
-            a = Game.level.map.getTile(tx, ty);
+            a = GameCanvas.mapView.game.getTile(tx, ty);
             if(((bit = 1 << a) & 0x13f0) == 0)
                 return -1;
         } else
         if((bit & 0x80) != 0)
         {
-            a = Game.level.map.getTile(tx, --ty);
+            a = GameCanvas.mapView.game.getTile(tx, --ty);
             if(((bit = 1 << a) & 0x13f0) == 0)
             {
                 ty++;
-                a = Game.level.map.getTile(tx, ty);
+                a = GameCanvas.mapView.game.getTile(tx, ty);
                 bit = 1 << a;
             }
         }
         if((bit & 0x1370) != 0)
         {
             int sub = x & 0xf;
-            if((GameMap.flags & 0x80) == 0)
+            if((GameMap.lastTileFlags & 0x80) == 0)
             {
                 sub = 16 - sub;
                 collisionFlags |= 0x40;
@@ -1321,22 +1326,22 @@ public class Actor implements ScreenTiles {
 
   private  int readValueA()
     {
-        return animation.getHitAction(actionID, animation.frame);
+        return animation.getPartA(actionID, animation.sequenceIndex);
     }
 
     private int readValueB()
     {
-        return animation.getHitFrame(actionID, animation.frame);
+        return animation.getPartB(actionID, animation.sequenceIndex);
     }
 
     private int readValueC()
     {
-        return animation.getHitPush(actionID, animation.frame);
+        return animation.getPartC(actionID, animation.sequenceIndex);
     }
 
    public final int readValueD()
     {
-        return animation.getHitPower(actionID, animation.frame);
+        return animation.getPartD(actionID, animation.sequenceIndex);
     }
 
     public final boolean hasDamage()
@@ -1349,7 +1354,7 @@ public class Actor implements ScreenTiles {
 
    public final void applyValueB()
     {
-        animation.pendingFrame = readValueB();
+        animation.holdCounter = readValueB();
     }
 
     public final void applyMoveStep()
@@ -1372,7 +1377,7 @@ public class Actor implements ScreenTiles {
 
     public final void applyStatB()
     {
-        animation.pendingFrame = statsSnapshot[1];
+        animation.holdCounter = statsSnapshot[1];
     }
 
     public final void applyStatC()
@@ -1403,7 +1408,7 @@ public class Actor implements ScreenTiles {
     {
         if(animation == null)
             return false;
-        if(animation.isHitFrame(actionID, animation.frame) && animation.subFrame == 0)
+        if(animation.hasSubPart(actionID, animation.sequenceIndex) && animation.frameTime == 0)
             return true;
         else
             return false;
@@ -1559,7 +1564,7 @@ public class Actor implements ScreenTiles {
         short[] bounds = tmpRectA;
         if(velY > 0)
         {
-            if((contactMask & 2) != 0)
+            if((aimTarget & 2) != 0)
             {
                 posY = other.posY + (bounds[1] << 8);
                 blockedBottomAny = 10;
@@ -1573,7 +1578,7 @@ public class Actor implements ScreenTiles {
         } else
         if(velY < 0)
         {
-            if((contactMask & 1) != 0)
+            if((aimTarget & 1) != 0)
             {
                 posY = other.posY + (bounds[3] << 8);
                 velY = stepY = -velY;
@@ -1591,7 +1596,7 @@ public class Actor implements ScreenTiles {
             blockedTopAny = 10;
             return true;
         }
-        if((contactMask & 4) != 0)
+        if((aimTarget & 4) != 0)
         {
             if(hasFlags(-2147483647))
                 blockedLeftAny = 10;
@@ -1618,7 +1623,7 @@ public class Actor implements ScreenTiles {
                 }
             }
         } else
-        if((contactMask & 8) != 0)
+        if((aimTarget & 8) != 0)
         {
             if(!hasFlags(-2147483647))
                 blockedLeftAny = 10;
@@ -1661,28 +1666,28 @@ public class Actor implements ScreenTiles {
 
     public final Actor getActorSlot(int index)
     {
-        if(Game.linkSlots[index] < 0)
+        if(GameCanvas.actorSlotIndex[index] < 0)
         {
-            Actor created = Game.activateLink(index);
+            Actor created = GameCanvas.getActor(index);
             readBounds(index, tmpRectA);
             readBounds(actorID, tmpRectB);
-            DrawUtil.unionRect(tmpRectA, tmpRectB);
+            DrawUtil.rectUnion(tmpRectA, tmpRectB);
             created.setBoundsAttributes(tmpRectA);
-            Game.linkRects[created.actorID] = Game.packRect(tmpRectA);
+            GameCanvas.actorVisibleMask[created.actorID] = GameCanvas.computeVisibleMask(tmpRectA);
         }
-        return Game.actors[Game.linkSlots[index]];
+        return GameCanvas.actors[GameCanvas.actorSlotIndex[index]];
     }
 
     public final Actor getOrCreate(int index, boolean skipCheck) {
-        if (Game.linkSlots[index] < 0) {
+        if (GameCanvas.actorSlotIndex[index] < 0) {
             Actor created;
-            created = Game.spawn(index, skipCheck);
+            created = GameCanvas.activateActor(index, skipCheck);
             if (created == null) {
                 return null;
             }
             created.reset();
         }
-        return Game.actors[Game.linkSlots[index]];
+        return GameCanvas.actors[GameCanvas.actorSlotIndex[index]];
     }
 
    public final void setBoundsAttributes(short[] bounds)
@@ -1695,10 +1700,10 @@ public class Actor implements ScreenTiles {
 
     public boolean update()
     {
-        if(Game.state == 2)
+        if(GameCanvas.sceneId == 2)
             return false;
-        if(Game.state != 16 && Game.state != 19 && Game.state != 15 && Game.state != 17
-            && Game.state != 18 && Scheduler.effectCount == 0 && Scheduler.movingCount == 0 && tryInteract())
+        if(GameCanvas.sceneId != 16 && GameCanvas.sceneId != 19 && GameCanvas.sceneId != 15 && GameCanvas.sceneId != 17
+            && GameCanvas.sceneId != 18 && Scheduler.freezeFrames == 0 && Scheduler.slowMotionFrames == 0 && tryInteract())
             return false;
         if(hasFlags(-2147483616))
             return false;
@@ -1754,13 +1759,13 @@ public class Actor implements ScreenTiles {
         if(x <= 0)
             x = 8;
         else
-        if(x >= Game.level.map.width)
-            x = Game.level.map.width - 8;
+        if(x >= GameCanvas.mapView.game.pixelWidth)
+            x = GameCanvas.mapView.game.pixelWidth - 8;
         if(y <= 0)
             y = 8;
         else
-        if(y >= Game.level.map.height)
-            y = Game.level.map.height - 8;
+        if(y >= GameCanvas.mapView.game.pixelHeight)
+            y = GameCanvas.mapView.game.pixelHeight - 8;
         setPosition((short)x, (short)y);
         patrolPath[stats[29]][3]++;
         if(patrolPath[stats[29]][3] >= motions[patrolPath[stats[29]][0]].length / 2)
@@ -1821,13 +1826,13 @@ public class Actor implements ScreenTiles {
             return;
         if(!isAtFrame())
             return;
-        if(touches(Game.player))
+        if(touches(GameCanvas.currentMenu))
         {
             applyValueB();
-            Game.player.setFlags(1082130432);
-            Game.player.copyStatsFrom(this);
-            if(!Game.player.isLeftOf(this))
-                Game.player.mirrorFrame();
+            GameCanvas.currentMenu.setFlags(1082130432);
+            GameCanvas.currentMenu.copyStatsFrom(this);
+            if(!GameCanvas.currentMenu.isLeftOf(this))
+                GameCanvas.currentMenu.mirrorFrame();
         }
     }
 
@@ -1836,7 +1841,7 @@ public class Actor implements ScreenTiles {
         if(animation == null)
             return;
         animation.setPosition(posX >> 8, posY >> 8);
-        animation.draw(graphics, null);
+        animation.drawClipped(graphics, null);
         renderFloatingTexts(graphics, (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY);
         renderPublicAnim(graphics);
     }
@@ -1883,15 +1888,15 @@ public class Actor implements ScreenTiles {
         int digitH0 = 0;
         int digitW1 = 0;
         int digitH1 = 0;
-        if(Game.digitImages[0] != null)
+        if(GameCanvas.numberImages[0] != null)
         {
-            digitW0 = Game.digitImages[0].getWidth() / 10;
-            digitH0 = Game.digitImages[0].getHeight() / 10;
+            digitW0 = GameCanvas.numberImages[0].getWidth() / 10;
+            digitH0 = GameCanvas.numberImages[0].getHeight() / 10;
         }
-        if(Game.digitImages[1] != null)
+        if(GameCanvas.numberImages[1] != null)
         {
-            digitW1 = Game.digitImages[1].getWidth() / 10;
-            digitH1 = Game.digitImages[1].getHeight() / 10;
+            digitW1 = GameCanvas.numberImages[1].getWidth() / 10;
+            digitH1 = GameCanvas.numberImages[1].getHeight() / 10;
         }
         for(int i = 0; i < floatingTexts.size(); i++)
         {
@@ -1904,23 +1909,23 @@ public class Actor implements ScreenTiles {
                 if(kind == 0)
                 {
                     int half = String.valueOf(entry[0]).length() * digitW0 >> 1;
-                    DrawUtil.drawDigitSprites(graphics, Game.digitImages[0], String.valueOf(entry[0]), new int[] {
+                    DrawUtil.drawDigitSprites(graphics, GameCanvas.numberImages[0], String.valueOf(entry[0]), new int[] {
                         0, x - half, y - 55 - 2 * age - digitH0, half << 1, digitH0
                     });
                 } else
                 {
                     int half = String.valueOf(entry[0]).length() * digitW1 >> 1;
-                    DrawUtil.drawDigitSprites(graphics, Game.digitImages[1], String.valueOf(entry[0]), new int[] {
+                    DrawUtil.drawDigitSprites(graphics, GameCanvas.numberImages[1], String.valueOf(entry[0]), new int[] {
                         0, x - half, y - 55 - 2 * age - digitH1, half << 1, 10
                     });
                 }
             } else
             if(++age > 0)
             {
-                if(x - Screen.charWidth * entry[0].length() / 2 < 0)
-                    x = Screen.charWidth * entry[0].length() / 2;
-                if(x + Screen.charWidth * entry[0].length() / 2 > 240)
-                    x = 240 - Screen.charWidth * entry[0].length() / 2;
+                if(x - Config.charWidth * entry[0].length() / 2 < 0)
+                    x = Config.charWidth * entry[0].length() / 2;
+                if(x + Config.charWidth * entry[0].length() / 2 > 240)
+                    x = 240 - Config.charWidth * entry[0].length() / 2;
                 DrawUtil.drawOutlinedText(graphics, entry[0], x, y - 55 - age * 2, 33, 15979870, 0);
             }
             floatingTexts.removeElementAt(i);
@@ -1965,19 +1970,19 @@ public class Actor implements ScreenTiles {
         switch(type)
         {
         case 0:
-            animNum = ActorTypes.publicAnim0;
+            animNum = ActorTables.publicAnim0;
             break;
 
         case 1:
-            animNum = ActorTypes.publicAnim1;
+            animNum = ActorTables.publicAnim1;
             break;
 
         case 2:
-            animNum = ActorTypes.publicAnim2;
+            animNum = ActorTables.publicAnim2;
             break;
 
         case 3:
-            animNum = ActorTypes.publicAnim3;
+            animNum = ActorTables.publicAnim3;
             break;
 
         case 4:
@@ -1988,13 +1993,13 @@ public class Actor implements ScreenTiles {
             animNum = -1;
             break;
         }
-        if(animNum < 0 || animNum > ActorTypes.animations.length)
+        if(animNum < 0 || animNum > ActorTables.animations.length)
             System.out.println((new StringBuffer()).append(">>\u516C\u5171\u52A8\u753B\u7ED8\u5236(): Public AnimationID=").append(animNum).append(", \u8BF7\u68C0\u6D4B\u516C\u5171\u52A8\u753B\u7684\u8BBE\u7F6E\u662F\u5426\u6B63\u786E\uFF01\uFF01\uFF01\uFF01\uFF01").toString());
         if(publicAnimator == null)
         {
             int x = (posX >> 8) + (animation.boxes[0] + animation.boxes[2]) / 2;
             int y = (posY >> 8) + animation.boxes[1] - 20;
-            publicAnimator = new Animator(ActorTypes.animations[animNum], x, y, publicAnimID);
+            publicAnimator = new Animator(ActorTables.animations[animNum], x, y, publicAnimID);
         }
     }
 
@@ -2002,7 +2007,7 @@ public class Actor implements ScreenTiles {
     {
         if(publicAnimator == null)
             return;
-        if(Game.drawPublicAnim(graphics, publicAnimator))
+        if(GameCanvas.updateAndDrawWidget(graphics, publicAnimator))
         {
             publicAnimator = null;
             publicAnimID = -1;
@@ -2026,14 +2031,14 @@ public class Actor implements ScreenTiles {
         if(frictionX <= 0 && frictionY <= 0)
         {
             moving = false;
-            Scheduler.movingCount--;
+            Scheduler.slowMotionFrames--;
         }
         if(!moving)
             return;
         if(Camera.target != null)
             Camera.target.applyPhysics();
         else
-            Game.player.applyPhysics();
+            GameCanvas.currentMenu.applyPhysics();
         moveWithCollisions();
     }
 
@@ -2049,33 +2054,33 @@ public class Actor implements ScreenTiles {
         if(delayedAction > 0 && delayTicks == 0)
         {
             delayTicks = -1;
-            animation.clearState(15);
+            animation.clearFlag(15);
             setAnimation(delayedAction);
         }
         onUpdate();
-        if(repeatTicks > 0 && animation.hasState(4))
+        if(repeatTicks > 0 && animation.hasFlag(4))
         {
             repeatTicks--;
             if(repeatTicks > 0)
-                animation.clearState(4);
+                animation.clearFlag(4);
         }
         if(repeatTicks == 0)
         {
             effectActive = false;
-            Scheduler.effectCount--;
+            Scheduler.freezeFrames--;
             if(loops)
             {
                 setAnimation(followUpAction);
             } else
             {
-                int count = animation.getFrameCount(actionID) - 1;
-                animation.setFrame(actionID, count, 1);
+                int count = animation.getActionLength(actionID) - 1;
+                animation.start(actionID, count, 1);
             }
         }
         if(Camera.target != null)
             Camera.target.applyPhysics();
         else
-            Game.player.applyPhysics();
+            GameCanvas.currentMenu.applyPhysics();
     }
 
     public final int getStateSpeed()
@@ -2097,24 +2102,24 @@ public class Actor implements ScreenTiles {
 
     public static final Actor spawnActor(int linkId, int posX, int posY, boolean reverse)
     {
-        Game.prepareLink(linkId);
+        GameCanvas.setActorClassId(linkId);
         Actor created;
-        if((created = Game.spawn(-1, true)) == null)
+        if((created = GameCanvas.activateActor(-1, true)) == null)
         {
             System.out.println("****\u521B\u5EFA\u5BF9\u8C61\u4E3Anull******");
             return null;
         }
         Object unused = null;
-        if(Game.linkSlots[linkId] != -1)
+        if(GameCanvas.actorSlotIndex[linkId] != -1)
         {
-            Actor linked = Game.actors[Game.linkSlots[linkId]];
+            Actor linked = GameCanvas.actors[GameCanvas.actorSlotIndex[linkId]];
             created.posX = posX;
             created.posY = posY;
             created.classID = linked.classID;
             int unusedI = 0;
             created.actionID = linked.actionID;
             created.variant = -1;
-            created.animationID = created.classID >= 0 ? ActorTypes.animationIds[created.classID] : -1;
+            created.animationID = created.classID >= 0 ? ActorTables.animationIds[created.classID] : -1;
             created.setFacing(reverse ? -1 : 1);
             created.reset();
             created.linkedTo = linkId;
@@ -2163,10 +2168,10 @@ public class Actor implements ScreenTiles {
                 {
                     if(hasClassFlag(1) && !hasAttribute(actorID, -2147483520))
                     {
-                        short typeId = ActorTypes.attributes[0 + ActorTypes.attributeOffsets[actorID]];
+                        short typeId = ActorTables.actorData[0 + ActorTables.actorOffsets[actorID]];
                         short kindId;
-                        if((kindId = ActorTypes.kinds[typeId]) == 52 || kindId == 201)
-                                Game.player.score += stats[5] * 10;
+                        if((kindId = ActorTables.classIds[typeId]) == 52 || kindId == 201)
+                                GameCanvas.currentMenu.frameCount += stats[5] * 10;
                     }
                     setFlags(1074790400);
                 }
@@ -2259,10 +2264,10 @@ public class Actor implements ScreenTiles {
             maxY = 0x7fffffff;
         if(yMode <= 0)
             minY = 0x80000000;
-        for(int idx = Game.firstSlot; idx >= 0; idx = Game.nextSlot[idx])
+        for(int idx = GameCanvas.activeHead; idx >= 0; idx = GameCanvas.actorNext[idx])
         {
             Actor candidate;
-            if((candidate = Game.actors[idx]).classID == typeMask || (flagMask & ActorTypes.classFlags[candidate.classID]) != 0)
+            if((candidate = GameCanvas.actors[idx]).classID == typeMask || (flagMask & ActorTables.classFlags[candidate.classID]) != 0)
             {
                 if(candidate.slotIndex == slotIndex)
                     continue;
@@ -2283,11 +2288,11 @@ public class Actor implements ScreenTiles {
     {
         Actor nearest = null;
         int bestDist = maxDist > 0 ? maxDist : 0x7fffffff;
-        for(int idx = Game.firstSlot; idx >= 0; idx = Game.nextSlot[idx])
+        for(int idx = GameCanvas.activeHead; idx >= 0; idx = GameCanvas.actorNext[idx])
         {
-            Actor candidate = Game.actors[idx];
+            Actor candidate = GameCanvas.actors[idx];
             int dist;
-            if((1 & ActorTypes.classFlags[candidate.classID]) != 0 && candidate.stats[1] > 0 && (dist = DrawUtil.approxMagnitude(candidate.posX - (px << 8) >> 8, candidate.posY - (py << 8) >> 8)) < bestDist)
+            if((1 & ActorTables.classFlags[candidate.classID]) != 0 && candidate.stats[1] > 0 && (dist = DrawUtil.approxMagnitude(candidate.posX - (px << 8) >> 8, candidate.posY - (py << 8) >> 8)) < bestDist)
             {
                 nearest = candidate;
                 bestDist = dist;
@@ -2380,10 +2385,10 @@ public class Actor implements ScreenTiles {
         if(!isAtFrame())
             return;
         Object unused = null;
-        for(int idx = Game.firstSlot; idx != -1; idx = Game.nextSlot[idx])
+        for(int idx = GameCanvas.activeHead; idx != -1; idx = GameCanvas.actorNext[idx])
         {
-            Actor other = Game.actors[idx];
-            if((ActorTypes.classFlags[other.classID] & 1) == 0 || other.stats[1] <= 0 || other.stunTimer > 0 || !other.targetable || !touches(other))
+            Actor other = GameCanvas.actors[idx];
+            if((ActorTables.classFlags[other.classID] & 1) == 0 || other.stats[1] <= 0 || other.stunTimer > 0 || !other.targetable || !touches(other))
                 continue;
             setFlags(1073807360);
             applyValueB();
@@ -2400,7 +2405,7 @@ public class Actor implements ScreenTiles {
         if(tmpRectA[0] == tmpRectA[2] && tmpRectA[1] == tmpRectA[3])
             return;
         int effectType = readValueD();
-        Game.effects.add(ScriptedActor.effectData[effectType + 16], (posX >> 8) + tmpRectA[2], (posY >> 8) + tmpRectA[3], hasFlags(-2147483647), attr);
+        GameCanvas.effectsLayer.spawnBullets(FrameData.effectIds[effectType + 16], (posX >> 8) + tmpRectA[2], (posY >> 8) + tmpRectA[3], hasFlags(-2147483647), attr);
     }
 
     static 

@@ -13,8 +13,8 @@ public abstract class Animation {
     public int actionId;
     public int direction;
 
-    public int elapsed;
-    public short[] poseValues = new short[12];
+    public int stepCount;
+    public short[] boxes = new short[12];
 
     public int flags;
 
@@ -23,6 +23,10 @@ public abstract class Animation {
 
     public Animation(ActorData output) {
         this.data = output;
+    }
+
+    public final void release() {
+        this.data = null;
     }
 
     public final void setFlag(int flag) {
@@ -55,7 +59,7 @@ public abstract class Animation {
         if (actionId < 0) {
             return false;
         }
-        this.elapsed = 0;
+        this.stepCount = 0;
         this.actionId = actionId;
         if (this.hasFlag(CTRL_REVERSE)) {
             this.sequenceIndex = this.data.actionLengths[this.actionId] - 1;
@@ -100,7 +104,7 @@ public abstract class Animation {
     }
 
     public final void setPoseValue(int index, int value) {
-        this.poseValues[index] = (short) value;
+        this.boxes[index] = (short) value;
     }
 
     public final int getActionLength(int actionId) {
@@ -159,7 +163,7 @@ public abstract class Animation {
             int variant = overrides[i] >> 8 & 255;
             int maskParam = overrides[i] & 255;
             this.data.currentActors[i] = (variant == 0 ? this.data.baseActors[i] : this.data.altActors[i][variant - 1]);
-            ActorData.actorTable[this.data.currentActors[i]].computeHitMask(ActorData.actorTable[this.data.baseActors[i]], maskParam);
+            ActorTables.animationResources[this.data.currentActors[i]].computeHitMask(ActorTables.animationResources[this.data.baseActors[i]], maskParam);
         }
 
         this.drawFrame(g, frame, action, x, y, flip);
@@ -205,7 +209,7 @@ public abstract class Animation {
                         ox = -ox - tmpMLG.frameWidth(fr);
                     }
                 }
-                tmpMLG.drawSprite(g, fr, x + ox, y + oy, 20, dir);
+                tmpMLG.drawFrame(g, fr, x + ox, y + oy, 20, dir);
             }
         }
     }
@@ -240,7 +244,7 @@ public abstract class Animation {
         return Animation.fastMode ? 1 : 3;
     }
 
-    public final void advance() {
+    public final void update() {
         if (this.actionId < 0) {
             return;
         }

@@ -63,7 +63,7 @@ public final class AudioState extends Actor {
    public final boolean enterState(final int statei, final boolean resetAnim) {
       super.performAction(statei);
       if (resetAnim) {
-         switch(super.typeid) {
+         switch(super.typeIndex) {
          case 0: this.setAnimation(STATE_ANIMATIONS[0][0]); break;
          case 1: this.setAnimation(STATE_ANIMATIONS[1][0]); break;
          case 2: this.setAnimation(STATE_ANIMATIONS[2][0]); break;
@@ -82,7 +82,7 @@ public final class AudioState extends Actor {
    }
    
    public final boolean update() {
-      final short h2 = ActorTables.behaviorIds[super.classID];
+      final short h2 = ActorTables.classIds[super.classID];
       if (h2 == 52 || h2 == 201) {
          super.autoPatrol = super.targetable;
       }
@@ -109,7 +109,7 @@ public final class AudioState extends Actor {
       final int myDrawY = super.posY >> 8;
       final int targetX = target.posX >> 8;
       final int targetY = target.posY >> 8;
-      final int eyeLevelOffset = myDrawY + super.animation.offsets[1];
+      final int eyeLevelOffset = myDrawY + super.animation.boxes[1];
       if (hasDirection && myDrawX > targetX != this.hasFlags(-2147483647)) {
          return false;
       } else if (Math.abs(targetY - eyeLevelOffset) >> 8 >= 63) {
@@ -248,10 +248,10 @@ public final class AudioState extends Actor {
          return;
       } else {
 
-         if (GameCanvas.scene == 8) {
+         if (GameCanvas.currentStage == 8) {
             super.posX += 256;
-            Camera.targetDrawX = (super.posX >> 8) + 45;
-            Camera.targetDrawY = 223;
+            Camera.centerX = (super.posX >> 8) + 45;
+            Camera.centerY = 223;
             GameCanvas.currentMenu.fillBoundsWorld(1, Actor.tmpRectA);
             this.fillBoundsWorld(1, Actor.tmpRectB);
             if (DrawUtil.rectsOverlap(Actor.tmpRectA, Actor.tmpRectB)) {
@@ -294,9 +294,9 @@ public final class AudioState extends Actor {
       ProjectileManager.lastHitBox = null;
       if (Actor.tmpRectA[0] != Actor.tmpRectA[2] || Actor.tmpRectA[1] != Actor.tmpRectA[3]) { // not for empty hitboxes
          if (super.actionID != WAIT_ANIMATIONS[5][0]) {
-            GameCanvas.effectsLayer.spawn(FrameData.values[idx], Actor.tmpRectA[0], Actor.tmpRectA[1], this.hasFlags(-2147483647), (short) 2);
+            GameCanvas.effectsLayer.spawnBullets(FrameData.effectIds[idx], Actor.tmpRectA[0], Actor.tmpRectA[1], this.hasFlags(-2147483647), (short) 2);
          } else {
-            GameCanvas.effectsLayer.spawn(FrameData.values[idx], (super.posX >> 8) + Actor.tmpRectA[2], (super.posY >> 8) + Actor.tmpRectA[3], this.hasFlags(-2147483647), (short) 2);
+            GameCanvas.effectsLayer.spawnBullets(FrameData.effectIds[idx], (super.posX >> 8) + Actor.tmpRectA[2], (super.posY >> 8) + Actor.tmpRectA[3], this.hasFlags(-2147483647), (short) 2);
          }
       }   
    }
@@ -355,7 +355,7 @@ public final class AudioState extends Actor {
          return;
       } else {  
          this.updateReactive();
-         this.tickTimer(0);
+         this.tickTimerAt(0);
          this.moveWithCollisions();
          this.dispatchState();
       } 
@@ -382,7 +382,7 @@ public final class AudioState extends Actor {
                for (int i = 0; i < Tracker.triggeredIds.size(); i++) {
                   final int id = Integer.parseInt((String)Tracker.triggeredIds.elementAt(i));
                   Actor other;
-                  if (GameCanvas.actors[id].hasClassFlag(1) && (other = (AudioState)GameCanvas.actors[id]).actorID == this.extraD && other.typeid == 4) {
+                  if (GameCanvas.actors[id].hasClassFlag(1) && (other = (AudioState)GameCanvas.actors[id]).actorID == this.extraD && other.typeIndex == 4) {
                      return true;
                   }
                }
@@ -404,7 +404,7 @@ public final class AudioState extends Actor {
      * Description: Executed during updateRegular
      */
     private void dispatchState() {
-      switch(super.typeid) {
+      switch(super.typeIndex) {
       case 0: this.updateApproach(); return;
       case 1: this.updateCharge(); return;
       case 2: this.updateRetreat(); return;
@@ -432,11 +432,11 @@ public final class AudioState extends Actor {
      * Description: Executed during dispatchState
      */
     private void updateApproach() {
-      super.actionTimer += this.frameStep();
+      super.actionTimer += this.getStateSpeed();
       if (!this.isLeftOf(GameCanvas.currentMenu) && this.canAttackTarget(this.detectRange, false)) {
          this.mirrorFrame();
       }
-      if (super.actionTimer >= this.approachDuration * this.frameStep()) {
+      if (super.actionTimer >= this.approachDuration * this.getStateSpeed()) {
          this.decideNextAction();
       }
       if (!super.touchingSolid) {
@@ -448,11 +448,11 @@ public final class AudioState extends Actor {
      * Description: Executed during dispatchState
      */
     private void updateCharge() {
-      super.actionTimer += this.frameStep();
+      super.actionTimer += this.getStateSpeed();
       if (this.canMelee()) {
          this.mirrorFrame();
       }
-      if (super.actionTimer >= this.chargeDuration * this.frameStep()) {
+      if (super.actionTimer >= this.chargeDuration * this.getStateSpeed()) {
          this.decideNextAction();
       }
     }
@@ -461,11 +461,11 @@ public final class AudioState extends Actor {
     * Description: Executed during dispatchState
     */
    private void updateRetreat() {
-      super.actionTimer += this.frameStep();
+      super.actionTimer += this.getStateSpeed();
       if (this.canMelee()) {
          this.mirrorFrame();
       }
-      if (super.actionTimer >= this.retreatDuration * this.frameStep()) {
+      if (super.actionTimer >= this.retreatDuration * this.getStateSpeed()) {
          this.decideNextAction();
       }
    }
@@ -474,8 +474,8 @@ public final class AudioState extends Actor {
     * Description: Executed during dispatchState
     */
    private void updateCooldown() {
-      super.actionTimer += this.frameStep();
-      if (super.actionTimer >= this.cooldownDuration * this.frameStep() || this.canRange()) {
+      super.actionTimer += this.getStateSpeed();
+      if (super.actionTimer >= this.cooldownDuration * this.getStateSpeed() || this.canRange()) {
          this.decideNextAction();
       } 
    }
@@ -579,11 +579,11 @@ public final class AudioState extends Actor {
    }
 
    private boolean canMelee() {
-      return super.collidedX || !super.blockedLeft;
+      return super.blockedLeft || !super.blockedLeft;
    }
 
    private boolean canRange() {
-      return super.collidedY || !super.blockedRight;
+      return super.blockedRight || !super.blockedRight;
    }
 
    /*
@@ -624,8 +624,8 @@ public final class AudioState extends Actor {
     */
    private void updateReactive() {
       if (this.hasFlags(1074790400)) {
-         if (super.knockedDown) {
-            super.knockedDown = false;
+         if (super.actionQueued) {
+            super.actionQueued = false;
             this.enterState(7, true);
          } else {
             this.performAction(5);
@@ -655,7 +655,7 @@ public final class AudioState extends Actor {
          if (!this.isAtFrame()) {
             return;
          }
-         if (this.canDamage(GameCanvas.currentMenu)) {
+         if (this.touches(GameCanvas.currentMenu)) {
             GameCanvas.currentMenu.tryTakeDamage(10);
          }
       }
@@ -664,32 +664,32 @@ public final class AudioState extends Actor {
    private void updateSway() {
       if (this.hasFlags(1074266112)) {
          this.clearFlags(1074266112);
-         this.scriptVars[0] = this.getAttribute(16399);
-         this.scriptVars[1] = this.getAttribute(16400);
-         this.scriptVars[2] = this.getAttribute(16401);
+         this.flagCounters[0] = this.getAttribute(16399);
+         this.flagCounters[1] = this.getAttribute(16400);
+         this.flagCounters[2] = this.getAttribute(16401);
       } else if (SWAY_ANIMATIONS[0][0] == super.actionID) {
-         if (this.isTarget(GameCanvas.currentMenu) && this.scriptVars[3] == 0) {
+         if (this.isTarget(GameCanvas.currentMenu) && this.flagCounters[3] == 0) {
             Actor.readBounds(super.actorID, Actor.tmpRectB);
-            this.scriptVars[4] = GameCanvas.currentMenu.posX >> 8;
-            this.scriptVars[5] = GameCanvas.currentMenu.posY >> 8;
-            this.scriptVars[3] = 1;
-            this.scriptVars[6] = super.posX >> 8;
-            this.scriptVars[7] = super.posY >> 8;
-            super.posX = this.scriptVars[4] << 8;
+            this.flagCounters[4] = GameCanvas.currentMenu.posX >> 8;
+            this.flagCounters[5] = GameCanvas.currentMenu.posY >> 8;
+            this.flagCounters[3] = 1;
+            this.flagCounters[6] = super.posX >> 8;
+            this.flagCounters[7] = super.posY >> 8;
+            super.posX = this.flagCounters[4] << 8;
             super.posY = (Actor.tmpRectB[1] + Actor.tmpRectB[3]) / 2 << 8;
          }
-         if (this.scriptVars[3] == 1) {
+         if (this.flagCounters[3] == 1) {
             this.setFlags(-2147483640);
             ++super.actionTimer;
-            if (super.actionTimer >= this.scriptVars[2]) {
-               super.posX = this.scriptVars[6] << 8;
-               super.posY = this.scriptVars[7] << 8;
+            if (super.actionTimer >= this.flagCounters[2]) {
+               super.posX = this.flagCounters[6] << 8;
+               super.posY = this.flagCounters[7] << 8;
                this.setAnimation(SWAY_ANIMATIONS[1][0]);
                return;
             }
          }
       } else if (SWAY_ANIMATIONS[1][0] == super.actionID) {
-         if (this.moveTowards(this.scriptVars[4] << 8, this.scriptVars[5] << 8, this.scriptVars[1] << 8)) {
+         if (this.moveTowards(this.flagCounters[4] << 8, this.flagCounters[5] << 8, this.flagCounters[1] << 8)) {
             this.setAnimation(SWAY_ANIMATIONS[3][0]);
          }
          this.pushAway();
@@ -719,7 +719,7 @@ public final class AudioState extends Actor {
    }
 
    private void updateDefense2() {
-      switch(super.typeid) {
+      switch(super.typeIndex) {
       case 0: this.updateDefApproach(); return;
       case 1: this.updateDefWait(); return;
       case 2: this.updateDefCharge(); return;
@@ -736,11 +736,11 @@ public final class AudioState extends Actor {
    }
    
    private void updateDefApproach() {
-      super.actionTimer += this.frameStep();
+      super.actionTimer += this.getStateSpeed();
       if (!this.isLeftOf(GameCanvas.currentMenu)) {
          this.mirrorFrame();
       }
-      if (super.actionTimer >= this.approachDuration * this.frameStep()) {
+      if (super.actionTimer >= this.approachDuration * this.getStateSpeed()) {
          this.pickNextMove();
       }
    }
@@ -850,7 +850,7 @@ public final class AudioState extends Actor {
    public final boolean enterAnimState(final int statei, final boolean resetAnim) {
       super.performAction(statei);
       if (resetAnim) {
-         switch(super.typeid) {
+         switch(super.typeIndex) {
          case 0: this.setAnimation(FLYER_ANIMATIONS[0][0]); break;
          case 1: this.setAnimation(FLYER_ANIMATIONS[1][0]); break;
          case 2: this.setAnimation(FLYER_ANIMATIONS[2][0]); break;
@@ -889,8 +889,8 @@ public final class AudioState extends Actor {
       if (this.hasFlags(1074790400)) {
          if (this.stats[1] <= 0) {
             this.enterAnimState(4, true);
-         } else if (super.knockedDown) {
-            super.knockedDown = false;
+         } else if (super.actionQueued) {
+            super.actionQueued = false;
             this.enterAnimState(7, true);
          } else {
             super.stunTimer = 10;
@@ -910,7 +910,7 @@ public final class AudioState extends Actor {
       this.fillBoundsWorld(1, Actor.tmpRectA);
       this.scanTileCollisions(Actor.tmpRectA, this.getDirection(), 0);
       final boolean visible = DrawUtil.rectsOverlap(Camera.viewBounds, Actor.tmpRectA);
-      if (super.collidedX || !visible) {
+      if (super.blockedLeft || !visible) {
          this.deactivate(false);
       }
       GameCanvas.currentMenu.tryAttackTargets();
@@ -922,16 +922,16 @@ public final class AudioState extends Actor {
       } else {
          ++super.actionTimer;
          this.moveWithCollisions();
-         switch(super.typeid) {
+         switch(super.typeIndex) {
          case 0:
-            if (super.collidedX) {
+            if (super.blockedLeft) {
                this.mirrorFrame();
                super.velX /= 2;
             }
             if (super.velY > 0 && super.touchingSolid) {
                if (super.velX < 128 && super.velX > -128) {
                   super.velX = 0;
-                  super.animation.nextFrame = -1;
+                  super.animation.frameTime = -1;
                }
                if (super.velX != 0) {
                   super.velY /= -3;
@@ -943,7 +943,7 @@ public final class AudioState extends Actor {
             this.countTicks(30);
             this.fillBoundsWorld(1, Actor.tmpRectA);
             Object lastCollider = null;
-            for (int index = GameCanvas.firstActive; index != -1; index = GameCanvas.actorNext[index]) {
+            for (int index = GameCanvas.activeHead; index != -1; index = GameCanvas.actorNext[index]) {
                Actor collider;
                if ((collider = GameCanvas.actors[index]) != this && (ActorTables.classFlags[collider.classID] & 1) != 0 && collider.stats[1] > 0 && collider.stunTimer <= 0 && collider.hasFlags(-2147483640)) {
                   this.collidesWith(collider);

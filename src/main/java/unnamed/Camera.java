@@ -11,54 +11,54 @@ public final class Camera {
     public static Actor target;
 
     static {
-        centerX = Screen.width / 2;
-        centerY = Screen.height / 2;
+        centerX = Config.screenWidth / 2;
+        centerY = Config.screenHeight / 2;
         viewBounds = new short[4];
         clampBounds = new short[4];
     }
 
     public static final void moveCamera(boolean smooth) {
         int dx;
-        int targetX = centerX - Screen.width / 3;
-        int targetY = centerY - Screen.height / 2;
+        int targetX = centerX - Config.screenWidth / 3;
+        int targetY = centerY - Config.screenHeight / 2;
         int oldCameraX = cameraX;
         if (!bounded) {
             if (targetX < 0) {
                 targetX = 0;
             }
-            if (targetX >= GameCanvas.mapView.game.pixelWidth - Screen.width) {
-                targetX = GameCanvas.mapView.game.pixelWidth - Screen.width - 1;
+            if (targetX >= GameCanvas.mapView.game.pixelWidth - Config.screenWidth) {
+                targetX = GameCanvas.mapView.game.pixelWidth - Config.screenWidth - 1;
             }
             if (targetY < 0) {
                 targetY = 0;
             }
-            if (targetY >= GameCanvas.mapView.game.pixelHeight - Screen.height) {
-                targetY = GameCanvas.mapView.game.pixelHeight - Screen.height - 1;
+            if (targetY >= GameCanvas.mapView.game.pixelHeight - Config.screenHeight) {
+                targetY = GameCanvas.mapView.game.pixelHeight - Config.screenHeight - 1;
             }
         } else {
             if (targetX < clampBounds[0]) {
                 targetX = clampBounds[0];
             }
-            if (targetX >= clampBounds[2] - Screen.width) {
-                targetX = clampBounds[2] - Screen.width - 1;
+            if (targetX >= clampBounds[2] - Config.screenWidth) {
+                targetX = clampBounds[2] - Config.screenWidth - 1;
             }
             if (targetY < clampBounds[1]) {
                 targetY = clampBounds[1];
             }
-            if (targetY >= clampBounds[3] - Screen.height) {
-                targetY = clampBounds[3] - Screen.height - 1;
+            if (targetY >= clampBounds[3] - Config.screenHeight) {
+                targetY = clampBounds[3] - Config.screenHeight - 1;
             }
             if (targetX < 0) {
                 targetX = 0;
             }
-            if (targetX >= GameCanvas.mapView.game.pixelWidth - Screen.width) {
-                targetX = GameCanvas.mapView.game.pixelWidth - Screen.width - 1;
+            if (targetX >= GameCanvas.mapView.game.pixelWidth - Config.screenWidth) {
+                targetX = GameCanvas.mapView.game.pixelWidth - Config.screenWidth - 1;
             }
             if (targetY < 0) {
                 targetY = 0;
             }
-            if (targetY >= GameCanvas.mapView.game.pixelHeight - Screen.height) {
-                targetY = GameCanvas.mapView.game.pixelHeight - Screen.height - 1;
+            if (targetY >= GameCanvas.mapView.game.pixelHeight - Config.screenHeight) {
+                targetY = GameCanvas.mapView.game.pixelHeight - Config.screenHeight - 1;
             }
         }
         if (smooth) {
@@ -83,14 +83,14 @@ public final class Camera {
         } else {
             cameraX = targetX;
             cameraY = targetY;
-            centerX = targetX + (Screen.width / 2);
-            centerY = targetY + (Screen.height / 2);
+            centerX = targetX + (Config.screenWidth / 2);
+            centerY = targetY + (Config.screenHeight / 2);
         }
         viewBounds[0] = (short) cameraX;
         viewBounds[1] = (short) cameraY;
-        viewBounds[2] = (short) (cameraX + Screen.width);
-        viewBounds[3] = (short) (cameraY + Screen.height);
-        if (GameCanvas.isMode((byte) 2) || GameCanvas.isMode((byte) 4)) {
+        viewBounds[2] = (short) (cameraX + Config.screenWidth);
+        viewBounds[3] = (short) (cameraY + Config.screenHeight);
+        if (GameCanvas.hasFlag((byte) 2) || GameCanvas.hasFlag((byte) 4)) {
             dx = Math.abs(oldCameraX - cameraX) < 2 ? oldCameraX - cameraX : (oldCameraX - cameraX) / 2;
             MapView.backgroundOffset += dx;
             MapView.backgroundOffset %= MapView.backgroundImage.getWidth();

@@ -207,6 +207,15 @@ public final class DrawUtil {
       }
    }
 
+   // Centred in its row; a text wider than the row scrolls
+   public static final void drawOptionText(Graphics g, String text, int x, int y, int width, int height, int color, int outlineColor) {
+      if (Config.font.stringWidth(text) > width) {
+         drawScrollingText(g, text, x, y, width, height, color, outlineColor);
+      } else {
+         drawOutlinedText(g, text, x + width / 2, y, 17, color, outlineColor);
+      }
+   }
+
    public static final void rectUnion(short[] target, short[] other) {
       target[0] = target[0] < other[0] ? target[0] : other[0];
       target[1] = target[1] < other[1] ? target[1] : other[1];
@@ -267,7 +276,7 @@ public final class DrawUtil {
       for(int i = 0; i < steps; ++i) {
          posX += stepX;
          posY += stepY;
-         if (GameCanvas.mapView.game.getTileAt((posX >> 8) / 16, (posY >> 8) / 16) == 10) {
+         if (GameCanvas.mapView.game.getTile((posX >> 8) / 16, (posY >> 8) / 16) == 10) {
             return false;
          }
       }

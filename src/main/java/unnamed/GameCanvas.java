@@ -16,7 +16,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
-    public static Soldier currentMenu;
+    public static Hero currentMenu;
     public static int sceneId;
     public static int lastSceneId;
     public static Graphics graphics;
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static byte dialogVisibleCount;
     private static byte dialogMaxVisible;
     private static byte dialogScrollOffset;
-    public static AnimationPlayer dialogBox;
+    public static Animator dialogBox;
     public static int bonusScore;
     public static boolean inputLocked;
     public static int lastKeyCode;
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         actorNext = new int[120];
         actorPrev = new int[120];
         sortNext = new int[120];
-        MapView.reset();
+        MapView.initBuffer();
         pendingClassId = -1;
         needsCameraReset = true;
         savedStates = new Hashtable();
@@ -195,15 +195,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         super();
         this.setFullScreenMode(true);
         new MenuController();
-        HelpScreen.init();
-        HelpScreen.setScreenSize(this.getWidth(), this.getHeight());
+        HelpScreen.loadResources();
+        HelpScreen.setSize(this.getWidth(), this.getHeight());
         resourceLoader.loadHeader();
         setScene(0);
         Scheduler.init();
         resourceLoader.loadClassData();
         resourceLoader.loadDialogData();
         SoundPlayer.enabled = false;
-        SoundPlayer.load("/bin/s.bin", (byte) 4);
+        SoundPlayer.play("/bin/s.bin", (byte) 4);
         loadHudImages();
         for (int i = 0; i < saveNames.length; i++) {
             if (saveNames[i] == null) {
@@ -385,10 +385,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final boolean handleMenuNavigation(int itemCount) {
-        if (Input.isPressed(5)) {
+        if (KeyState2.isPressed(5)) {
             menuCursor = menuCursor == 0 ? itemCount - 1 : menuCursor - 1;
             return true;
-        } else if (Input.isPressed(10)) {
+        } else if (KeyState2.isPressed(10)) {
             menuCursor = menuCursor == itemCount - 1 ? 0 : menuCursor + 1;
             return false;
         } else {
@@ -398,24 +398,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void handleMenuSelect(int selection) {
         if (showingLoadError) {
-            if (Input.anyKeyPressed()) {
+            if (KeyState2.isAnyPressed()) {
                 showingLoadError = false;
             }
 
         } else {
             if (showingConfirm) {
-                if (Input.isPressed(20480)) {
+                if (KeyState2.isPressed(20480)) {
                     clearCaches();
                     gameMode = 0;
                     enterLevel(0);
                     showingConfirm = false;
-                } else if (Input.isPressed(8192)) {
-                    Input.clear();
+                } else if (KeyState2.isPressed(8192)) {
+                    KeyState2.reset();
                     showingConfirm = false;
                 }
-            } else if (Input.isPressed(20480)) {
-                Input.clear();
-                if (HelpScreen.emulatorCheck && HelpScreen.isEmulator()) {
+            } else if (KeyState2.isPressed(20480)) {
+                KeyState2.reset();
+                if (HelpScreen.switchOn && HelpScreen.matchesRuntimeSignature()) {
                     System.out.println("Kh\u00f4ng cha\u0323y tr\u00ean gia\u0309 l\u00e2\u0323p\uff01");
                     return;
                 }
@@ -475,8 +475,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateCameraTarget() {
-        cameraX = Camera.x + Config.screenWidth / 2 << 8;
-        cameraY = Camera.y + Config.screenHeight / 2 << 8;
+        cameraX = Camera.cameraX + Config.screenWidth / 2 << 8;
+        cameraY = Camera.cameraY + Config.screenHeight / 2 << 8;
         int angle = DrawUtil.atan2Angle(cameraTargetX - cameraX, cameraTargetY - cameraY);
         moveDeltaX = DrawUtil.scaleByCos(screenScale, angle);
         moveDeltaY = DrawUtil.scaleBySin(screenScale, angle);
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             --moveStepsLeft;
             cameraX += moveDeltaX;
             cameraY += moveDeltaY;
-            Camera.moveTo(cameraX >> 8, cameraY >> 8);
+            Camera.setCenter(cameraX >> 8, cameraY >> 8);
             updateWorldView();
         }
     }
@@ -508,28 +508,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resetActorPool();
         for (int idx = 0; idx < ActorTables.actorCount; ++idx) {
             actorSlotIndex[idx] = -1;
-            readActorBounds(idx, Actor.boundsBuffer);
-            actorVisibleMask[idx] = computeVisibleMask(Actor.boundsBuffer);
+            readActorBounds(idx, Actor.tmpRectA);
+            actorVisibleMask[idx] = computeVisibleMask(Actor.tmpRectA);
         }
 
-        Camera.locked = false;
+        Camera.bounded = false;
         Painter.reset();
         activateActor(imageIndex, true);
-        currentMenu.init();
+        currentMenu.reset();
         Actor.pendingFlags = 0;
         Scheduler.active = false;
-        currentMenu.centerCamera();
-        Camera.update(false);
+        currentMenu.applyPhysics();
+        Camera.moveCamera(false);
         Scheduler.freezeFrames = 0;
         Scheduler.slowMotionFrames = 0;
         needsCameraReset = true;
         Painter.shakeY = 0;
         Painter.shakeX = 0;
-        Input.clear();
-        mapView.scrollTo(Camera.x, Camera.y, needsCameraReset);
+        KeyState2.reset();
+        mapView.updateView(Camera.cameraX, Camera.cameraY, needsCameraReset);
         elapsedPausedMillis = System.currentTimeMillis();
         focusedActorIndex = -1;
-        gameBoard.clear();
+        gameBoard.reset3();
         resetGame2();
         RecordStore.save("CS_GAME", 1);
         System.gc();
@@ -547,30 +547,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (gameMode) {
             case 0:
                 resetGame();
-                Soldier.ammo[3] = 0;
-                Soldier.ammo[2] = 0;
-                Soldier.ammo[1] = 0;
-                currentMenu.score = 0;
-                currentMenu.prepare();
+                Hero.ammo[3] = 0;
+                Hero.ammo[2] = 0;
+                Hero.ammo[1] = 0;
+                currentMenu.frameCount = 0;
+                currentMenu.reset2();
                 setScene(4);
                 RecordStore.save("CS_GAME", 1);
                 break;
             case 1:
                 resetGame();
-                currentMenu.prepare();
-                currentMenu.centerCamera();
-                Camera.update(false);
+                currentMenu.reset2();
+                currentMenu.applyPhysics();
+                Camera.moveCamera(false);
                 setScene(4);
                 break;
             case 2:
                 resetGame();
                 currentMenu.setPosition(savedMoveX, savedMoveY);
                 currentMenu.applyState(currentMenu.decodeState(savedState));
-                currentMenu.playAction(0, -1, true);
+                currentMenu.setState(0, -1, true);
                 updateActorVisibility();
                 restoreSavedStates(pendingScene);
-                currentMenu.centerCamera();
-                Camera.update(false);
+                currentMenu.applyPhysics();
+                Camera.moveCamera(false);
                 if (clampActive) {
                     setScene(16);
                 } else {
@@ -587,8 +587,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Painter.settings[6] = 0;
         }
 
-        Input.clear();
-        Camera.update(false);
+        KeyState2.reset();
+        Camera.moveCamera(false);
         RecordStore.save("CS_GAME", 1);
     }
 
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void paintPauseScreen(Graphics g) {
-        HelpScreen.paint(g, 0);
+        HelpScreen.draw(g, 0);
     }
 
     public static final void processSplashInput() {
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void paintHelpScreen(Graphics g) {
-        HelpScreen.paint(g, 1);
+        HelpScreen.draw(g, 1);
     }
 
     public static final void markPauseStart() {
@@ -667,20 +667,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void updateGameMenu() {
         if (showingMenuConfirm) {
-            if (Input.isPressed(20480)) {
-                Input.clear();
+            if (KeyState2.isPressed(20480)) {
+                KeyState2.reset();
                 setActorsVisible(true);
                 setScene(2);
                 showingMenuConfirm = false;
-            } else if (Input.isPressed(8192)) {
-                Input.clear();
+            } else if (KeyState2.isPressed(8192)) {
+                KeyState2.reset();
                 showingMenuConfirm = false;
             }
 
         } else {
             handleMenuNavigation(gameMenuItems.length);
-            if (Input.isPressed(20480)) {
-                Input.clear();
+            if (KeyState2.isPressed(20480)) {
+                KeyState2.reset();
                 switch (menuCursor) {
                     case 0:
                         if (menuPending == 1) {
@@ -727,14 +727,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateContinuePrompt() {
         if (pauseFrames > 0) {
             --pauseFrames;
-            if (Input.anyKeyPressed()) {
+            if (KeyState2.isAnyPressed()) {
                 pauseFrames = 0;
                 setActorsVisible(true);
             }
         } else {
-            if (Input.isPressed(4096)) {
+            if (KeyState2.isPressed(4096)) {
                 if (gameBoard != null) {
-                    gameBoard.clear();
+                    gameBoard.reset3();
                 }
 
                 clampActive = false;
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setScene(3);
             }
 
-            if (Input.isPressed(8192)) {
+            if (KeyState2.isPressed(8192)) {
                 setScene(2);
             }
         }
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void updateSettingsPrompt() {
         handleDialogNavigation();
-        if (Input.isPressed(20480)) {
+        if (KeyState2.isPressed(20480)) {
             if (menuCursor2 == 0) {
                 SoundPlayer.enabled = true;
             } else {
@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             setScene(lastSceneId);
-        } else if (Input.isPressed(8192)) {
+        } else if (KeyState2.isPressed(8192)) {
             setScene(lastSceneId);
         }
 
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void updateConfirmPrompt() {
         handleDialogNavigation();
-        if (Input.isPressed(20480)) {
+        if (KeyState2.isPressed(20480)) {
             if (menuCursor2 == 0) {
                 SoundPlayer.enabled = true;
             } else {
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateDialogInput() {
-        if (Input.isPressed(8192)) {
+        if (KeyState2.isPressed(8192)) {
             setScene(7);
         }
 
@@ -905,10 +905,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.drawImage(selectBoxImage, 25 + selectedWeapon * 26, 293, 0);
         g.drawRegion(weaponsImage2, selectedWeapon * 25, 0, 24, 21, 0, 25 + selectedWeapon * 26, 293, 0);
         g.drawRegion(weaponsImage2, 75, 0, 24, 21, 0, 191, 293, 0);
-        DrawUtil.drawDigitSprites(g, hudImages[3], String.valueOf(Soldier.ammo[3]), new int[]{0, 191, 305, 100, hudImages[3].getHeight()});
+        DrawUtil.drawDigitSprites(g, hudImages[3], String.valueOf(Hero.ammo[3]), new int[]{0, 191, 305, 100, hudImages[3].getHeight()});
         if (selectedWeapon != 0) {
             g.drawImage(bulletCountImage, 118, 296, 0);
-            DrawUtil.drawDigitSprites(g, hudImages[3], String.valueOf(Soldier.ammo[selectedWeapon]), new int[]{0, 153, 298, 100, hudImages[3].getHeight()});
+            DrawUtil.drawDigitSprites(g, hudImages[3], String.valueOf(Hero.ammo[selectedWeapon]), new int[]{0, 153, 298, 100, hudImages[3].getHeight()});
         }
 
         // Blink the warning once health drops below a third.
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void updateWorldViewTick() {
         updateActorVisibility();
         advanceStageTimeline();
-        mapView.scrollTo(Camera.x, Camera.y, needsCameraReset);
+        mapView.updateView(Camera.cameraX, Camera.cameraY, needsCameraReset);
         needsCameraReset = false;
     }
 
@@ -955,11 +955,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dialogRect = new int[]{0, 10, 230, 220, 80};
         Painter.popupWindow = Painter.createWindow(50, 128, 140, 64, 6, Painter.defaultStyle, 3);
         dialogRect2 = new int[]{0, 50, 128, 140, 64};
-        Input.clear();
+        KeyState2.reset();
     }
 
     private static void releaseDialogText2() {
-        Input.clear();
+        KeyState2.reset();
         Painter.closeWindow(Painter.mainWindow);
         Painter.closeWindow(Painter.popupWindow);
     }
@@ -972,8 +972,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void handleDialogNavigation() {
-        if (!Input.isPressed(4) && !Input.isHeld(4) && !Input.isPressed(1) && !Input.isHeld(1)) {
-            if (Input.isPressed(8) || Input.isHeld(8) || Input.isPressed(2) || Input.isHeld(2)) {
+        if (!KeyState2.isPressed(4) && !KeyState2.isHeld(4) && !KeyState2.isPressed(1) && !KeyState2.isHeld(1)) {
+            if (KeyState2.isPressed(8) || KeyState2.isHeld(8) || KeyState2.isPressed(2) || KeyState2.isHeld(2)) {
                 menuCursor2++;
                 if (menuCursor2 >= dialogVisibleCount && menuCursor2 <= dialogMaxVisible && dialogScrollOffset + dialogVisibleCount < dialogMaxVisible) {
                     dialogScrollOffset++;
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     menuCursor2 = 0;
                     dialogScrollOffset = 0;
                 }
-                Input.clear();
+                KeyState2.reset();
             }
             return;
         }
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuCursor2 = dialogOptions.length - 1;
             dialogScrollOffset = (byte) (dialogMaxVisible - dialogVisibleCount);
         }
-        Input.clear();
+        KeyState2.reset();
     }
 
     private static void updateDialogInput2() {
@@ -1002,8 +1002,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!Painter.windowReady) {
             return;
         }
-        if (!Input.isPressed(1) && !Input.isHeld(1)) {
-            if (Input.isPressed(2) || Input.isHeld(2)) {
+        if (!KeyState2.isPressed(1) && !KeyState2.isHeld(1)) {
+            if (KeyState2.isPressed(2) || KeyState2.isHeld(2)) {
                 menuCursor2++;
                 if (menuCursor2 >= dialogVisibleCount && menuCursor2 <= dialogMaxVisible && dialogScrollOffset + dialogVisibleCount < dialogMaxVisible) {
                     dialogScrollOffset++;
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     menuCursor2 = 0;
                     dialogScrollOffset = 0;
                 }
-                Input.clear();
+                KeyState2.reset();
             }
         } else {
             menuCursor2--;
@@ -1023,9 +1023,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 menuCursor2 = dialogOptions.length - 1;
                 dialogScrollOffset = (byte) (dialogMaxVisible - dialogVisibleCount);
             }
-            Input.clear();
+            KeyState2.reset();
         }
-        if (Input.isPressed(8)) {
+        if (KeyState2.isPressed(8)) {
             if (textEndIndex == choiceText.length()) {
                 textStartIndex = 0;
                 textEndIndex = choiceText.length();
@@ -1033,12 +1033,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 textStartIndex = textEndIndex;
                 textEndIndex = choiceText.length();
             }
-            Input.clear();
+            KeyState2.reset();
         }
-        if (Input.isPressed(16384)) {
+        if (KeyState2.isPressed(16384)) {
             ActorTables.choiceResults[currentDialogIndex] = menuCursor2;
             setScene(16);
-            Input.clear();
+            KeyState2.reset();
         }
     }
 
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (dialogBox == null) {
-            dialogBox = new AnimationPlayer(ActorTables.animations[speaker], x, 242, actionId);
+            dialogBox = new Animator(ActorTables.animations[speaker], x, 242, actionId);
         }
 
     }
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void updateActors() {
         for (int slot = activeHead; slot >= 0; slot = sortHead) {
             sortHead = actorNext[slot];
-            actors[slot].updateFrame();
+            actors[slot].onUpdate();
         }
 
     }
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         switch (dialogType) {
             case 2:
-                if (Input.isPressed(16384)) {
+                if (KeyState2.isPressed(16384)) {
                     dialogBlinkTimer = 0;
                     break;
                 }
@@ -1231,14 +1231,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 ++dialogBlinkTimer;
                 if (dialogBlinkTimer > 18) {
                     dialogBlinkTimer = 0;
-                    Input.emptyKey |= 0x4000;
+                    KeyState2.emptyKey |= 0x4000;
                 }
                 break;
             default:
                 break;
         }
 
-        if (Input.isPressed(16384)) {
+        if (KeyState2.isPressed(16384)) {
             if (textEndIndex == dialogText.length()) {
                 Painter.hideWindow(Painter.mainWindow);
                 setScene(16);
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 dialogTextColor = savedColor;
             }
 
-            Input.clear();
+            KeyState2.reset();
         }
 
     }
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (Painter.windowReady) {
-                    dialogBox.frameLimit = -1;
+                    dialogBox.frameTime = -1;
                     drawWidget(g, dialogBox);
                     paintTextWithCursor(g, 2, -1, dialogRect, 8421504);
                     return;
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 1:
                             if (dialogActor != null) {
-                                dialogActor.setPose(dialogSigns[offset + 2] - 1);
+                                dialogActor.setPublicAnimID(dialogSigns[offset + 2] - 1);
                             }
                             break;
                         case 2:
@@ -1389,32 +1389,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static final boolean updateAndDrawWidget(Graphics g, AnimationPlayer widget) {
+    public static final boolean updateAndDrawWidget(Graphics g, Animator widget) {
         if (widget == null) {
             return false;
         }
 
         widget.update();
-        widget.draw(g, null);
-        if (widget.hasState(4)) {
+        widget.drawClipped(g, null);
+        if (widget.hasFlag(4)) {
             return true;
         } else {
             return false;
         }
     }
 
-    public static final void drawWidget(Graphics g, AnimationPlayer widget) {
+    public static final void drawWidget(Graphics g, Animator widget) {
         if (widget == null) {
             return;
         }
 
-        widget.paint(g);
+        widget.draw(g);
         widget.update();
     }
 
     private static void clearPauseState() {
         Scheduler.active = false;
-        Input.clear();
+        KeyState2.reset();
     }
 
     private static void updateDefault() {
@@ -1422,12 +1422,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Scheduler.update();
         }
 
-        if (gameBoard != null && inBonusMode && Input.anyKeyPressed()) {
+        if (gameBoard != null && inBonusMode && KeyState2.isAnyPressed()) {
             if (bonusScore < bonusTarget) {
                 bonusScore = bonusTarget;
             } else {
                 inBonusMode = false;
-                currentMenu.score += bonusTarget * 100;
+                currentMenu.frameCount += bonusTarget * 100;
                 bonusScore = 0;
             }
         }
@@ -1475,13 +1475,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             paintBottomLabels(g, "Ta\u0323m d\u01b0\u0300ng tro\u0300 ch\u01a1i", null, "Quay la\u0323i", 16777215);
-            if (Input.isPressed(8192)) {
+            if (KeyState2.isPressed(8192)) {
                 pausedByHide = false;
                 if (sceneId == 4) {
-                    currentMenu.playAction(0, -1, true);
+                    currentMenu.setState(0, -1, true);
                 }
 
-                Input.clear();
+                KeyState2.reset();
                 if (SoundPlayer.enabled && sceneId != 7 && sceneId != 0) {
                     SoundPlayer2.play(lastSoundState);
                 }
@@ -1630,18 +1630,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
 
-        int key = Input.mapKey(absoluteCode);
+        int key = KeyState2.mapKeyCode(absoluteCode);
         lastKeyCode = absoluteCode;
         pressKey(key);
     }
 
     public static final void pressKey(int key) {
-        Input.emptyKey |= key;
+        KeyState2.emptyKey |= key;
         if (Assert.traceKeys) {
             System.out.print("press -----> ");
         }
 
-        Input.setState(Input.emptyKey);
+        KeyState2.pushKey(KeyState2.emptyKey);
     }
 
     public final void keyReleased(int keyCode) {
@@ -1649,25 +1649,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
 
-        int key = Input.mapKey(keyCode);
+        int key = KeyState2.mapKeyCode(keyCode);
         lastKeyCode = 0;
         releaseKey(key);
     }
 
     public static final void releaseKey(int key) {
-        Input.emptyKey &= ~key;
+        KeyState2.emptyKey &= ~key;
         if (Assert.traceKeys) {
             System.out.print("release <----- ");
         }
 
-        Input.setState(Input.emptyKey);
+        KeyState2.pushKey(KeyState2.emptyKey);
     }
 
     public final void run() {
         while (running) {
             long frameEnd = System.currentTimeMillis() + 60L;
             System.currentTimeMillis();
-            Input.update();
+            KeyState2.updateKeys();
             this.repaint();
             this.serviceRepaints();
 
@@ -1686,6 +1686,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         CMIDlet.instance.destroyApp(true);
     }
 
+    public static final void markGameOver(boolean over) {
+        if (over) {
+            SoundPlayer2.stop();
+        }
+    }
+
     public static final void fillScreen(Graphics g, int color) {
         g.setColor(color);
         g.setClip(0, 0, 240, 320);
@@ -1696,8 +1702,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (loadStep == 1) {
             setActorsVisible(false);
         } else if (loadStep == 15) {
-            KeyState map;
-            (map = KeyState.getInstance()).load(pendingScene, "/bin/map.bin");
+            GameMap map;
+            (map = GameMap.getInstance()).load(pendingScene, "/bin/map.bin");
             mapView = new MapView(map);
         } else if (loadStep == 25) {
             loadedAnimIds = ActorData.getAnimationIds(pendingScene);
@@ -1708,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (loadStep == 80) {
             Scheduler.loadLevel(pendingScene);
             resourceLoader.loadLevel(pendingScene);
-            MapView.loadLevel(pendingScene);
+            MapView.setMap(pendingScene);
         }
 
         return ++loadStep;
@@ -1720,7 +1726,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         actorSlotIndex = null;
         actorVisibleMask = null;
         if (mapView != null) {
-            mapView.game.release(releaseAll);
+            mapView.game.clear(releaseAll);
         }
 
         releaseAnimations(releaseAll);
@@ -1734,8 +1740,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Scheduler.scripts = null;
         Scheduler.triggers = null;
         Scheduler.texts = null;
-        ProjectileManager.clear();
-        ProjectileManager.projectiles = null;
+        ProjectileManager.clearAll();
+        ProjectileManager.sprite = null;
         bonusTarget = 0;
         inBonusMode = false;
         System.gc();
@@ -1758,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            KeyState.tileCache = null;
+            GameMap.dirtyBits = null;
         }
 
     }
@@ -1830,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         switch (classId) {
             case 2:
-                actors[slot] = new PropActor();
+                actors[slot] = new GameScene();
                 break;
             case 3:
                 actors[slot] = new Tracker();
@@ -1866,7 +1872,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
         }
 
-        actors[slot].ownerIndex = -1;
+        actors[slot].slotIndex = -1;
         if (pendingClassId >= 0) {
             pendingClassId = -1;
         }
@@ -1874,8 +1880,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final Actor deactivateActor(int slot) {
         int actorId;
-        Assert.check((actorId = actors[slot].actorId) < 0 || actorSlotIndex[actorId] >= 0, new StringBuffer().append("actor ").append(actorId).append(" has not been activated yet.").toString());
-        if (actors[slot].deactivate()) {
+        Assert.check((actorId = actors[slot].actorID) < 0 || actorSlotIndex[actorId] >= 0, new StringBuffer().append("actor ").append(actorId).append(" has not been activated yet.").toString());
+        if (actors[slot].tryRelease()) {
             if (actorId >= 0) {
                 actorSlotIndex[actorId] = -1;
             }
@@ -1911,7 +1917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final Actor getActor(int actorId) {
         if (actorSlotIndex[actorId] < 0) {
             Actor actor;
-            (actor = activateActor(actorId, true)).init();
+            (actor = activateActor(actorId, true)).reset();
         }
 
         return actors[actorSlotIndex[actorId]];
@@ -1922,15 +1928,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             paintSortedActors(g);
             paintHud(g);
         } else {
-            mapView.paint(g, Camera.x, Camera.y);
+            mapView.paint(g, Camera.cameraX, Camera.cameraY);
             paintSortedActors(g);
             if (focusedActorIndex != -1) {
-                gameBoard.paint(g);
+                gameBoard.render(g);
             }
 
             if (!inBonusMode) {
-                effectsLayer.paint(g);
-                effectsLayer.paintOverlay(g);
+                effectsLayer.drawAll(g);
+                effectsLayer.drawEffects(g);
                 Painter.paintEffects(g);
             }
 
@@ -1945,10 +1951,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Build a list of visible actors sorted by layer.
         for (int slot = activeHead; slot >= 0; slot = actorNext[slot]) {
             int layer;
-            if ((layer = actors[slot].layer) >= 0 && actors[slot].hasFlags(-2147483640)) {
+            if ((layer = actors[slot].frameBase) >= 0 && actors[slot].hasFlags(-2147483640)) {
                 int cursor = head;
                 int previous = -1;
-                for (; cursor >= 0 && actors[cursor].layer < layer; cursor = sortNext[cursor]) {
+                for (; cursor >= 0 && actors[cursor].frameBase < layer; cursor = sortNext[cursor]) {
                     previous = cursor;
                 }
 
@@ -1966,8 +1972,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         while (sortHead >= 0) {
             short classId;
-            if ((classId = ActorTables.classIds[actors[sortHead].typeId]) != 52 && classId != 201) {
-                actors[sortHead].paint(g);
+            if ((classId = ActorTables.classIds[actors[sortHead].classID]) != 52 && classId != 201) {
+                actors[sortHead].render(g);
             }
 
             sortHead = sortNext[sortHead];
@@ -1977,16 +1983,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void updateWorldView() {
         updateActorVisibility();
-        ProjectileManager.update();
+        ProjectileManager.updateAll();
         if (currentStage >= 0) {
             advanceStageTimeline();
         } else if (sceneId == 17) {
-            Camera.update(false);
+            Camera.moveCamera(false);
         } else {
-            Camera.update(true);
+            Camera.moveCamera(true);
         }
 
-        mapView.scrollTo(Camera.x, Camera.y, needsCameraReset);
+        mapView.updateView(Camera.cameraX, Camera.cameraY, needsCameraReset);
         needsCameraReset = false;
     }
 
@@ -2000,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (currentMenu == null) {
-            currentMenu = new Soldier();
+            currentMenu = new Hero();
         }
         currentMenu.animation = null;
         actors[0] = currentMenu;
@@ -2014,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int idx = 0; idx < 120; ++idx) {
             actorNext[idx] = (short) (idx + 1);
             actorPrev[idx] = (short) (idx - 1);
-            actors[idx].ownerIndex = -1;
+            actors[idx].slotIndex = -1;
         }
 
         actorPrev[0] = -1;
@@ -2024,13 +2030,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateActorVisibility() {
-        long visibleMask = computeVisibleMask(Camera.bounds);
+        long visibleMask = computeVisibleMask(Camera.viewBounds);
 
         for (int actorId = ActorTables.actorCount - 1; actorId >= 0; --actorId) {
             short flags = ActorTables.actorData[2 + ActorTables.actorOffsets[actorId]];
             boolean alwaysActive = (flags & 4) == 4;
             boolean inVisibleCells = (actorVisibleMask[actorId] & visibleMask) != 0L;
-            boolean overlapsView = DrawUtil.rectsOverlap(Camera.bounds, readActorBounds(actorId, Actor.boundsBuffer));
+            boolean overlapsView = DrawUtil.rectsOverlap(Camera.viewBounds, readActorBounds(actorId, Actor.tmpRectA));
             boolean shouldBeActive = alwaysActive || inVisibleCells && overlapsView;
 
             short slot = actorSlotIndex[actorId];
@@ -2044,18 +2050,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (shouldBeActive) {
                 if (slot < 0 && (actor = activateActor(actorId, false)) != null) {
                     try {
-                        actor.init();
+                        actor.reset();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             } else {
                 if (slot >= 0 && (actor = deactivateActor(slot)) != null) {
-                    actor.onDeactivated();
+                    actor.clearLinks();
                 }
 
                 if ((flags & 0x42) == 66) {
-                    Actor.setActorData(actorId, (short) 2, flags & ~2);
+                    Actor.setAttributeOf(actorId, (short) 2, flags & ~2);
                 }
             }
         }
@@ -2067,34 +2073,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         while (slot >= 0) {
             sortHead = actorNext[slot];
             Actor actor = actors[slot];
-            if (ActorTables.classIds[actor.typeId] == 52 || ActorTables.classIds[actor.typeId] == 201) {
+            if (ActorTables.classIds[actor.classID] == 52 || ActorTables.classIds[actor.classID] == 201) {
                 slot = sortHead;
                 continue;
             }
-            if (stageRunning && actor.stageOrder >= 0) {
-                actor.updateFrame();
-                actor.updateScript();
-            } else if (Scheduler.slowMotionFrames > 0 && actor.affectedBySlowMotion && sceneId != 19) {
-                actor.updateFrame();
-                actor.updateSlowMotion();
+            if (stageRunning && actor.animIndex >= 0) {
+                actor.onUpdate();
+                actor.advanceKeyframes();
+            } else if (Scheduler.slowMotionFrames > 0 && actor.moving && sceneId != 19) {
+                actor.onUpdate();
+                actor.updateDecay();
 
-                if (!Scheduler.tickSlowMotion() && Scheduler.triggerActor != null && Scheduler.triggerActor.finished) {
+                if (!Scheduler.tickSlowMotion() && Scheduler.triggerActor != null && Scheduler.triggerActor.landed) {
                     setScene(16);
                     return;
                 }
-            } else if (Scheduler.freezeFrames > 0 && actor.affectedByFreeze && sceneId != 19) {
-                actor.updateFrozen();
+            } else if (Scheduler.freezeFrames > 0 && actor.effectActive && sceneId != 19) {
+                actor.updateRepeat();
 
-                if (!Scheduler.tickFreeze() && Scheduler.triggerActor != null && Scheduler.triggerActor.finished) {
+                if (!Scheduler.tickFreeze() && Scheduler.triggerActor != null && Scheduler.triggerActor.landed) {
                     setScene(16);
                     return;
                 }
             } else {
-                actor.updateFrame();
+                actor.onUpdate();
 
                 if (sceneId == 17) {
                     if (actor != currentMenu) {
-                        actor.updateAI();
+                        actor.update();
                         actor.updatePhysics();
                     }
                 } else {
@@ -2102,16 +2108,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         return;
                     }
 
-                    actor.updateAI();
+                    actor.update();
                     actor.updatePhysics();
                     if (sceneId == 16) {
                         return;
                     }
 
-                    if (Camera.followTarget != null) {
-                        Camera.followTarget.centerCamera();
+                    if (Camera.target != null) {
+                        Camera.target.applyPhysics();
                     } else if (currentMenu == actor) {
-                        currentMenu.centerCamera();
+                        currentMenu.applyPhysics();
                     }
                 }
             }
@@ -2120,15 +2126,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (focusedActorIndex != -1) {
-            gameBoard.updateTracker();
+            gameBoard.update2();
         }
 
     }
 
     public static final long computeVisibleMask(short[] bounds) {
         long mask = 0L;
-        int maxColumn = mapView.game.mapWidth - 1 >> 8;
-        int maxRow = mapView.game.mapHeight - 1 >> 8;
+        int maxColumn = mapView.game.pixelWidth - 1 >> 8;
+        int maxRow = mapView.game.pixelHeight - 1 >> 8;
         int right = bounds[2] >> 8;
         int bottom = bounds[3] >> 8;
         right = right > maxColumn ? maxColumn : right;
@@ -2171,7 +2177,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void loadStageActors() {
         for (int slot = activeHead; slot >= 0; slot = actorNext[slot]) {
-            actors[slot].stageOrder = -1;
+            actors[slot].animIndex = -1;
         }
 
         stageStep = 0;
@@ -2180,12 +2186,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < ActorTables.stageActorCounts[currentStage]; ++i) {
             short actorId;
             Actor actor;
-            (actor = getActor(actorId = ActorTables.stageActors[currentStage][i])).stageOrder = i;
-            actor.stageTick = 0;
-            actor.updateScript();
+            (actor = getActor(actorId = ActorTables.stageActors[currentStage][i])).animIndex = i;
+            actor.frameStep = 0;
+            actor.advanceKeyframes();
         }
 
-        if (stageScript.getData(16399) == 0 || stageScript.getData(16399) == 1) {
+        if (stageScript.getAttribute(16399) == 0 || stageScript.getAttribute(16399) == 1) {
             Painter.setLetterbox(0);
         }
     }
@@ -2196,17 +2202,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         stageFrame = -1;
         short slot;
         if ((slot = actorSlotIndex[trackedActorSlot]) >= 0) {
-            actors[slot].setActive(false);
+            actors[slot].deactivate(false);
         }
 
         trackedActorSlot = -1;
         stageScript = null;
         Painter.setLetterbox(3);
-        if (currentMenu.stageOrder >= 0) {
+        if (currentMenu.animIndex >= 0) {
             currentMenu.leaveCutscene();
-            currentMenu.playAction(0, -1, true);
-            currentMenu.flags &= 0x300000ff;
-            currentMenu.setStateFlags(1077936128);
+            currentMenu.setState(0, -1, true);
+            currentMenu.stateBits &= 0x300000ff;
+            currentMenu.setFlags(1077936128);
         }
 
     }
@@ -2219,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void checkStageTrigger(boolean canSkip) {
-        if (stageScript != null && stageScript.getData(16399) == 0 && canSkip && Input.isPressed(4096)) {
+        if (stageScript != null && stageScript.getAttribute(16399) == 0 && canSkip && KeyState2.isPressed(4096)) {
             runStageUntilDone();
         }
     }
@@ -2228,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (stageStep < 0) {
             loadStageActors();
         } else {
-            if (Painter.slowMode) {
+            if (Painter.slowMotion) {
                 ++stageFrame;
                 if (stageFrame % 3 == 0) {
                     ++stageStep;
@@ -2243,18 +2249,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (sceneId == 19) {
                     setScene(lastSceneId);
                 }
-            } else if (stageScript.getData(16399) != 2 && stageScript.getData(16399) != 1) {
-                Camera.targetX = stageScript.posX >> 8;
-                Camera.targetY = stageScript.posY >> 8;
-                if (stageScript.stageTick == 0) {
-                    Camera.update(true);
+            } else if (stageScript.getAttribute(16399) != 2 && stageScript.getAttribute(16399) != 1) {
+                Camera.centerX = stageScript.posX >> 8;
+                Camera.centerY = stageScript.posY >> 8;
+                if (stageScript.frameStep == 0) {
+                    Camera.moveCamera(true);
                 } else {
-                    Camera.update(false);
+                    Camera.moveCamera(false);
                 }
             } else {
-                Camera.update(true);
-                if (stageScript.getData(16399) == 1) {
-                    currentMenu.centerCamera();
+                Camera.moveCamera(true);
+                if (stageScript.getAttribute(16399) == 1) {
+                    currentMenu.applyPhysics();
                 }
             }
 
@@ -2283,11 +2289,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         for (int slot = activeHead; slot >= 0; slot = actorNext[slot]) {
             if ((actor = actors[slot]) != null && actor.hasFlags(-2147483628)) {
-                Actor.setActorData(actor.actorId, (short) 2, actor.flags);
-                Actor.setActorData(actor.actorId, (short) 8, actor.posX >> 8);
-                Actor.setActorData(actor.actorId, (short) 9, actor.posY >> 8);
-                Actor.setActorData(actor.actorId, (short) 7, actor.facing);
-                Actor.setActorData(actor.actorId, (short) 3, actor.actionId);
+                Actor.setAttributeOf(actor.actorID, (short) 2, actor.stateBits);
+                Actor.setAttributeOf(actor.actorID, (short) 8, actor.posX >> 8);
+                Actor.setAttributeOf(actor.actorID, (short) 9, actor.posY >> 8);
+                Actor.setAttributeOf(actor.actorID, (short) 7, actor.actionID);
+                Actor.setAttributeOf(actor.actorID, (short) 3, actor.typeIndex);
             }
         }
 
@@ -2297,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int slot = activeHead; slot >= 0; slot = actorNext[slot]) {
             Actor actor;
             byte[][] fields;
-            if ((actor = actors[slot]) != null && actor.hasFlags(-2147483628) && (fields = actor.getSaveFields()) != null) {
+            if ((actor = actors[slot]) != null && actor.hasFlags(-2147483628) && (fields = actor.getFrameData()) != null) {
                 if (fields.length != 2) {
                     System.out.println(new StringBuffer().append("ERROR: ").append(actor).append(", L\u01b0u th\u00f4ng tin l\u1ed7i! Ch\u00e2\u0301p nh\u00e2\u0323n quay la\u0323i").toString());
                     continue;
@@ -2309,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int index = 0;
                 if (fields[0] != null) {
                     for (int i = 0; i < dataCount; ++i) {
-                        values[index++] = actor.getData(fields[0][i]);
+                        values[index++] = actor.getAttribute(fields[0][i]);
                     }
                 }
 
@@ -2319,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                putSavedState(0, level, actor.actorId, values);
+                putSavedState(0, level, actor.actorID, values);
             }
         }
 
@@ -2352,26 +2358,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         Actor actor;
                         byte[][] fields;
-                        if ((actor = actors[actorSlotIndex[id]]) != null && actor.hasFlags(-2147483628) && (fields = actor.getSaveFields()) != null) {
+                        if ((actor = actors[actorSlotIndex[id]]) != null && actor.hasFlags(-2147483628) && (fields = actor.getFrameData()) != null) {
                             int index = 0;
                             if (fields[0] != null) {
                                 int count = fields[0].length;
 
                                 for (int i = 0; i < count; ++i) {
                                     short value = values[index++];
-                                    Actor.setActorData(actor.actorId, (short) fields[0][i], value);
+                                    Actor.setAttributeOf(actor.actorID, (short) fields[0][i], value);
                                     if (fields[0][i] == 2) {
-                                        actor.flags = value;
+                                        actor.stateBits = value;
                                     } else if (fields[0][i] == 8) {
                                         actor.posX = value << 8;
                                     } else if (fields[0][i] == 9) {
                                         actor.posY = value << 8;
                                     } else if (fields[0][i] == 7) {
-                                        actor.facing = value;
-                                        actor.setFacing(actor.facing);
+                                        actor.actionID = value;
+                                        actor.setAnimation(actor.actionID);
                                     } else if (fields[0][i] == 3) {
-                                        actor.actionId = value;
-                                        actor.setAction(actor.actionId);
+                                        actor.typeIndex = value;
+                                        actor.performAction(actor.typeIndex);
                                     }
                                 }
                             }
@@ -2499,9 +2505,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Actor player = currentMenu;
         if (hudImages[0] != null) {
             hudImages[0].getHeight();
-            if (currentMenu.getData(16402) == 1) {
+            if (currentMenu.getAttribute(16402) == 1) {
                 g.setColor(16466191);
-                g.fillRect(55, 4, 72 * currentMenu.shieldValues[3] / player.stats[2], 10);
+                g.fillRect(55, 4, 72 * currentMenu.savedState[3] / player.stats[2], 10);
                 g.setColor(58879);
                 g.fillRect(53, 24, 63 * player.stats[1] / player.stats[2], 4);
             } else {
@@ -2518,8 +2524,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int grenadeHalfWidth = String.valueOf(currentMenu.stats[37]).length() * digitWidth >> 1;
             DrawUtil.drawDigitSprites(g, hudImages[3], String.valueOf(currentMenu.stats[37]), new int[]{0, 150 + hudImages[6].getWidth() + 5, 7, grenadeHalfWidth << 1, digitHeight});
             g.drawImage(hudImages[7], 150, 20, 20);
-            int scoreHalfWidth = String.valueOf(currentMenu.score).length() * digitWidth >> 1;
-            DrawUtil.drawDigitSprites(g, hudImages[3], String.valueOf(currentMenu.score), new int[]{0, 150 + hudImages[6].getWidth() + 15, 25, scoreHalfWidth << 1, digitHeight});
+            int scoreHalfWidth = String.valueOf(currentMenu.frameCount).length() * digitWidth >> 1;
+            DrawUtil.drawDigitSprites(g, hudImages[3], String.valueOf(currentMenu.frameCount), new int[]{0, 150 + hudImages[6].getWidth() + 15, 25, scoreHalfWidth << 1, digitHeight});
         }
 
     }
@@ -2537,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateStatsTick() {
-        if (Input.isPressed(8192)) {
+        if (KeyState2.isPressed(8192)) {
             setScene(4);
         }
 
@@ -2575,10 +2581,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         pausedByHide = true;
         pauseStartMillis = System.currentTimeMillis();
         if (sceneId == 4) {
-            currentMenu.playAction(0, -1, true);
+            currentMenu.setState(0, -1, true);
         }
 
-        Input.clear();
+        KeyState2.reset();
     }
 
     public final void showNotify() {
@@ -2598,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void updateIdleScreen() {
-        if (Input.isPressed(8192)) {
+        if (KeyState2.isPressed(8192)) {
             setScene(lastSceneId);
         }
 
@@ -2646,7 +2652,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Painter.mainWindow = Painter.createWindow(10, 80, 220, 160, 1, Painter.defaultStyle, 3);
         nameEntry.setup(20, 150, 100, 30, 16711680, 0, 16777215);
         qualifiesHighScore = false;
-        if (findScoreRank(currentMenu.score) != -1) {
+        if (findScoreRank(currentMenu.frameCount) != -1) {
             qualifiesHighScore = true;
         }
 
@@ -2654,31 +2660,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void updateNameEntry2() {
         if (!qualifiesHighScore) {
-            if (Input.isPressed(4096)) {
+            if (KeyState2.isPressed(4096)) {
                 setScene(2);
             }
 
-            if (Input.isPressed(8192)) {
+            if (KeyState2.isPressed(8192)) {
                 setScene(2);
             }
 
         } else {
-            if (Input.isPressed(4096)) {
-                if (nameEntry.text.length() == 0) {
-                    nameEntry.text = "v\u00f4 danh";
+            if (KeyState2.isPressed(4096)) {
+                if (nameEntry.name.length() == 0) {
+                    nameEntry.name = "v\u00f4 danh";
                 }
 
-                insertHighScore(currentMenu.score, nameEntry.text);
+                insertHighScore(currentMenu.frameCount, nameEntry.name);
                 setScene(25);
             }
 
-            if (Input.isPressed(8192)) {
-                if (nameEntry.mode == 0) {
-                    if (nameEntry.text == null || nameEntry.text.length() <= 0) {
+            if (KeyState2.isPressed(8192)) {
+                if (nameEntry.state == 0) {
+                    if (nameEntry.name == null || nameEntry.name.length() <= 0) {
                         setScene(2);
                     }
-                } else if (nameEntry.mode == 1) {
-                    nameEntry.mode = 0;
+                } else if (nameEntry.state == 1) {
+                    nameEntry.state = 0;
                 }
             }
 
@@ -2694,10 +2700,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         Painter.paintWindows(g);
         Painter.paintSoftKeys(g);
-        DrawUtil.drawOutlinedText(g, new StringBuffer().append("\u0110i\u1ec3m s\u1ed1 hi\u1ec7n t\u1ea1i\uff1a").append(currentMenu.score).toString(), 5, 5, 20, 16777215, -1);
+        DrawUtil.drawOutlinedText(g, new StringBuffer().append("\u0110i\u1ec3m s\u1ed1 hi\u1ec7n t\u1ea1i\uff1a").append(currentMenu.frameCount).toString(), 5, 5, 20, 16777215, -1);
         DrawUtil.drawOutlinedText(g, "\u0110\u00f4\u0300ng y\u0301", 5, 320, 36, 16777215, -1);
         if (qualifiesHighScore) {
-            nameEntry.paint(g);
+            nameEntry.draw(g);
         }
 
     }
@@ -2735,7 +2741,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         DrawUtil.fillQuad(g, 0, 200, 240, 40, Integer.MIN_VALUE);
         DrawUtil.fillQuad(g, 0, 240, 240, 40, -1610612736);
         DrawUtil.fillQuad(g, 0, 280, 240, 40, -16777216);
-        if (Input.isHeld(20480)) {
+        if (KeyState2.isHeld(20480)) {
             creditY -= 8;
         } else {
             creditY -= 4;
@@ -2827,10 +2833,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             int lineLength = dialogLines[typewriterLine + typewriterPage * 8].length();
             int linesOnPage = typewriterLineCount >= (typewriterPage + 1) * 8 ? 8 : typewriterLineCount % 8;
-            if (endingCharIndex != lineLength && Input.isPressed(16384)) {
+            if (endingCharIndex != lineLength && KeyState2.isPressed(16384)) {
                 typewriterLine = linesOnPage - 1;
                 endingCharIndex = dialogLines[typewriterLine + typewriterPage * 8].length();
-                Input.clear();
+                KeyState2.reset();
                 return false;
             }
 
@@ -2847,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (typewriterLine == linesOnPage && typewriterPage < typewriterPages) {
                     typewriterLine = linesOnPage - 1;
                     endingCharIndex = lineLength;
-                    if (Input.isPressed(16384)) {
+                    if (KeyState2.isPressed(16384)) {
                         typewriterLine = 0;
                         ++typewriterPage;
                         endingCharIndex = 0;
@@ -2879,10 +2885,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int bound = 0;
         if (focusedActorIndex != -1) {
             bound = 1;
-            gameBoard.bindTo(focusedActorIndex);
-            gameBoard.targetSlot = -1;
-            gameBoard.limit = gameBoard.getData(5);
-            gameBoard.prepare();
+            gameBoard.setIndex(focusedActorIndex);
+            gameBoard.animationID = -1;
+            gameBoard.variant = gameBoard.getAttribute(5);
+            gameBoard.load();
         }
 
         for (int actorId = ActorTables.actorCount - 1; actorId >= 0; --actorId) {
@@ -2891,10 +2897,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             short classId;
             if ((classId = ActorTables.classIds[type]) == 200 && bound == 0) {
                 focusedActorIndex = ActorTables.actorData[15 + ActorTables.actorOffsets[actorId]];
-                gameBoard.bindTo(focusedActorIndex);
-                gameBoard.targetSlot = -1;
-                gameBoard.limit = gameBoard.getData(5);
-                gameBoard.prepare();
+                gameBoard.setIndex(focusedActorIndex);
+                gameBoard.animationID = -1;
+                gameBoard.variant = gameBoard.getAttribute(5);
+                gameBoard.load();
                 // Restart the scan so earlier actors can attach to the tracker.
                 actorId = ActorTables.actorCount;
                 bound = 1;
@@ -2909,8 +2915,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     actor = (AudioState) getActor(actorId);
                 }
 
-                if (actor.trackerId == gameBoard.actorId) {
-                    gameBoard.attach(slot);
+                if (actor.extraA == gameBoard.actorID) {
+                    gameBoard.addTriggered(slot);
                 }
             }
         }

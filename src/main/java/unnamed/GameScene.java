@@ -7,7 +7,7 @@ public final class GameScene extends Actor {
 	public final boolean update() {
 		boolean status = super.update();
 		if (status) {
-			int type = ActorTables.kindTable[classID];
+			int type = ActorTables.classIds[classID];
 			switch (type) {
 				case 2:
 					checkActivate();

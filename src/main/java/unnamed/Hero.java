@@ -67,7 +67,7 @@ public final class Hero extends Actor implements Actions {
         setState(0, -1, true);
         savedState = null;
         GameCanvas.currentMenu.stats[37] = GameCanvas.currentMenu.health;
-        setScene(GameCanvas.startScene);
+        setLevelStats(GameCanvas.reservedValue);
     }
 
     public final void reset2()
@@ -75,11 +75,43 @@ public final class Hero extends Actor implements Actions {
         for(int i = 0; i < stats.length; i++)
             stats[i] = 0;
 
-        setScene(1);
+        setLevelStats(1);
         stats[33] = 1;
         stats[34] = 0; //index for self-state anim table
         health = 10;
         stats[37] = 10;
+    }
+
+    public final void updatePhysics()
+    {
+        super.updatePhysics();
+        onUpdateTargets();
+    }
+
+    private void startAnimation(int action, int setFlags, int clearFlags)
+    {
+        if(setFlags != -1)
+            animation.setFlag(setFlags);
+        if(clearFlags != -1)
+            animation.clearFlag(clearFlags);
+        setAnimation(action);
+    }
+
+    // A level change hands the hero's facing over as a state word.
+    public final int decodeState(int state)
+    {
+        return state < 0 ? -1 : 1;
+    }
+
+    public final void applyState(int direction)
+    {
+        setFacing(direction);
+    }
+
+    public final void leaveCutscene()
+    {
+        animIndex = -1;
+        velX = velY = accelX = accelY = 0;
     }
 
     public final boolean performAction(int typeIndex) {
@@ -93,7 +125,7 @@ public final class Hero extends Actor implements Actions {
         {
             moveMask &= -2;
         }
-        stateFlags = 1548;
+        lastFlags = 1548;
 
         switch(typeIndex) {
 		case 26: //'\032'
@@ -179,7 +211,7 @@ public final class Hero extends Actor implements Actions {
                 setAnimation(actionTable[28][0]);
                 break;
             case 29: // '\035'
-                animation = new Animator(ActorTables.sprites[animationID], posX >> 8, posY >> 8);
+                animation = new Animator(ActorTables.animations[animationID], posX >> 8, posY >> 8);
                 setAnimation(actionTable[29][0]);
                 break;
             }
@@ -394,7 +426,7 @@ public final class Hero extends Actor implements Actions {
 
     private boolean tryCrouch()
     {
-        if(KeyState2.isTapped(getFaceMask(true)))
+        if(KeyState2.isRepeated(getFaceMask(true)))
         {
             setState(2, -1, true);
             return true;
@@ -525,9 +557,9 @@ public final class Hero extends Actor implements Actions {
         int i = (posX >> 8) / 16;
         int j = ((posY >> 8) + 1) / 16;
         // drop through a tile of type 17 when pressing down
-        if(typeIndex == 9 && GameCanvas.mapView.game.tileAt(i, j) == 17 && KeyState2.isPressed(2))
+        if(typeIndex == 9 && GameCanvas.mapView.game.getTile(i, j) == 17 && KeyState2.isPressed(2))
         {
-            gripping = false;
+            horizontalScan = false;
             posY += 4096;
             falling = true;
             performAction(6);
@@ -544,8 +576,8 @@ public final class Hero extends Actor implements Actions {
         if(effectAnimator != null)
         {
             effectAnimator.setPosition(posX >> 8, posY >> 8);
-            effectAnimator.draw(g, null);
-            effectAnimator.nextFrame();
+            effectAnimator.drawClipped(g, null);
+            effectAnimator.update();
             if(effectAnimator.hasFlag(4))
             {
                 effectAnimator.release();
@@ -880,7 +912,7 @@ public final class Hero extends Actor implements Actions {
         if(typeIndex == 0 || typeIndex == 1)
         {
             Actor nearest = findNearest(-1, 1, 240, 0, 0);
-            if(nearest != null && !hasAttribute(nearest.actorID, 0x80000080) && isLeftOf(nearest) && Math.abs(posX - nearest.posX) < stats[36] << 8 && Math.abs(posY - nearest.posY) < 16 && (KeyState2.isPressed(16384) || KeyState2.isHeld(16384)) && ActorTables.typeIds[nearest.classID] != 26 && nearest.animationID != 12 && nearest.animationID != 21 && nearest.animationID != 18)
+            if(nearest != null && !hasAttribute(nearest.actorID, 0x80000080) && isLeftOf(nearest) && Math.abs(posX - nearest.posX) < stats[36] << 8 && Math.abs(posY - nearest.posY) < 16 && (KeyState2.isPressed(16384) || KeyState2.isHeld(16384)) && ActorTables.classIds[nearest.classID] != 26 && nearest.animationID != 12 && nearest.animationID != 21 && nearest.animationID != 18)
             {
                 performAction(3);
                 resetCombo(1);
@@ -1327,15 +1359,15 @@ public final class Hero extends Actor implements Actions {
     {
         fillBoundsWorld(2, tmpRectA);
         Object obj = null;
-        for(int i = GameCanvas.firstActor; i != -1; i = GameCanvas.nextActor[i])
+        for(int i = GameCanvas.activeHead; i != -1; i = GameCanvas.actorNext[i])
         {
             Actor item = GameCanvas.actors[i];
             int j = 0;
-            if(ActorTables.typeIds[item.classID] == 34)
+            if(ActorTables.classIds[item.classID] == 34)
             {
                 item.fillBoundsWorld(1, tmpRectA);
                 fillBoundsWorld(1, tmpRectB);
-                if(Geometry.rectsOverlap(tmpRectA, tmpRectB) && item.flagCounters[2] != -1)
+                if(DrawUtil.rectsOverlap(tmpRectA, tmpRectB) && item.flagCounters[2] != -1)
                 {
                     item.performAction(2);
                     if(item.actionID == 1)
@@ -1371,7 +1403,7 @@ public final class Hero extends Actor implements Actions {
                     actorID = item.flagCounters[2];
                     if(GameCanvas.currentMenu.getAttribute(0x4012) == 1)
                         stats[1] = stats[2];
-                    short t = GameCanvas.actorSlots[actorID];
+                    short t = GameCanvas.actorSlotIndex[actorID];
                     Actor slotActor = GameCanvas.actors[t];
                     actionID = slotActor.actionID;
                     animationID = slotActor.animationID;
@@ -1401,7 +1433,7 @@ public final class Hero extends Actor implements Actions {
     }
 
     public final void onUpdateTargets() {
-        for(int i = GameCanvas.firstActor; i != -1; i = GameCanvas.nextActor[i])
+        for(int i = GameCanvas.activeHead; i != -1; i = GameCanvas.actorNext[i])
         {
             Actor other;
             if((other = GameCanvas.actors[i]).hasClassFlag(32))
@@ -1412,7 +1444,7 @@ public final class Hero extends Actor implements Actions {
                 if (other != this) {
                     if (tryTarget(other))
 					{
-						checkTargetEffects();
+						updateBlockFlags();
 					}
                 }
                 if (pendingDX != 0) {
@@ -1429,7 +1461,7 @@ public final class Hero extends Actor implements Actions {
 				{
 					onTargetEvent(1, other);
 					aimTarget = computeHitMask(other, 6);
-					checkTargetEffects();
+					updateBlockFlags();
 				}
                 else
 				{
@@ -1442,7 +1474,7 @@ public final class Hero extends Actor implements Actions {
     public final boolean tryTarget(Actor other)
     {
         short n;
-        switch (n = ActorTables.typeIds[other.classID]) {
+        switch (n = ActorTables.classIds[other.classID]) {
             case 21: // '\025'
             case 23: // '\027'
             case 29: // '\035'
@@ -1458,7 +1490,7 @@ public final class Hero extends Actor implements Actions {
                 }
                 this.target.fillBoundsWorld(1, tmpRectA);
                 fillBoundsWorld(1, tmpRectB);
-                if (this.target == other && !Geometry.rectsOverlap(tmpRectA, tmpRectB)) {
+                if (this.target == other && !DrawUtil.rectsOverlap(tmpRectA, tmpRectB)) {
                     aimTarget = 0;
                     this.target = null;
                     return false;
@@ -1478,7 +1510,7 @@ public final class Hero extends Actor implements Actions {
                 }
                 this.target.fillBoundsWorld(1, tmpRectA);
                 fillBoundsWorld(1, tmpRectB);
-                if (this.target == other && !Geometry.rectsOverlap(tmpRectA, tmpRectB)) {
+                if (this.target == other && !DrawUtil.rectsOverlap(tmpRectA, tmpRectB)) {
                     aimTarget = 0;
                     this.target = null;
                     return false;
@@ -1496,7 +1528,7 @@ public final class Hero extends Actor implements Actions {
                 }
                 this.target.fillBoundsWorld(1, tmpRectA);
                 fillBoundsWorld(1, tmpRectB);
-                if (this.target == other && !Geometry.rectsOverlap(tmpRectA, tmpRectB)) {
+                if (this.target == other && !DrawUtil.rectsOverlap(tmpRectA, tmpRectB)) {
                     aimTarget = 0;
                     this.target = null;
                     return false;
@@ -1518,7 +1550,7 @@ public final class Hero extends Actor implements Actions {
                     target = actor;
                 }
             }
-            if(actor != null && isLeftOf(actor) && (typeIndex == 1 || typeIndex == 2) && actor.hasClassFlag(16) && touchingSolid && !flagA && !flagB)
+            if(actor != null && isLeftOf(actor) && (typeIndex == 1 || typeIndex == 2) && actor.hasClassFlag(16) && touchingSolid && !blockedLeft && !blockedRight)
             {
 
                 performAction(19);
@@ -1555,7 +1587,7 @@ public final class Hero extends Actor implements Actions {
         fillBoundsRaw(1, tmpRectB);
         if(hasFlags(0x80000001))
         {
-            if(!flagA || actionID == actionTable[19][0] || actionID == actionTable[19][1])
+            if(!blockedLeft || actionID == actionTable[19][0] || actionID == actionTable[19][1])
             {
                 posX = target.posX + (tmpRectA[2] - tmpRectB[0] << 8);
                 if(velX != 0)
@@ -1563,7 +1595,7 @@ public final class Hero extends Actor implements Actions {
                 return;
             }
         } else
-        if(!flagA || actionID == actionTable[19][0] || actionID == actionTable[19][1])
+        if(!blockedLeft || actionID == actionTable[19][0] || actionID == actionTable[19][1])
         {
             posX = target.posX + (tmpRectA[0] - tmpRectB[2] << 8);
             if(velX != 0)
@@ -1589,7 +1621,7 @@ public final class Hero extends Actor implements Actions {
             updateState();
             if(GameCanvas.sceneId == 2 || GameCanvas.sceneId == 23)
                 return false;
-            clampToRect2();
+            moveWithCollisions();
             if(hitLeftEdge)
                 GameCanvas.setScene(23);
             if(Camera.bounded)
@@ -1611,7 +1643,7 @@ public final class Hero extends Actor implements Actions {
         if(stunTimer <= 0 || stunTimer % 2 == 0) // blink while stunned
         {
             animation.setPosition(posX >> 8, posY >> 8);
-            animation.draw(g, null);
+            animation.drawClipped(g, null);
             drawEffect(g);
         }
     }
@@ -1836,7 +1868,7 @@ public final class Hero extends Actor implements Actions {
         if(actionID == actionTable[23][0] && animation.hasFlag(4))
         {
             animation.clearFlag(8);
-            checkTargetEffects();
+            updateBlockFlags();
             performAction(0);
             startAnimation(actionTable[0][0], 8, 3);
             posY += 256;
@@ -1884,7 +1916,7 @@ public final class Hero extends Actor implements Actions {
             {
                 if(!flag || !blockedBelow)
                 {
-                    if(animation.frame == 0)
+                    if(animation.sequenceIndex == 0)
                     {
                         animation.setFlag(8);
                         animation.clearFlag(2);
@@ -1918,7 +1950,7 @@ public final class Hero extends Actor implements Actions {
                 }
             } else
             {
-                animation.frameTarget = -1;
+                animation.frameTime = -1;
                 velY = 0;
             }
         } else
@@ -1935,7 +1967,7 @@ public final class Hero extends Actor implements Actions {
                 animation.clearFlag(2);
                 animation.setFlag(1);
                 setAnimation(actionTable[24][0]);
-                posY -= animation.bounds[3] + 1 << 8;
+                posY -= animation.boxes[3] + 1 << 8;
                 flagCounters[0] = 1;
                 return;
             }
@@ -1978,7 +2010,7 @@ public final class Hero extends Actor implements Actions {
             updateFlightCheck();
             if(animation.hasFlag(4))
             {
-                posY += animation.bounds[3] << 8;
+                posY += animation.boxes[3] << 8;
                 animation.setFlag(8);
                 setAnimation(actionTable[6][2]);
                 return;
@@ -2005,7 +2037,7 @@ public final class Hero extends Actor implements Actions {
                 flagCounters[0] = 1;
                 setAnimation(actionTable[24][0]);
                 posX = slopeTargetX;
-                posY = slopeTargetY - (animation.bounds[3] - animation.bounds[1] << 8);
+                posY = slopeTargetY - (animation.boxes[3] - animation.boxes[1] << 8);
                 return;
             }
         } else
@@ -2086,7 +2118,7 @@ public final class Hero extends Actor implements Actions {
             posY = slopeTargetY;
             performAction(14);
             setAnimation(actionTable[14][0]);
-            addFlags(8);
+            animation.setFlag(8);
         }
         if(actionID == actionTable[25][0] && animation.hasFlag(4))
         {
@@ -2152,7 +2184,7 @@ public final class Hero extends Actor implements Actions {
         {
             performAction(6);
             startAnimation(actionTable[6][3], 0, 1);
-            addFlags(8);
+            animation.setFlag(8);
             moveMask |= 0x1000000;
             moveMask &= -33;
             return;
@@ -2193,7 +2225,7 @@ public final class Hero extends Actor implements Actions {
             if(actionID != actionTable[26][1])
             {
                 setAnimation(actionTable[26][1]);
-                addFlags(8);
+                animation.setFlag(8);
             }
             if(pendulumIdle)
             {
@@ -2218,7 +2250,7 @@ public final class Hero extends Actor implements Actions {
             if(actionID != actionTable[26][2])
             {
                 setAnimation(actionTable[26][2]);
-                addFlags(8);
+                animation.setFlag(8);
             }
             if(pendulumIdle)
             {
@@ -2239,8 +2271,8 @@ public final class Hero extends Actor implements Actions {
             canSwingRight = false;
         }
         updatePendulum();
-        int i = Geometry.scaleByCos(swingPos << 8, pendulumAngle);
-        int j = Geometry.scaleBySin(swingPos << 8, pendulumAngle);
+        int i = DrawUtil.scaleByCos(swingPos << 8, pendulumAngle);
+        int j = DrawUtil.scaleBySin(swingPos << 8, pendulumAngle);
         posX = anchorX + i;
         posY = anchorY + j;
     }
@@ -2367,7 +2399,7 @@ public final class Hero extends Actor implements Actions {
 		Actor bullet = Actor.spawnActor(spawnType, (tmpRectA[0] + tmpRectA[2]) / 2 << 8,
 				(tmpRectA[1] + tmpRectA[3]) / 2 << 8, false);
 		bullet.frameBase = 100;
-		int i = Geometry.randomInRange(0, 2);
+		int i = DrawUtil.randomInRange(0, 2);
 		if(!hasFlags(0x80000001))
 	    {
 	        if(i == 1)
@@ -2418,7 +2450,7 @@ public final class Hero extends Actor implements Actions {
             return;
         }
         int i = readValueD();
-        GameCanvas.effectsLayer.spawn(FrameData.effectIds[i], (posX >> 8) + tmpRectA[2], (posY >> 8) + tmpRectA[3], hasFlags(0x80000001), (short)1);
+        GameCanvas.effectsLayer.spawnBullets(FrameData.effectIds[i], (posX >> 8) + tmpRectA[2], (posY >> 8) + tmpRectA[3], hasFlags(0x80000001), (short)1);
         spawnBullet();
         if(typeIndex == 28)
             return;

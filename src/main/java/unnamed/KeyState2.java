@@ -157,6 +157,10 @@ public final class KeyState2 {
 		return (heldKeys & mask) != 0;
 	}
 
+	public static final boolean noKeyHeld() {
+		return heldKeys == 0;
+	}
+
 	public static final boolean isAnyPressed() {
 		return pressedKeys != 0;
 	}

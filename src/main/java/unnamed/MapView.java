@@ -39,32 +39,32 @@ public final class MapView {
     }
 
     public static final void initBuffer() {
-        if ((Screen.width % 16) == 0) {
-            bufferWidth = Screen.width + 16;
+        if ((Config.screenWidth % 16) == 0) {
+            bufferWidth = Config.screenWidth + 16;
         } else {
-            bufferWidth = ((Screen.width / 16) + 2) * 16;
+            bufferWidth = ((Config.screenWidth / 16) + 2) * 16;
         }
-        if ((Screen.height % 16) == 0) {
-            bufferHeight = Screen.height + 32;
+        if ((Config.screenHeight % 16) == 0) {
+            bufferHeight = Config.screenHeight + 32;
         } else {
-            bufferHeight = ((Screen.height / 16) + 2) * 16;
+            bufferHeight = ((Config.screenHeight / 16) + 2) * 16;
         }
         buffer = Image.createImage(bufferWidth, bufferHeight);
         bufferGraphics = buffer.getGraphics();
     }
 
     public final void updateView(int cameraX, int cameraY, boolean forceRedraw) {
-        if (Logger.collisionView) {
+        if (Assert.collisionView) {
             return;
         }
         if (scaled) {
-            cameraX = (cameraX * (scaledWidth - Screen.width)) / (game.pixelWidth - Screen.width);
-            cameraY = (cameraY * (scaledHeight - Screen.height)) / (game.pixelHeight - Screen.height);
+            cameraX = (cameraX * (scaledWidth - Config.screenWidth)) / (game.pixelWidth - Config.screenWidth);
+            cameraY = (cameraY * (scaledHeight - Config.screenHeight)) / (game.pixelHeight - Config.screenHeight);
         }
         int startCol = cameraX / 16;
-        int endCol = startCol + ((Screen.width + 16 - 1) / 16);
+        int endCol = startCol + ((Config.screenWidth + 16 - 1) / 16);
         int startRow = cameraY / 16;
-        int endRow = startRow + (Screen.height / 16) + 1;
+        int endRow = startRow + (Config.screenHeight / 16) + 1;
         if (forceRedraw) {
             redrawRegion(startCol, startRow, endCol, endRow);
             lastStartCol = startCol;
@@ -111,54 +111,54 @@ public final class MapView {
         if (startRow < 0) {
             startRow = 0;
         }
-        if (endCol >= game.columns) {
-            endCol = game.columns - 1;
+        if (endCol >= game.mapWidth) {
+            endCol = game.mapWidth - 1;
         }
-        if (endRow >= game.rows) {
-            endRow = game.rows - 1;
+        if (endRow >= game.mapHeight) {
+            endRow = game.mapHeight - 1;
         }
         int drawY = (startRow * 16) % bufferHeight;
         for (int row = startRow; row <= endRow; row++) {
             int drawX = (startCol * 16) % bufferWidth;
             for (int col = startCol; col <= endCol; col++) {
-                for (int layer = 0; layer < game.layerCount; layer++) {
-                    int idx = (game.columns * row) + col;
+                for (int layer = 0; layer < game.headerVersion; layer++) {
+                    int idx = (game.mapWidth * row) + col;
                     int layerCellData = row;
                     if (layer == layerFirst) {
-                        cellValue = game.backLayer[idx];
+                        cellValue = game.typeLayer[idx];
                         if (cellValue < -1) {
                             cellValue &= 0xff;
                         }
                     } else if (layer == layerSecond) {
-                        cellValue = game.frontLayer[idx];
+                        cellValue = game.dataLayer[idx];
                         if (cellValue < -1) {
                             cellValue &= 0xff;
                         }
                     } else if (layer == layerComputed) {
-                        cellValue = game.getCollision(col, row);
+                        cellValue = game.getTile(col, row);
                     }
                     if (cellValue >= 0) {
                         if (layer == 0) {
                             try {
-                                int tileIndex = game.backTiles[cellValue << 1] & 0xff;
-                                byte tileFlag = game.backTiles[(cellValue << 1) + 1];
+                                int tileIndex = game.lookupA[cellValue << 1] & 0xff;
+                                byte tileFlag = game.lookupA[(cellValue << 1) + 1];
                                 int mapIdx = tileIndex << 1;
-                                byte spriteSetIdx = game.backFrames[mapIdx++];
-                                int spriteIdx = game.backFrames[mapIdx] & 0xff;
-                                GameMap.sprites[spriteSetIdx].drawFrame(bufferGraphics, spriteIdx, drawX, drawY, 20, tileFlag);
+                                byte spriteSetIdx = game.lookupB[mapIdx++];
+                                int spriteIdx = game.lookupB[mapIdx] & 0xff;
+                                GameMap.entities[spriteSetIdx].drawFrame(bufferGraphics, spriteIdx, drawX, drawY, 20, tileFlag);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else if (layer == 1) {
                             if (!scaled) {
-                                int tileIndex = game.frontTiles[cellValue << 1] & 0xff;
-                                byte tileFlag = game.frontTiles[(cellValue << 1) + 1];
+                                int tileIndex = game.lookupC[cellValue << 1] & 0xff;
+                                byte tileFlag = game.lookupC[(cellValue << 1) + 1];
                                 int mapIdx = tileIndex << 1;
-                                byte spriteSetIdx = game.frontFrames[mapIdx++];
-                                int spriteIdx = game.frontFrames[mapIdx] & 0xff;
-                                GameMap.sprites[spriteSetIdx].drawFrame(bufferGraphics, spriteIdx, drawX, drawY, 20, tileFlag);
+                                byte spriteSetIdx = game.lookupD[mapIdx++];
+                                int spriteIdx = game.lookupD[mapIdx] & 0xff;
+                                GameMap.entities[spriteSetIdx].drawFrame(bufferGraphics, spriteIdx, drawX, drawY, 20, tileFlag);
                             }
-                        } else if (layer == 2 && Logger.showCollision) {
+                        } else if (layer == 2 && Assert.showCollision) {
                             drawCellMarker(cellValue, drawX, drawY, layerCellData);
                         }
                     } else if (layer == 0) {
@@ -223,10 +223,10 @@ public final class MapView {
     }
 
     public final void paint(Graphics graphics, int viewX, int viewY) {
-        if (Logger.collisionView) {
-            graphics.setClip(0, 0, Screen.width, Screen.height);
+        if (Assert.collisionView) {
+            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
             graphics.setColor(10461087);
-            graphics.fillRect(0, 0, Screen.width, Screen.height);
+            graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
             drawCellLabels(viewX, viewY, graphics);
             return;
         }
@@ -237,44 +237,44 @@ public final class MapView {
         int startX;
         int endX;
         if (scaled) {
-            renderX = (viewX * (scaledWidth - Screen.width)) / (game.pixelWidth - Screen.width);
-            renderY = (viewY * (scaledHeight - Screen.height)) / (game.pixelHeight - Screen.height);
+            renderX = (viewX * (scaledWidth - Config.screenWidth)) / (game.pixelWidth - Config.screenWidth);
+            renderY = (viewY * (scaledHeight - Config.screenHeight)) / (game.pixelHeight - Config.screenHeight);
             startX = renderX % bufferWidth;
-            endX = (renderX + Screen.width) % bufferWidth;
+            endX = (renderX + Config.screenWidth) % bufferWidth;
         } else {
             startX = renderX % bufferWidth;
-            endX = (renderX + Screen.width) % bufferWidth;
+            endX = (renderX + Config.screenWidth) % bufferWidth;
         }
         if (scaled) {
-            if (renderY >= scaledHeight - Screen.height) {
-                scaledStartY = (scaledHeight - Screen.height) % bufferHeight;
+            if (renderY >= scaledHeight - Config.screenHeight) {
+                scaledStartY = (scaledHeight - Config.screenHeight) % bufferHeight;
                 scaledEndY = 0;
             } else {
                 scaledStartY = renderY % bufferHeight;
-                scaledEndY = (renderY + Screen.height) % bufferHeight;
+                scaledEndY = (renderY + Config.screenHeight) % bufferHeight;
             }
         } else {
             scaledStartY = renderY % bufferHeight;
-            scaledEndY = (renderY + Screen.height) % bufferHeight;
+            scaledEndY = (renderY + Config.screenHeight) % bufferHeight;
         }
         // The buffer wraps around, so the visible area may be split into up to four parts.
         if (!useBounds) {
             drawLayer(graphics, (short) (viewY / 16), (short) (viewX / 16), (byte) (viewY % 16), (byte) (viewX % 16));
         } else if (scaledEndY > scaledStartY) {
             if (endX > startX) {
-                drawImageRegion(graphics, startX, scaledStartY, Screen.width, Screen.height, 0, 0);
+                drawImageRegion(graphics, startX, scaledStartY, Config.screenWidth, Config.screenHeight, 0, 0);
             } else {
-                drawImageRegion(graphics, startX, scaledStartY, Screen.width - endX, Screen.height, 0, 0);
-                drawImageRegion(graphics, 0, scaledStartY, endX, Screen.height, 0 + (Screen.width - endX), 0);
+                drawImageRegion(graphics, startX, scaledStartY, Config.screenWidth - endX, Config.screenHeight, 0, 0);
+                drawImageRegion(graphics, 0, scaledStartY, endX, Config.screenHeight, 0 + (Config.screenWidth - endX), 0);
             }
         } else if (endX > startX) {
-            drawImageRegion(graphics, startX, scaledStartY, Screen.width, Screen.height - scaledEndY, 0, 0);
-            drawImageRegion(graphics, startX, 0, Screen.width, scaledEndY, 0, 0 + (Screen.height - scaledEndY));
+            drawImageRegion(graphics, startX, scaledStartY, Config.screenWidth, Config.screenHeight - scaledEndY, 0, 0);
+            drawImageRegion(graphics, startX, 0, Config.screenWidth, scaledEndY, 0, 0 + (Config.screenHeight - scaledEndY));
         } else {
-            drawImageRegion(graphics, startX, scaledStartY, Screen.width - endX, Screen.height - scaledEndY, 0, 0);
-            drawImageRegion(graphics, startX, 0, Screen.width - endX, scaledEndY, 0, 0 + (Screen.height - scaledEndY));
-            drawImageRegion(graphics, 0, scaledStartY, endX, Screen.height - scaledEndY, 0 + (Screen.width - endX), 0);
-            drawImageRegion(graphics, 0, 0, endX, scaledEndY, 0 + (Screen.width - endX), 0 + (Screen.height - scaledEndY));
+            drawImageRegion(graphics, startX, scaledStartY, Config.screenWidth - endX, Config.screenHeight - scaledEndY, 0, 0);
+            drawImageRegion(graphics, startX, 0, Config.screenWidth - endX, scaledEndY, 0, 0 + (Config.screenHeight - scaledEndY));
+            drawImageRegion(graphics, 0, scaledStartY, endX, Config.screenHeight - scaledEndY, 0 + (Config.screenWidth - endX), 0);
+            drawImageRegion(graphics, 0, 0, endX, scaledEndY, 0 + (Config.screenWidth - endX), 0 + (Config.screenHeight - scaledEndY));
         }
         drawBackground(graphics);
         if (scaled) {
@@ -289,38 +289,38 @@ public final class MapView {
         for (int row = startRow; row <= rowEnd; row++) {
             if (row < 0) {
                 continue;
-            } else if (row >= game.rows) {
+            } else if (row >= game.mapHeight) {
                 return;
             } else {
                 for (int col = startCol; col <= colEnd; col++) {
                     if (col < 0) {
                         continue;
-                    } else if (col >= game.columns) {
+                    } else if (col >= game.mapWidth) {
                         break;
                     } else {
-                        int drawX = ((col - startCol) * GameMap.tileWidth) - offsetX;
-                        int drawY = ((row - startRow) * GameMap.tileHeight) - offsetY;
-                        cellValue = game.backLayer[(game.columns * row) + col];
+                        int drawX = ((col - startCol) * GameMap.tileScaleX) - offsetX;
+                        int drawY = ((row - startRow) * GameMap.tileScaleY) - offsetY;
+                        cellValue = game.typeLayer[(game.mapWidth * row) + col];
                         if (cellValue != -1) {
                             cellValue &= 0xff;
                         }
                         if (!scaled && cellValue > -1) {
-                            int tileIndex = game.backTiles[cellValue << 1];
-                            byte tileFlag = game.backTiles[(cellValue << 1) + 1];
-                            byte spriteSetIdx = game.backFrames[tileIndex << 1];
-                            int spriteIdx = game.backFrames[(tileIndex << 1) + 1];
-                            GameMap.sprites[spriteSetIdx].drawFrame(graphics, spriteIdx, drawX, drawY, 20, tileFlag);
+                            int tileIndex = game.lookupA[cellValue << 1];
+                            byte tileFlag = game.lookupA[(cellValue << 1) + 1];
+                            byte spriteSetIdx = game.lookupB[tileIndex << 1];
+                            int spriteIdx = game.lookupB[(tileIndex << 1) + 1];
+                            GameMap.entities[spriteSetIdx].drawFrame(graphics, spriteIdx, drawX, drawY, 20, tileFlag);
                         }
-                        cellValue = game.frontLayer[(game.columns * row) + col];
+                        cellValue = game.dataLayer[(game.mapWidth * row) + col];
                         if (cellValue != -1) {
                             cellValue &= 0xff;
                         }
                         if (cellValue > -1) {
-                            int tileIndex = game.frontTiles[cellValue << 1] & 0xff;
-                            byte tileFlag = game.frontTiles[(cellValue << 1) + 1];
-                            byte spriteSetIdx = game.frontFrames[tileIndex << 1];
-                            int spriteIdx = game.frontFrames[(tileIndex << 1) + 1] & 0xff;
-                            GameMap.sprites[spriteSetIdx].drawFrame(graphics, spriteIdx, drawX, drawY, 20, tileFlag);
+                            int tileIndex = game.lookupC[cellValue << 1] & 0xff;
+                            byte tileFlag = game.lookupC[(cellValue << 1) + 1];
+                            byte spriteSetIdx = game.lookupD[tileIndex << 1];
+                            int spriteIdx = game.lookupD[(tileIndex << 1) + 1] & 0xff;
+                            GameMap.entities[spriteSetIdx].drawFrame(graphics, spriteIdx, drawX, drawY, 20, tileFlag);
                         }
                     }
                 }
@@ -330,15 +330,15 @@ public final class MapView {
 
     public final void drawCellLabels(int viewX, int viewY, Graphics graphics) {
         int startCol = viewX / 16;
-        int endCol = (viewX + Screen.width) / 16;
+        int endCol = (viewX + Config.screenWidth) / 16;
         int startRow = viewY / 16;
-        int endRow = (viewY + Screen.height) / 16;
+        int endRow = (viewY + Config.screenHeight) / 16;
         for (int row = startRow; row <= endRow; row++) {
             for (int col = startCol; col <= endCol; col++) {
                 int drawX = col * 16;
                 int drawY = row * 16;
                 graphics.setClip(0, 0, bufferWidth, bufferHeight);
-                switch (game.getCollision(col, row)) {
+                switch (game.getTile(col, row)) {
                     case 4:
                         graphics.setColor(16777184);
                         graphics.fillRect(drawX - viewX, drawY - viewY, 15, 15);
@@ -376,7 +376,7 @@ public final class MapView {
                         graphics.drawString(String.valueOf(9), drawX - viewX, drawY - viewY, 20);
                         break;
                     case 10:
-                        if ((GameCanvas.mapView.game.getCollision(col, row) & 64) == 64) {
+                        if ((GameCanvas.mapView.game.getTile(col, row) & 64) == 64) {
                             graphics.setColor(11141290);
                             graphics.fillRect(drawX - viewX, drawY - viewY, 15, 15);
                         } else {
@@ -403,7 +403,7 @@ public final class MapView {
     }
 
     public static final void setMap(int mapId) {
-        if (GameCanvas.isMode((byte) 2) || GameCanvas.isMode((byte) 4)) {
+        if (GameCanvas.hasFlag((byte) 2) || GameCanvas.hasFlag((byte) 4)) {
             scaled = true;
             scaledWidth = mapSizes[mapId << 1];
             scaledHeight = mapSizes[(mapId << 1) + 1];
@@ -421,13 +421,13 @@ public final class MapView {
 
     // Draws the background twice side by side so that it scrolls without gaps.
     public static final void drawBackground(Graphics graphics) {
-        if (GameCanvas.isMode((byte) 2) || GameCanvas.isMode((byte) 4)) {
+        if (GameCanvas.hasFlag((byte) 2) || GameCanvas.hasFlag((byte) 4)) {
             graphics.setClip(0, 0, 240, 320);
             int scrollBaseY = 0;
-            if (!GameCanvas.isMode((byte) 4)) {
+            if (!GameCanvas.hasFlag((byte) 4)) {
                 scrollBaseY = Camera.cameraY;
             }
-            if (GameCanvas.gameState != 2) {
+            if (GameCanvas.sceneId != 2) {
                 graphics.drawImage(backgroundImage, backgroundX + backgroundOffset, backgroundY - scrollBaseY, 36);
                 int xOffset = backgroundOffset < 0 ? -1 : 1;
                 graphics.drawImage(backgroundImage, (backgroundX + backgroundOffset) - (xOffset * backgroundImage.getWidth()), backgroundY - scrollBaseY, 36);

@@ -173,7 +173,7 @@ public final class NameEntry {
      * @param g Graphics context
      */
     public final void draw(Graphics g) {
-        g.setFont(Screen.font);
+        g.setFont(Config.font);
 
         // Draw prompt text
         g.setColor(borderColor);

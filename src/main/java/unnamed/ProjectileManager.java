@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ProjectileManager {
-    public static AnimationPlayer sprite;
+    public static Animator sprite;
     private static short[][] slots = new short[100][36];
     private static short[] hitBox = new short[4];
     private static short[] tmpBox = new short[4];
@@ -113,14 +113,14 @@ public final class ProjectileManager {
         slot[22] = 1;
         slot[23] = owner;
         short dataId = slot[1];
-        ActorData data = ActorTables.dataTable[dataId];
+        ActorData data = ActorTables.animations[dataId];
         if (sprite == null) {
-            sprite = new AnimationPlayer(data, slot[13], slot[14]);
+            sprite = new Animator(data, slot[13], slot[14]);
         }
 
-        sprite.setAnim(slot[2]);
+        sprite.setAction(slot[2]);
         Assert.check(data != null, "Hoạt hình viên đạn rỗng");
-        short[] bounds = sprite.boundsOf((byte)1, slot[2], slot[19]);
+        short[] bounds = sprite.getPoseSlice((byte)1, slot[2], slot[19]);
         slot[18] = bounds[0];
         slot[17] = bounds[1];
         if (!isInView(slot)) {
@@ -367,8 +367,8 @@ public final class ProjectileManager {
                 edge = hitBox[1];
                 int tileX = probeX / 16;
                 int tileY = edge / 16;
-                int tile = GameCanvas.mapView.tiles.tileAt(tileX, tileY);
-                if (Actor.isAttackable(tile)) {
+                int tile = GameCanvas.mapView.game.getTile(tileX, tileY);
+                if (Actor.isFreeTile(tile)) {
                     if (velX > 0) {
                         slot[13] = (short)(tileX * 16);
                     } else if (velX < 0) {
@@ -381,7 +381,7 @@ public final class ProjectileManager {
 
                 edge = hitBox[3];
                 tileY = edge / 16;
-                if (Actor.isAttackable(GameCanvas.mapView.tiles.tileAt(tileX, tileY))) {
+                if (Actor.isFreeTile(GameCanvas.mapView.game.getTile(tileX, tileY))) {
                     if (velX > 0) {
                         slot[13] = (short)(tileX * 16);
                     } else if (velX < 0) {
@@ -402,7 +402,7 @@ public final class ProjectileManager {
                 edge = hitBox[0];
                 int tileX = edge / 16;
                 int tileY = probeY / 16;
-                if (Actor.isAttackable(GameCanvas.mapView.tiles.tileAt(tileX, tileY))) {
+                if (Actor.isFreeTile(GameCanvas.mapView.game.getTile(tileX, tileY))) {
                     if (velY > 0) {
                         slot[14] = (short)(tileY * 16);
                     } else if (velY < 0) {
@@ -415,7 +415,7 @@ public final class ProjectileManager {
 
                 edge = hitBox[2];
                 tileX = edge / 16;
-                if (Actor.isAttackable(GameCanvas.mapView.tiles.tileAt(tileX, tileY))) {
+                if (Actor.isFreeTile(GameCanvas.mapView.game.getTile(tileX, tileY))) {
                     if (velY > 0) {
                         slot[14] = (short)(tileY * 16);
                     } else if (velY < 0) {
@@ -458,9 +458,9 @@ public final class ProjectileManager {
             int actorIndex;
             short damage;
             if (slot[23] == 1 && slot[3] != 0) {
-                for (actorIndex = GameCanvas.firstActor; actorIndex != -1; actorIndex = GameCanvas.nextActor[actorIndex]) {
+                for (actorIndex = GameCanvas.activeHead; actorIndex != -1; actorIndex = GameCanvas.actorNext[actorIndex]) {
                     Actor actor = GameCanvas.actors[actorIndex];
-                    if ((type = ActorTables.typeTable[actor.classID]) == 52 || type == 201) {
+                    if ((type = ActorTables.classIds[actor.classID]) == 52 || type == 201) {
                         if (!actor.targetable) {
                             continue;
                         }
@@ -470,11 +470,11 @@ public final class ProjectileManager {
                         computeBox(slot, hitBox);
                         actor.fillBoundsWorld(1, tmpBox);
                         if (DrawUtil.rectsOverlap(hitBox, tmpBox)) {
-                            if (ActorTables.typeTable[actor.classID] == 201 && slot[23] == 1) {
+                            if (ActorTables.classIds[actor.classID] == 201 && slot[23] == 1) {
                                 lastHitBox = new short[4];
                                 System.arraycopy(hitBox, 0, lastHitBox, 0, 4);
-                                if (AudioState.pendingSfx == 0) {
-                                    AudioState.pendingSfx = 4;
+                                if (AudioState.shakeCount == 0) {
+                                    AudioState.shakeCount = 4;
                                 }
                             }
 
@@ -486,7 +486,7 @@ public final class ProjectileManager {
                             }
 
                             actor.tryTakeDamage(damage);
-                            if (ActorTables.typeTable[actor.classID] != 201 && !actor.stopped) {
+                            if (ActorTables.classIds[actor.classID] != 201 && !actor.stopped) {
                                 actor.setAnimation(0);
                             }
 
@@ -536,21 +536,21 @@ public final class ProjectileManager {
 
     private void drawSlot(short[] slot, Graphics g) {
         if (sprite == null && slot[1] != -1) {
-            sprite = new AnimationPlayer(ActorTables.dataTable[slot[1]], slot[13], slot[14]);
+            sprite = new Animator(ActorTables.animations[slot[1]], slot[13], slot[14]);
         }
 
         int screenY = slot[14] - Camera.cameraY;
-        sprite.draw(g, slot[2], slot[19], slot[13] - Camera.cameraX, screenY, slot[21] == 1, null);
+        sprite.drawWithOverrides(g, slot[2], slot[19], slot[13] - Camera.cameraX, screenY, slot[21] == 1, null);
         slot[20]++;
-        short frameStart = sprite.data.frameStart[slot[2]];
-        int duration = sprite.data.frameDurations[frameStart + (slot[19] << 1)] >> 10 & 31;
+        short frameStart = sprite.data.actionStarts[slot[2]];
+        int duration = sprite.data.sequenceData[frameStart + (slot[19] << 1)] >> 10 & 31;
         if (slot[20] < duration) {
             return;
         }
 
         slot[20] = 0;
         slot[19]++;
-        if (slot[19] < sprite.data.frameCounts[slot[2]]) {
+        if (slot[19] < sprite.data.actionLengths[slot[2]]) {
             return;
         }
 
@@ -572,7 +572,7 @@ public final class ProjectileManager {
             return;
         }
 
-        sprite.tick();
+        sprite.update();
     }
 
     public static final void clearAll() {
@@ -595,7 +595,7 @@ public final class ProjectileManager {
     }
 
     private static final void computeBox(short[] slot, short[] out) {
-        short[] bounds = sprite.boundsOf((byte)1, slot[2], slot[19]);
+        short[] bounds = sprite.getPoseSlice((byte)1, slot[2], slot[19]);
         out[0] = (short)(bounds[0] + slot[13]);
         out[1] = (short)(bounds[1] + slot[14]);
         out[2] = (short)(bounds[2] + slot[13]);
@@ -612,13 +612,13 @@ public final class ProjectileManager {
                 } else {
                     short dataId = effects[i][0];
                     if (sprite == null && dataId != -1) {
-                        sprite = new AnimationPlayer(ActorTables.dataTable[dataId], effects[i][5], effects[i][6]);
+                        sprite = new Animator(ActorTables.animations[dataId], effects[i][5], effects[i][6]);
                     }
 
-                    sprite.setPos(effects[i][5], effects[i][6]);
-                    sprite.draw(g, null);
+                    sprite.setPosition(effects[i][5], effects[i][6]);
+                    sprite.drawClipped(g, null);
                     updateSprite();
-                    if (sprite.isFinished(4)) {
+                    if (sprite.hasFlag(4)) {
                         effects[i][10] = 0;
                     }
                 }

@@ -1,6 +1,6 @@
 package unnamed;
 
 public interface ScreenTiles {
-    int tileColumns = Screen.width >> 4;
-    int tileRows = Screen.height >> 4;
+    int tileColumns = Config.screenWidth >> 4;
+    int tileRows = Config.screenHeight >> 4;
 }

@@ -8,6 +8,9 @@ public final class ScriptedActor extends Actor {
 	public static int scrollX;
 	public static int scrollY;
 	public static byte wobbleMode;
+	// Patrol paths: rows of {motion, repeats, action}; motions: x, y steps.
+	public static short[][][] paths;
+	public static short[][] motions;
 	public static boolean holdScroll = false;
 	private static short wobbleX;
 	private static short wobbleY;
@@ -52,7 +55,7 @@ public final class ScriptedActor extends Actor {
 			this.performAction(0);
 			return;
 		}
-		World.currentMenu.tryTarget(this);
+		GameCanvas.currentMenu.tryTarget(this);
 		this.actionTimer += this.getStateSpeed();
 		switch (this.typeIndex) {
 		case 0: {
@@ -69,7 +72,7 @@ public final class ScriptedActor extends Actor {
 				break;
 			}
 			// a trigger-type platform starts moving once the player stands on it or it was displaced
-			if (this.flagCounters[0] == 0 && (World.currentMenu.target == this || this.prevY != this.posY || this.prevX != this.posX)) {
+			if (this.flagCounters[0] == 0 && (GameCanvas.currentMenu.target == this || this.prevY != this.posY || this.prevX != this.posX)) {
 				this.performAction(1);
 				final int axis = this.flagCounters[3];
 				if (axis != 1 && axis != 0) {
@@ -115,13 +118,13 @@ public final class ScriptedActor extends Actor {
 			break;
 		}
 		}
-		if (World.currentMenu.target != null && World.currentMenu.target == this) {
-			World.currentMenu.posY = this.posY + (this.animation.bounds[1] << 8);
+		if (GameCanvas.currentMenu.target != null && GameCanvas.currentMenu.target == this) {
+			GameCanvas.currentMenu.posY = this.posY + (this.animation.boxes[1] << 8);
 			if (this.flagCounters[3] == 2 || this.flagCounters[3] == 3) {
-				World.currentMenu.pendingDX = this.velX;
+				GameCanvas.currentMenu.pendingDX = this.velX;
 			}
 			if (this.typeIndex == 0) {
-				World.currentMenu.pendingDX = 0;
+				GameCanvas.currentMenu.pendingDX = 0;
 			}
 		}
 	}
@@ -133,11 +136,11 @@ public final class ScriptedActor extends Actor {
 			this.flagCounters[1] = this.getAttribute(16401);
 			this.flagCounters[2] = 20;
 			this.fillBoundsWorld(1, Actor.tmpRectB);
-			World.mapView.game.markBlocks(Actor.tmpRectB, 10, true);
+			GameCanvas.mapView.game.fillRect(Actor.tmpRectB, 10, true);
 			this.performAction(0);
 			return;
 		}
-		final Soldier player = World.currentMenu;
+		final Hero player = GameCanvas.currentMenu;
 		switch (this.typeIndex) {
 		case 0: {
 			if (this.canHit(player)) {
@@ -171,7 +174,7 @@ public final class ScriptedActor extends Actor {
 			this.actionTimer += this.getStateSpeed();
 			if (this.actionTimer > 10 * this.getStateSpeed()) {
 				this.fillBoundsWorld(1, Actor.tmpRectB);
-				World.mapView.game.markBlocks(Actor.tmpRectB, -1, false);
+				GameCanvas.mapView.game.fillRect(Actor.tmpRectB, -1, false);
 				this.performAction(3);
 				this.setAnimation(2);
 				return;
@@ -196,7 +199,7 @@ public final class ScriptedActor extends Actor {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 		} else {
-			final Soldier player = World.currentMenu;
+			final Hero player = GameCanvas.currentMenu;
 			player.tryTarget(this);
 			final int typeIndex = this.typeIndex;
 			if (typeIndex != 0) {
@@ -261,7 +264,7 @@ public final class ScriptedActor extends Actor {
 				if (!Camera.bounded) {
 					System.arraycopy(Actor.tmpRectA, 0, Camera.clampBounds, 0, 4);
 					Camera.clampBounds[0] -= Config.screenWidth;
-					final int[] clampBounds = Camera.clampBounds;
+					final short[] clampBounds = Camera.clampBounds;
 					final int right = 2;
 					clampBounds[right] += Config.screenWidth;
 				}
@@ -270,7 +273,7 @@ public final class ScriptedActor extends Actor {
 			}
 		} else {
 			Actor.readBounds(this.actorID, Actor.tmpRectA);
-			World.currentMenu.fillBoundsWorld(1, Actor.tmpRectB);
+			GameCanvas.currentMenu.fillBoundsWorld(1, Actor.tmpRectB);
 			if (!DrawUtil.rectsOverlap(Actor.tmpRectA, Actor.tmpRectB)) {
 				if (this.flagCounters[5] == 0 && (this.flagCounters[0] != 0 || this.flagCounters[1] != 0)) {
 					Actor.pendingFlags = 0;
@@ -420,17 +423,17 @@ public final class ScriptedActor extends Actor {
 		final int stepY = (dy << 8) / length << 9;
 		final int traceHit = this.traceHit(startX, startY, startX + stepX, startY + stepY, hitActors);
 		if (traceHit != -2 && color >= 0) {
-			ScreenFx.drawSegment(color, startX >> 8, startY >> 8, this.targetX >> 8, this.targetY >> 8);
+			Painter.drawSegment(color, startX >> 8, startY >> 8, this.targetX >> 8, this.targetY >> 8);
 			if (stepX == 0) {
-				ScreenFx.drawSegment(color, startX - 1 >> 8, startY >> 8, this.targetX - 1 >> 8, this.targetY >> 8);
+				Painter.drawSegment(color, startX - 1 >> 8, startY >> 8, this.targetX - 1 >> 8, this.targetY >> 8);
 			} else if (stepY == 0) {
-				ScreenFx.drawSegment(color, startX >> 8, startY - 1 >> 8, this.targetX >> 8, this.targetY - 1 >> 8);
+				Painter.drawSegment(color, startX >> 8, startY - 1 >> 8, this.targetX >> 8, this.targetY - 1 >> 8);
 			} else {
-				ScreenFx.drawSegment(color, startX - 1 >> 8, startY - 1 >> 8, this.targetX - 1 >> 8, this.targetY - 1 >> 8);
+				Painter.drawSegment(color, startX - 1 >> 8, startY - 1 >> 8, this.targetX - 1 >> 8, this.targetY - 1 >> 8);
 			}
 		}
 		if (traceHit >= 0) {
-			return World.actorPool[World.actorSlots[traceHit]];
+			return GameCanvas.actors[GameCanvas.actorSlotIndex[traceHit]];
 		}
 		return null;
 	}
@@ -452,7 +455,7 @@ public final class ScriptedActor extends Actor {
 			final int tileX = (x >> 8) / 16;
 			final int tileY = (y >> 8) / 16;
 			if (tileX != lastTileX || tileY != lastTileY) {
-				if (World.mapView.game.tileAt(tileX, tileY) >= 10 || x >> 8 <= Camera.cameraX || x >> 8 >= Camera.cameraX + Config.screenWidth || y >> 8 <= cameraTop || y >> 8 >= Camera.cameraY + Config.screenHeight) {
+				if (GameCanvas.mapView.game.getTile(tileX, tileY) >= 10 || x >> 8 <= Camera.cameraX || x >> 8 >= Camera.cameraX + Config.screenWidth || y >> 8 <= cameraTop || y >> 8 >= Camera.cameraY + Config.screenHeight) {
 					result = -1;
 					break;
 				}
@@ -460,10 +463,10 @@ public final class ScriptedActor extends Actor {
 				lastTileY = tileY;
 			}
 			if (hitActors) {
-				for (int j = World.firstActor; j >= 0; j = World.nextActor[j]) {
-					final Actor actor = World.actorPool[j];
+				for (int j = GameCanvas.activeHead; j >= 0; j = GameCanvas.actorNext[j]) {
+					final Actor actor = GameCanvas.actors[j];
 					int actorID = 0;
-					if (actor != this && x >= actor.posX + (actor.animation.bounds[0] << 8) && x <= actor.posX + (actor.animation.bounds[2] << 8) && y >= actor.posY + (actor.animation.bounds[1] << 8) && y <= actor.posY + (actor.animation.bounds[3] + 1 << 8)) {
+					if (actor != this && x >= actor.posX + (actor.animation.boxes[0] << 8) && x <= actor.posX + (actor.animation.boxes[2] << 8) && y >= actor.posY + (actor.animation.boxes[1] << 8) && y <= actor.posY + (actor.animation.boxes[3] + 1 << 8)) {
 						actorID = actor.actorID;
 						this.targetX = x;
 						this.targetY = y;
@@ -483,7 +486,7 @@ public final class ScriptedActor extends Actor {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 		}
-		final Soldier player = World.currentMenu;
+		final Hero player = GameCanvas.currentMenu;
 		Actor.readBounds(this.actorID, Actor.tmpRectA);
 		player.fillBoundsWorld(1, Actor.tmpRectB);
 		if (DrawUtil.rectsOverlap(Actor.tmpRectA, Actor.tmpRectB)) {
@@ -506,7 +509,7 @@ public final class ScriptedActor extends Actor {
 			this.flagCounters[0] = 64;
 			this.clearFlags(1074266112);
 		}
-		final Soldier player = World.currentMenu;
+		final Hero player = GameCanvas.currentMenu;
 		if (player.typeIndex == 26 || !player.pendulumIdle) {
 			this.setFlags(-2147483392);
 		} else {
@@ -540,7 +543,7 @@ public final class ScriptedActor extends Actor {
 			this.posX = (Actor.tmpRectA[2] + Actor.tmpRectA[0]) / 2 << 8;
 			this.clearFlags(1074266112);
 		}
-		final Soldier player = World.currentMenu;
+		final Hero player = GameCanvas.currentMenu;
 		player.fillBoundsWorld(1, Actor.tmpRectA);
 		Actor.readBounds(this.actorID, Actor.tmpRectB);
 		if (!player.ledgeHit && DrawUtil.rectsOverlap(Actor.tmpRectA, Actor.tmpRectB)) {
@@ -584,8 +587,8 @@ public final class ScriptedActor extends Actor {
 			final int typeIndex = this.typeIndex;
 			if (typeIndex != 3) {
 				if (typeIndex == 4) {
-					if (ScreenFx.cooldown <= 0) {
-						ScreenFx.setTimer(3, 500);
+					if (Painter.cooldown <= 0) {
+						Painter.setShake(3, 500);
 					}
 					if (this.actionID == ScriptedActor.actionCodes[4][0] && !this.animation.hasFlag(4)) {
 						this.spawnEffect(this.readValueD() + 16);
@@ -620,7 +623,7 @@ public final class ScriptedActor extends Actor {
 		if (Actor.tmpRectA[0] == Actor.tmpRectA[2] && Actor.tmpRectA[1] == Actor.tmpRectA[3]) {
 			return;
 		}
-		World.effectsLayer.spawn(FrameData.effectIds[effectIndex], (this.posX >> 8) + Actor.tmpRectA[2], (this.posY >> 8) + Actor.tmpRectA[3], this.hasFlags(-2147483647), (short) 2);
+		GameCanvas.effectsLayer.spawnBullets(FrameData.effectIds[effectIndex], (this.posX >> 8) + Actor.tmpRectA[2], (this.posY >> 8) + Actor.tmpRectA[3], this.hasFlags(-2147483647), (short) 2);
 	}
 
 	private Actor spawnActor(final int classIndex, final int firstValue, final int secondValue) {
@@ -649,33 +652,33 @@ public final class ScriptedActor extends Actor {
 			break;
 		}
 		case 1: {
-			if (this.overlapsWith(World.currentMenu) && this.flagCounters[2] == -1) {
+			if (this.overlapsWith(GameCanvas.currentMenu) && this.flagCounters[2] == -1) {
 				switch (this.actionID) {
 				case 10: {
-					World.currentMenu.frameCount += 500;
+					GameCanvas.currentMenu.frameCount += 500;
 					this.addFloatingText(0, "Th\u01b0\u01a1\u0309ng +500", (byte)1);
 					this.setAnimation(11);
 					break;
 				}
 				case 13: {
-					World.currentMenu.stats[37] += 10;
+					GameCanvas.currentMenu.stats[37] += 10;
 					this.addFloatingText(0, "L\u01b0\u0323u \u0111a\u0323n +10", (byte)1);
 					this.setAnimation(14);
 					break;
 				}
 				case 16: {
-					++Soldier.ammo[3];
+					++Hero.ammo[3];
 					this.setAnimation(17);
 					break;
 				}
 				case 19: {
-					World.currentMenu.frameCount += 1000;
+					GameCanvas.currentMenu.frameCount += 1000;
 					this.addFloatingText(0, "Th\u01b0\u01a1\u0309ng +1000", (byte)1);
 					this.setAnimation(20);
 					break;
 				}
 				case 22: {
-					World.currentMenu.frameCount += 2000;
+					GameCanvas.currentMenu.frameCount += 2000;
 					this.addFloatingText(0, "Th\u01b0\u01a1\u0309ng +2000", (byte)1);
 					this.setAnimation(23);
 					break;
@@ -717,7 +720,7 @@ public final class ScriptedActor extends Actor {
 			}
 			this.performAction(0);
 		} else {
-			final Soldier player = World.currentMenu;
+			final Hero player = GameCanvas.currentMenu;
 			final int typeIndex = this.typeIndex;
 			if (typeIndex != 0) {
 				if (typeIndex != 1) {
@@ -749,7 +752,7 @@ public final class ScriptedActor extends Actor {
 			ScriptedActor.linked = false;
 			this.performAction(0);
 		} else {
-			final Soldier player = World.currentMenu;
+			final Hero player = GameCanvas.currentMenu;
 			final int typeIndex = this.typeIndex;
 			if (typeIndex != 0) {
 				if (typeIndex != 1) {
@@ -783,7 +786,7 @@ public final class ScriptedActor extends Actor {
 							player.setAnimation(Actions.actionTable[20][2]);
 						}
 					}
-					player.posY = this.posY + (this.animation.bounds[1] - 1 << 8);
+					player.posY = this.posY + (this.animation.boxes[1] - 1 << 8);
 					player.velX = 0;
 					player.velY = 0;
 					final Actor actorSlot = this.getActorSlot(this.flagCounters[0]);
@@ -793,10 +796,10 @@ public final class ScriptedActor extends Actor {
 						this.fillBoundsWorld(2, Actor.tmpRectA);
 						if (this.actionID == 2 && this.animation.stepCount > 2) {
 							actorSlot.posY += (this.animation.stepCount - 7) * 10 << 8;
-							actorSlot.animation.screenY = actorSlot.posY >> 8;
+							actorSlot.animation.posY = actorSlot.posY >> 8;
 						} else {
 							actorSlot.posY = ((this.getDirection() == -1) ? Actor.tmpRectA[3] : Actor.tmpRectA[1]) << 8;
-							actorSlot.animation.screenY = actorSlot.posY >> 8;
+							actorSlot.animation.posY = actorSlot.posY >> 8;
 						}
 					}
 				}
@@ -821,13 +824,13 @@ public final class ScriptedActor extends Actor {
 		if (this.animation == null) {
 			return;
 		}
-		if (World.currentMenu.typeIndex == 26 && World.currentMenu.tickCounter == this.actorID) {
-			this.flagCounters[0] = World.currentMenu.pendulumAngle;
-			this.flagCounters[2] = World.currentMenu.swingPos / this.flagCounters[3];
-		} else if (!World.currentMenu.pendulumIdle && World.currentMenu.typeIndex != 26) {
-			if (World.currentMenu.tickCounter == this.actorID) {
-				World.currentMenu.updatePendulum();
-				this.flagCounters[0] = World.currentMenu.pendulumAngle;
+		if (GameCanvas.currentMenu.typeIndex == 26 && GameCanvas.currentMenu.tickCounter == this.actorID) {
+			this.flagCounters[0] = GameCanvas.currentMenu.pendulumAngle;
+			this.flagCounters[2] = GameCanvas.currentMenu.swingPos / this.flagCounters[3];
+		} else if (!GameCanvas.currentMenu.pendulumIdle && GameCanvas.currentMenu.typeIndex != 26) {
+			if (GameCanvas.currentMenu.tickCounter == this.actorID) {
+				GameCanvas.currentMenu.updatePendulum();
+				this.flagCounters[0] = GameCanvas.currentMenu.pendulumAngle;
 			}
 		} else {
 			this.flagCounters[0] = 64;
@@ -849,8 +852,8 @@ public final class ScriptedActor extends Actor {
 				nextX = x;
 				nextY = y + (this.flagCounters[3] << 8);
 			}
-			this.animation.moveTo(nextX >> 8, nextY >> 8);
-			this.animation.draw(graphics, null);
+			this.animation.setPosition(nextX >> 8, nextY >> 8);
+			this.animation.drawClipped(graphics, null);
 			x = nextX;
 			y = nextY;
 		}
@@ -896,11 +899,11 @@ public final class ScriptedActor extends Actor {
 	}
 
 	public final Actor findNearbyActor() {
-		for (int i = World.firstActor; i >= 0; i = World.nextActor[i]) {
+		for (int i = GameCanvas.activeHead; i >= 0; i = GameCanvas.actorNext[i]) {
 			final Actor actor;
-			if ((actor = World.actorPool[i]).hasClassFlag(1)) {
+			if ((actor = GameCanvas.actors[i]).hasClassFlag(1)) {
 				if (actor != this) {
-					if (actor != World.currentMenu) {
+					if (actor != GameCanvas.currentMenu) {
 						if (actor.hasFlags(-2147483640)) {
 							actor.fillBoundsWorld(1, Actor.tmpRectB);
 							if (DrawUtil.rectContainsPoint(Actor.tmpRectB, this.posX >> 8, this.posY >> 8)) {
@@ -981,22 +984,22 @@ public final class ScriptedActor extends Actor {
 		final int newY = dy + Actor.selectedActor.posY;
 		Actor.selectedActor.posX = newX;
 		Actor.selectedActor.posY = newY;
-		if (Actor.selectedActor.posX >> 8 >= World.mapView.game.mapWidth) {
-			Actor.selectedActor.posX = World.mapView.game.mapWidth << 8;
+		if (Actor.selectedActor.posX >> 8 >= GameCanvas.mapView.game.pixelWidth) {
+			Actor.selectedActor.posX = GameCanvas.mapView.game.pixelWidth << 8;
 		}
 		if (Actor.selectedActor.posX >> 8 < 0) {
 			Actor.selectedActor.posX = 0;
 		}
-		if (Actor.selectedActor.posY >> 8 >= World.mapView.game.mapHeight) {
-			Actor.selectedActor.posY = World.mapView.game.mapHeight << 8;
+		if (Actor.selectedActor.posY >> 8 >= GameCanvas.mapView.game.pixelHeight) {
+			Actor.selectedActor.posY = GameCanvas.mapView.game.pixelHeight << 8;
 		}
 		if (Actor.selectedActor.posY >> 8 < 0) {
 			Actor.selectedActor.posY = 0;
 		}
 		final int value = 0;
 		if (KeyState2.isPressed(2048)) {
-			World.currentMenu.setState(value, -1, true);
-			World.currentMenu.clearFlags(-2147483616);
+			GameCanvas.currentMenu.setState(value, -1, true);
+			GameCanvas.currentMenu.clearFlags(-2147483616);
 			Camera.target = null;
 			KeyState2.reset();
 			Actor.selectedActor.deactivate(false);
@@ -1007,7 +1010,7 @@ public final class ScriptedActor extends Actor {
 	@Override
 	public final void render(final Graphics graphics) {
 		final short n;
-		if ((n = ActorTables.typeOfClass[this.classID]) == 32) {
+		if ((n = ActorTables.classIds[this.classID]) == 32) {
 			this.drawChain(graphics);
 		}
 		else {
@@ -1030,7 +1033,7 @@ public final class ScriptedActor extends Actor {
 		if (!super.update()) {
 			return false;
 		}
-		switch (ActorTables.typeOfClass[this.classID]) {
+		switch (ActorTables.classIds[this.classID]) {
 		default: {
 			break;
 		}
@@ -1055,7 +1058,7 @@ public final class ScriptedActor extends Actor {
 			break;
 		}
 		case 25: {
-			if (!World.currentMenu.clampActive) {
+			if (!GameCanvas.currentMenu.clampActive) {
 				this.updateSightCheck();
 				break;
 			}

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.media.Player;
 
 public final class SoundPlayer {
-    public static boolean muted = false;
+    public static boolean enabled = false;
     public static byte currentSound;
     private static Player[] players;
 

@@ -72,7 +72,7 @@ public final class SoundPlayer2 {
      * Play a track with the specified loop count.
      */
     public static final void play(int track, int loops) {
-        if (!SoundPlayer.muted) {
+        if (!SoundPlayer.enabled) {
             return;
         }
         if (0 <= track && track <= trackCount - 1) {

@@ -83,7 +83,7 @@ public final class Tracker extends Actor {
 
     public final void addTriggered(int actorIndex) {
         triggeredIds.addElement(String.valueOf(actorIndex));
-        Unit unit = (Unit) GameCanvas.actors[actorIndex];
+        AudioState unit = (AudioState) GameCanvas.actors[actorIndex];
         if (unit.boss) {
             ++pendingCount;
         }
@@ -102,16 +102,16 @@ public final class Tracker extends Actor {
         if (GameCanvas.currentMenu.typeIndex == 4) {
             return;
         }
-        if (GameCanvas.currentMenu.states[1] > 0 && triggeredIds.size() > 0) {
+        if (GameCanvas.currentMenu.stats[1] > 0 && triggeredIds.size() > 0) {
             i = 0;
             while (i < triggeredIds.size()) {
                 int uid = Integer.parseInt((String) triggeredIds.elementAt(i));
-                actorType = ActorTypes.kinds[GameCanvas.actors[uid].classID];
+                actorType = ActorTables.classIds[GameCanvas.actors[uid].classID];
                 if (actorType == 52 || actorType == 201) {
                     if (triggeredIds.contains(String.valueOf(uid))) {
-                        Unit unit = (Unit) GameCanvas.actors[uid];
+                        AudioState unit = (AudioState) GameCanvas.actors[uid];
                         if (unit.targetable) {
-                            unit.tickAnimation();
+                            unit.onUpdate();
                         }
                         if (unit.typeIndex == 4 && unit.animation != null && unit.animation.hasFlag(4)) {
                             ti = triggeredIds.indexOf(String.valueOf(uid));
@@ -152,14 +152,14 @@ public final class Tracker extends Actor {
                 }
             }
             if (Tracker.stateFlagF == 1) {
-                GameCanvas.currentMenu.getRect(1, tmpRectA);
+                GameCanvas.currentMenu.fillBoundsWorld(1, tmpRectA);
                 if (!DrawUtil.rectsOverlap(Camera.clampBounds, tmpRectA)) {
                     if (tmpRectA[1] < Camera.clampBounds[1]) {
-                        GameCanvas.currentMenu.fixedY = (Camera.clampBounds[1] + tmpRectA[3]) - tmpRectA[1] << 8;
+                        GameCanvas.currentMenu.posY = (Camera.clampBounds[1] + tmpRectA[3]) - tmpRectA[1] << 8;
                     } else {
                         variant = -1;
                         animationID = -1;
-                        GameCanvas.currentMenu.states[1] = 0;
+                        GameCanvas.currentMenu.stats[1] = 0;
                         GameCanvas.setScene(23);
                         KeyState2.reset();
                         triggeredIds.removeAllElements();
@@ -167,9 +167,9 @@ public final class Tracker extends Actor {
                 }
             }
             if (Tracker.stateFlagE == 1) {
-                GameCanvas.currentMenu.getRect(1, tmpRectA);
+                GameCanvas.currentMenu.fillBoundsWorld(1, tmpRectA);
                 if (tmpRectA[3] >= Camera.clampBounds[3]) {
-                    GameCanvas.currentMenu.states[1] = 0;
+                    GameCanvas.currentMenu.stats[1] = 0;
                     GameCanvas.setScene(23);
                     KeyState2.reset();
                     triggeredIds.removeAllElements();
@@ -183,7 +183,7 @@ public final class Tracker extends Actor {
                 triggeredIds = new Vector();
             }
             GameCanvas.focusedActorIndex = nextFocusIndex;
-            GameCanvas.resetActorLinks();
+            GameCanvas.resetGame2();
         }
         --cooldown;
     }
@@ -194,9 +194,9 @@ public final class Tracker extends Actor {
         }
         for (int i = 0; i < triggeredIds.size(); ++i) {
             int uid = Integer.parseInt((String) triggeredIds.elementAt(i));
-            short actorType = ActorTypes.kinds[GameCanvas.actors[uid].classID];
+            short actorType = ActorTables.classIds[GameCanvas.actors[uid].classID];
             if (actorType == 52 || actorType == 34 || actorType == 201) {
-                Unit unit = (Unit) GameCanvas.actors[uid];
+                AudioState unit = (AudioState) GameCanvas.actors[uid];
                 if (unit.targetable) {
                     unit.render(graphics);
                 }

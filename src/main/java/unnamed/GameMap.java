@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-public final class KeyState {
+public final class GameMap {
 
     public int pixelWidth;
     public int pixelHeight;
@@ -14,7 +14,7 @@ public final class KeyState {
     public byte[] dataLayer;
     public byte[] tileLayer;
 
-    private static KeyState instance;
+    private static GameMap instance;
 
     public static SpriteModule[] entities;
     public static long[] dirtyBits;
@@ -39,12 +39,12 @@ public final class KeyState {
     public static int[] undoLog = new int[1000];
     public static int undoCount;
 
-    private KeyState() {
+    private GameMap() {
     }
 
-    public static final KeyState getInstance() {
+    public static final GameMap getInstance() {
         if (instance == null) {
-            instance = new KeyState();
+            instance = new GameMap();
         }
         return instance;
     }

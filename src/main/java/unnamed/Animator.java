@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class AnimationPlayer extends Animation {
+public final class Animator extends Animation {
 
     private int posX;
     public int posY;
@@ -15,7 +15,7 @@ public final class AnimationPlayer extends Animation {
      * @param y      Y position
      * @param action initial action id
      */
-    public AnimationPlayer(ActorData d, int x, int y, int action) {
+    public Animator(ActorData d, int x, int y, int action) {
         super(d);
         this.posX = x;
         this.posY = y;
@@ -29,7 +29,7 @@ public final class AnimationPlayer extends Animation {
      * @param x  X position
      * @param y  Y position
      */
-    public AnimationPlayer(ActorData d, int x, int y) {
+    public Animator(ActorData d, int x, int y) {
         super(d);
         this.posX = x;
         this.posY = y;

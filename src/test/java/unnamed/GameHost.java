@@ -1,0 +1,165 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the game in MicroEmulator's headless host and reaches into it. The host loads the MIDlet
+ * through its own class loader, so the game's classes are reached by name.
+ */
+public final class GameHost {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static ClassLoader loader;
+
+    public static void start() throws Exception {
+        if (loader != null) {
+            return;
+        }
+        org.microemu.app.Headless.main(new String[]{"game.CMIDlet"});
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 10000);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor(() -> get("CMIDlet", "instance") != null, 10000);
+    }
+
+    static Class<?> type(String name) {
+        try {
+            return loader.loadClass(name.equals("CMIDlet") ? "game.CMIDlet" : "unnamed." + name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A static field of a game class. */
+    public static Object get(String type, String name) {
+        return get(null, type(type), name);
+    }
+
+    /** A field of a game object. */
+    public static Object get(Object target, String name) {
+        return get(target, target.getClass(), name);
+    }
+
+    private static Object get(Object target, Class<?> type, String name) {
+        try {
+            return field(type, name).get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static int getInt(String type, String name) {
+        return ((Number) get(type, name)).intValue();
+    }
+
+    public static int getInt(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    public static void set(String type, String name, Object value) {
+        set(null, type(type), name, value);
+    }
+
+    public static void set(Object target, String name, Object value) {
+        set(target, target.getClass(), name, value);
+    }
+
+    private static void set(Object target, Class<?> type, String name, Object value) {
+        try {
+            field(type, name).set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls a static method of a game class, found by name and argument count. */
+    public static Object call(String type, String name, Object... args) {
+        return call(null, type(type), name, args);
+    }
+
+    public static Object call(Object target, String name, Object... args) {
+        return call(target, target.getClass(), name, args);
+    }
+
+    private static Object call(Object target, Class<?> type, String name, Object... args) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(target, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Enters a scene the way the game does. */
+    public static void scene(int scene) throws InterruptedException {
+        call("GameCanvas", "setScene", scene);
+        frames(2);
+    }
+
+    public static int scene() {
+        return getInt("GameCanvas", "sceneId");
+    }
+
+    public static void press(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    public static void release(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /** Presses and releases a key, a few frames apart. */
+    public static void key(int keyCode) throws InterruptedException {
+        press(keyCode);
+        frames(2);
+        release(keyCode);
+        frames(2);
+    }
+
+    /** Holds a key for the given number of frames. */
+    public static void hold(int keyCode, int count) throws InterruptedException {
+        press(keyCode);
+        frames(count);
+        release(keyCode);
+        frames(1);
+    }
+
+    public static void frames(int count) throws InterruptedException {
+        Thread.sleep(65L * count);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}

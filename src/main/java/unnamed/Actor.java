@@ -429,6 +429,8 @@ public class Actor implements ScreenTiles {
 
     public final void setAnimation(int anim)
     {
+        if(anim < 0)
+            return;
         actionID = anim;
         if(animation == null)
             System.out.println((new StringBuffer()).append("actorID>>>").append(actorID).append(">>>>\u7684\u52A8\u753B\u6570\u636E\u4E3Anull").toString());

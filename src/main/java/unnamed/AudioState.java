@@ -579,11 +579,11 @@ public final class AudioState extends Actor {
    }
 
    private boolean canMelee() {
-      return super.blockedLeft || !super.blockedLeft;
+      return super.blockedLeft || !super.hitLeftEdge;
    }
 
    private boolean canRange() {
-      return super.blockedRight || !super.blockedRight;
+      return super.blockedRight || !super.hitRightEdge;
    }
 
    /*

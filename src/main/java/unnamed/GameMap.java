@@ -17,6 +17,8 @@ public final class GameMap {
     private static GameMap instance;
 
     public static SpriteModule[] entities;
+    // The sprite modules of the maps' tiles, counted apart from the level's actors.
+    public static int moduleCount;
     public static long[] dirtyBits;
 
     public byte count1;
@@ -52,13 +54,15 @@ public final class GameMap {
     public final void load(int levelIndex, String path) {
         DataInputStream inputStream = null;
         try {
+            inputStream = new DataInputStream("".getClass().getResourceAsStream(path));
+            moduleCount = inputStream.readShort();
             if (dirtyBits == null) {
-                dirtyBits = new long[ActorTables.actorCount / 64 + 1];
+                dirtyBits = new long[moduleCount / 64 + 1];
+                entities = new SpriteModule[moduleCount];
             }
             long[] usedIndicesV = new long[dirtyBits.length];
             long[] removedIndicesV = new long[dirtyBits.length];
             long[] addedIndicesV = new long[dirtyBits.length];
-            inputStream = new DataInputStream("".getClass().getResourceAsStream(path));
 
             int numLayerChunks = inputStream.readByte();
             int[] layerChunkOffsets = new int[numLayerChunks + 1];
@@ -156,7 +160,7 @@ public final class GameMap {
 
             inputStream.skip(indexChunkOffsets2[numIndexChunks2] - indexChunkOffsets2[layerIdx1Data2 + 1]);
 
-            int[] entityDataOffsets = new int[ActorTables.actorCount + 1];
+            int[] entityDataOffsets = new int[moduleCount + 1];
             for (int i = 0; i < entityDataOffsets.length; i++) {
                 entityDataOffsets[i] = inputStream.readInt();
             }
@@ -167,12 +171,12 @@ public final class GameMap {
                 dirtyBits[i] = dirtyBits[i] | addedIndicesV[i];
                 dirtyBits[i] = dirtyBits[i] & (~removedIndicesV[i]);
             }
-            for (int i = 0; i < ActorTables.actorCount; i++) {
+            for (int i = 0; i < moduleCount; i++) {
                 if ((removedIndicesV[i / 64] & (1L << (i % 64))) != 0) {
                     entities[i].release();
                 }
             }
-            for (int i = 0; i < ActorTables.actorCount; i++) {
+            for (int i = 0; i < moduleCount; i++) {
                 if ((addedIndicesV[i / 64] & (1L << (i % 64))) != 0) {
                     entities[i] = SpriteModule.read(inputStream);
                     if (GameCanvas.fullScreenDone) {

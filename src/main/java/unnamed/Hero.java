@@ -1622,7 +1622,7 @@ public final class Hero extends Actor implements Actions {
             if(GameCanvas.sceneId == 2 || GameCanvas.sceneId == 23)
                 return false;
             moveWithCollisions();
-            if(hitLeftEdge)
+            if(blockedTop)
                 GameCanvas.setScene(23);
             if(Camera.bounded)
                 {

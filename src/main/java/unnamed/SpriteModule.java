@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A sprite sheet: an image cut into rectangular frames.
+ * A sprite sheet: an image cut into rectangular frames, read as its image name and the frames'
+ * x, y, width and height.
  */
 public final class SpriteModule {
     private String imageName;
@@ -21,11 +22,17 @@ public final class SpriteModule {
         for (int i = 0; i < module.rects.length; i++) {
             module.rects[i] = in.readShort();
         }
+        module.prepare(true);
         return module;
     }
 
+    // Loads the picture, or lets it go.
     public final void prepare(boolean load) {
-        image = load ? DrawUtil.loadImage(imageName) : null;
+        if (!load) {
+            image = null;
+        } else if (image == null) {
+            image = DrawUtil.loadImage(imageName);
+        }
     }
 
     public final void release() {
@@ -41,15 +48,24 @@ public final class SpriteModule {
         return rects[frame * 4 + 3];
     }
 
+    // A costume module drawn in place of its base part takes the base part's frames.
     public final void computeHitMask(SpriteModule base, int palette) {
         if (rects == null) {
             rects = base.rects;
         }
     }
 
+    // The game's transform codes: 0-3 turn by 0, 90, 180, 270 degrees, 4-7 mirror, then the same.
+    private static final int[] TRANSFORMS = {0, 5, 3, 6, 2, 1, 7, 4};
+
+    // Drawn at its top left corner, clipped to where it lands.
     public final void drawFrame(Graphics g, int frame, int x, int y, int anchor, int transform) {
         if (image != null) {
-            g.drawRegion(image, rects[frame * 4], rects[frame * 4 + 1], rects[frame * 4 + 2], rects[frame * 4 + 3], transform, x, y, anchor);
+            int turn = TRANSFORMS[transform & 7];
+            int width = rects[frame * 4 + 2];
+            int height = rects[frame * 4 + 3];
+            g.setClip(x, y, turn >= 4 ? height : width, turn >= 4 ? width : height);
+            g.drawRegion(image, rects[frame * 4], rects[frame * 4 + 1], width, height, turn, x, y, anchor);
         }
     }
 }

@@ -11,6 +11,7 @@ import org.microemu.MIDletBridge;
  */
 public final class GameHost {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int KEY_0 = 48, KEY_7 = 55, KEY_9 = 57, KEY_POUND = 35;
     private static ClassLoader loader;
 
     public static void start() throws Exception {
@@ -119,6 +120,48 @@ public final class GameHost {
 
     public static int scene() {
         return getInt("GameCanvas", "sceneId");
+    }
+
+    /** Starts a new game at a level the way the main menu's first item does. */
+    public static void newGame(int level) throws Exception {
+        call("GameCanvas", "clearCaches");
+        set("GameCanvas", "gameMode", (byte) 0);
+        call("GameCanvas", "enterLevel", level);
+        waitFor(() -> scene() == 4, 15000);
+        waitFor(() -> getInt(hero(), "typeIndex") == 0, 3000);
+    }
+
+    public static Object hero() {
+        return get("GameCanvas", "currentMenu");
+    }
+
+    /** An actor's position in pixels. */
+    public static int x(Object actor) {
+        return getInt(actor, "posX") >> 8;
+    }
+
+    public static int y(Object actor) {
+        return getInt(actor, "posY") >> 8;
+    }
+
+    /** Moves an actor; the camera, which keeps the hero in view, goes with the hero. */
+    public static void place(Object actor, int x, int y) {
+        set(actor, "posX", x << 8);
+        set(actor, "posY", y << 8);
+        if (actor == hero()) {
+            call(actor, "applyPhysics");
+            call("Camera", "moveCamera", false);
+        }
+    }
+
+    public static int stat(Object actor, int index) {
+        return ((short[]) get(actor, "stats"))[index];
+    }
+
+    /** The active actor with the given level actor number. */
+    public static Object actor(int actorId) {
+        short slot = ((short[]) get("GameCanvas", "actorSlotIndex"))[actorId];
+        return slot < 0 ? null : ((Object[]) get("GameCanvas", "actors"))[slot];
     }
 
     public static void press(int keyCode) {

@@ -43,6 +43,29 @@ public class GameData {
         writeLevels(levels);
         writeMaps(levels);
         writeAnimations(levels);
+        writeSounds();
+    }
+
+    // ---------------------------------------------------------------- sounds
+
+    // A valid MIDI file with one empty track: silence.
+    static final byte[] SILENT_MIDI = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+        'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xff, 0x2f, 0};
+
+    // The music (main.mid and a track for each level) and s.bin, the sound bank: a count, then for
+    // each sound its MIME type, length and bytes.
+    static void writeSounds() throws IOException {
+        for (String track : new String[]{"main", "1", "2", "3", "4", "5"}) {
+            write(track + ".mid", SILENT_MIDI);
+        }
+        Out out = new Out();
+        out.writeShort(4);
+        for (int i = 0; i < 4; i++) {
+            out.writeUTF("audio/midi");
+            out.writeInt(SILENT_MIDI.length);
+            out.write(SILENT_MIDI);
+        }
+        write("s.bin", out.bytes());
     }
 
     // ---------------------------------------------------------------- pictures

@@ -332,6 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         showingConfirm = false;
         menuCursor = 1;
         backgroundImage = DrawUtil.loadImage("BackGround");
+        SoundPlayer2.play(0);
         marqueeImage = DrawUtil.loadImage("Marrow");
         dialogOptions = menuTitles;
         setDialogRange((byte) 5, (byte) dialogOptions.length);
@@ -531,6 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         focusedActorIndex = -1;
         gameBoard.reset3();
         resetGame2();
+        SoundPlayer2.play(pendingScene % 5 + 1);
         RecordStore.save("CS_GAME", 1);
         System.gc();
     }
@@ -2633,6 +2635,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         saveScores[rank] = score;
         saveNames[rank] = name;
+        RecordStore.save("CS_GAME", 1);
     }
 
     public static final void paintHighScores(Graphics g) {

@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
 public class GameData {
     static final String OUT = "src/main/resources/bin/";
     static final String IN = "tools/data/";
-    static final int LEVELS = 1;
+    static final int LEVELS = 4;
 
     public static void main(String[] args) throws IOException {
         new File(OUT).mkdirs();
@@ -414,7 +414,7 @@ public class GameData {
     // ---------------------------------------------------------------- animations
 
     static final int HERO = 0, SOLDIER = 1, ITEMS = 2, MARKER = 3, EFFECTS = 4, PROPS = 5,
-        HERO_SHOTGUN = 10, HERO_RIFLE = 11, ANIMATION_COUNT = 12;
+        HERO_SHOTGUN = 10, HERO_RIFLE = 11, ANIMATION_COUNT = 32;
 
     // A sprite module: a picture cut into frames.
     static List<Object[]> modules = new ArrayList<>();

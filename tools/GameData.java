@@ -44,6 +44,7 @@ public class GameData {
         writeMaps(levels);
         writeAnimations(levels);
         writeSounds();
+        writeScripts(levels);
     }
 
     // ---------------------------------------------------------------- sounds
@@ -143,8 +144,122 @@ public class GameData {
             out.writeShort(style[0]);
             out.writeShort(style[1]);
         }
-        out.writeShort(0);
+        List<String> choices = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get(IN + "choices.txt"), StandardCharsets.UTF_8)) {
+            if (!line.startsWith("#") && !line.trim().isEmpty()) {
+                choices.add(line);
+            }
+        }
+        out.writeShort(choices.size());
+        for (String line : choices) {
+            String[] parts = line.split("\\|");
+            writeText(out, parts[0].trim());
+            out.writeShort(parts.length - 1);
+            for (int i = 1; i < parts.length; i++) {
+                out.writeUTF(parts[i].trim());
+            }
+        }
         write("dialog.bin", out.bytes());
+    }
+
+    // A text with its signs: {n} new line, {pN} the speaker's pose N, {cN} text style N, {r} plain again.
+    // Written as the plain text, then the count of signs and each sign's position, kind and argument.
+    static void writeText(Out out, String marked) throws IOException {
+        StringBuilder text = new StringBuilder();
+        List<int[]> signs = new ArrayList<>();
+        for (int i = 0; i < marked.length(); i++) {
+            if (marked.charAt(i) == '{') {
+                int close = marked.indexOf('}', i);
+                String sign = marked.substring(i + 1, close);
+                int kind = "npcr".indexOf(sign.charAt(0));
+                signs.add(new int[]{text.length(), kind, sign.length() > 1 ? Integer.parseInt(sign.substring(1)) : 0});
+                i = close;
+            } else {
+                text.append(marked.charAt(i));
+            }
+        }
+        out.writeUTF(text.toString());
+        out.writeShort(signs.size());
+        for (int[] sign : signs) {
+            out.shorts(sign);
+        }
+    }
+
+    // ---------------------------------------------------------------- scripts
+
+    // Script variables (0-3 kept for the game, 4-7 the level's own) and counters.
+    static final int GLOBAL_VARIABLES = 4, LEVEL_VARIABLES = 4, COUNTERS = 4;
+    static final String CONDITIONS = "near touch key var counter choice state dead";
+    static final String COMMANDS = "dialog ask camera move action wait stage bonus status level keys arena set add count end repeat";
+
+    static int opcode(String list, String word) {
+        return java.util.Arrays.asList(list.split(" ")).indexOf(word);
+    }
+
+    // script.bin: the variables' scopes, the counter count and the status texts (a title and a text
+    // for each level), then a table of the levels' parts: each level's scripts (conditions, then
+    // commands: rows of an opcode and two-byte arguments) and its dialog texts.
+    static void writeScripts(List<Level> levels) throws IOException {
+        Out out = new Out();
+        out.writeShort(GLOBAL_VARIABLES + LEVEL_VARIABLES);
+        for (int i = 0; i < GLOBAL_VARIABLES + LEVEL_VARIABLES; i++) {
+            out.writeByte(i < GLOBAL_VARIABLES ? 0 : 2);
+        }
+        out.writeShort(COUNTERS);
+        List<String> status = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get(IN + "status.txt"), StandardCharsets.UTF_8)) {
+            if (!line.startsWith("#") && line.contains("|")) {
+                status.add(line.substring(0, line.indexOf('|')).trim());
+                status.add(line.substring(line.indexOf('|') + 1).trim());
+            }
+        }
+        out.writeShort(status.size());
+        for (String text : status) {
+            out.writeUTF(text);
+        }
+        List<byte[]> parts = new ArrayList<>();
+        for (Level level : levels) {
+            Out part = new Out();
+            List<String> texts = new ArrayList<>();
+            part.writeShort(level.scripts.size());
+            for (List<String> script : level.scripts) {
+                List<byte[]> conditions = new ArrayList<>();
+                List<byte[]> commands = new ArrayList<>();
+                for (String line : script) {
+                    String[] words = line.split("\\s+");
+                    boolean condition = words[0].equals("if");
+                    int first = condition ? 2 : 1;
+                    String name = words[first - 1];
+                    Out row = new Out();
+                    row.writeByte(opcode(condition ? CONDITIONS : COMMANDS, name));
+                    int end = name.equals("dialog") ? 5 : words.length;
+                    for (int i = first; i < end; i++) {
+                        for (String value : words[i].split(",")) {
+                            row.writeShort(value.startsWith("@") ? level.names.get(value.substring(1)) : Integer.parseInt(value));
+                        }
+                    }
+                    if (name.equals("dialog")) {
+                        row.writeShort(texts.size());
+                        texts.add(line.split("\\s+", 6)[5]);
+                    }
+                    (condition ? conditions : commands).add(row.bytes());
+                }
+                for (List<byte[]> rows : java.util.Arrays.asList(conditions, commands)) {
+                    part.writeShort(rows.size());
+                    for (byte[] row : rows) {
+                        part.writeByte(row.length);
+                        part.write(row);
+                    }
+                }
+            }
+            part.writeShort(texts.size());
+            for (String text : texts) {
+                writeText(part, text);
+            }
+            parts.add(part.bytes());
+        }
+        out.write(table(parts, true));
+        write("script.bin", out.bytes());
     }
 
     // ---------------------------------------------------------------- actor types
@@ -163,6 +278,8 @@ public class GameData {
         {"casing", 68, 8, 5, 100, 0x24, 0, 76, new int[]{}},
         {"rifleHero", 1, 0, 11, 50, 0x24, 0, 0, new int[]{}},
         {"shotgunHero", 1, 0, 10, 50, 0x24, 0, 0, new int[]{}},
+        {"trigger", 1, 0, 3, -1, 0, 0, 0, new int[]{}},
+        {"npc", 1, 0, 1, 40, 8, 0, 0, new int[]{}},
     };
 
     static int typeIndex(String name) {
@@ -206,9 +323,9 @@ public class GameData {
         out.writeShort(ANIMATION_COUNT);
         out.writeShort(modules.size());
         for (int i = 0; i < 4; i++) {
-            out.writeShort(3);
+            out.writeShort(EMOTES);
         }
-        out.writeShort(3);
+        out.writeShort(PORTRAITS);
         write("header.bin", out.bytes());
     }
 
@@ -221,18 +338,29 @@ public class GameData {
         List<int[]> actors = new ArrayList<>();
         Map<String, Integer> names = new HashMap<>();
         TreeSet<Integer> animations = new TreeSet<>();
+        List<List<String>> scripts = new ArrayList<>();
     }
 
     // A level file: "flags N", the map rows between "map" and "end", then the actors:
     // "actor name type x y [key=value ...]" with keys flags, state, action, script, box=x1,y1,x2,y2
-    // and wNN for a class word; "@name" is that actor's number.
+    // and wNN for a class word; "@name" is that actor's (or script's) number. A script is
+    // "script name", its lines ("if condition args" or "command args"), then "endscript".
     static Level readLevel(int number) throws IOException {
         Level level = new Level();
         level.number = number;
         List<String> lines = Files.readAllLines(Paths.get(IN + "level" + number + ".txt"), StandardCharsets.UTF_8);
         List<String[]> actorLines = new ArrayList<>();
         boolean inMap = false;
+        List<String> script = null;
         for (String line : lines) {
+            if (script != null) {
+                if (line.trim().equals("endscript")) {
+                    script = null;
+                } else if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                    script.add(line.trim());
+                }
+                continue;
+            }
             String[] words = line.trim().split("\\s+");
             if (!inMap && (line.startsWith("#") || line.trim().isEmpty())) {
                 continue;
@@ -249,6 +377,9 @@ public class GameData {
             } else if (words[0].equals("actor")) {
                 level.names.put(words[1], actorLines.size());
                 actorLines.add(words);
+            } else if (words[0].equals("script")) {
+                level.names.put(words[1], level.scripts.size());
+                level.scripts.add(script = new ArrayList<>());
             }
         }
         for (String[] words : actorLines) {
@@ -287,6 +418,8 @@ public class GameData {
         level.animations.add(HERO_SHOTGUN);
         level.animations.add(EFFECTS);
         level.animations.add(PROPS);
+        level.animations.add(EMOTES);
+        level.animations.add(PORTRAITS);
         return level;
     }
 
@@ -414,7 +547,7 @@ public class GameData {
     // ---------------------------------------------------------------- animations
 
     static final int HERO = 0, SOLDIER = 1, ITEMS = 2, MARKER = 3, EFFECTS = 4, PROPS = 5,
-        HERO_SHOTGUN = 10, HERO_RIFLE = 11, ANIMATION_COUNT = 32;
+        EMOTES = 6, PORTRAITS = 7, HERO_SHOTGUN = 10, HERO_RIFLE = 11, ANIMATION_COUNT = 32;
 
     // A sprite module: a picture cut into frames.
     static List<Object[]> modules = new ArrayList<>();
@@ -514,6 +647,12 @@ public class GameData {
             .action(0, null, s(0, 2)).action(1, null, s(1, 1), s(1, 1)).action(2, null, s(2, 2))
             .action(3, null, s(3, 2)).action(4, null, s(4, 2)).action(5, null, s(5, 2), s(5, 2), s(5, 2))
             .action(6, null, s(6, 2));
+        // Emotes shown over a speaker (a dialog sign {pN} shows emote N-1), and the speakers' portraits.
+        anim(EMOTES, "emotes", 4).shape(10, 10).shape(12, 8)
+            .action(0, null, s(0, 6), s(1, 6)).action(1, null, s(1, 6), s(0, 6))
+            .action(2, null, s(0, 4), s(0, 4)).action(3, null, s(1, 12));
+        anim(PORTRAITS, "portraits", 3).shape(40, 40).shape(36, 40).shape(40, 36)
+            .action(0, null, s(0, 8)).action(1, null, s(1, 8)).action(2, null, s(2, 8));
         // Props: 76 a cartridge case flying, 77 lying.
         anim(PROPS, "props", 78).shape(2, 2).shape(3, 2)
             .action(76, null, s(0, 2)).action(77, null, s(1, 10));
@@ -539,8 +678,8 @@ public class GameData {
             .action(9, null, s(1, 6))
             .action(10, null, s(0, 4), s(1, 4), s(3, 12))
             .action(11, null, s(0, 4))
-            .action(12, move(0, -11, 0, 1), s(2, 2))
-            .action(13, move(0, -11, 0, 1), s(2, 3))
+            .action(12, move(0, -12, 0, 1), s(2, 2))
+            .action(13, move(0, -12, 0, 1), s(2, 3))
             .action(14, null, s(2, 3))
             .action(15, move(0, -6, 0, 1), s(2, 3))
             .action(16, null, s(2, 3))

@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (KeyState2.isPressed(20480)) {
                     clearCaches();
                     gameMode = 0;
-                    enterLevel(0);
+                    setScene(27);
                     showingConfirm = false;
                 } else if (KeyState2.isPressed(8192)) {
                     KeyState2.reset();
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                             clearCaches();
                             gameMode = 0;
-                            enterLevel(0);
+                            setScene(27);
                         }
                         break;
                     case 1:
@@ -490,7 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void stepCamera() {
         if (moveStepsLeft == 0) {
-            setScene(17);
+            setScene(16);
         } else {
             --moveStepsLeft;
             cameraX += moveDeltaX;
@@ -567,12 +567,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 2:
                 resetGame();
                 currentMenu.setPosition(savedMoveX, savedMoveY);
+                currentMenu.applyPhysics();
+                Camera.moveCamera(false);
                 currentMenu.applyState(currentMenu.decodeState(savedState));
                 currentMenu.setState(0, -1, true);
                 updateActorVisibility();
                 restoreSavedStates(pendingScene);
-                currentMenu.applyPhysics();
-                Camera.moveCamera(false);
                 if (clampActive) {
                     setScene(16);
                 } else {
@@ -2646,6 +2646,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int top = Painter.windowRects[Painter.mainWindow][2] + 10;
         g.setColor(8421504);
         g.drawLine(centerX / 2, top + 20, centerX / 2 + centerX, top + 20);
+        DrawUtil.drawOutlinedText(g, "\u0110I\u00ca\u0309M CAO", centerX, top, 17, 16776960, -1);
+        for (int i = 0; i < saveScores.length; i++) {
+            int rowY = top + 30 + i * (Config.lineHeight + 8);
+            DrawUtil.drawOutlinedText(g, new StringBuffer().append(i + 1).append(". ").append(saveNames[i]).toString(), 30, rowY, 20, 16777215, -1);
+            DrawUtil.drawOutlinedText(g, String.valueOf(saveScores[i]), 210, rowY, 24, 16777215, -1);
+        }
         Painter.paintSoftKeys(g);
         g.setColor(16777215);
         DrawUtil.drawOutlinedText(g, Config.softKeyLabels[1], 225, 295, 40, 8421504, 16777215);
@@ -2751,7 +2757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (creditY < -16 * creditCount) {
-            setScene(2);
+            setScene(26);
             System.out.println("Cu\u1ed1i");
         }
 

@@ -58,14 +58,19 @@ public final class SpriteModule {
     // The game's transform codes: 0-3 turn by 0, 90, 180, 270 degrees, 4-7 mirror, then the same.
     private static final int[] TRANSFORMS = {0, 5, 3, 6, 2, 1, 7, 4};
 
-    // Drawn at its top left corner, clipped to where it lands.
+    // Drawn at its top left corner, clipped to where it lands; the caller's clip is kept.
     public final void drawFrame(Graphics g, int frame, int x, int y, int anchor, int transform) {
         if (image != null) {
             int turn = TRANSFORMS[transform & 7];
             int width = rects[frame * 4 + 2];
             int height = rects[frame * 4 + 3];
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
             g.setClip(x, y, turn >= 4 ? height : width, turn >= 4 ? width : height);
             g.drawRegion(image, rects[frame * 4], rects[frame * 4 + 1], width, height, turn, x, y, anchor);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 }

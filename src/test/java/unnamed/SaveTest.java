@@ -59,7 +59,7 @@ public class SaveTest {
     }
 
     @Test
-    public void c_aNewGameOverASaveAsksFirstAndStartsOverOnlyOnYes() throws Exception {
+    public void c_aNewGameOverASaveAsksFirstAndStartsOverWithTheStoryOnlyOnYes() throws Exception {
         scene(2);
         set("GameCanvas", "showingConfirm", true);
         frames(2);
@@ -67,9 +67,15 @@ public class SaveTest {
         assertFalse((Boolean) get("GameCanvas", "showingConfirm"));
         assertEquals(2, scene());
 
+        // Yes: the story (scene 27), then the new game.
         set("GameCanvas", "showingConfirm", true);
         frames(2);
         key(SOFT_LEFT);
+        assertEquals(27, scene());
+        waitFor(() -> {
+            key(FIRE);
+            return scene() != 27;
+        }, 30000);
         waitFor(() -> scene() == 4, 15000);
         assertEquals(0, getInt(hero(), "frameCount"));
         assertEquals(0, ((int[]) get("Hero", "ammo"))[1]);

@@ -1,0 +1,161 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameHost.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level scripts: the commands of levels 0 and 1, a level change there and back, the game's end. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptTest {
+    static final int GROUND_0 = 303, GROUND_1 = 367, SOLDIER = 8, GUIDE = 9, GUARD1 = 6, GUARD2 = 7;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+        waitFor(() -> scene() == 22, 10000);
+        newGame(0);
+    }
+
+    /** Reads a dialog page to its end once its window is open. */
+    static void read() throws Exception {
+        waitFor(() -> scene() == 15 && (Boolean) get("Painter", "windowReady"), 3000);
+        key(FIRE);
+    }
+
+    static void touch(int x, int y) throws Exception {
+        place(hero(), x, y);
+        frames(3);
+    }
+
+    @Test
+    public void a_dialogWithSignsAndAChoiceThatALaterScriptReads() throws Exception {
+        // Not ready yet: the script that needs the answer does not start.
+        touch(300, GROUND_0);
+        assertEquals(4, scene());
+
+        touch(130, GROUND_0);
+        waitFor(() -> scene() == 15, 2000);
+        assertEquals("Ch\u00e0o Mike!\u0110\u01b0\u1eddng n\u00e0y \u0111\u1ea7y l\u00ednh kh\u1ee7ng b\u1ed1.", get("GameCanvas", "dialogText"));
+        short[] signs = (short[]) get("GameCanvas", "dialogSigns");
+        assertEquals(5, signs[0]);
+        assertEquals(2, signs[1]);
+        assertEquals(1, signs[2]);
+        assertNotNull(get("GameCanvas", "dialogBox"));
+        waitFor(() -> get(actor(GUIDE), "publicAnimator") != null, 2000);
+        read();
+
+        waitFor(() -> scene() == 18 && (Boolean) get("Painter", "windowReady"), 2000);
+        key(DOWN);
+        key(FIRE);
+        assertEquals(1, ((int[]) get("ActorTables", "choiceResults"))[0]);
+        waitFor(() -> scene() == 4, 2000);
+        assertEquals(1, ((int[]) get("Scheduler", "variables"))[0]);
+    }
+
+    @Test
+    public void b_cameraPanMoveAndActionWaitForTheScript() throws Exception {
+        int guideX = x(actor(GUIDE));
+        touch(300, GROUND_0);
+        read();
+        waitFor(() -> scene() == 17, 2000);
+        waitFor(() -> scene() == 15, 5000);
+        assertTrue(getInt("Camera", "centerX") > 400);
+        read();
+        waitFor(() -> getInt("Scheduler", "slowMotionFrames") == 1 && getInt("Scheduler", "freezeFrames") == 1, 2000);
+        assertEquals(4, scene());
+        waitFor(() -> getInt("Scheduler", "freezeFrames") == 0, 5000);
+        assertTrue(x(actor(GUIDE)) > guideX + 30 && x(actor(GUIDE)) <= guideX + 40);
+        waitFor(() -> get("Scheduler", "triggerActor") == null, 2000);
+    }
+
+    @Test
+    public void c_theTallyAndALevelChangeThatKeepsTheLevelLeft() throws Exception {
+        int guideX = x(actor(GUIDE));
+        touch(560, GROUND_0);
+        call(actor(SOLDIER), "tryTakeDamage", 1000);
+        waitFor(() -> getInt("GameCanvas", "bonusTarget") == 1, 5000);
+        int score = getInt(hero(), "frameCount");
+        touch(700, GROUND_0);
+        waitFor(() -> (Boolean) get("GameCanvas", "inBonusMode"), 2000);
+        assertEquals(16, scene());
+        key(FIRE);
+        key(FIRE);
+        assertEquals(score + 100, getInt(hero(), "frameCount"));
+        waitFor(() -> scene() == 3, 2000);
+        waitFor(() -> scene() == 4 || scene() == 15, 15000);
+        assertEquals(1, getInt("GameCanvas", "pendingScene"));
+
+        // And back: the guide stands where the script left him.
+        read();
+        waitFor(() -> scene() == 4, 3000);
+        touch(12, GROUND_1);
+        waitFor(() -> scene() == 3, 3000);
+        waitFor(() -> scene() == 4, 15000);
+        assertEquals(0, getInt("GameCanvas", "pendingScene"));
+        assertEquals(560, x(hero()));
+        assertEquals(-1, (int) call(hero(), "getDirection"));
+        assertEquals(guideX, x(actor(GUIDE)));
+    }
+
+    @Test
+    public void d_keysStatusArenaAndTheEndWithCreditsNameAndHighScores() throws Exception {
+        newGame(1);
+        // The arrival script walks Mike in with its own keys.
+        waitFor(() -> x(hero()) > 70, 3000);
+        read();
+        waitFor(() -> scene() == 4, 2000);
+
+        touch(300, GROUND_1);
+        waitFor(() -> scene() == 20, 2000);
+        assertEquals(1, (int) call("Scheduler", "getStatusIndex"));
+        key(SOFT_RIGHT);
+        assertEquals(4, scene());
+
+        touch(600, GROUND_1);
+        read();
+        waitFor(() -> getInt("GameCanvas", "focusedActorIndex") == 4, 2000);
+        assertEquals(true, get("Camera", "bounded"));
+        assertEquals(560, ((short[]) get("Camera", "clampBounds"))[0]);
+        assertEquals(2, ((java.util.Vector<?>) get("Tracker", "triggeredIds")).size());
+        assertEquals(1, ((int[]) get("Scheduler", "counters"))[0]);
+        for (int guard = GUARD1; guard <= GUARD2; guard++) {
+            place(hero(), x(actor(guard)) - 60, GROUND_1);
+            call(actor(guard), "tryTakeDamage", 1000);
+        }
+        waitFor(() -> getInt("GameCanvas", "bonusTarget") == 2, 5000);
+
+        int score = getInt(hero(), "frameCount");
+        touch(1200, GROUND_1);
+        waitFor(() -> (Boolean) get("GameCanvas", "inBonusMode"), 2000);
+        key(FIRE);
+        key(FIRE);
+        assertEquals(score + 200, getInt(hero(), "frameCount"));
+        read();
+        waitFor(() -> scene() == 28, 2000);
+        press(FIRE);
+        waitFor(() -> scene() == 26, 20000);
+        release(FIRE);
+
+        // Multi-tap: 6 then 0 is M; 4 then 3 is I; the right soft key clears; 2 then 2 is B.
+        int[][] letters = {{54, 48}, {52, 51}};
+        for (int[] tap : letters) {
+            key(tap[0]);
+            key(tap[1]);
+        }
+        assertEquals("MI", get(get("GameCanvas", "nameEntry"), "name"));
+        key(SOFT_RIGHT);
+        assertEquals("", get(get("GameCanvas", "nameEntry"), "name"));
+        key(50);
+        key(50);
+        key(SOFT_LEFT);
+        assertEquals(25, scene());
+        assertEquals("B", ((String[]) get("GameCanvas", "saveNames"))[0]);
+        assertEquals(score + 200, ((int[]) get("GameCanvas", "saveScores"))[0]);
+    }
+}

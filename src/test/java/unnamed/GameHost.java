@@ -72,11 +72,17 @@ public final class GameHost {
     }
 
     public static void set(String type, String name, Object value) {
-        set(null, type(type), name, value);
+        onGame(() -> {
+            set(null, type(type), name, value);
+            return null;
+        });
     }
 
     public static void set(Object target, String name, Object value) {
-        set(target, target.getClass(), name, value);
+        onGame(() -> {
+            set(target, target.getClass(), name, value);
+            return null;
+        });
     }
 
     private static void set(Object target, Class<?> type, String name, Object value) {
@@ -89,11 +95,38 @@ public final class GameHost {
 
     /** Calls a static method of a game class, found by name and argument count. */
     public static Object call(String type, String name, Object... args) {
-        return call(null, type(type), name, args);
+        return onGame(() -> call(null, type(type), name, args));
     }
 
     public static Object call(Object target, String name, Object... args) {
-        return call(target, target.getClass(), name, args);
+        return onGame(() -> call(target, target.getClass(), name, args));
+    }
+
+    /** Runs between two of the game's frames, where the game runs its own code. */
+    static Object onGame(java.util.concurrent.Callable<Object> action) {
+        Object[] result = new Object[2];
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> {
+            try {
+                result[0] = action.call();
+            } catch (Throwable t) {
+                result[1] = t;
+            }
+            done.countDown();
+        });
+        try {
+            if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
+                throw new AssertionError("the game did not run the call");
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        if (result[1] instanceof RuntimeException) {
+            throw (RuntimeException) result[1];
+        } else if (result[1] != null) {
+            throw new IllegalStateException((Throwable) result[1]);
+        }
+        return result[0];
     }
 
     private static Object call(Object target, Class<?> type, String name, Object... args) {
@@ -146,12 +179,15 @@ public final class GameHost {
 
     /** Moves an actor; the camera, which keeps the hero in view, goes with the hero. */
     public static void place(Object actor, int x, int y) {
-        set(actor, "posX", x << 8);
-        set(actor, "posY", y << 8);
-        if (actor == hero()) {
-            call(actor, "applyPhysics");
-            call("Camera", "moveCamera", false);
-        }
+        onGame(() -> {
+            set(actor, actor.getClass(), "posX", x << 8);
+            set(actor, actor.getClass(), "posY", y << 8);
+            if (actor == hero()) {
+                call(actor, actor.getClass(), "applyPhysics");
+                call(null, type("Camera"), "moveCamera", false);
+            }
+            return null;
+        });
     }
 
     public static int stat(Object actor, int index) {

@@ -668,7 +668,7 @@ public final class AudioState extends Actor {
          this.flagCounters[1] = this.getAttribute(16400);
          this.flagCounters[2] = this.getAttribute(16401);
       } else if (SWAY_ANIMATIONS[0][0] == super.actionID) {
-         if (this.isTarget(GameCanvas.currentMenu) && this.flagCounters[3] == 0) {
+         if (this.canHit(GameCanvas.currentMenu) && this.flagCounters[3] == 0) {
             Actor.readBounds(super.actorID, Actor.tmpRectB);
             this.flagCounters[4] = GameCanvas.currentMenu.posX >> 8;
             this.flagCounters[5] = GameCanvas.currentMenu.posY >> 8;

@@ -163,6 +163,16 @@ public class GameData {
         {"casing", 68, 8, 5, 100, 0x24, 0, 76, new int[]{}},
         {"rifleHero", 1, 0, 11, 50, 0x24, 0, 0, new int[]{}},
         {"shotgunHero", 1, 0, 10, 50, 0x24, 0, 0, new int[]{}},
+        // Level 2's enemies (animations 12-17). Boss words: HP, tracker, boss, path, score, trigger mode, trigger HP, watched actor.
+        {"boss", 201, 1, 12, 40, 9, 0, 0, new int[]{600, -1, 1, -1, 50, 1, 0, -1}},
+        {"trap", 27, 0, 13, 30, 8, 0, 0, new int[]{}},
+        // Drone: a template (always on, frozen) that the soldier's low-HP spawn copies. Not a target:
+        // a spawned actor has no level number, which Hero.tryGrapple and Actor.applyDamage read.
+        {"drone", 53, 0, 14, 60, 0x24, 0, 0, new int[]{}},
+        // Air strike: unused word, speed (pixels a tick), ticks the mark shows.
+        {"airStrike", 28, 0, 15, 60, 0x40, 0, 0, new int[]{0, 6, 16}},
+        {"roller", 54, 8, 16, 40, 9, 0, 0, new int[]{}},
+        {"grenade", 55, 8, 17, 60, 9, 0, 0, new int[]{}},
     };
 
     static int typeIndex(String name) {
@@ -183,7 +193,8 @@ public class GameData {
                 out.writeShort((Integer) type[i]);
             }
         }
-        int[][][] paths = {};
+        // Path 0: walk 40 ticks to the left.
+        int[][][] paths = {{{0, 40, 4}}};
         out.writeShort(paths.length);
         for (int[][] path : paths) {
             out.writeShort(path.length);
@@ -191,7 +202,8 @@ public class GameData {
                 out.shorts(row);
             }
         }
-        int[][] motions = {};
+        // A path step skips a motion's first pair.
+        int[][] motions = {{0, 0, -2, 0}};
         out.writeShort(motions.length);
         for (int[] motion : motions) {
             out.writeShort(motion.length);
@@ -517,6 +529,44 @@ public class GameData {
         // Props: 76 a cartridge case flying, 77 lying.
         anim(PROPS, "props", 78).shape(2, 2).shape(3, 2)
             .action(76, null, s(0, 2)).action(77, null, s(1, 10));
+        enemies();
+    }
+
+    static final int BOSS = 12, TRAP = 13, DRONE = 14, STRIKE = 15, ROLLER = 16, GRENADE = 17;
+
+    // Level 2's enemies. A hit step's hit word (non-zero) marks it; shots fire pattern 16 + power.
+    static void enemies() {
+        int fire = hit(1, 0, 0, 0);
+        // Boss: 0 at start, 1-4 in turn (1-3 fire), 5 death (explosions).
+        anim(BOSS, "boss", 6).shape(40, 56).shape(40, 44)
+            .action(0, null, s(0, 8), s(0, 8))
+            .action(1, null, s(0, 4), s(0, 2, 20, -44, 22, -42, fire), s(0, 4))
+            .action(2, null, s(1, 4), s(1, 2, 20, -20, 22, -18, fire), s(1, 4))
+            .action(3, null, s(0, 3), s(0, 2, 20, -30, 22, -28, fire), s(0, 2, 20, -30, 22, -28, fire), s(0, 3))
+            .action(4, null, s(0, 6), s(1, 6))
+            .action(5, null, s(1, 3), s(1, 3, -20, -40, 20, 0, hit(0, 0, 0, 5)), s(1, 3, -20, -40, 10, -10, hit(0, 0, 0, 5)), s(1, 3));
+        // Trap: 0 armed, 1 spikes up (hurts on its hit step).
+        anim(TRAP, "trap", 2).shape(32, 4).shape(32, 16)
+            .action(0, null, s(0, 8))
+            .action(1, null, s(0, 1), s(1, 3, -16, -16, 16, 0, fire), s(1, 3), s(0, 4));
+        // Drone: 0 hover, 1 fly, 4 strike, 5 fly back, 6 hurt and death.
+        anim(DRONE, "drone", 7).shape(24, 12).shape(24, 16)
+            .action(0, null, s(0, 3), s(1, 3))
+            .action(1, null, s(0, 2), s(1, 2))
+            .action(4, null, s(0, 1), s(1, 2, 0, -14, 34, 2, hit(11, 2, 3, 8)), s(0, 3))
+            .action(5, null, s(0, 2), s(1, 2))
+            .action(6, null, s(1, 3), s(0, 3), s(1, 3));
+        // Air strike: 0 the mark, 1 the missile, 2 the blast.
+        anim(STRIKE, "strike", 3).shape(16, 3).shape(6, 12).shape(40, 30)
+            .action(0, null, s(0, 2))
+            .action(1, null, s(1, 4))
+            .action(2, null, s(2, 1), s(2, 2, -20, -30, 20, 0, hit(11, 3, 4, 12)), s(2, 3));
+        anim(ROLLER, "roller", 1).shape(16, 16)
+            .action(0, move(2, 0, 0, 0), s(0, 4));
+        // Grenade: 0 thrown (bounces), 1 blast.
+        anim(GRENADE, "grenade", 2).shape(6, 6).shape(36, 30)
+            .action(0, move(3, -6, 0, 1), s(0, 2), s(0, 2))
+            .action(1, null, s(1, 1), s(1, 2, -18, -30, 18, 0, hit(11, 2, 4, 15)), s(1, 3));
     }
 
     // The hero with one weapon; shot frames fire the effect pattern of that weapon. An action's first

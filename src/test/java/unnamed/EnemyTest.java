@@ -1,0 +1,148 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameHost.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level 2, left to right: each enemy kind that AudioState runs, doing what it does. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EnemyTest {
+    static final int SOLDIER = 9, TRAP = 10, STRIKE = 11, BLAST = 12, THROWN = 13, ROLLER = 14, BOSS = 15, GROUND = 303;
+    static Object drone;
+
+    @BeforeClass
+    public static void startLevelTwo() throws Exception {
+        start();
+        waitFor(() -> scene() == 22, 10000);
+        newGame(2);
+    }
+
+    static int health() {
+        return stat(hero(), 1);
+    }
+
+    // Shoots at an enemy from 120 pixels to its left until its health is at most the given value.
+    static void shoot(Object enemy, int until) throws Exception {
+        for (int i = 0; i < 60 && stat(enemy, 1) > until; i++) {
+            place(hero(), x(enemy) - 120, GROUND);
+            set(hero(), "stateBits", getInt(hero(), "stateBits") & ~1);
+            key(FIRE);
+            frames(3);
+        }
+    }
+
+    @Test
+    public void aTheSoldierWalksItsPathFightsAndCallsTheDroneWhenLow() throws Exception {
+        Object soldier = actor(SOLDIER);
+        int start = x(soldier);
+        place(hero(), 450, GROUND);
+        waitFor(() -> getInt(soldier, "typeIndex") != 8, 6000);
+        assertTrue(x(soldier) <= start - 78);
+        waitFor(() -> health() < 400, 30000);
+
+        shoot(soldier, 100);
+        short[] classIds = (short[]) get("ActorTables", "classIds");
+        Object[] actors = (Object[]) get("GameCanvas", "actors");
+        int[] next = (int[]) get("GameCanvas", "actorNext");
+        for (int slot = getInt("GameCanvas", "activeHead"); slot >= 0; slot = next[slot]) {
+            if (classIds[getInt(actors[slot], "classID")] == 53 && getInt(actors[slot], "actorID") < 0) {
+                drone = actors[slot];
+            }
+        }
+        assertTrue(drone != null);
+        shoot(soldier, 0);
+        waitFor(() -> actor(SOLDIER) == null || !(Boolean) get(actor(SOLDIER), "targetable"), 5000);
+    }
+
+    @Test
+    public void bTheDroneFliesToTheHeroAndStrikes() throws Exception {
+        place(hero(), 450, GROUND);
+        waitFor(() -> getInt(drone, "typeIndex") == 3, 20000);
+        assertTrue(Math.abs(GROUND - 30 - y(drone)) <= 1 && Math.abs(Math.abs(x(drone) - x(hero())) - 30) <= 1);
+        int health = health();
+        waitFor(() -> health() == health - 8, 2000);
+        call(drone, "deactivate", false);
+    }
+
+    @Test
+    public void cTheTrapHurtsWhileTheHeroStandsOnIt() throws Exception {
+        int health = health();
+        place(hero(), 960, GROUND);
+        waitFor(() -> health() == health - 10, 2000);
+        waitFor(() -> health() == health - 20, 3000);
+    }
+
+    @Test
+    public void dTheAirStrikeMarksTheHeroThenBlastsTheMark() throws Exception {
+        place(hero(), 1030, GROUND);
+        Object strike = actor(STRIKE);
+        waitFor(() -> (getInt(strike, "stateBits") & 8) != 0, 2000);
+        assertEquals(1030, x(strike));
+        assertEquals(GROUND + 1, y(strike));
+        int health = health();
+        waitFor(() -> getInt(strike, "actionID") == 1 && y(strike) < 200, 3000);
+        waitFor(() -> health() == health - 12, 5000);
+        waitFor(() -> actor(STRIKE) == null, 2000);
+    }
+
+    @Test
+    public void eTheBarrelRollsUntilTheWall() throws Exception {
+        place(hero(), 1140, GROUND);
+        waitFor(() -> actor(ROLLER) != null, 2000);
+        Object roller = actor(ROLLER);
+        int[] last = {x(roller)};
+        waitFor(() -> {
+            if (actor(ROLLER) == null) {
+                return true;
+            }
+            last[0] = x(roller);
+            return false;
+        }, 6000);
+        assertTrue(last[0] <= 1180);
+    }
+
+    @Test
+    public void fTheBlastHurtsAndTheThrownGrenadeBouncesToRest() throws Exception {
+        int health = health();
+        place(hero(), 1420, GROUND);
+        waitFor(() -> health() == health - 15, 2000);
+        waitFor(() -> actor(BLAST) == null, 2000);
+        Object grenade = actor(THROWN);
+        waitFor(() -> getInt(grenade, "velY") < 0 && y(grenade) > 280, 4000);
+        waitFor(() -> getInt(grenade, "velX") == 0 && y(grenade) == GROUND, 6000);
+    }
+
+    @Test
+    public void gTheBossFiresShakesWhenHitAndExplodes() throws Exception {
+        Object boss = actor(BOSS);
+        place(hero(), 1640, GROUND);
+        waitFor(() -> (Boolean) get(boss, "targetable"), 2000);
+        int health = health();
+        waitFor(() -> health() == health - 20, 5000);
+
+        int score = getInt(hero(), "frameCount");
+        boolean shook = false;
+        for (int i = 0; i < 60 && stat(boss, 1) > 0; i++) {
+            set(hero(), "stateBits", getInt(hero(), "stateBits") & ~1);
+            key(FIRE);
+            shook |= y(boss) != GROUND;
+            frames(2);
+        }
+        assertTrue(shook);
+        boolean[] exploded = {false};
+        waitFor(() -> {
+            for (short[] slot : (short[][]) get("ProjectileManager", "slots")) {
+                exploded[0] |= slot[22] != 0 && slot[23] == 2 && slot[2] == 5;
+            }
+            return getInt("GameCanvas", "bonusTarget") == 2;
+        }, 8000);
+        assertTrue(exploded[0]);
+        assertEquals(score + 500, getInt(hero(), "frameCount"));
+    }
+}

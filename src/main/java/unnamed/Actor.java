@@ -542,7 +542,7 @@ public class Actor implements ScreenTiles {
                         else
                         if(action == 2)
                             Painter.setEnabled(false);
-                        if(action == 9)
+                        else if(action == 9)
                             Painter.setMode(1);
                         else
                         if(action == 10)

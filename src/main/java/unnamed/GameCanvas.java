@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 actors[slot] = new GameScene();
                 break;
             case 3:
-                actors[slot] = new Tracker();
+                actors[slot] = new ScriptedActor();
                 break;
             case 21:
             case 22:

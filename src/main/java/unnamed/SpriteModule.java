@@ -66,6 +66,8 @@ public final class SpriteModule {
             int height = rects[frame * 4 + 3];
             g.setClip(x, y, turn >= 4 ? height : width, turn >= 4 ? width : height);
             g.drawRegion(image, rects[frame * 4], rects[frame * 4 + 1], width, height, turn, x, y, anchor);
+            // What is drawn next (the texts over the actors) is not clipped to this frame.
+            g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         }
     }
 }

@@ -163,6 +163,25 @@ public class GameData {
         {"casing", 68, 8, 5, 100, 0x24, 0, 76, new int[]{}},
         {"rifleHero", 1, 0, 11, 50, 0x24, 0, 0, new int[]{}},
         {"shotgunHero", 1, 0, 10, 50, 0x24, 0, 0, new int[]{}},
+        // Level objects. zone: camera offsets or hold (15-18), camera zone (19), arena (20) and its actors (21-24);
+        // scene: a cut-scene's trigger and director, word 15 its camera mode; platform: mode, speed, distance,
+        // direction, wait; crumble: delay (16); laser: mode, sweep, pause, beams, aim y, turn, on, off;
+        // barrel: health, 1 gone after blowing up, power, dropped actor and its words 1 and 0 (19-21); lift: linked actor.
+        {"zone", 3, 0, 3, -1, 0, 0, 0, new int[]{0, 0, 6, 12, 1, 1, -1, -1, -1, -1}},
+        {"scene", 2, 0, 3, -1, 0, 0, 12, new int[]{0}},
+        {"platform", 21, 32, 20, 20, 8, 0, 0, new int[]{1, 1, 64, 3, 20}},
+        {"crumble", 22, 0, 21, 20, 8, 0, 0, new int[]{0, 10, 0}},
+        {"spring", 23, 32, 22, 20, 8, 0, 0, new int[]{}},
+        {"laser", 24, 0, 23, 20, 8, 0, 1, new int[]{0, 40, 10, 3, 100, 3, 20, 20}},
+        {"bar", 25, 0, 31, 20, 8, 0, 0, new int[]{}},
+        {"barrel", 26, 9, 24, 30, 8, 0, 0, new int[]{20, 1, 0, 0, -1, 0, 0}},
+        {"crate", 26, 24, 24, 30, 8, 0, 1, new int[]{1, 0, 0, 0, -1, 0, 0}},
+        {"lift", 29, 32, 25, 20, 8, 0, 0, new int[]{-1}},
+        {"weight", 4, 0, 26, 25, 8, 0, 0, new int[]{}},
+        {"hatch", 30, 32, 27, 20, 8, 0, 0, new int[]{}},
+        {"hook", 31, 0, 28, 20, 8, 0, 0, new int[]{}},
+        {"rope", 32, 0, 29, 20, 8, 0, 0, new int[]{1}},
+        {"cursor", 33, 0, 30, 90, 10, 0, 0, new int[]{}},
     };
 
     static int typeIndex(String name) {
@@ -221,6 +240,7 @@ public class GameData {
         List<int[]> actors = new ArrayList<>();
         Map<String, Integer> names = new HashMap<>();
         TreeSet<Integer> animations = new TreeSet<>();
+        List<String[]> stageLines = new ArrayList<>();
     }
 
     // A level file: "flags N", the map rows between "map" and "end", then the actors:
@@ -249,6 +269,8 @@ public class GameData {
             } else if (words[0].equals("actor")) {
                 level.names.put(words[1], actorLines.size());
                 actorLines.add(words);
+            } else if (words[0].equals("stage") || words[0].equals("key")) {
+                level.stageLines.add(words);
             }
         }
         for (String[] words : actorLines) {
@@ -303,10 +325,45 @@ public class GameData {
             for (int[] data : level.actors) {
                 out.shorts(data);
             }
-            out.writeShort(0);
+            writeStages(out, level);
             parts.add(out.bytes());
         }
         write("level.bin", table(parts, true));
+    }
+
+    // The stages (cut-scenes): "stage LENGTH" (in steps: a frame each, three in slow motion), then its keyframes
+    // "key ACTOR TIME ACTION X Y [FLAGS]" (flags: 1 faces left, 2 hidden, 4 off at its time, 8 leaves the
+    // stage), each actor's in time order. Written: length, actor count, the actors, then each actor's
+    // keyframes of 9 bytes: time (2), action, spare, x (2), y (2), flags.
+    static void writeStages(Out out, Level level) throws IOException {
+        List<Map<Integer, Out>> stages = new ArrayList<>();
+        List<Integer> lengths = new ArrayList<>();
+        for (String[] words : level.stageLines) {
+            if (words[0].equals("stage")) {
+                stages.add(new java.util.LinkedHashMap<>());
+                lengths.add(Integer.parseInt(words[1]));
+                continue;
+            }
+            Out keys = stages.get(stages.size() - 1).computeIfAbsent(level.names.get(words[1]), k -> new Out());
+            keys.writeShort(Integer.parseInt(words[2]));
+            keys.writeByte(Integer.parseInt(words[3]));
+            keys.writeByte(0);
+            keys.writeShort(Integer.parseInt(words[4]));
+            keys.writeShort(Integer.parseInt(words[5]));
+            keys.writeByte(words.length > 6 ? Integer.parseInt(words[6]) : 0);
+        }
+        out.writeShort(stages.size());
+        for (int i = 0; i < stages.size(); i++) {
+            out.writeShort(lengths.get(i));
+            out.writeShort(stages.get(i).size());
+            for (int actor : stages.get(i).keySet()) {
+                out.writeShort(actor);
+            }
+            for (Out keys : stages.get(i).values()) {
+                out.writeShort(keys.size());
+                out.write(keys.bytes());
+            }
+        }
     }
 
     // A count (short), the offsets of the parts (int, one more than the count), then the parts.
@@ -340,6 +397,7 @@ public class GameData {
             case '=': return 14;
             case 'H': return 3;
             case 'x': return 13;
+            case 'L': return 1;
             default: return 0;
         }
     }
@@ -371,7 +429,7 @@ public class GameData {
                     int i = y * width + x;
                     boolean scenery = c == 'w' || c == 'b';
                     back[i] = (byte) (scenery ? TILE_CHARS.indexOf(c) : -1);
-                    front[i] = (byte) (!scenery && c != '.' ? TILE_CHARS.indexOf(c == 'x' ? 'X' : c) : -1);
+                    front[i] = (byte) (!scenery && c != '.' ? TILE_CHARS.indexOf(c == 'x' ? 'X' : c == 'L' ? '#' : c) : -1);
                     tiles[i] = (byte) collision(c);
                 }
             }
@@ -517,6 +575,86 @@ public class GameData {
         // Props: 76 a cartridge case flying, 77 lying.
         anim(PROPS, "props", 78).shape(2, 2).shape(3, 2)
             .action(76, null, s(0, 2)).action(77, null, s(1, 10));
+        levelObjects();
+    }
+
+    // The level objects' animations (20-31), by the actions their classes set.
+    static void levelObjects() {
+        anim(20, "platform", 1).shape(48, 8).action(0, null, s(0, 4));
+        // Crumbling platform: 0 still, 1 shaking, 2 falling.
+        anim(21, "crumble", 3).shape(48, 15).shape(46, 14)
+            .action(0, null, s(0, 4)).action(1, null, s(1, 2), s(0, 2)).action(2, move(0, 0, 0, 1), s(1, 4));
+        anim(22, "spring", 2).shape(16, 8).shape(16, 14)
+            .action(0, null, s(0, 4)).action(1, null, s(1, 2), s(1, 2), s(0, 2));
+        // Laser emitter: 1 on, 2 warming up, 3 firing.
+        anim(23, "emitter", 4).shape(10, 10)
+            .action(1, null, s(0, 4)).action(2, null, s(0, 2), s(0, 2)).action(3, null, s(0, 4));
+        // Barrel (0 still, 2 hit, 4 blowing up: the blast hurts and fires the explosion) and crate (1).
+        int[] blast = {-20, -34, 20, 0, hit(11, 2, 4, 5)};
+        anim(24, "barrel", 5).shape(18, 28).shape(24, 24).shape(28, 28)
+            .action(0, null, s(0, 4)).action(1, null, s(1, 4)).action(2, null, s(0, 2), s(2, 1), s(0, 2))
+            .action(4, null, s(2, 2), s(2, 2, blast[0], blast[1], blast[2], blast[3], blast[4]), s(2, 4));
+        // Lift: 0 waiting, 1 to 4 its run; the linked actor sits on the box above it.
+        Anim lift = anim(25, "lift", 5).shape(32, 8).shape(32, 6);
+        for (int a = 0; a < 5; a++) {
+            int shape = a == 2 || a == 3 ? 1 : 0;
+            lift.action(a, null, s(shape, a == 2 ? 8 : 4, -4, -44, 4, -40, 0));
+        }
+        anim(26, "weight", 1).shape(12, 12).action(0, null, s(0, 4));
+        // Hatch: even actions closed, odd ones opening.
+        Anim hatch = anim(27, "hatch", 8).shape(32, 16).shape(32, 4);
+        for (int a = 0; a < 8; a += 2) {
+            hatch.action(a, null, s(0, 4)).action(a + 1, null, s(1, 6), s(1, 6));
+        }
+        anim(28, "pole", 1).shape(4, 64).action(0, null, s(0, 4));
+        anim(29, "rope", 1).shape(2, 8).action(0, null, s(0, 4));
+        anim(30, "cursor", 1).shape(10, 10).action(0, null, s(0, 4));
+        anim(31, "bar", 1).shape(80, 36).action(0, null, s(0, 4));
+    }
+
+    // The hero's moves with the level objects (Actions rows 14-26).
+    static void heroMoves(Anim hero) {
+        int[] kick = {6, -26, 20, -12, hit(0, 1, 2, 5)};
+        // Letting go of a bar, ledge or rope (the drop of row 6) falls.
+        hero.action(14, move(0, 2, 0, 1), s(2, 3))
+            .action(34, null, s(4, 6))
+            .action(51, move(2, 0, 0, 0), s(2, 4), s(0, 4))
+            .action(52, move(-2, 0, 0, 0), s(0, 4), s(2, 4))
+            .action(53, move(0, 1, 0, 0), s(4, 4), s(4, 4))
+            .action(54, move(0, 3, 0, 0), s(4, 4))
+            .action(55, null, s(2, 3))
+            .action(56, move(3, -8, 0, 1), s(2, 6))
+            .action(57, null, s(4, 6))
+            .action(58, move(2, 0, 0, 0), s(4, 3), s(4, 3))
+            .action(59, null, s(4, 1), s(4, 2, kick[0], kick[1], kick[2], kick[3], kick[4]), s(4, 2))
+            .action(60, null, s(4, 4))
+            .action(61, null, s(0, 4))
+            .action(62, move(-2, 0, 0, 0), s(0, 3), s(2, 3))
+            .action(63, move(2, 0, 0, 0), s(0, 3), s(2, 3))
+            .action(64, null, s(1, 4))
+            .action(65, null, s(1, 4))
+            .action(66, null, s(0, 4))
+            .action(67, null, s(0, 4))
+            .action(68, null, s(0, 4))
+            .action(69, null, s(1, 6), s(1, 6))
+            .action(70, null, s(1, 3), s(0, 3))
+            .action(71, null, s(2, 4), s(0, 4))
+            .action(72, null, s(4, 2), s(0, 2))
+            .action(73, null, s(0, 3), s(4, 3))
+            .action(74, move(1, 0, 0, 0), s(4, 4), s(0, 4))
+            .action(75, null, s(4, 1), s(4, 2, kick[0], kick[1], kick[2], kick[3], kick[4]), s(4, 2))
+            .action(76, move(0, 4, 0, 0), s(4, 4))
+            .action(77, null, s(4, 4))
+            .action(78, null, s(4, 4))
+            .action(79, null, s(4, 3))
+            .action(80, null, s(4, 6))
+            .action(81, move(0, -2, 0, 0), s(4, 3), s(0, 3))
+            .action(82, move(0, 3, 0, 0), s(4, 3))
+            .action(83, null, s(4, 6))
+            .action(84, null, s(4, 3), s(2, 3))
+            .action(85, null, s(4, 3), s(2, 3))
+            .action(86, null, s(4, 3), s(0, 3))
+            .action(87, null, s(4, 3), s(0, 3));
     }
 
     // The hero with one weapon; shot frames fire the effect pattern of that weapon. An action's first
@@ -563,6 +701,7 @@ public class GameData {
             .action(38, null, s(0, 2, shot[0], shot[1], shot[2], shot[3], shot[4]), s(0, 3))
             .action(88, null, s(0, 2), s(0, 1, grenade[0], grenade[1], grenade[2], grenade[3], grenade[4]), s(0, 3))
             .action(89, null, s(0, 2), s(1, 2), s(0, 2));
+        heroMoves(hero);
     }
 
     static int moduleIndex(String name, int[][] frames) throws IOException {

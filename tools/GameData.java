@@ -190,7 +190,7 @@ public class GameData {
     // Script variables (0-3 kept for the game, 4-7 the level's own) and counters.
     static final int GLOBAL_VARIABLES = 4, LEVEL_VARIABLES = 4, COUNTERS = 4;
     static final String CONDITIONS = "near touch key var counter choice state dead";
-    static final String COMMANDS = "dialog ask camera move action wait stage bonus status level keys arena set add count end repeat";
+    static final String COMMANDS = "dialog ask camera move action wait stage bonus status level keys arena set add count end repeat look";
 
     static int opcode(String list, String word) {
         return java.util.Arrays.asList(list.split(" ")).indexOf(word);
@@ -775,9 +775,10 @@ public class GameData {
             .action(0, null, s(0, 4)).action(1, null, s(1, 2), s(0, 2)).action(2, move(0, 0, 0, 1), s(1, 4));
         anim(22, "spring", 2).shape(16, 8).shape(16, 14)
             .action(0, null, s(0, 4)).action(1, null, s(1, 2), s(1, 2), s(0, 2));
-        // Laser emitter: 1 on, 2 warming up, 3 firing.
+        // Laser emitter: 1 on, 2 warming up, 3 firing; a beam burns by its frame's power.
+        int burn = hit(11, 0, 0, 10);
         anim(23, "emitter", 4).shape(10, 10)
-            .action(1, null, s(0, 4)).action(2, null, s(0, 2), s(0, 2)).action(3, null, s(0, 4));
+            .action(1, null, s(0, 4, 0, 0, 0, 0, burn)).action(2, null, s(0, 2), s(0, 2)).action(3, null, s(0, 4, 0, 0, 0, 0, burn));
         // Barrel (0 still, 2 hit, 4 blowing up: the blast hurts and fires the explosion) and crate (1).
         int[] blast = {-20, -34, 20, 0, hit(11, 2, 4, 5)};
         anim(24, "barrel", 5).shape(18, 28).shape(24, 24).shape(28, 28)

@@ -1158,6 +1158,13 @@ public final class Hero extends Actor implements Actions {
             {
                 return true;
             }
+            // Falling against a wall while pressing toward it: the wall slide.
+            if(velY > 0 && blockedLeft && KeyState2.isHeld(getFaceMask(true)))
+            {
+                performAction(16);
+                setAnimation(actionTable[16][0]);
+                return true;
+            }
             updateFollow();
             updateFlight();
             if(velY <= 0 && blockedBelow)

@@ -15,7 +15,7 @@ public final class Scheduler {
     private static final int NEAR = 0, TOUCH = 1, KEY = 2, VARIABLE = 3, COUNTER = 4, CHOICE = 5, STATE = 6, DEAD = 7;
     // Commands.
     private static final int DIALOG = 0, ASK = 1, CAMERA = 2, MOVE = 3, ACTION = 4, WAIT = 5, STAGE = 6, BONUS = 7,
-            STATUS = 8, LEVEL = 9, KEYS = 10, ARENA = 11, SET = 12, ADD = 13, COUNT = 14, END = 15, REPEAT = 16;
+            STATUS = 8, LEVEL = 9, KEYS = 10, ARENA = 11, SET = 12, ADD = 13, COUNT = 14, END = 15, REPEAT = 16, LOOK = 17;
     public static boolean active;
     public static Actor triggerActor;
     // Actors still moving, and still playing an action, for the command that waits for them.
@@ -264,6 +264,12 @@ public final class Scheduler {
                 return true;
             case REPEAT:
                 actor.landed = false;
+                return false;
+            case LOOK:
+                // The free-look cursor takes the camera and the arrow keys; '#' gives them back.
+                Actor.selectedActor = GameCanvas.getActor(arg(row, 0));
+                Camera.target = Actor.selectedActor;
+                GameCanvas.currentMenu.setFlags(-2147483616);
                 return false;
             default:
                 return false;

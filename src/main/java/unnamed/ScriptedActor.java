@@ -372,7 +372,7 @@ public final class ScriptedActor extends Actor {
 						dy = 256;
 					}
 				}
-				final Actor hit = this.castRay(this.hasFlags(-2147483647) ? -dx : dx, dy, true, (this.actionTimer & 1) == 0 ? -1 : 16711680);
+				final Actor hit = this.castRay(dx, dy, true, (this.actionTimer & 1) == 0 ? -1 : 16711680);
 				if (hit == null) {
 					return;
 				}
@@ -433,6 +433,8 @@ public final class ScriptedActor extends Actor {
 			}
 		}
 		if (traceHit >= 0) {
+			// The beam burns what it meets, by its frame's power.
+			GameCanvas.actors[GameCanvas.actorSlotIndex[traceHit]].tryTakeDamage(this.readValueD());
 			return GameCanvas.actors[GameCanvas.actorSlotIndex[traceHit]];
 		}
 		return null;

@@ -156,6 +156,11 @@ public class HeroMovesTest {
         waitFor(() -> state() == 21 && action() == 69, 1000);
         assertEquals(1, getInt(hatch, "actionID"));
         assertEquals(2176, x(hero()));
+        // Its script takes him on past it.
+        waitFor(() -> scene() == 3, 2000);
+        waitFor(() -> scene() == 4, 15000);
+        assertEquals(2240, x(hero()));
+        assertEquals(0, state());
     }
 
     @Test
@@ -165,13 +170,10 @@ public class HeroMovesTest {
         press(UP);
         waitFor(() -> state() == 6 && y(hero) < 285, 1000);
         release(UP);
-        // Nothing in the game enters the wall slide yet: start it in the air as its caller would.
-        call(hero, "performAction", 16);
-        call(hero, "setAnimation", 53);
+        // Falling against the pillar while pressing toward it.
         press(RIGHT);
-        frames(4);
+        waitFor(() -> state() == 16, 2000);
         release(RIGHT);
-        assertEquals(16, state());
         int y = y(hero);
         key(UP);
         waitFor(() -> action() == 56, 1000);

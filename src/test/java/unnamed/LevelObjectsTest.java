@@ -131,14 +131,11 @@ public class LevelObjectsTest {
     @Test
     public void e_theCursorTakesTheCameraUntilPound() throws Exception {
         Object hero = hero();
-        place(hero, 2860, 303);
-        frames(3);
-        // What a script does to hand the camera to the cursor.
-        Object cursor = call("GameCanvas", "getActor", CURSOR);
-        set("Actor", "selectedActor", cursor);
-        set("Camera", "target", cursor);
-        set(hero, "stateBits", getInt(hero, "stateBits") | 0x20);
         int cameraX = getInt("Camera", "cameraX");
+        // The lookout's script hands the camera to the cursor.
+        place(hero, 2860, 303);
+        waitFor(() -> get("Actor", "selectedActor") == actor(CURSOR) && actor(CURSOR) != null, 2000);
+        cameraX = getInt("Camera", "cameraX");
         hold(RIGHT, 6);
         int freeLook = getInt("Camera", "cameraX");
         assertTrue(freeLook > cameraX + 40);

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /** Level scripts: the commands of levels 0 and 1, a level change there and back, the game's end. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
-    static final int GROUND_0 = 303, GROUND_1 = 367, SOLDIER = 8, GUIDE = 9, GUARD1 = 6, GUARD2 = 7;
+    static final int GROUND_0 = 303, GROUND_1 = 367, SOLDIER = 8, GUIDE = 9, GUARD1 = 6, GUARD2 = 7, BARREL = 29;
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -104,7 +104,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void d_keysStatusArenaAndTheEndWithCreditsNameAndHighScores() throws Exception {
+    public void d_keysStatusArenaAndOnToTheNextLevel() throws Exception {
         newGame(1);
         // The arrival script walks Mike in with its own keys.
         waitFor(() -> x(hero()) > 70, 3000);
@@ -137,6 +137,29 @@ public class ScriptTest {
         key(FIRE);
         assertEquals(score + 200, getInt(hero(), "frameCount"));
         read();
+        waitFor(() -> scene() == 3, 3000);
+        waitFor(() -> scene() == 4, 15000);
+        assertEquals(2, getInt("GameCanvas", "pendingScene"));
+    }
+
+    @Test
+    public void e_theLastScriptPlaysAStageThenEndsTheGameWithCreditsNameAndHighScores() throws Exception {
+        newGame(3);
+        // Points to enter: the first bonus of the level.
+        touch(96, 303);
+        waitFor(() -> getInt(hero(), "frameCount") == 500, 2000);
+        touch(3100, 303);
+        call(actor(BARREL), "tryTakeDamage", 1000);
+        waitFor(() -> actor(BARREL) == null, 5000);
+        int score = getInt(hero(), "frameCount");
+        touch(3150, 303);
+        waitFor(() -> scene() == 19, 2000);
+        waitFor(() -> getInt(hero(), "animIndex") >= 0 && x(hero()) > 3160, 3000);
+        waitFor(() -> (Boolean) get("GameCanvas", "inBonusMode"), 5000);
+        assertEquals(-1, getInt(hero(), "animIndex"));
+        key(FIRE);
+        key(FIRE);
+        read();
         waitFor(() -> scene() == 28, 2000);
         press(FIRE);
         waitFor(() -> scene() == 26, 20000);
@@ -156,6 +179,6 @@ public class ScriptTest {
         key(SOFT_LEFT);
         assertEquals(25, scene());
         assertEquals("B", ((String[]) get("GameCanvas", "saveNames"))[0]);
-        assertEquals(score + 200, ((int[]) get("GameCanvas", "saveScores"))[0]);
+        assertEquals(score, ((int[]) get("GameCanvas", "saveScores"))[0]);
     }
 }

@@ -433,8 +433,6 @@ public final class ScriptedActor extends Actor {
 			}
 		}
 		if (traceHit >= 0) {
-			// The beam burns what it meets, by its frame's power.
-			GameCanvas.actors[GameCanvas.actorSlotIndex[traceHit]].tryTakeDamage(this.readValueD());
 			return GameCanvas.actors[GameCanvas.actorSlotIndex[traceHit]];
 		}
 		return null;
@@ -470,6 +468,8 @@ public final class ScriptedActor extends Actor {
 					int actorID = 0;
 					if (actor != this && x >= actor.posX + (actor.animation.boxes[0] << 8) && x <= actor.posX + (actor.animation.boxes[2] << 8) && y >= actor.posY + (actor.animation.boxes[1] << 8) && y <= actor.posY + (actor.animation.boxes[3] + 1 << 8)) {
 						actorID = actor.actorID;
+						// The beam burns what it meets, by its frame's power.
+						actor.tryTakeDamage(this.readValueD());
 						this.targetX = x;
 						this.targetY = y;
 						return actorID;

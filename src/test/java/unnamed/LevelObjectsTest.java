@@ -84,8 +84,10 @@ public class LevelObjectsTest {
         place(hero, 1110, 303);
         waitFor(() -> y(hero) == 303 && getInt(hero, "typeIndex") == 0, 3000);
         Object sweeper = actor(SWEEPER);
-        // The beam walks in steps of 2 pixels: it stops on the hero's top (271).
+        // The beam walks in steps of 2 pixels: it stops on the hero's top (271), and burns him.
+        int health = stat(hero, 1);
         waitFor(() -> Math.abs((getInt(sweeper, "targetY") >> 8) - 272) <= 1, 5000);
+        waitFor(() -> stat(hero, 1) <= health - 10, 2000);
         waitFor(() -> getInt(sweeper, "targetY") >> 8 >= 304, 5000);
         Object turner = actor(TURNER);
         int angle = ((int[]) get(turner, "flagCounters"))[4];

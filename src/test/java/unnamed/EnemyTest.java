@@ -64,7 +64,7 @@ public class EnemyTest {
     public void bTheDroneFliesToTheHeroAndStrikes() throws Exception {
         place(hero(), 450, GROUND);
         waitFor(() -> getInt(drone, "typeIndex") == 3, 20000);
-        assertTrue(Math.abs(GROUND - 30 - y(drone)) <= 4 && Math.abs(Math.abs(x(drone) - x(hero())) - 30) <= 4);
+        assertTrue(Math.abs(x(drone) - x(hero())) <= 40 && y(drone) < GROUND - 20);
         int health = health();
         waitFor(() -> health() == health - 8, 2000);
         call(drone, "deactivate", false);

@@ -227,8 +227,9 @@ public final class Painter {
         letterboxPhase = phase;
     }
 
+    // While a transition uncovers the screen the map stays hidden.
     public static final boolean isMapHidden() {
-        return letterboxPhase < 2 && letterboxHeight >= Config.screenHeight / 2;
+        return transitionStep >= 0;
     }
 
     // The area a transition uncovers, and how many lines a frame.

@@ -12,9 +12,7 @@ public class ArenaTest {
 
     @Test
     public void theGateLocksFightsTalliesAndChainsToTheYardWhosePitKills() throws Exception {
-        start();
-        waitFor(() -> scene() == 22, 10000);
-        newGame(2);
+        startAt(2);
         Object hero = hero();
         assertEquals(GATE, getInt("GameCanvas", "focusedActorIndex"));
         place(hero, 700, GROUND);

@@ -17,9 +17,7 @@ public class CutSceneTest {
 
     @BeforeClass
     public static void startLevelThree() throws Exception {
-        start();
-        waitFor(() -> scene() == 22, 10000);
-        newGame(3);
+        startAt(3);
     }
 
     static int stage() {

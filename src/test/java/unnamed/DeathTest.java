@@ -22,9 +22,7 @@ public class DeathTest {
 
     @Test
     public void theHeroDiesThenContinueReloadsTheLevelAndNoGoesToTheMenu() throws Exception {
-        start();
-        waitFor(() -> scene() == 22, 10000);
-        newGame(2);
+        startAt(2);
         die();
         key(SOFT_LEFT);
         assertEquals(1, ((Number) get("GameCanvas", "gameMode")).intValue());

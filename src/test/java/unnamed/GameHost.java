@@ -155,6 +155,13 @@ public final class GameHost {
         return getInt("GameCanvas", "sceneId");
     }
 
+    /** Starts the host, lets the logos pass and starts a new game at the level. */
+    public static void startAt(int level) throws Exception {
+        start();
+        waitFor(() -> scene() == 22, 10000);
+        newGame(level);
+    }
+
     /** Starts a new game at a level the way the main menu's first item does. */
     public static void newGame(int level) throws Exception {
         call("GameCanvas", "clearCaches");

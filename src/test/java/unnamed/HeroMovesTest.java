@@ -16,9 +16,7 @@ public class HeroMovesTest {
 
     @BeforeClass
     public static void startLevelThree() throws Exception {
-        start();
-        waitFor(() -> scene() == 22, 10000);
-        newGame(3);
+        startAt(3);
     }
 
     static int state() {

@@ -21,9 +21,7 @@ public class LevelObjectsTest {
 
     @BeforeClass
     public static void startLevelThree() throws Exception {
-        start();
-        waitFor(() -> scene() == 22, 10000);
-        newGame(3);
+        startAt(3);
     }
 
     /** Puts the hero near an object so that it is active, then drops him from above it. */

@@ -17,9 +17,7 @@ public class PauseTest {
 
     @BeforeClass
     public static void startLevelTwo() throws Exception {
-        start();
-        waitFor(() -> scene() == 22, 10000);
-        newGame(2);
+        startAt(2);
     }
 
     static boolean hidden() {

@@ -19,9 +19,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void startNewGame() throws Exception {
-        start();
-        waitFor(() -> scene() == 22, 10000);
-        newGame(0);
+        startAt(0);
     }
 
     @Test

@@ -17,9 +17,7 @@ public class ScriptTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        start();
-        waitFor(() -> scene() == 22, 10000);
-        newGame(0);
+        startAt(0);
     }
 
     /** Reads a dialog page to its end once its window is open. */

@@ -283,9 +283,8 @@ public class GameData {
         // Level 2's enemies (animations 12-17). Boss words: HP, tracker, boss, path, score, trigger mode, trigger HP, watched actor.
         {"boss", 201, 1, 12, 40, 9, 0, 0, new int[]{600, -1, 1, -1, 50, 1, 0, -1}},
         {"trap", 27, 0, 13, 30, 8, 0, 0, new int[]{}},
-        // Drone: a template (always on, frozen) that the soldier's low-HP spawn copies. Not a target:
-        // a spawned actor has no level number, which Hero.tryGrapple and Actor.applyDamage read.
-        {"drone", 53, 0, 14, 60, 0x24, 0, 0, new int[]{}},
+        // Drone: a template (always on, frozen) that the soldier's low-HP spawn copies.
+        {"drone", 53, 1, 14, 60, 0x24, 0, 0, new int[]{}},
         // Air strike: unused word, speed (pixels a tick), ticks the mark shows.
         {"airStrike", 28, 0, 15, 60, 0x40, 0, 0, new int[]{0, 6, 16}},
         {"roller", 54, 8, 16, 40, 9, 0, 0, new int[]{}},
@@ -643,7 +642,12 @@ public class GameData {
         int actionCount;
 
         Anim shape(int width, int height) {
-            shapes.add(new int[]{width, height});
+            return shape(width, height, 0);
+        }
+
+        // A shape that reaches below the position by the given pixels (a flyer held by its middle).
+        Anim shape(int width, int height, int below) {
+            shapes.add(new int[]{width, height, below});
             return this;
         }
 
@@ -748,7 +752,7 @@ public class GameData {
             .action(0, null, s(0, 8))
             .action(1, null, s(0, 1), s(1, 3, -16, -16, 16, 0, fire), s(1, 3), s(0, 4));
         // Drone: 0 hover, 1 fly, 4 strike, 5 fly back, 6 hurt and death.
-        anim(DRONE, "drone", 7).shape(24, 12).shape(24, 16)
+        anim(DRONE, "drone", 7).shape(24, 16, 12).shape(24, 20, 14)
             .action(0, null, s(0, 3), s(1, 3))
             .action(1, null, s(0, 2), s(1, 2))
             .action(4, null, s(0, 1), s(1, 2, 0, -14, 34, 2, hit(11, 2, 3, 8)), s(0, 3))
@@ -980,7 +984,7 @@ public class GameData {
         if (anim.visible) {
             for (int f = 0; f < frameKeys.size(); f++) {
                 int[] shape = shapeFrames[frameShapes.get(f)];
-                out.writeInt(frameShapes.get(f) << 18 | (-shape[0] / 2 & 511) << 9 | (-shape[1] & 511));
+                out.writeInt(frameShapes.get(f) << 18 | (-shape[0] / 2 & 511) << 9 | (shape[2] - shape[1] & 511));
             }
         }
         for (int f = 0; f < frameKeys.size(); f++) {
@@ -989,7 +993,7 @@ public class GameData {
         }
         out.writeShort(shapeFrames.length);
         for (int[] shape : shapeFrames) {
-            out.shorts(new int[]{-shape[0] / 2, -shape[1], shape[0] - shape[0] / 2, 0});
+            out.shorts(new int[]{-shape[0] / 2, shape[2] - shape[1], shape[0] - shape[0] / 2, shape[2]});
         }
         out.writeShort(attackBoxes.size());
         for (int[] box : attackBoxes) {

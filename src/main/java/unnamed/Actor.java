@@ -285,6 +285,8 @@ public class Actor implements ScreenTiles {
 
     public final boolean hasAttribute(int index, int mask)
     {
+        if(index < 0)
+            return false;
         if((ActorTables.actorData[2 + ActorTables.actorOffsets[index]] & (mask & 0x300000ff)) == (mask & 0x300000ff))
             return true;
         return false;
@@ -2170,7 +2172,7 @@ public class Actor implements ScreenTiles {
                 {
                     if(hasClassFlag(1) && !hasAttribute(actorID, -2147483520))
                     {
-                        short typeId = ActorTables.actorData[0 + ActorTables.actorOffsets[actorID]];
+                        short typeId = getAttribute(0);
                         short kindId;
                         if((kindId = ActorTables.classIds[typeId]) == 52 || kindId == 201)
                                 GameCanvas.currentMenu.frameCount += stats[5] * 10;

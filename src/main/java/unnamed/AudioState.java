@@ -940,14 +940,18 @@ public final class AudioState extends Actor {
                   super.velY = -super.accelY;
                }
             }
-            this.countTicks(30);
+            boolean blast = this.countTicks(30);
             this.fillBoundsWorld(1, Actor.tmpRectA);
             Object lastCollider = null;
             for (int index = GameCanvas.activeHead; index != -1; index = GameCanvas.actorNext[index]) {
                Actor collider;
                if ((collider = GameCanvas.actors[index]) != this && (ActorTables.classFlags[collider.classID] & 1) != 0 && collider.stats[1] > 0 && collider.stunTimer <= 0 && collider.hasFlags(-2147483640)) {
-                  this.collidesWith(collider);
+                  blast |= this.collidesWith(collider);
                }
+            }
+            // The fuse has run out, or it met a target: it blows up.
+            if (blast) {
+               this.enterAnimState(1, true);
             }
             break;
          case 1:

@@ -114,6 +114,8 @@ public final class Scheduler {
         }
         actor.landed = true;
         actor.tagA = 0;
+        // Kept active while its script runs, so that leaving the view does not register it anew.
+        actor.setFlags(-2147483392);
         triggerActor = actor;
         active = true;
         GameCanvas.setScene(16);
@@ -166,6 +168,7 @@ public final class Scheduler {
     private static void finish(Actor actor) {
         triggerActor = null;
         active = false;
+        actor.clearFlags(-2147483392);
         if (actor.landed) {
             actor.setAttribute((short) 5, -1);
             actor.variant = -1;

@@ -1003,6 +1003,9 @@ public final class ScriptedActor extends Actor {
 			GameCanvas.currentMenu.setState(value, -1, true);
 			GameCanvas.currentMenu.clearFlags(-2147483616);
 			Camera.target = null;
+			// The camera is back on the hero before he updates: he is kept inside its view.
+			GameCanvas.currentMenu.applyPhysics();
+			Camera.moveCamera(false);
 			KeyState2.reset();
 			Actor.selectedActor.deactivate(false);
 			Actor.selectedActor = null;

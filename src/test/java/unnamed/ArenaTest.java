@@ -21,13 +21,7 @@ public class ArenaTest {
         assertEquals(720 - 1, getInt("Camera", "cameraX") + 240);
         assertEquals(720 - 1 - 7, x(hero));
 
-        Object soldier = actor(SOLDIER);
-        for (int i = 0; i < 60 && stat(soldier, 1) > 0; i++) {
-            place(hero, x(soldier) - 120, GROUND);
-            set(hero, "stateBits", getInt(hero, "stateBits") & ~1);
-            key(FIRE);
-            frames(3);
-        }
+        call(actor(SOLDIER), "tryTakeDamage", 1000);
         waitFor(() -> getInt("GameCanvas", "bonusTarget") == 1, 5000);
         assertEquals(YARD, getInt("GameCanvas", "focusedActorIndex"));
         assertEquals(1920, ((short[]) get("Camera", "clampBounds"))[2]);

@@ -29,16 +29,6 @@ public class EnemyTest {
         return stat(hero(), 1);
     }
 
-    // Shoots at an enemy from 120 pixels to its left until its health is at most the given value.
-    static void shoot(Object enemy, int until) throws Exception {
-        for (int i = 0; i < 60 && stat(enemy, 1) > until; i++) {
-            place(hero(), x(enemy) - 120, GROUND);
-            set(hero(), "stateBits", getInt(hero(), "stateBits") & ~1);
-            key(FIRE);
-            frames(3);
-        }
-    }
-
     @Test
     public void aTheSoldierWalksItsPathFightsAndCallsTheDroneWhenLow() throws Exception {
         Object soldier = actor(SOLDIER);
@@ -47,18 +37,23 @@ public class EnemyTest {
         waitFor(() -> getInt(soldier, "typeIndex") != 8, 6000);
         assertTrue(x(soldier) <= start - 78);
         waitFor(() -> health() < 400, 30000);
+        // Its bursts and its melee, nothing else is near.
+        assertTrue(400 - health() == 20 || 400 - health() == 15);
 
-        shoot(soldier, 100);
+        // At 100 health it calls the drone.
+        call(soldier, "tryTakeDamage", stat(soldier, 1) - 100);
         short[] classIds = (short[]) get("ActorTables", "classIds");
         Object[] actors = (Object[]) get("GameCanvas", "actors");
         int[] next = (int[]) get("GameCanvas", "actorNext");
-        for (int slot = getInt("GameCanvas", "activeHead"); slot >= 0; slot = next[slot]) {
-            if (classIds[getInt(actors[slot], "classID")] == 53 && getInt(actors[slot], "actorID") < 0) {
-                drone = actors[slot];
+        waitFor(() -> {
+            for (int slot = getInt("GameCanvas", "activeHead"); slot >= 0; slot = next[slot]) {
+                if (classIds[getInt(actors[slot], "classID")] == 53 && getInt(actors[slot], "actorID") < 0) {
+                    drone = actors[slot];
+                }
             }
-        }
-        assertTrue(drone != null);
-        shoot(soldier, 0);
+            return drone != null;
+        }, 2000);
+        waitFor(() -> (Boolean) call(soldier, "tryTakeDamage", 1000), 3000);
         waitFor(() -> actor(SOLDIER) == null || !(Boolean) get(actor(SOLDIER), "targetable"), 5000);
     }
 
@@ -67,8 +62,25 @@ public class EnemyTest {
         place(hero(), 450, GROUND);
         int health = health();
         waitFor(() -> getInt(drone, "typeIndex") == 3 && Math.abs(x(drone) - x(hero())) <= 40 && y(drone) < GROUND - 20, 20000);
-        waitFor(() -> health() <= health - 8, 3000);
-        call(drone, "deactivate", false);
+        waitFor(() -> health() == health - 8, 3000);
+
+        // The hero's shots take its health down as it swoops in; at 0 it plays its death and is gone.
+        for (int hits = 0; hits < 2; hits++) {
+            int before = stat(drone, 1);
+            waitFor(() -> getInt(drone, "typeIndex") != 2, 3000);
+            waitFor(() -> getInt(drone, "typeIndex") == 2 && y(drone) >= 240, 10000);
+            set(hero(), "stateBits", getInt(hero(), "stateBits") & ~1 | (x(drone) < x(hero()) ? 1 : 0));
+            press(FIRE);
+            waitFor(() -> stat(drone, 1) < before, 5000);
+            release(FIRE);
+            // One more hit is its last.
+            ((short[]) get(drone, "stats"))[1] = (short) Math.min(1, stat(drone, 1));
+        }
+        waitFor(() -> getInt(drone, "typeIndex") == 4, 2000);
+        waitFor(() -> getInt(drone, "slotIndex") < 0, 3000);
+        int after = health();
+        frames(40);
+        assertEquals(after, health());
     }
 
     @Test
@@ -109,14 +121,17 @@ public class EnemyTest {
     }
 
     @Test
-    public void fTheBlastHurtsAndTheThrownGrenadeBouncesToRest() throws Exception {
+    public void fTheBlastHurtsAndTheThrownGrenadeBlowsUpByItself() throws Exception {
         int health = health();
         place(hero(), 1420, GROUND);
         waitFor(() -> health() == health - 15, 2000);
         waitFor(() -> actor(BLAST) == null, 2000);
         Object grenade = actor(THROWN);
         waitFor(() -> getInt(grenade, "velY") < 0 && y(grenade) > 280, 4000);
-        waitFor(() -> getInt(grenade, "velX") == 0 && y(grenade) == GROUND, 6000);
+        int hurt = health();
+        waitFor(() -> getInt(grenade, "typeIndex") == 1, 4000);
+        waitFor(() -> health() == hurt - 15, 2000);
+        waitFor(() -> actor(THROWN) == null, 2000);
     }
 
     @Test
@@ -125,7 +140,7 @@ public class EnemyTest {
         place(hero(), 1640, GROUND);
         waitFor(() -> (Boolean) get(boss, "targetable"), 2000);
         int health = health();
-        waitFor(() -> health() <= health - 20, 5000);
+        waitFor(() -> health() == health - 20, 5000);
 
         int score = getInt(hero(), "frameCount");
         boolean shook = false;

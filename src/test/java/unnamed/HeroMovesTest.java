@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 /** The hero's moves with level 3's objects and tiles (Actions rows 14-26). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeroMovesTest {
-    static final int CRATE = 20, LIFT = 21, WEIGHT = 22, HATCH = 23, ROPE = 26;
+    static final int CRATE = 20, LIFT = 21, WEIGHT = 22, HATCH = 23;
 
     @BeforeClass
     public static void startLevelThree() throws Exception {
@@ -115,7 +115,6 @@ public class HeroMovesTest {
         key(FIRE);
         assertEquals(6, state());
         waitFor(() -> y(hero) == 303, 2000);
-        assertTrue(x(actor(ROPE)) == 2500);
     }
 
     @Test

@@ -131,20 +131,26 @@ public class LevelObjectsTest {
     @Test
     public void e_theCursorTakesTheCameraUntilPound() throws Exception {
         Object hero = hero();
+        // Walking into the lookout, its script hands the camera to the cursor.
+        place(hero, 2836, 303);
+        press(RIGHT);
+        waitFor(() -> get("Actor", "selectedActor") == actor(CURSOR) && actor(CURSOR) != null, 3000);
+        release(RIGHT);
         int cameraX = getInt("Camera", "cameraX");
-        // The lookout's script hands the camera to the cursor.
-        place(hero, 2860, 303);
-        waitFor(() -> get("Actor", "selectedActor") == actor(CURSOR) && actor(CURSOR) != null, 2000);
-        cameraX = getInt("Camera", "cameraX");
+        int stood = x(hero);
         hold(RIGHT, 6);
         int freeLook = getInt("Camera", "cameraX");
         assertTrue(freeLook > cameraX + 40);
-        assertEquals(2860, x(hero));
+        assertEquals(stood, x(hero));
         key(KEY_POUND);
         assertNull(get("Actor", "selectedActor"));
         assertNull(actor(CURSOR));
+        // Mike stands where he stood, until he walks.
+        frames(10);
+        assertEquals(stood, x(hero));
+        assertEquals(0, getInt(hero, "typeIndex"));
         hold(LEFT, 8);
-        assertTrue(x(hero) < 2850);
+        assertTrue(x(hero) < stood);
         assertTrue(getInt("Camera", "cameraX") < freeLook - 40);
     }
 }

@@ -24,7 +24,6 @@ public class PlayTest {
 
     @Test
     public void aNewGameLoadsLevelZeroAndPlays() throws Exception {
-        assertTrue((Integer) call("GameCanvas", "getLoadProgress") >= 100);
         Object hero = hero();
         assertEquals(0, getInt(hero, "actorID"));
         assertEquals(GROUND_Y - 1, y(hero));

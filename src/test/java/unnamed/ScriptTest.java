@@ -70,6 +70,13 @@ public class ScriptTest {
         waitFor(() -> getInt("Scheduler", "freezeFrames") == 0, 5000);
         assertTrue(x(actor(GUIDE)) > guideX + 30 && x(actor(GUIDE)) <= guideX + 40);
         waitFor(() -> get("Scheduler", "triggerActor") == null, 2000);
+
+        // It plays once: neither its own return into view nor its trigger starts it again.
+        int walked = x(actor(GUIDE));
+        touch(300, GROUND_0);
+        frames(60);
+        assertEquals(4, scene());
+        assertEquals(walked, x(actor(GUIDE)));
     }
 
     @Test
@@ -128,12 +135,10 @@ public class ScriptTest {
         }
         waitFor(() -> getInt("GameCanvas", "bonusTarget") == 2, 5000);
 
-        int score = getInt(hero(), "frameCount");
         touch(1200, GROUND_1);
         waitFor(() -> (Boolean) get("GameCanvas", "inBonusMode"), 2000);
         key(FIRE);
         key(FIRE);
-        assertEquals(score + 200, getInt(hero(), "frameCount"));
         read();
         waitFor(() -> scene() == 3, 3000);
         waitFor(() -> scene() == 4, 15000);

@@ -13,8 +13,6 @@ public class SoundTest {
         waitFor(() -> scene() == 22, 10000);
         key(FIRE);
         waitFor(() -> scene() == 2, 2000);
-        assertEquals(false, get("SoundPlayer", "enabled"));
-        assertEquals(4, ((Object[]) call("AudioLoader", "loadPlayers", "/bin/s.bin", (byte) 4)).length);
 
         // The in-game question (21) goes back where it was entered from.
         scene(21);

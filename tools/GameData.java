@@ -270,7 +270,7 @@ public class GameData {
     static final Object[][] TYPES = {
         {"hero", 1, 8, 0, 50, 12, 0, 0, new int[]{}},
         {"soldier", 52, 9, 1, 40, 9, 0, 4, new int[]{
-            100, 10, 30, 45, 50, 60, 65, 70, 100, 100, 0, 0, 0, 0, 40, 0, 20, 15, 15, 25,
+            100, 10, 30, 45, 50, 60, 65, 70, 100, 100, 15, 0, 0, 0, 40, 0, 20, 15, 15, 25,
             200, 30, 0, 0, 0, 0, -1, -1, 0, -1, 1, 0, -1, 0, 0, 0}},
         {"item", 34, 0, 2, 30, 8, 1, 0, new int[]{-1}},
         {"section", 3, 0, 3, -1, 2, 0, 0, new int[]{0, 0, 6, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0}},
@@ -292,7 +292,8 @@ public class GameData {
         // Level objects. zone: camera offsets or hold (15-18), camera zone (19), arena (20) and its actors (21-24);
         // scene: a cut-scene's trigger and director, word 15 its camera mode; platform: mode, speed, distance,
         // direction, wait; crumble: delay (16); laser: mode, sweep, pause, beams, aim y, turn, on, off;
-        // barrel: health, 1 gone after blowing up, power, dropped actor and its words 1 and 0 (19-21); lift: linked actor.
+        // barrel: health, 1 gone after blowing up, power, 1 pushes the hero away, dropped actor and its words 1 and 0
+        // (19-21); lift: linked actor.
         {"zone", 3, 0, 3, -1, 0, 0, 0, new int[]{0, 0, 6, 12, 1, 1, -1, -1, -1, -1}},
         {"scene", 2, 0, 3, -1, 0, 0, 12, new int[]{0}},
         {"platform", 21, 32, 20, 20, 8, 0, 0, new int[]{1, 1, 64, 3, 20}},
@@ -300,7 +301,7 @@ public class GameData {
         {"spring", 23, 32, 22, 20, 8, 0, 0, new int[]{}},
         {"laser", 24, 0, 23, 20, 8, 0, 1, new int[]{0, 40, 10, 3, 100, 3, 20, 20}},
         {"bar", 25, 0, 31, 20, 8, 0, 0, new int[]{}},
-        {"barrel", 26, 9, 24, 30, 8, 0, 0, new int[]{20, 1, 0, 0, -1, 0, 0}},
+        {"barrel", 26, 9, 24, 30, 8, 0, 0, new int[]{20, 1, 0, 1, -1, 0, 0}},
         {"crate", 26, 24, 24, 30, 8, 0, 1, new int[]{1, 0, 0, 0, -1, 0, 0}},
         {"lift", 29, 32, 25, 20, 8, 0, 0, new int[]{-1}},
         {"weight", 4, 0, 26, 25, 8, 0, 0, new int[]{}},
@@ -436,8 +437,8 @@ public class GameData {
                 String[] values = words[i].substring(key.length() + 1).split(",");
                 int word = key.equals("flags") ? 2 : key.equals("state") ? 3 : key.equals("script") ? 5
                     : key.equals("action") ? 7 : key.equals("box") ? 10 : Integer.parseInt(key.substring(1));
-                if (word >= data.length) {
-                    data = java.util.Arrays.copyOf(data, word + 1);
+                if (word + values.length > data.length) {
+                    data = java.util.Arrays.copyOf(data, word + values.length);
                 }
                 for (int v = 0; v < values.length; v++) {
                     data[word + v] = values[v].startsWith("@") ? level.names.get(values[v].substring(1)) : Integer.parseInt(values[v]);

@@ -1105,14 +1105,17 @@ public class Actor implements ScreenTiles {
         {
             step = -1;
             startIdx = 0;
+            tx1 = other[0] / 16;
         }
         if(axisB != 0)
         {
             step = 1;
             startIdx = 2;
+            tx1 = other[2] / 16;
         }
         int unusedNine = 0;
-        for(int tx = tx0; tx != tx1 + 1; tx += step)
+        scan:
+        for(int tx = tx0; tx != tx1 + step; tx += step)
         {
             for(int ty = ty0; ty != ty1 + 1; ty++)
             {
@@ -1120,7 +1123,7 @@ public class Actor implements ScreenTiles {
                 if(((tileMask = getTileMask(tx, ty, moveMask)) & 4) != 0)
                 {
                     other[startIdx] = (short)((tx + tileOffsetX[startIdx] << 4) + tileOffsetY[startIdx]);
-                    break;
+                    break scan;
                 }
             }
 
@@ -1938,6 +1941,9 @@ public class Actor implements ScreenTiles {
                 entry[1] = String.valueOf(age);
                 entry[2] = String.valueOf(kind);
                 floatingTexts.insertElementAt(entry, i);
+            } else
+            {
+                i--;
             }
         }
 
@@ -1997,8 +2003,11 @@ public class Actor implements ScreenTiles {
             animNum = -1;
             break;
         }
-        if(animNum < 0 || animNum > ActorTables.animations.length)
+        if(animNum < 0 || animNum >= ActorTables.animations.length)
+        {
             System.out.println((new StringBuffer()).append(">>\u516C\u5171\u52A8\u753B\u7ED8\u5236(): Public AnimationID=").append(animNum).append(", \u8BF7\u68C0\u6D4B\u516C\u5171\u52A8\u753B\u7684\u8BBE\u7F6E\u662F\u5426\u6B63\u786E\uFF01\uFF01\uFF01\uFF01\uFF01").toString());
+            return;
+        }
         if(publicAnimator == null)
         {
             int x = (posX >> 8) + (animation.boxes[0] + animation.boxes[2]) / 2;

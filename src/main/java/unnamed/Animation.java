@@ -53,6 +53,7 @@ public abstract class Animation {
         this.setFlag(flags);
         this.setAction(actionId);
         this.sequenceIndex = this.getActionLength(actionId) - 1;
+        this.updatePose();
     }
 
     public final boolean setAction(int actionId) {
@@ -202,8 +203,12 @@ public abstract class Animation {
                         dir = 6;
                     } else if (dir == 3) {
                         dir = 7;
+                    } else if (dir == 6) {
+                        dir = 1;
+                    } else if (dir == 7) {
+                        dir = 3;
                     }
-                    if (dir == 6 || dir == 7) {
+                    if (dir == 1 || dir == 3 || dir == 6 || dir == 7) {
                         ox = -ox - tmpMLG.frameHeight(fr);
                     } else {
                         ox = -ox - tmpMLG.frameWidth(fr);

@@ -112,7 +112,7 @@ public final class AudioState extends Actor {
       final int eyeLevelOffset = myDrawY + super.animation.boxes[1];
       if (hasDirection && myDrawX > targetX != this.hasFlags(-2147483647)) {
          return false;
-      } else if (Math.abs(targetY - eyeLevelOffset) >> 8 >= 63) {
+      } else if (Math.abs(targetY - eyeLevelOffset) >= 63) {
          return false;
       } else if (!DrawUtil.hasClearLine(myDrawX, eyeLevelOffset, targetX, targetY + target.getAttribute(3)) 
              && !DrawUtil.hasClearLine(myDrawX, eyeLevelOffset, targetX, targetY + target.getAttribute(1))) {
@@ -321,6 +321,7 @@ public final class AudioState extends Actor {
          this.cooldownChance = this.getAttribute(16406);
          this.approachChance = this.getAttribute(16407); 
          this.idleChance = this.getAttribute(16408); 
+         this.timerDuration = this.getAttribute(16409);
          this.lowHealthRollChance = this.getAttribute(16412);
          this.turnChargeChance = this.getAttribute(16413); 
          this.timerStateChance = this.getAttribute(16411);

@@ -83,7 +83,7 @@ public final class Camera {
         } else {
             cameraX = targetX;
             cameraY = targetY;
-            centerX = targetX + (Config.screenWidth / 2);
+            centerX = targetX + (Config.screenWidth / 3);
             centerY = targetY + (Config.screenHeight / 2);
         }
         viewBounds[0] = (short) cameraX;

@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         g.drawImage(loadBarFrame, 120, 300, 17);
-        g.drawRegion(loadBarImage, 0, 0, loadBarImage.getWidth() * loadTimer / 100, loadBarImage.getHeight(), 0, 120 - loadBarImage.getWidth() / 2, 300, 20);
+        g.drawRegion(loadBarImage, 0, 0, loadBarImage.getWidth() * Math.min(loadTimer, 100) / 100, loadBarImage.getHeight(), 0, 120 - loadBarImage.getWidth() / 2, 300, 20);
         ++loadFrameCount;
     }
 
@@ -1270,7 +1270,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 if (Painter.windowReady) {
-                    dialogBox.frameTime = -1;
+                    if (dialogBox != null) {
+                        dialogBox.frameTime = -1;
+                    }
                     drawWidget(g, dialogBox);
                     paintTextWithCursor(g, 2, -1, dialogRect, 8421504);
                     return;
@@ -2355,7 +2357,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 switch (kind) {
                     case 0:
                         if (actorSlotIndex[id] < 0) {
-                            return;
+                            break;
                         }
 
                         Actor actor;

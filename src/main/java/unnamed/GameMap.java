@@ -88,11 +88,11 @@ public final class GameMap {
             byte layerIdx1Data1 = inputStream.readByte();
             byte layerIdx1Data2 = inputStream.readByte();
             typeLayer = new byte[mapWidth * mapHeight];
-            inputStream.read(typeLayer);
+            inputStream.readFully(typeLayer);
             dataLayer = new byte[mapWidth * mapHeight];
-            inputStream.read(dataLayer);
+            inputStream.readFully(dataLayer);
             tileLayer = new byte[mapWidth * mapHeight];
-            inputStream.read(tileLayer);
+            inputStream.readFully(tileLayer);
 
             this.remapTiles();
 
@@ -122,10 +122,10 @@ public final class GameMap {
             }
 
             lookupA = new byte[(inputStream.readByte() & 255) << 1];
-            inputStream.read(lookupA);
+            inputStream.readFully(lookupA);
 
             this.lookupB = new byte[(inputStream.readByte() & 255) << 1];
-            inputStream.read(this.lookupB);
+            inputStream.readFully(this.lookupB);
 
             inputStream.skip(indexChunkOffsets[numIndexChunks] - indexChunkOffsets[layerIdx1Data1 + 1]);
 
@@ -153,10 +153,10 @@ public final class GameMap {
             }
 
             this.lookupC = new byte[(inputStream.readByte() & 255) << 1];
-            inputStream.read(this.lookupC);
+            inputStream.readFully(this.lookupC);
 
             lookupD = new byte[(inputStream.readByte() & 255) << 1];
-            inputStream.read(lookupD);
+            inputStream.readFully(lookupD);
 
             inputStream.skip(indexChunkOffsets2[numIndexChunks2] - indexChunkOffsets2[layerIdx1Data2 + 1]);
 

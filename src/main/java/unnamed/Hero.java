@@ -912,7 +912,7 @@ public final class Hero extends Actor implements Actions {
         if(typeIndex == 0 || typeIndex == 1)
         {
             Actor nearest = findNearest(-1, 1, 240, 0, 0);
-            if(nearest != null && !hasAttribute(nearest.actorID, 0x80000080) && isLeftOf(nearest) && Math.abs(posX - nearest.posX) < stats[36] << 8 && Math.abs(posY - nearest.posY) < 16 && (KeyState2.isPressed(16384) || KeyState2.isHeld(16384)) && ActorTables.classIds[nearest.classID] != 26 && nearest.animationID != 12 && nearest.animationID != 21 && nearest.animationID != 18)
+            if(nearest != null && !hasAttribute(nearest.actorID, 0x80000080) && isLeftOf(nearest) && Math.abs(posX - nearest.posX) < stats[36] << 8 && Math.abs(posY - nearest.posY) < 16 << 8 && (KeyState2.isPressed(16384) || KeyState2.isHeld(16384)) && ActorTables.classIds[nearest.classID] != 26 && nearest.animationID != 12 && nearest.animationID != 21 && nearest.animationID != 18)
             {
                 performAction(3);
                 resetCombo(1);
@@ -1250,7 +1250,7 @@ public final class Hero extends Actor implements Actions {
             {
                 velY = -2048;
             }
-            if(velX == 2048 * getDirection())
+            if(velX * getDirection() >= 2048)
             {
                 velX = 2048 * getDirection();
             }

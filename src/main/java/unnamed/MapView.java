@@ -422,7 +422,7 @@ public final class MapView {
     // Draws the background twice side by side so that it scrolls without gaps.
     public static final void drawBackground(Graphics graphics) {
         if (GameCanvas.hasFlag((byte) 2) || GameCanvas.hasFlag((byte) 4)) {
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
             int scrollBaseY = 0;
             if (!GameCanvas.hasFlag((byte) 4)) {
                 scrollBaseY = Camera.cameraY;

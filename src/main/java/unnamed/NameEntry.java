@@ -85,8 +85,7 @@ public final class NameEntry {
 
         // Each key selects a row of keyLetters
         if (KeyState2.isPressed(16)) {
-            selectedIndex = 0;
-            state = 1;
+            return;
         } else if (KeyState2.isPressed(32)) {
             return;
         } else if (KeyState2.isPressed(1)) {

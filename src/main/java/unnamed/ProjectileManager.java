@@ -109,7 +109,9 @@ public final class ProjectileManager {
 
         slot[19] = 0;
         slot[20] = 0;
-        slot[21] = (short)(mirrored ? 1 : 0);
+        if (slot[0] != 6 || GameCanvas.sceneId != 4) {
+            slot[21] = (short)(mirrored ? 1 : 0);
+        }
         slot[22] = 1;
         slot[23] = owner;
         short dataId = slot[1];
@@ -427,8 +429,8 @@ public final class ProjectileManager {
                 }
             }
 
-            stepX += stepX;
-            stepY += stepY;
+            stepX += slot[15] / steps;
+            stepY += slot[16] / steps;
         }
 
         return -1;

@@ -14,8 +14,12 @@ public final class RecordStore {
     public static final boolean load(String name, int record) {
         try {
             javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(record)));
-            store.closeRecordStore();
+            DataInputStream in;
+            try {
+                in = new DataInputStream(new ByteArrayInputStream(store.getRecord(record)));
+            } finally {
+                store.closeRecordStore();
+            }
             GameCanvas.pendingScene = in.readInt();
             if (GameCanvas.currentMenu == null) {
                 GameCanvas.currentMenu = new Hero();
@@ -62,12 +66,15 @@ public final class RecordStore {
             }
             byte[] data = bytes.toByteArray();
             javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
-            if (store.getNumRecords() < record) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(record, data, 0, data.length);
+            try {
+                if (store.getNumRecords() < record) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(record, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }

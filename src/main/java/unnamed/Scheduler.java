@@ -18,6 +18,8 @@ public final class Scheduler {
             STATUS = 8, LEVEL = 9, KEYS = 10, ARENA = 11, SET = 12, ADD = 13, COUNT = 14, END = 15, REPEAT = 16, LOOK = 17;
     public static boolean active;
     public static Actor triggerActor;
+    // The running script said it repeats: it can start again once it has finished.
+    private static boolean repeats;
     // Actors still moving, and still playing an action, for the command that waits for them.
     public static int slowMotionFrames;
     public static int freezeFrames;
@@ -114,6 +116,7 @@ public final class Scheduler {
         }
         actor.landed = true;
         actor.tagA = 0;
+        repeats = false;
         // Kept active while its script runs, so that leaving the view does not register it anew.
         actor.setFlags(-2147483392);
         triggerActor = actor;
@@ -169,6 +172,7 @@ public final class Scheduler {
         triggerActor = null;
         active = false;
         actor.clearFlags(-2147483392);
+        actor.landed = !repeats;
         if (actor.landed) {
             actor.setAttribute((short) 5, -1);
             actor.variant = -1;
@@ -266,7 +270,7 @@ public final class Scheduler {
                 GameCanvas.setScene(28);
                 return true;
             case REPEAT:
-                actor.landed = false;
+                repeats = true;
                 return false;
             case LOOK:
                 // The free-look cursor takes the camera and the arrow keys; '#' gives them back.

@@ -568,7 +568,7 @@ public final class ScriptedActor extends Actor {
 			if (this.getAttribute(16400) == 1) {
 				this.flagCounters[0] = 1;
 			}
-			if (this.getAttribute(16400) == 1) {
+			if (this.getAttribute(16402) == 1) {
 				this.flagCounters[1] = 1;
 			}
 			if (this.hasClassFlag(8)) {

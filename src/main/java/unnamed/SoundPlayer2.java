@@ -80,8 +80,8 @@ public final class SoundPlayer2 {
                 return;
             }
             try {
-                if (player != null && player.getState() == 400) {
-                    player.stop();
+                if (player != null) {
+                    player.close();
                     player = null;
                 }
                 player = createPlayer(track);

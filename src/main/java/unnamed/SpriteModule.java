@@ -55,7 +55,7 @@ public final class SpriteModule {
         }
     }
 
-    // The game's transform codes: 0-3 turn by 0, 90, 180, 270 degrees, 4-7 mirror, then the same.
+    // The game's transform codes: 0-3 turn by 0, 90, 180, 270 degrees; 4 mirrors, 5-7 mirror and turn by 180, 90, 270.
     private static final int[] TRANSFORMS = {0, 5, 3, 6, 2, 1, 7, 4};
 
     // Drawn at its top left corner, clipped to where it lands.

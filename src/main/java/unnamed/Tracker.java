@@ -117,6 +117,7 @@ public final class Tracker extends Actor {
                             ti = triggeredIds.indexOf(String.valueOf(uid));
                             ++GameCanvas.bonusTarget;
                             triggeredIds.removeElementAt(ti);
+                            --i;
                             if (unit.boss) {
                                 --pendingCount;
                             }

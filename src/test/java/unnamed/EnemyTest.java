@@ -40,6 +40,20 @@ public class EnemyTest {
         // Its bursts and its melee, nothing else is near.
         assertTrue(400 - health() == 20 || 400 - health() == 15);
 
+        // It sees the hero on its ground, not 100 pixels above it.
+        Object hero = hero();
+        for (int above : new int[]{0, 100}) {
+            assertEquals(above == 0, onGame(() -> {
+                set(hero, hero.getClass(), "posY", GROUND - above << 8);
+                return call(soldier, soldier.getClass(), "canAttackTarget", 300, false);
+            }));
+        }
+        // Its wait (state 8) lasts its ticks before it chooses again.
+        call(soldier, "enterState", 8, true);
+        frames(8);
+        assertEquals(8, getInt(soldier, "typeIndex"));
+        waitFor(() -> getInt(soldier, "typeIndex") != 8, 2000);
+
         // At 100 health it calls the drone.
         call(soldier, "tryTakeDamage", stat(soldier, 1) - 100);
         short[] classIds = (short[]) get("ActorTables", "classIds");

@@ -85,7 +85,8 @@ public final class GameHost {
         });
     }
 
-    private static void set(Object target, Class<?> type, String name, Object value) {
+    /** Sets a field on the game's thread, inside an onGame call. */
+    static void set(Object target, Class<?> type, String name, Object value) {
         try {
             field(type, name).set(target, value);
         } catch (ReflectiveOperationException e) {
@@ -129,7 +130,7 @@ public final class GameHost {
         return result[0];
     }
 
-    private static Object call(Object target, Class<?> type, String name, Object... args) {
+    static Object call(Object target, Class<?> type, String name, Object... args) {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterCount() == args.length) {

@@ -179,4 +179,19 @@ public class HeroMovesTest {
         assertEquals(1, getInt(hero, "stateBits") & 1);
         assertTrue(y(hero) < y + 10);
     }
+
+    @Test
+    public void i_aHeroWhoseLeftCornerIsInThePillarIsPutBesideIt() throws Exception {
+        Object hero = hero();
+        standAt(2860, 303);
+        int left = (Integer) onGame(() -> {
+            short[] box = new short[4];
+            set(hero, hero.getClass(), "posX", 2836 << 8);
+            call(hero, hero.getClass(), "fillBoundsWorld", 1, box);
+            call(hero, hero.getClass(), "snapToTile", null, box);
+            call(hero, hero.getClass(), "fillBoundsWorld", 1, box);
+            return (int) box[0];
+        });
+        assertEquals(2832, left);
+    }
 }

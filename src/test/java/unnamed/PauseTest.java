@@ -38,6 +38,7 @@ public class PauseTest {
         assertTrue(!hidden());
         assertNotSame(music, get("SoundPlayer2", "player"));
         assertEquals(3, getInt("SoundPlayer2", "currentTrack"));
+        assertEquals(0, call(music, "getState"));
         hold(RIGHT, 10);
         assertTrue(x(hero()) > x);
         set("SoundPlayer", "enabled", false);

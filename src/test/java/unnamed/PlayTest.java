@@ -39,6 +39,11 @@ public class PlayTest {
         ((short[]) get(hero, "stats"))[1] = 200;
         assertEquals(36, healthBarWidth());
         ((short[]) get(hero, "stats"))[1] = 400;
+
+        // A load that outlasts the bar's 100 ticks shows it full.
+        set("GameCanvas", "loadTimer", 150);
+        call("GameCanvas", "renderLoadingBar", Image.createImage(240, 320).getGraphics());
+        set("GameCanvas", "loadTimer", 0);
     }
 
     static int healthBarWidth() {

@@ -2,8 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHost.*;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -13,7 +16,8 @@ import org.junit.runners.MethodSorters;
 /** Level scripts: the commands of levels 0 and 1, a level change there and back, the game's end. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
-    static final int GROUND_0 = 303, GROUND_1 = 367, SOLDIER = 8, GUIDE = 9, GUARD1 = 6, GUARD2 = 7, BARREL = 29;
+    static final int GROUND_0 = 303, GROUND_1 = 367, SOLDIER = 8, GUIDE = 9, GUARD1 = 6, GUARD2 = 7, BARREL = 29,
+        WELCOME = 10;
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -106,6 +110,12 @@ public class ScriptTest {
         assertEquals(560, x(hero()));
         assertEquals(-1, (int) call(hero(), "getDirection"));
         assertEquals(guideX, x(actor(GUIDE)));
+
+        // A saved actor out of view does not keep the others' states from coming back.
+        call("GameCanvas", "putSavedState", 0, 0, WELCOME, new short[0]);
+        place(actor(GUIDE), guideX + 50, GROUND_0);
+        call("GameCanvas", "restoreSavedStates", 0);
+        assertEquals(guideX, x(actor(GUIDE)));
     }
 
     @Test
@@ -183,5 +193,30 @@ public class ScriptTest {
         assertEquals(25, scene());
         assertEquals("B", ((String[]) get("GameCanvas", "saveNames"))[0]);
         assertEquals(score, ((int[]) get("GameCanvas", "saveScores"))[0]);
+    }
+
+    @Test
+    public void f_aScriptThatRepeatsRunsOnAfterItsDialogAndStartsAgain() throws Exception {
+        newGame(0);
+        waitFor(() -> actor(GUIDE) != null, 2000);
+        Object guide = actor(GUIDE);
+        int[] variables = (int[]) get("Scheduler", "variables");
+        // If variable 7 is 0: repeat, a dialog on the right without a portrait, set variable 7 to 1.
+        onGame(() -> {
+            set(guide, guide.getClass(), "collisionDataA", new byte[][]{{3, 0, 7, 0, 0}});
+            set(guide, guide.getClass(), "collisionDataB", new byte[][]{{16}, {0, 0, 0, 0, GUIDE, 0, 1, -1, -1, 0, 0}, {12, 0, 7, 0, 1}});
+            set(guide, guide.getClass(), "variant", 0);
+            return null;
+        });
+        waitFor(() -> scene() == 15 && (Boolean) get("Painter", "windowReady"), 3000);
+        call("GameCanvas", "paintDialogScene", Image.createImage(240, 320).getGraphics());
+        key(FIRE);
+        waitFor(() -> scene() == 4, 2000);
+        assertEquals(1, variables[7]);
+        assertNull(get("Scheduler", "triggerActor"));
+
+        variables[7] = 0;
+        read();
+        waitFor(() -> variables[7] == 1 && scene() == 4, 2000);
     }
 }

@@ -65,6 +65,7 @@ public final class ProjectileManager {
 
         slot[13] = (short)(x + slot[9]);
         slot[14] = (short)(y + slot[10]);
+        slot[21] = (short)(mirrored ? 1 : 0);
         if (slot[0] == 0 || slot[0] == 3 || slot[0] == 4 || slot[0] == 5 || slot[0] == 7 || slot[0] == 8 || slot[0] == 9) {
             short angle = slot[4];
             velocity = offsetByAngle(slot[5], angle);
@@ -109,9 +110,6 @@ public final class ProjectileManager {
 
         slot[19] = 0;
         slot[20] = 0;
-        if (slot[0] != 6 || GameCanvas.sceneId != 4) {
-            slot[21] = (short)(mirrored ? 1 : 0);
-        }
         slot[22] = 1;
         slot[23] = owner;
         short dataId = slot[1];

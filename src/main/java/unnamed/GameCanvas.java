@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         showingConfirm = false;
         menuCursor = 1;
         backgroundImage = DrawUtil.loadImage("BackGround");
-        SoundPlayer2.play(0);
+        MusicPlayer.play(0);
         marqueeImage = DrawUtil.loadImage("Marrow");
         dialogOptions = menuTitles;
         setDialogRange((byte) 5, (byte) dialogOptions.length);
@@ -386,10 +386,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final boolean handleMenuNavigation(int itemCount) {
-        if (KeyState2.isPressed(5)) {
+        if (Input.isPressed(5)) {
             menuCursor = menuCursor == 0 ? itemCount - 1 : menuCursor - 1;
             return true;
-        } else if (KeyState2.isPressed(10)) {
+        } else if (Input.isPressed(10)) {
             menuCursor = menuCursor == itemCount - 1 ? 0 : menuCursor + 1;
             return false;
         } else {
@@ -399,23 +399,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void handleMenuSelect(int selection) {
         if (showingLoadError) {
-            if (KeyState2.isAnyPressed()) {
+            if (Input.isAnyPressed()) {
                 showingLoadError = false;
             }
 
         } else {
             if (showingConfirm) {
-                if (KeyState2.isPressed(20480)) {
+                if (Input.isPressed(20480)) {
                     clearCaches();
                     gameMode = 0;
                     setScene(27);
                     showingConfirm = false;
-                } else if (KeyState2.isPressed(8192)) {
-                    KeyState2.reset();
+                } else if (Input.isPressed(8192)) {
+                    Input.reset();
                     showingConfirm = false;
                 }
-            } else if (KeyState2.isPressed(20480)) {
-                KeyState2.reset();
+            } else if (Input.isPressed(20480)) {
+                Input.reset();
                 if (HelpScreen.switchOn && HelpScreen.matchesRuntimeSignature()) {
                     System.out.println("Kh\u00f4ng cha\u0323y tr\u00ean gia\u0309 l\u00e2\u0323p\uff01");
                     return;
@@ -526,13 +526,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsCameraReset = true;
         Painter.shakeY = 0;
         Painter.shakeX = 0;
-        KeyState2.reset();
+        Input.reset();
         mapView.updateView(Camera.cameraX, Camera.cameraY, needsCameraReset);
         elapsedPausedMillis = System.currentTimeMillis();
         focusedActorIndex = -1;
         gameBoard.reset3();
         resetGame2();
-        SoundPlayer2.play(pendingScene % 5 + 1);
+        MusicPlayer.play(pendingScene % 5 + 1);
         RecordStore.save("CS_GAME", 1);
         System.gc();
     }
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Painter.settings[6] = 0;
         }
 
-        KeyState2.reset();
+        Input.reset();
         Camera.moveCamera(false);
         RecordStore.save("CS_GAME", 1);
     }
@@ -669,20 +669,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void updateGameMenu() {
         if (showingMenuConfirm) {
-            if (KeyState2.isPressed(20480)) {
-                KeyState2.reset();
+            if (Input.isPressed(20480)) {
+                Input.reset();
                 setActorsVisible(true);
                 setScene(2);
                 showingMenuConfirm = false;
-            } else if (KeyState2.isPressed(8192)) {
-                KeyState2.reset();
+            } else if (Input.isPressed(8192)) {
+                Input.reset();
                 showingMenuConfirm = false;
             }
 
         } else {
             handleMenuNavigation(gameMenuItems.length);
-            if (KeyState2.isPressed(20480)) {
-                KeyState2.reset();
+            if (Input.isPressed(20480)) {
+                Input.reset();
                 switch (menuCursor) {
                     case 0:
                         if (menuPending == 1) {
@@ -729,12 +729,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateContinuePrompt() {
         if (pauseFrames > 0) {
             --pauseFrames;
-            if (KeyState2.isAnyPressed()) {
+            if (Input.isAnyPressed()) {
                 pauseFrames = 0;
                 setActorsVisible(true);
             }
         } else {
-            if (KeyState2.isPressed(4096)) {
+            if (Input.isPressed(4096)) {
                 if (gameBoard != null) {
                     gameBoard.reset3();
                 }
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setScene(3);
             }
 
-            if (KeyState2.isPressed(8192)) {
+            if (Input.isPressed(8192)) {
                 setScene(2);
             }
         }
@@ -780,16 +780,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void updateSettingsPrompt() {
         handleDialogNavigation();
-        if (KeyState2.isPressed(20480)) {
+        if (Input.isPressed(20480)) {
             if (menuCursor2 == 0) {
                 SoundPlayer.enabled = true;
             } else {
                 SoundPlayer.enabled = false;
-                SoundPlayer2.stop();
+                MusicPlayer.stop();
             }
 
             setScene(lastSceneId);
-        } else if (KeyState2.isPressed(8192)) {
+        } else if (Input.isPressed(8192)) {
             setScene(lastSceneId);
         }
 
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void updateConfirmPrompt() {
         handleDialogNavigation();
-        if (KeyState2.isPressed(20480)) {
+        if (Input.isPressed(20480)) {
             if (menuCursor2 == 0) {
                 SoundPlayer.enabled = true;
             } else {
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateDialogInput() {
-        if (KeyState2.isPressed(8192)) {
+        if (Input.isPressed(8192)) {
             setScene(7);
         }
 
@@ -957,11 +957,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dialogRect = new int[]{0, 10, 230, 220, 80};
         Painter.popupWindow = Painter.createWindow(50, 128, 140, 64, 6, Painter.defaultStyle, 3);
         dialogRect2 = new int[]{0, 50, 128, 140, 64};
-        KeyState2.reset();
+        Input.reset();
     }
 
     private static void releaseDialogText2() {
-        KeyState2.reset();
+        Input.reset();
         Painter.closeWindow(Painter.mainWindow);
         Painter.closeWindow(Painter.popupWindow);
     }
@@ -974,8 +974,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void handleDialogNavigation() {
-        if (!KeyState2.isPressed(4) && !KeyState2.isHeld(4) && !KeyState2.isPressed(1) && !KeyState2.isHeld(1)) {
-            if (KeyState2.isPressed(8) || KeyState2.isHeld(8) || KeyState2.isPressed(2) || KeyState2.isHeld(2)) {
+        if (!Input.isPressed(4) && !Input.isHeld(4) && !Input.isPressed(1) && !Input.isHeld(1)) {
+            if (Input.isPressed(8) || Input.isHeld(8) || Input.isPressed(2) || Input.isHeld(2)) {
                 menuCursor2++;
                 if (menuCursor2 >= dialogVisibleCount && menuCursor2 <= dialogMaxVisible && dialogScrollOffset + dialogVisibleCount < dialogMaxVisible) {
                     dialogScrollOffset++;
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     menuCursor2 = 0;
                     dialogScrollOffset = 0;
                 }
-                KeyState2.reset();
+                Input.reset();
             }
             return;
         }
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuCursor2 = dialogOptions.length - 1;
             dialogScrollOffset = (byte) (dialogMaxVisible - dialogVisibleCount);
         }
-        KeyState2.reset();
+        Input.reset();
     }
 
     private static void updateDialogInput2() {
@@ -1004,8 +1004,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!Painter.windowReady) {
             return;
         }
-        if (!KeyState2.isPressed(1) && !KeyState2.isHeld(1)) {
-            if (KeyState2.isPressed(2) || KeyState2.isHeld(2)) {
+        if (!Input.isPressed(1) && !Input.isHeld(1)) {
+            if (Input.isPressed(2) || Input.isHeld(2)) {
                 menuCursor2++;
                 if (menuCursor2 >= dialogVisibleCount && menuCursor2 <= dialogMaxVisible && dialogScrollOffset + dialogVisibleCount < dialogMaxVisible) {
                     dialogScrollOffset++;
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     menuCursor2 = 0;
                     dialogScrollOffset = 0;
                 }
-                KeyState2.reset();
+                Input.reset();
             }
         } else {
             menuCursor2--;
@@ -1025,9 +1025,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 menuCursor2 = dialogOptions.length - 1;
                 dialogScrollOffset = (byte) (dialogMaxVisible - dialogVisibleCount);
             }
-            KeyState2.reset();
+            Input.reset();
         }
-        if (KeyState2.isPressed(8)) {
+        if (Input.isPressed(8)) {
             if (textEndIndex == choiceText.length()) {
                 textStartIndex = 0;
                 textEndIndex = choiceText.length();
@@ -1035,12 +1035,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 textStartIndex = textEndIndex;
                 textEndIndex = choiceText.length();
             }
-            KeyState2.reset();
+            Input.reset();
         }
-        if (KeyState2.isPressed(16384)) {
+        if (Input.isPressed(16384)) {
             ActorTables.choiceResults[currentDialogIndex] = menuCursor2;
             setScene(16);
-            KeyState2.reset();
+            Input.reset();
         }
     }
 
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         switch (dialogType) {
             case 2:
-                if (KeyState2.isPressed(16384)) {
+                if (Input.isPressed(16384)) {
                     dialogBlinkTimer = 0;
                     break;
                 }
@@ -1233,14 +1233,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 ++dialogBlinkTimer;
                 if (dialogBlinkTimer > 18) {
                     dialogBlinkTimer = 0;
-                    KeyState2.emptyKey |= 0x4000;
+                    Input.emptyKey |= 0x4000;
                 }
                 break;
             default:
                 break;
         }
 
-        if (KeyState2.isPressed(16384)) {
+        if (Input.isPressed(16384)) {
             if (textEndIndex == dialogText.length()) {
                 Painter.hideWindow(Painter.mainWindow);
                 setScene(16);
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 dialogTextColor = savedColor;
             }
 
-            KeyState2.reset();
+            Input.reset();
         }
 
     }
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void clearPauseState() {
         Scheduler.active = false;
-        KeyState2.reset();
+        Input.reset();
     }
 
     private static void updateDefault() {
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Scheduler.update();
         }
 
-        if (gameBoard != null && inBonusMode && KeyState2.isAnyPressed()) {
+        if (gameBoard != null && inBonusMode && Input.isAnyPressed()) {
             if (bonusScore < bonusTarget) {
                 bonusScore = bonusTarget;
             } else {
@@ -1479,15 +1479,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             paintBottomLabels(g, "Ta\u0323m d\u01b0\u0300ng tro\u0300 ch\u01a1i", null, "Quay la\u0323i", 16777215);
-            if (KeyState2.isPressed(8192)) {
+            if (Input.isPressed(8192)) {
                 pausedByHide = false;
                 if (sceneId == 4) {
                     currentMenu.setState(0, -1, true);
                 }
 
-                KeyState2.reset();
+                Input.reset();
                 if (SoundPlayer.enabled && sceneId != 7 && sceneId != 0) {
-                    SoundPlayer2.play(lastSoundState);
+                    MusicPlayer.play(lastSoundState);
                 }
             }
         } else {
@@ -1634,18 +1634,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
 
-        int key = KeyState2.mapKeyCode(absoluteCode);
+        int key = Input.mapKeyCode(absoluteCode);
         lastKeyCode = absoluteCode;
         pressKey(key);
     }
 
     public static final void pressKey(int key) {
-        KeyState2.emptyKey |= key;
+        Input.emptyKey |= key;
         if (Assert.traceKeys) {
             System.out.print("press -----> ");
         }
 
-        KeyState2.pushKey(KeyState2.emptyKey);
+        Input.pushKey(Input.emptyKey);
     }
 
     public final void keyReleased(int keyCode) {
@@ -1653,25 +1653,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
 
-        int key = KeyState2.mapKeyCode(keyCode);
+        int key = Input.mapKeyCode(keyCode);
         lastKeyCode = 0;
         releaseKey(key);
     }
 
     public static final void releaseKey(int key) {
-        KeyState2.emptyKey &= ~key;
+        Input.emptyKey &= ~key;
         if (Assert.traceKeys) {
             System.out.print("release <----- ");
         }
 
-        KeyState2.pushKey(KeyState2.emptyKey);
+        Input.pushKey(Input.emptyKey);
     }
 
     public final void run() {
         while (running) {
             long frameEnd = System.currentTimeMillis() + 60L;
             System.currentTimeMillis();
-            KeyState2.updateKeys();
+            Input.updateKeys();
             this.repaint();
             this.serviceRepaints();
 
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void markGameOver(boolean over) {
         if (over) {
-            SoundPlayer2.stop();
+            MusicPlayer.stop();
         }
     }
 
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         switch (classId) {
             case 2:
-                actors[slot] = new GameScene();
+                actors[slot] = new PropActor();
                 break;
             case 3:
                 actors[slot] = new ScriptedActor();
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 54:
             case 55:
             case 201:
-                actors[slot] = new AudioState();
+                actors[slot] = new Unit();
                 break;
             default:
                 if (actors[slot] != currentMenu) {
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void checkStageTrigger(boolean canSkip) {
-        if (stageScript != null && stageScript.getAttribute(16399) == 0 && canSkip && KeyState2.isPressed(4096)) {
+        if (stageScript != null && stageScript.getAttribute(16399) == 0 && canSkip && Input.isPressed(4096)) {
             runStageUntilDone();
         }
     }
@@ -2547,7 +2547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateStatsTick() {
-        if (KeyState2.isPressed(8192)) {
+        if (Input.isPressed(8192)) {
             setScene(4);
         }
 
@@ -2581,14 +2581,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void hideNotify() {
-        lastSoundState = SoundPlayer2.currentTrack;
+        lastSoundState = MusicPlayer.currentTrack;
         pausedByHide = true;
         pauseStartMillis = System.currentTimeMillis();
         if (sceneId == 4) {
             currentMenu.setState(0, -1, true);
         }
 
-        KeyState2.reset();
+        Input.reset();
     }
 
     public final void showNotify() {
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void updateIdleScreen() {
-        if (KeyState2.isPressed(8192)) {
+        if (Input.isPressed(8192)) {
             setScene(lastSceneId);
         }
 
@@ -2671,16 +2671,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void updateNameEntry2() {
         if (!qualifiesHighScore) {
-            if (KeyState2.isPressed(4096)) {
+            if (Input.isPressed(4096)) {
                 setScene(2);
             }
 
-            if (KeyState2.isPressed(8192)) {
+            if (Input.isPressed(8192)) {
                 setScene(2);
             }
 
         } else {
-            if (KeyState2.isPressed(4096)) {
+            if (Input.isPressed(4096)) {
                 if (nameEntry.name.length() == 0) {
                     nameEntry.name = "v\u00f4 danh";
                 }
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setScene(25);
             }
 
-            if (KeyState2.isPressed(8192)) {
+            if (Input.isPressed(8192)) {
                 if (nameEntry.state == 0) {
                     if (nameEntry.name == null || nameEntry.name.length() <= 0) {
                         setScene(2);
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         DrawUtil.fillQuad(g, 0, 200, 240, 40, Integer.MIN_VALUE);
         DrawUtil.fillQuad(g, 0, 240, 240, 40, -1610612736);
         DrawUtil.fillQuad(g, 0, 280, 240, 40, -16777216);
-        if (KeyState2.isHeld(20480)) {
+        if (Input.isHeld(20480)) {
             creditY -= 8;
         } else {
             creditY -= 4;
@@ -2844,10 +2844,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             int lineLength = dialogLines[typewriterLine + typewriterPage * 8].length();
             int linesOnPage = typewriterLineCount >= (typewriterPage + 1) * 8 ? 8 : typewriterLineCount % 8;
-            if (endingCharIndex != lineLength && KeyState2.isPressed(16384)) {
+            if (endingCharIndex != lineLength && Input.isPressed(16384)) {
                 typewriterLine = linesOnPage - 1;
                 endingCharIndex = dialogLines[typewriterLine + typewriterPage * 8].length();
-                KeyState2.reset();
+                Input.reset();
                 return false;
             }
 
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (typewriterLine == linesOnPage && typewriterPage < typewriterPages) {
                     typewriterLine = linesOnPage - 1;
                     endingCharIndex = lineLength;
-                    if (KeyState2.isPressed(16384)) {
+                    if (Input.isPressed(16384)) {
                         typewriterLine = 0;
                         ++typewriterPage;
                         endingCharIndex = 0;
@@ -2918,12 +2918,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if ((classId == 52 || classId == 201) && bound != 0) {
                 int slot = freeHead;
 
-                AudioState actor;
+                Unit actor;
                 if (actorSlotIndex[actorId] >= 0) {
                     slot = actorSlotIndex[actorId];
-                    actor = (AudioState) actors[slot];
+                    actor = (Unit) actors[slot];
                 } else {
-                    actor = (AudioState) getActor(actorId);
+                    actor = (Unit) getActor(actorId);
                 }
 
                 if (actor.extraA == gameBoard.actorID) {

@@ -396,16 +396,16 @@ public final class Hero extends Actor implements Actions {
             else {
                 GameCanvas.markGameOver(true);
 				GameCanvas.setScene(23);
-				KeyState2.reset();
+				Input.reset();
             }
         }
     }
 
     private boolean tryMoveInput()
     {
-        if(!KeyState2.isHeld(getFaceMask(true)) && !KeyState2.isPressed(getFaceMask(true)))
+        if(!Input.isHeld(getFaceMask(true)) && !Input.isPressed(getFaceMask(true)))
         {
-            if(KeyState2.isHeld(1))
+            if(Input.isHeld(1))
             {
                 if(actionID != actionTable[0][2])
                 {
@@ -426,7 +426,7 @@ public final class Hero extends Actor implements Actions {
 
     private boolean tryCrouch()
     {
-        if(KeyState2.isRepeated(getFaceMask(true)))
+        if(Input.isRepeated(getFaceMask(true)))
         {
             setState(2, -1, true);
             return true;
@@ -438,7 +438,7 @@ public final class Hero extends Actor implements Actions {
 
     private boolean tryAttack()
     {
-        if(KeyState2.isHeld(getFaceMask(false)) || KeyState2.isPressed(getFaceMask(false)))
+        if(Input.isHeld(getFaceMask(false)) || Input.isPressed(getFaceMask(false)))
         {
             mirrorFrame();
             return true;
@@ -452,21 +452,21 @@ public final class Hero extends Actor implements Actions {
     {
         if(typeIndex == 0)
         {
-            if(KeyState2.isPressed(1) || KeyState2.isHeld(1))
+            if(Input.isPressed(1) || Input.isHeld(1))
             {
                 weaponMode = 1;
                 setState(6, -1, true);
                 velX = 0;
                 return true;
             }
-            if(KeyState2.isPressed(64) || KeyState2.isHeld(64))
+            if(Input.isPressed(64) || Input.isHeld(64))
             {
                 setState(6, -1, true);
                 velX = 1792;
                 turningRight = true;
                 return true;
             }
-            if(KeyState2.isPressed(32) || KeyState2.isHeld(32))
+            if(Input.isPressed(32) || Input.isHeld(32))
             {
                 setState(6, -1, true);
                 velX = -1792;
@@ -476,7 +476,7 @@ public final class Hero extends Actor implements Actions {
         } else
         if(typeIndex == 1)
         {
-            if(KeyState2.isPressed(1) || KeyState2.isHeld(1))
+            if(Input.isPressed(1) || Input.isHeld(1))
             {
                 weaponMode = 1;
                 setState(6, -1, true);
@@ -484,7 +484,7 @@ public final class Hero extends Actor implements Actions {
                 return true;
             }
         } else
-        if(typeIndex == 2 && (KeyState2.isPressed(getSpriteFlag(true)) || KeyState2.isHeld(getSpriteFlag(true))))
+        if(typeIndex == 2 && (Input.isPressed(getSpriteFlag(true)) || Input.isHeld(getSpriteFlag(true))))
         {
             setState(6, -1, false);
             return true;
@@ -494,7 +494,7 @@ public final class Hero extends Actor implements Actions {
 
     private boolean tryBlock()
     {
-        if(KeyState2.isPressed(2) || KeyState2.isHeld(2))
+        if(Input.isPressed(2) || Input.isHeld(2))
         {
             weaponMode = 0;
             setState(9, -1, true);
@@ -509,7 +509,7 @@ public final class Hero extends Actor implements Actions {
     {
         if(GameCanvas.currentMenu.getAttribute(0x4012) == 1)
             return false;
-        if(KeyState2.isPressed(256))
+        if(Input.isPressed(256))
         {
             GameCanvas.selectedWeapon++;
             GameCanvas.selectedWeapon %= 3;
@@ -530,7 +530,7 @@ public final class Hero extends Actor implements Actions {
             setState(29, -1, true);
             return true;
         }
-        if(KeyState2.isPressed(512))
+        if(Input.isPressed(512))
         {
             if(ammo[3] == 0)
                 return false;
@@ -557,7 +557,7 @@ public final class Hero extends Actor implements Actions {
         int i = (posX >> 8) / 16;
         int j = ((posY >> 8) + 1) / 16;
         // drop through a tile of type 17 when pressing down
-        if(typeIndex == 9 && GameCanvas.mapView.game.getTile(i, j) == 17 && KeyState2.isPressed(2))
+        if(typeIndex == 9 && GameCanvas.mapView.game.getTile(i, j) == 17 && Input.isPressed(2))
         {
             horizontalScan = false;
             posY += 4096;
@@ -670,11 +670,11 @@ public final class Hero extends Actor implements Actions {
         if(actionID == 111)
         {
             boolean flag = false;
-            if(KeyState2.isHeld(256))
+            if(Input.isHeld(256))
             {
                 flag = true;
             }
-            if(KeyState2.isHeld(512))
+            if(Input.isHeld(512))
             {
                 flag = true;
             }
@@ -687,11 +687,11 @@ public final class Hero extends Actor implements Actions {
         if(actionID == j)
         {
             boolean flag2 = false;
-            if(KeyState2.isHeld(32))
+            if(Input.isHeld(32))
             {
                 flag2 = true;
             }
-            if(KeyState2.isHeld(64))
+            if(Input.isHeld(64))
             {
                 flag2 = true;
             }
@@ -703,7 +703,7 @@ public final class Hero extends Actor implements Actions {
         }
         if(actionID == i)
         {
-            if(!KeyState2.isHeld(getFaceMask(true)))
+            if(!Input.isHeld(getFaceMask(true)))
             {
                 setState(0, -1, true);
                 return;
@@ -731,7 +731,7 @@ public final class Hero extends Actor implements Actions {
             return;
         }
         if(actionID == i) {
-            if(KeyState2.isPressed(16384))
+            if(Input.isPressed(16384))
             {
                 setAnimation(k);
                 return;
@@ -750,7 +750,7 @@ public final class Hero extends Actor implements Actions {
         {
             if(actionID == j)
             {
-                if(KeyState2.isPressed(16384))
+                if(Input.isPressed(16384))
                 {
                     setAnimation(k);
                     return;
@@ -772,10 +772,10 @@ public final class Hero extends Actor implements Actions {
 
     private boolean tryFire()
     {
-        if(KeyState2.isPressed(1))
+        if(Input.isPressed(1))
         {
             setAnimation(actionTable[9][1]);
-            KeyState2.reset();
+            Input.reset();
             return true;
         } else
         {
@@ -807,7 +807,7 @@ public final class Hero extends Actor implements Actions {
             return;
         }
         tryThrowGrenade();
-        if(KeyState2.isPressed(16384) || KeyState2.isHeld(16384))
+        if(Input.isPressed(16384) || Input.isHeld(16384))
         {
             if(actionID != j1)
             {
@@ -837,18 +837,18 @@ public final class Hero extends Actor implements Actions {
             }
             if(!tryFire())
             {
-                if(KeyState2.isPressed(getFaceMask(false)))
+                if(Input.isPressed(getFaceMask(false)))
                 {
                     mirrorFrame();
                     return;
                 }
-                if(KeyState2.isPressed(getFaceMask(true)))
+                if(Input.isPressed(getFaceMask(true)))
                 {
                     animation.clearFlag(1);
                     setAnimation(k1);
                     return;
                 }
-                if(KeyState2.isHeld(getFaceMask(true)))
+                if(Input.isHeld(getFaceMask(true)))
                 {
                     animation.clearFlag(1);
                     setAnimation(l);
@@ -858,7 +858,7 @@ public final class Hero extends Actor implements Actions {
         } else
         if(actionID == l)
         {
-            if(!KeyState2.isHeld(getFaceMask(true)))
+            if(!Input.isHeld(getFaceMask(true)))
             {
                 setAnimation(i);
                 return;
@@ -912,7 +912,7 @@ public final class Hero extends Actor implements Actions {
         if(typeIndex == 0 || typeIndex == 1)
         {
             Actor nearest = findNearest(-1, 1, 240, 0, 0);
-            if(nearest != null && !hasAttribute(nearest.actorID, 0x80000080) && isLeftOf(nearest) && Math.abs(posX - nearest.posX) < stats[36] << 8 && Math.abs(posY - nearest.posY) < 16 << 8 && (KeyState2.isPressed(16384) || KeyState2.isHeld(16384)) && ActorTables.classIds[nearest.classID] != 26 && nearest.animationID != 12 && nearest.animationID != 21 && nearest.animationID != 18)
+            if(nearest != null && !hasAttribute(nearest.actorID, 0x80000080) && isLeftOf(nearest) && Math.abs(posX - nearest.posX) < stats[36] << 8 && Math.abs(posY - nearest.posY) < 16 << 8 && (Input.isPressed(16384) || Input.isHeld(16384)) && ActorTables.classIds[nearest.classID] != 26 && nearest.animationID != 12 && nearest.animationID != 21 && nearest.animationID != 18)
             {
                 performAction(3);
                 resetCombo(1);
@@ -920,7 +920,7 @@ public final class Hero extends Actor implements Actions {
                 playCombo();
                 return true;
             }
-            if(KeyState2.isPressed(16384) || KeyState2.isHeld(16384))
+            if(Input.isPressed(16384) || Input.isHeld(16384))
             {
                 performAction(3);
                 setAnimation(37);
@@ -1050,11 +1050,11 @@ public final class Hero extends Actor implements Actions {
     private void updateFollow()
     {
         int i = actionTable[3][3];
-        if(KeyState2.isPressed(getFaceMask(false)) && actionID != i)
+        if(Input.isPressed(getFaceMask(false)) && actionID != i)
         {
             mirrorFrame();
         }
-        if(KeyState2.isPressed(getFaceMask(true)) || KeyState2.isHeld(getFaceMask(true)))
+        if(Input.isPressed(getFaceMask(true)) || Input.isHeld(getFaceMask(true)))
         {
             velX = getDirection() * 2048;
         }
@@ -1079,11 +1079,11 @@ public final class Hero extends Actor implements Actions {
         {
             return;
         }
-        if(KeyState2.isPressed(4))
+        if(Input.isPressed(4))
         {
             posX -= 2048;
         }
-        if(KeyState2.isPressed(8))
+        if(Input.isPressed(8))
         {
             posX += 2048;
         }
@@ -1159,7 +1159,7 @@ public final class Hero extends Actor implements Actions {
                 return true;
             }
             // Falling against a wall while pressing toward it: the wall slide.
-            if(velY > 0 && blockedLeft && KeyState2.isHeld(getFaceMask(true)))
+            if(velY > 0 && blockedLeft && Input.isHeld(getFaceMask(true)))
             {
                 performAction(16);
                 setAnimation(actionTable[16][0]);
@@ -1200,14 +1200,14 @@ public final class Hero extends Actor implements Actions {
         } else
         if(actionID == j)
         {
-            if(KeyState2.isPressed(getFaceMask(false)))
+            if(Input.isPressed(getFaceMask(false)))
             {
                 mirrorFrame();
             }
-            boolean flag = KeyState2.isHeld(4);
-            boolean flag2 = KeyState2.isHeld(8);
-            boolean flag3 = KeyState2.isHeld(1);
-            boolean flag4 = KeyState2.isHeld(2);
+            boolean flag = Input.isHeld(4);
+            boolean flag2 = Input.isHeld(8);
+            boolean flag3 = Input.isHeld(1);
+            boolean flag4 = Input.isHeld(2);
             int k = 0;
             int l = 0;
             if(flag)
@@ -1254,11 +1254,11 @@ public final class Hero extends Actor implements Actions {
             {
                 velX = 2048 * getDirection();
             }
-            if(!KeyState2.isHeld(getFaceMask(true)) && !KeyState2.isPressed(getFaceMask(true)))
+            if(!Input.isHeld(getFaceMask(true)) && !Input.isPressed(getFaceMask(true)))
                 velX = 0;
-            if(!KeyState2.isHeld(1) && !KeyState2.isPressed(1) && !KeyState2.isHeld(2) && !KeyState2.isPressed(2))
+            if(!Input.isHeld(1) && !Input.isPressed(1) && !Input.isHeld(2) && !Input.isPressed(2))
                 velY = 0;
-            if(KeyState2.isPressed(16) && !tryInteract2())
+            if(Input.isPressed(16) && !tryInteract2())
                 setState(0, -1, true);
         }
     }
@@ -1271,10 +1271,10 @@ public final class Hero extends Actor implements Actions {
 
     private void updateFollow2() {
         if(actionID == actionTable[19][0]) {
-            if(KeyState2.isHeld(4) || KeyState2.isHeld(8))
+            if(Input.isHeld(4) || Input.isHeld(8))
             {
                 boolean left;
-                if((left = KeyState2.isHeld(4)) && posX > target.posX || !left && posX < target.posX)
+                if((left = Input.isHeld(4)) && posX > target.posX || !left && posX < target.posX)
                 {
                     setAnimation(actionTable[19][2]);
                 } else
@@ -1284,7 +1284,7 @@ public final class Hero extends Actor implements Actions {
                 followBox2();
                 return;
             }
-            if(KeyState2.noKeyHeld()) // no button held
+            if(Input.noKeyHeld()) // no button held
             {
                 setState(0, -1, true);
                 return;
@@ -1292,7 +1292,7 @@ public final class Hero extends Actor implements Actions {
         } else
         if(actionID == actionTable[19][2]) {
             followBox2();
-            if(target != null && (((velX == 0)) || ((actionID == actionTable[19][2]) && ((getDirection() == -1 && !KeyState2.isHeld(4)) || (getDirection() == 1 && !KeyState2.isHeld(8)))) ))
+            if(target != null && (((velX == 0)) || ((actionID == actionTable[19][2]) && ((getDirection() == -1 && !Input.isHeld(4)) || (getDirection() == 1 && !Input.isHeld(8)))) ))
             {
             	setState(0, -1, true);
             	fillBoundsWorld(1, tmpRectA);
@@ -1323,7 +1323,7 @@ public final class Hero extends Actor implements Actions {
         comboTimer--;
         for(int i = 0; i < comboCount; i++)
         {
-            if((pendingCombo & 1 << i) == 0 || !KeyState2.isPressed(comboKeys[i][comboStep]))
+            if((pendingCombo & 1 << i) == 0 || !Input.isPressed(comboKeys[i][comboStep]))
             {
                 continue;
             }
@@ -1331,7 +1331,7 @@ public final class Hero extends Actor implements Actions {
             System.out.println((new StringBuffer()).append("index = ").append(i).toString());
             for(int j = 0; j < comboCount; j++)
             {
-                if(i != j && (pendingCombo & 1 << j) != 0 && (!KeyState2.isPressed(comboKeys[j][comboStep]) || comboStep >= comboKeys[j].length - 1))
+                if(i != j && (pendingCombo & 1 << j) != 0 && (!Input.isPressed(comboKeys[j][comboStep]) || comboStep >= comboKeys[j].length - 1))
                 {
                     pendingCombo &= ~(1 << j);
                 }
@@ -1709,14 +1709,14 @@ public final class Hero extends Actor implements Actions {
 
     private void updateSelect()
     {
-        if(KeyState2.isPressed(1))
+        if(Input.isPressed(1))
         {
             performAction(15);
             setAnimation(actionTable[15][0]);
             animation.setFlag(8);
             return;
         }
-        if(KeyState2.isPressed(2))
+        if(Input.isPressed(2))
         {
             falling = true;
             performAction(6);
@@ -1747,12 +1747,12 @@ public final class Hero extends Actor implements Actions {
             {
                 return;
             }
-            if(!KeyState2.isHeld(getFaceMask(true)) || animation.hasFlag(4))
+            if(!Input.isHeld(getFaceMask(true)) || animation.hasFlag(4))
 			{
 				animation.setFlag(8);
 				setAnimation(actionTable[16][1]);
 			}
-            if(KeyState2.isPressed(1))
+            if(Input.isPressed(1))
             {
                 setAnimation(actionTable[16][2]);
                 return;
@@ -1762,7 +1762,7 @@ public final class Hero extends Actor implements Actions {
         {
             if(!updateBridgeHelper())
             {
-                if(KeyState2.isPressed(1))
+                if(Input.isPressed(1))
                 {
                     setAnimation(actionTable[16][2]);
                     return;
@@ -1819,21 +1819,21 @@ public final class Hero extends Actor implements Actions {
         }
         posY = clampY;
         if(actionID == actionTable[18][0]) {
-            if(KeyState2.isPressed(getFaceMask(true)) || KeyState2.isHeld(getFaceMask(true)))
+            if(Input.isPressed(getFaceMask(true)) || Input.isHeld(getFaceMask(true)))
             {
                 setAnimation(actionTable[18][1]);
                 return;
             }
-            if(KeyState2.isPressed(getFaceMask(false)) || KeyState2.isPressed(getFaceMask(false)))
+            if(Input.isPressed(getFaceMask(false)) || Input.isPressed(getFaceMask(false)))
             {
                 mirrorFrame();
                 return;
             }
-            if(KeyState2.isPressed(16384))
+            if(Input.isPressed(16384))
             {
                 return;
             }
-            if(KeyState2.isPressed(2) && !touchingSolid)
+            if(Input.isPressed(2) && !touchingSolid)
             {
                 clampActive = false;
                 falling = true;
@@ -1843,17 +1843,17 @@ public final class Hero extends Actor implements Actions {
             }
         } else
         if(actionID == actionTable[18][1]) {
-            if(!KeyState2.isHeld(getFaceMask(true))) {
+            if(!Input.isHeld(getFaceMask(true))) {
                 setAnimation(actionTable[18][0]);
             } else
-            if(KeyState2.isPressed(2) && !touchingSolid)
+            if(Input.isPressed(2) && !touchingSolid)
             {
                 clampActive = false;
                 falling = true;
                 performAction(6);
                 startAnimation(actionTable[6][2], -1, 1);
             }
-            if(KeyState2.isPressed(16384))
+            if(Input.isPressed(16384))
             {
                 return;
             }
@@ -1887,8 +1887,8 @@ public final class Hero extends Actor implements Actions {
     {
         if(actionID == actionTable[24][0])
         {
-            boolean flag = KeyState2.isHeld(1) | KeyState2.isPressed(1);
-            boolean flag1 = KeyState2.isHeld(2) | KeyState2.isPressed(2);
+            boolean flag = Input.isHeld(1) | Input.isPressed(1);
+            boolean flag1 = Input.isHeld(2) | Input.isPressed(2);
             boolean flag2 = false;
             boolean flag3 = false;
             boolean flag4 = false;
@@ -2066,7 +2066,7 @@ public final class Hero extends Actor implements Actions {
 
     private boolean tryLaunch()
     {
-        if(KeyState2.isPressed(1) && slopeRight)
+        if(Input.isPressed(1) && slopeRight)
         {
             posX = slopeTargetX;
             posY = slopeTargetY;
@@ -2080,7 +2080,7 @@ public final class Hero extends Actor implements Actions {
 
     private boolean tryDash()
     {
-        if(KeyState2.isPressed(2) && ledgeFound)
+        if(Input.isPressed(2) && ledgeFound)
         {
             posX = slopeTargetX;
             posY = slopeTargetY;
@@ -2119,7 +2119,7 @@ public final class Hero extends Actor implements Actions {
 
     private void updateLedgeHang()
     {
-        if(hitRightEdge && (KeyState2.isPressed(1) || KeyState2.isHeld(1)))
+        if(hitRightEdge && (Input.isPressed(1) || Input.isHeld(1)))
         {
             posX = slopeTargetX;
             posY = slopeTargetY;
@@ -2133,11 +2133,11 @@ public final class Hero extends Actor implements Actions {
         }
         if(actionID == actionTable[25][1])
         {
-            if(KeyState2.isPressed(1))
+            if(Input.isPressed(1))
             {
                 setAnimation(actionTable[25][2]);
             }
-            if(KeyState2.isPressed(2))
+            if(Input.isPressed(2))
             {
                 setAnimation(actionTable[25][3]);
                 return;
@@ -2145,7 +2145,7 @@ public final class Hero extends Actor implements Actions {
         } else
         if(actionID == actionTable[25][2])
         {
-            if(!KeyState2.isHeld(1)) {
+            if(!Input.isHeld(1)) {
                 setAnimation(actionTable[25][1]);
                 return;
             }
@@ -2158,7 +2158,7 @@ public final class Hero extends Actor implements Actions {
         } else
         if(actionID == actionTable[25][3])
         {
-            if(!KeyState2.isHeld(2))
+            if(!Input.isHeld(2))
             {
                 setAnimation(actionTable[25][1]);
             }
@@ -2182,12 +2182,12 @@ public final class Hero extends Actor implements Actions {
 
     private void updateVine()
     {
-        if(animation.hasFlag(4) && (actionID == actionTable[26][1] && !KeyState2.isHeld(4) || actionID == actionTable[26][2] && !KeyState2.isHeld(8)
-        		|| actionID == actionTable[26][4] && !KeyState2.isHeld(2) || actionID == actionTable[26][3] && !KeyState2.isHeld(1)))
+        if(animation.hasFlag(4) && (actionID == actionTable[26][1] && !Input.isHeld(4) || actionID == actionTable[26][2] && !Input.isHeld(8)
+        		|| actionID == actionTable[26][4] && !Input.isHeld(2) || actionID == actionTable[26][3] && !Input.isHeld(1)))
         {
             setAnimation(actionTable[26][0]);
         }
-        if(KeyState2.isPressed(16384)) //detach
+        if(Input.isPressed(16384)) //detach
         {
             performAction(6);
             startAnimation(actionTable[6][3], 0, 1);
@@ -2197,7 +2197,7 @@ public final class Hero extends Actor implements Actions {
             return;
         }
 
-        if(swingEnabled && (KeyState2.isPressed(1) || KeyState2.isHeld(1))) //up
+        if(swingEnabled && (Input.isPressed(1) || Input.isHeld(1))) //up
         {
             swingPos -= 2;
             if(swingPos < 5)
@@ -2210,7 +2210,7 @@ public final class Hero extends Actor implements Actions {
                 animation.clearFlag(8);
             }
         }
-        if(swingEnabled && (KeyState2.isPressed(2) || KeyState2.isHeld(2))) //down
+        if(swingEnabled && (Input.isPressed(2) || Input.isHeld(2))) //down
         {
             swingPos += 5;
             if(actionID != actionTable[26][4])
@@ -2227,7 +2227,7 @@ public final class Hero extends Actor implements Actions {
                 return;
             }
         }
-        if(KeyState2.isHeld(4) && canSwingLeft) //left
+        if(Input.isHeld(4) && canSwingLeft) //left
         {
             if(actionID != actionTable[26][1])
             {
@@ -2252,7 +2252,7 @@ public final class Hero extends Actor implements Actions {
             }
             canSwingLeft = false;
         }
-        if(KeyState2.isHeld(8) && canSwingRight) // right
+        if(Input.isHeld(8) && canSwingRight) // right
         {
             if(actionID != actionTable[26][2])
             {
@@ -2351,7 +2351,7 @@ public final class Hero extends Actor implements Actions {
 
     private boolean tryThrowGrenade()
     {
-        if(KeyState2.isPressed(16))
+        if(Input.isPressed(16))
         {
             if(stats[37] <= 0)
             {

@@ -45,7 +45,7 @@ public final class MenuController {
     }
 
     public static final void exit() {
-        KeyState2.reset();
+        Input.reset();
     }
 
     // More games goes back to the menu on the right soft key; the exit screen ends the game.

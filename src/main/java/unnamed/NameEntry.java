@@ -57,7 +57,7 @@ public final class NameEntry {
 
     /**
      * Update the name entry.
-     * Uses KeyState2 for multi-tap key input.
+     * Uses Input for multi-tap key input.
      */
     public final void update() {
         switch (state) {
@@ -72,7 +72,7 @@ public final class NameEntry {
 
     public final void updateIdle() {
         // Clear the entered name
-        if (KeyState2.isPressed(8192)) {
+        if (Input.isPressed(8192)) {
             if (name != null && name.length() > 0) {
                 name = "";
             }
@@ -84,32 +84,32 @@ public final class NameEntry {
         }
 
         // Each key selects a row of keyLetters
-        if (KeyState2.isPressed(16)) {
+        if (Input.isPressed(16)) {
             return;
-        } else if (KeyState2.isPressed(32)) {
+        } else if (Input.isPressed(32)) {
             return;
-        } else if (KeyState2.isPressed(1)) {
+        } else if (Input.isPressed(1)) {
             selectedIndex = 2;
             state = 1;
-        } else if (KeyState2.isPressed(64)) {
+        } else if (Input.isPressed(64)) {
             selectedIndex = 3;
             state = 1;
-        } else if (KeyState2.isPressed(4)) {
+        } else if (Input.isPressed(4)) {
             selectedIndex = 4;
             state = 1;
-        } else if (KeyState2.isPressed(16384)) {
+        } else if (Input.isPressed(16384)) {
             selectedIndex = 5;
             state = 1;
-        } else if (KeyState2.isPressed(8)) {
+        } else if (Input.isPressed(8)) {
             selectedIndex = 6;
             state = 1;
-        } else if (KeyState2.isPressed(256)) {
+        } else if (Input.isPressed(256)) {
             selectedIndex = 7;
             state = 1;
-        } else if (KeyState2.isPressed(2)) {
+        } else if (Input.isPressed(2)) {
             selectedIndex = 8;
             state = 1;
-        } else if (KeyState2.isPressed(512)) {
+        } else if (Input.isPressed(512)) {
             selectedIndex = 9;
             state = 1;
         }
@@ -117,47 +117,47 @@ public final class NameEntry {
 
     public final void updateSelect() {
         // Cancel selection
-        if (KeyState2.isPressed(8192) && state == 1) {
+        if (Input.isPressed(8192) && state == 1) {
             state = 0;
         }
 
         // Each key appends the letter at its position in the selected row
-        if (KeyState2.isPressed(16)) {
+        if (Input.isPressed(16)) {
             if (keyLetters[selectedIndex].length > 0) {
                 state = 0;
                 name = name + keyLetters[selectedIndex][0];
                 selectedIndex = -1;
             }
         }
-        else if (KeyState2.isPressed(32)) {
+        else if (Input.isPressed(32)) {
             if (keyLetters[selectedIndex].length > 0) {
                 state = 0;
                 name = name + keyLetters[selectedIndex][0];
                 selectedIndex = -1;
             }
         }
-        else if (KeyState2.isPressed(1)) {
+        else if (Input.isPressed(1)) {
             if (keyLetters[selectedIndex].length > 1) {
                 state = 0;
                 name = name + keyLetters[selectedIndex][1];
                 selectedIndex = -1;
             }
         }
-        else if (KeyState2.isPressed(64)) {
+        else if (Input.isPressed(64)) {
             if (keyLetters[selectedIndex].length > 2) {
                 state = 0;
                 name = name + keyLetters[selectedIndex][2];
                 selectedIndex = -1;
             }
         }
-        else if (KeyState2.isPressed(4)) {
+        else if (Input.isPressed(4)) {
             if (keyLetters[selectedIndex].length > 3) {
                 state = 0;
                 name = name + keyLetters[selectedIndex][3];
                 selectedIndex = -1;
             }
         }
-        else if (KeyState2.isPressed(128)) {
+        else if (Input.isPressed(128)) {
             if (keyLetters[selectedIndex].length > 4) {
                 state = 0;
                 name = name + keyLetters[selectedIndex][4];

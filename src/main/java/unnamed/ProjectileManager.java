@@ -473,8 +473,8 @@ public final class ProjectileManager {
                             if (ActorTables.classIds[actor.classID] == 201 && slot[23] == 1) {
                                 lastHitBox = new short[4];
                                 System.arraycopy(hitBox, 0, lastHitBox, 0, 4);
-                                if (AudioState.shakeCount == 0) {
-                                    AudioState.shakeCount = 4;
+                                if (Unit.shakeCount == 0) {
+                                    Unit.shakeCount = 4;
                                 }
                             }
 

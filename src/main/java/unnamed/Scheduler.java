@@ -133,7 +133,7 @@ public final class Scheduler {
                 hero.fillBoundsWorld(1, Actor.tmpRectA);
                 return DrawUtil.rectsOverlap(Actor.tmpRectA, Actor.readBounds(actor.actorID, Actor.tmpRectB));
             case KEY:
-                return KeyState2.isPressed(arg(row, 0));
+                return Input.isPressed(arg(row, 0));
             case VARIABLE:
                 return variables[arg(row, 0)] == arg(row, 1);
             case COUNTER:
@@ -248,7 +248,7 @@ public final class Scheduler {
                 for (int i = 0; i < entries.length; i++) {
                     entries[i] = arg(row, i);
                 }
-                KeyState2.loadSequence(entries);
+                Input.loadSequence(entries);
                 GameCanvas.setScene(4);
                 return true;
             }

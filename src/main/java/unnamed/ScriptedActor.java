@@ -920,10 +920,10 @@ public final class ScriptedActor extends Actor {
 	}
 
 	public static final void moveCamera() {
-		final boolean left = KeyState2.isHeld(4);
-		final boolean right = KeyState2.isHeld(8);
-		final boolean up = KeyState2.isHeld(1);
-		final boolean down = KeyState2.isHeld(2);
+		final boolean left = Input.isHeld(4);
+		final boolean right = Input.isHeld(8);
+		final boolean up = Input.isHeld(1);
+		final boolean down = Input.isHeld(2);
 		int dx = 0;
 		int dy = 0;
 		if (left) {
@@ -999,14 +999,14 @@ public final class ScriptedActor extends Actor {
 			Actor.selectedActor.posY = 0;
 		}
 		final int value = 0;
-		if (KeyState2.isPressed(2048)) {
+		if (Input.isPressed(2048)) {
 			GameCanvas.currentMenu.setState(value, -1, true);
 			GameCanvas.currentMenu.clearFlags(-2147483616);
 			Camera.target = null;
 			// The camera is back on the hero before he updates: he is kept inside its view.
 			GameCanvas.currentMenu.applyPhysics();
 			Camera.moveCamera(false);
-			KeyState2.reset();
+			Input.reset();
 			Actor.selectedActor.deactivate(false);
 			Actor.selectedActor = null;
 		}

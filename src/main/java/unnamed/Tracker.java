@@ -83,7 +83,7 @@ public final class Tracker extends Actor {
 
     public final void addTriggered(int actorIndex) {
         triggeredIds.addElement(String.valueOf(actorIndex));
-        AudioState unit = (AudioState) GameCanvas.actors[actorIndex];
+        Unit unit = (Unit) GameCanvas.actors[actorIndex];
         if (unit.boss) {
             ++pendingCount;
         }
@@ -109,7 +109,7 @@ public final class Tracker extends Actor {
                 actorType = ActorTables.classIds[GameCanvas.actors[uid].classID];
                 if (actorType == 52 || actorType == 201) {
                     if (triggeredIds.contains(String.valueOf(uid))) {
-                        AudioState unit = (AudioState) GameCanvas.actors[uid];
+                        Unit unit = (Unit) GameCanvas.actors[uid];
                         if (unit.targetable) {
                             unit.onUpdate();
                         }
@@ -162,7 +162,7 @@ public final class Tracker extends Actor {
                         animationID = -1;
                         GameCanvas.currentMenu.stats[1] = 0;
                         GameCanvas.setScene(23);
-                        KeyState2.reset();
+                        Input.reset();
                         triggeredIds.removeAllElements();
                     }
                 }
@@ -172,7 +172,7 @@ public final class Tracker extends Actor {
                 if (tmpRectA[3] >= Camera.clampBounds[3]) {
                     GameCanvas.currentMenu.stats[1] = 0;
                     GameCanvas.setScene(23);
-                    KeyState2.reset();
+                    Input.reset();
                     triggeredIds.removeAllElements();
                 }
             }
@@ -197,7 +197,7 @@ public final class Tracker extends Actor {
             int uid = Integer.parseInt((String) triggeredIds.elementAt(i));
             short actorType = ActorTables.classIds[GameCanvas.actors[uid].classID];
             if (actorType == 52 || actorType == 34 || actorType == 201) {
-                AudioState unit = (AudioState) GameCanvas.actors[uid];
+                Unit unit = (Unit) GameCanvas.actors[uid];
                 if (unit.targetable) {
                     unit.render(graphics);
                 }

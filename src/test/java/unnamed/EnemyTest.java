@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Level 2, left to right: each enemy kind that AudioState runs, doing what it does. */
+/** Level 2, left to right: each enemy kind that Unit runs, doing what it does. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemyTest {
     static final int SOLDIER = 9, TRAP = 10, STRIKE = 11, BLAST = 12, THROWN = 13, ROLLER = 14, BOSS = 15, GROUND = 303;

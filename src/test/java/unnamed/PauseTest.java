@@ -27,8 +27,8 @@ public class PauseTest {
     @Test
     public void aHidingPausesUntilTheRightSoftKeyThenPlayAndMusicGoOn() throws Exception {
         set("SoundPlayer", "enabled", true);
-        call("SoundPlayer2", "play", 3);
-        Object music = get("SoundPlayer2", "player");
+        call("MusicPlayer", "play", 3);
+        Object music = get("MusicPlayer", "player");
         call(get(get("CMIDlet", "instance"), "canvas"), "hideNotify");
         assertTrue(hidden());
         int x = x(hero());
@@ -36,8 +36,8 @@ public class PauseTest {
         assertEquals(x, x(hero()));
         key(SOFT_RIGHT);
         assertTrue(!hidden());
-        assertNotSame(music, get("SoundPlayer2", "player"));
-        assertEquals(3, getInt("SoundPlayer2", "currentTrack"));
+        assertNotSame(music, get("MusicPlayer", "player"));
+        assertEquals(3, getInt("MusicPlayer", "currentTrack"));
         assertEquals(0, call(music, "getState"));
         hold(RIGHT, 10);
         assertTrue(x(hero()) > x);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScene extends Actor {
+public final class PropActor extends Actor {
 
 	public final boolean update() {
 		boolean status = super.update();

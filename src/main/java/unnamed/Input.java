@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class KeyState2 {
+public final class Input {
 	public static int heldKeys;
 	public static int pressedKeys;
 	public static int repeatedKeys;

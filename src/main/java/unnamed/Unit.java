@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class AudioState extends Actor {
+public final class Unit extends Actor {
    private short attackChanceVariant0;
    private short attackChanceVariant1;
    private short attackChanceVariant2;
@@ -383,15 +383,15 @@ public final class AudioState extends Actor {
                for (int i = 0; i < Tracker.triggeredIds.size(); i++) {
                   final int id = Integer.parseInt((String)Tracker.triggeredIds.elementAt(i));
                   Actor other;
-                  if (GameCanvas.actors[id].hasClassFlag(1) && (other = (AudioState)GameCanvas.actors[id]).actorID == this.extraD && other.typeIndex == 4) {
+                  if (GameCanvas.actors[id].hasClassFlag(1) && (other = (Unit)GameCanvas.actors[id]).actorID == this.extraD && other.typeIndex == 4) {
                      return true;
                   }
                }
             }
             break;
          case 3:
-            AudioState other;
-            if (this.extraD != -1 && (other = (AudioState)GameCanvas.actors[GameCanvas.actorSlotIndex[this.extraD]]).stats[1] <= this.extraC) {
+            Unit other;
+            if (this.extraD != -1 && (other = (Unit)GameCanvas.actors[GameCanvas.actorSlotIndex[this.extraD]]).stats[1] <= this.extraC) {
                return true;
             }
             break;

@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-public final class SoundPlayer2 {
+public final class MusicPlayer {
 
     private static final String[] trackFiles = {
         "main.mid", "1.mid", "2.mid", "3.mid", "4.mid", "5.mid"
@@ -25,7 +25,7 @@ public final class SoundPlayer2 {
         {"aac", "audio/3gp"}
     };
 
-    public SoundPlayer2() {
+    public MusicPlayer() {
         currentTrack = -1;
     }
 

@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int typewriterPage;
     public static short introPhase;
     public static boolean introAdvance;
-    public static Tracker gameBoard;
+    public static Tracker arena;
     public static boolean inBonusMode;
     public static short bonusTarget;
 
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         creditLines = new String[50];
         creditY = 300;
         creditCount = 0;
-        gameBoard = new Tracker();
+        arena = new Tracker();
         inBonusMode = false;
         bonusTarget = 0;
     }
@@ -530,8 +530,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         mapView.updateView(Camera.cameraX, Camera.cameraY, needsCameraReset);
         elapsedPausedMillis = System.currentTimeMillis();
         focusedActorIndex = -1;
-        gameBoard.reset3();
-        resetGame2();
+        arena.clear();
+        bindArena();
         MusicPlayer.play(pendingScene % 5 + 1);
         RecordStore.save("CS_GAME", 1);
         System.gc();
@@ -553,13 +553,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Hero.ammo[2] = 0;
                 Hero.ammo[1] = 0;
                 currentMenu.frameCount = 0;
-                currentMenu.reset2();
+                currentMenu.resetStats();
                 setScene(4);
                 RecordStore.save("CS_GAME", 1);
                 break;
             case 1:
                 resetGame();
-                currentMenu.reset2();
+                currentMenu.resetStats();
                 currentMenu.applyPhysics();
                 Camera.moveCamera(false);
                 setScene(4);
@@ -735,8 +735,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else {
             if (Input.isPressed(4096)) {
-                if (gameBoard != null) {
-                    gameBoard.reset3();
+                if (arena != null) {
+                    arena.clear();
                 }
 
                 clampActive = false;
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Scheduler.update();
         }
 
-        if (gameBoard != null && inBonusMode && Input.isAnyPressed()) {
+        if (arena != null && inBonusMode && Input.isAnyPressed()) {
             if (bonusScore < bonusTarget) {
                 bonusScore = bonusTarget;
             } else {
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void paintBonusResult(Graphics g) {
         renderWorld(g);
         updateActors();
-        if (gameBoard != null && inBonusMode) {
+        if (arena != null && inBonusMode) {
             String killsText = new StringBuffer().append("Ti\u00eau di\u00ea\u0323t: ").append(bonusScore).toString();
             String multiplierText = new StringBuffer().append(killsText).append(" X 100 |").toString();
             String timeText = new StringBuffer().append(multiplierText).append("Th\u01a1\u0300i gian : ").toString();
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             mapView.paint(g, Camera.cameraX, Camera.cameraY);
             paintSortedActors(g);
             if (focusedActorIndex != -1) {
-                gameBoard.render(g);
+                arena.render(g);
             }
 
             if (!inBonusMode) {
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (focusedActorIndex != -1) {
-            gameBoard.update2();
+            arena.updateTracker();
         }
 
     }
@@ -2892,14 +2892,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static final void resetGame2() {
+    public static final void bindArena() {
         int bound = 0;
         if (focusedActorIndex != -1) {
             bound = 1;
-            gameBoard.setIndex(focusedActorIndex);
-            gameBoard.animationID = -1;
-            gameBoard.variant = gameBoard.getAttribute(5);
-            gameBoard.load();
+            arena.setIndex(focusedActorIndex);
+            arena.animationID = -1;
+            arena.variant = arena.getAttribute(5);
+            arena.load();
         }
 
         for (int actorId = ActorTables.actorCount - 1; actorId >= 0; --actorId) {
@@ -2908,10 +2908,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             short classId;
             if ((classId = ActorTables.classIds[type]) == 200 && bound == 0) {
                 focusedActorIndex = ActorTables.actorData[15 + ActorTables.actorOffsets[actorId]];
-                gameBoard.setIndex(focusedActorIndex);
-                gameBoard.animationID = -1;
-                gameBoard.variant = gameBoard.getAttribute(5);
-                gameBoard.load();
+                arena.setIndex(focusedActorIndex);
+                arena.animationID = -1;
+                arena.variant = arena.getAttribute(5);
+                arena.load();
                 // Restart the scan so earlier actors can attach to the tracker.
                 actorId = ActorTables.actorCount;
                 bound = 1;
@@ -2926,8 +2926,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     actor = (Unit) getActor(actorId);
                 }
 
-                if (actor.extraA == gameBoard.actorID) {
-                    gameBoard.addTriggered(slot);
+                if (actor.extraA == arena.actorID) {
+                    arena.addTriggered(slot);
                 }
             }
         }

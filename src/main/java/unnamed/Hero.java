@@ -70,7 +70,7 @@ public final class Hero extends Actor implements Actions {
         setLevelStats(GameCanvas.reservedValue);
     }
 
-    public final void reset2()
+    public final void resetStats()
     {
         for(int i = 0; i < stats.length; i++)
             stats[i] = 0;

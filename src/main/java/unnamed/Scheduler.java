@@ -254,7 +254,7 @@ public final class Scheduler {
             }
             case ARENA:
                 GameCanvas.focusedActorIndex = (short) arg(row, 0);
-                GameCanvas.resetGame2();
+                GameCanvas.bindArena();
                 return false;
             case SET:
                 variables[arg(row, 0)] = arg(row, 1);

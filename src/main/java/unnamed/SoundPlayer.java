@@ -16,7 +16,7 @@ public final class SoundPlayer {
         currentSound = soundIndex;
     }
 
-    public static final void stop2(int slotIndex) {
+    public static final void stop(int slotIndex) {
         try {
             if (players[slotIndex] == null) {
                 System.out.println(">>>>>>>  m_sound[" + slotIndex + "]" + "\u4e0d\u5b58\u5728 ");

@@ -56,7 +56,7 @@ public final class Tracker extends Actor {
         System.arraycopy(finalBounds, 0, Camera.clampBounds, 0, 4);
     }
 
-    public final void reset3() {
+    public final void clear() {
         variant = -1;
         animationID = -1;
         clearFlags(1075838976);
@@ -89,7 +89,7 @@ public final class Tracker extends Actor {
         }
     }
 
-    public final void update2() {
+    public final void updateTracker() {
         short actorType;
         int i;
         int ti;
@@ -184,7 +184,7 @@ public final class Tracker extends Actor {
                 triggeredIds = new Vector();
             }
             GameCanvas.focusedActorIndex = nextFocusIndex;
-            GameCanvas.resetGame2();
+            GameCanvas.bindArena();
         }
         --cooldown;
     }

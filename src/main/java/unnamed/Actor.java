@@ -228,8 +228,8 @@ public class Actor implements ScreenTiles {
     {
         if(target != null)
             target = null;
-        if(GameCanvas.currentMenu.target == this)
-            GameCanvas.currentMenu.target = null;
+        if(GameCanvas.player.target == this)
+            GameCanvas.player.target = null;
         if(animation != null)
         {
             animation.release();
@@ -475,13 +475,13 @@ public class Actor implements ScreenTiles {
 
     public final void checkActivate()
     {
-        if(GameCanvas.sceneId == 4 && Scheduler.slowMotionFrames == 0 && Scheduler.freezeFrames == 0 && canHit(GameCanvas.currentMenu))
+        if(GameCanvas.sceneId == 4 && Scheduler.slowMotionFrames == 0 && Scheduler.freezeFrames == 0 && canHit(GameCanvas.player))
             selectAsTarget();
     }
 
     public final void selectAsTarget()
     {
-        if(GameCanvas.currentMenu.stats[1] > 0)
+        if(GameCanvas.player.stats[1] > 0)
         {
             if(GameCanvas.stageScript != null && GameCanvas.stageScript != this)
             {
@@ -1833,13 +1833,13 @@ public class Actor implements ScreenTiles {
             return;
         if(!isAtFrame())
             return;
-        if(touches(GameCanvas.currentMenu))
+        if(touches(GameCanvas.player))
         {
             applyValueB();
-            GameCanvas.currentMenu.setFlags(1082130432);
-            GameCanvas.currentMenu.copyStatsFrom(this);
-            if(!GameCanvas.currentMenu.isLeftOf(this))
-                GameCanvas.currentMenu.mirrorFrame();
+            GameCanvas.player.setFlags(1082130432);
+            GameCanvas.player.copyStatsFrom(this);
+            if(!GameCanvas.player.isLeftOf(this))
+                GameCanvas.player.mirrorFrame();
         }
     }
 
@@ -2051,7 +2051,7 @@ public class Actor implements ScreenTiles {
         if(Camera.target != null)
             Camera.target.applyPhysics();
         else
-            GameCanvas.currentMenu.applyPhysics();
+            GameCanvas.player.applyPhysics();
         moveWithCollisions();
     }
 
@@ -2093,7 +2093,7 @@ public class Actor implements ScreenTiles {
         if(Camera.target != null)
             Camera.target.applyPhysics();
         else
-            GameCanvas.currentMenu.applyPhysics();
+            GameCanvas.player.applyPhysics();
     }
 
     public final int getStateSpeed()
@@ -2184,7 +2184,7 @@ public class Actor implements ScreenTiles {
                         short typeId = getAttribute(0);
                         short kindId;
                         if((kindId = ActorTables.classIds[typeId]) == 52 || kindId == 201)
-                                GameCanvas.currentMenu.frameCount += stats[5] * 10;
+                                GameCanvas.player.frameCount += stats[5] * 10;
                     }
                     setFlags(1074790400);
                 }

@@ -16,7 +16,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
-    public static Hero currentMenu;
+    public static Hero player;
     public static int sceneId;
     public static int lastSceneId;
     public static Graphics graphics;
@@ -516,10 +516,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Camera.bounded = false;
         Painter.reset();
         activateActor(imageIndex, true);
-        currentMenu.reset();
+        player.reset();
         Actor.pendingFlags = 0;
         Scheduler.active = false;
-        currentMenu.applyPhysics();
+        player.applyPhysics();
         Camera.moveCamera(false);
         Scheduler.freezeFrames = 0;
         Scheduler.slowMotionFrames = 0;
@@ -552,25 +552,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Hero.ammo[3] = 0;
                 Hero.ammo[2] = 0;
                 Hero.ammo[1] = 0;
-                currentMenu.frameCount = 0;
-                currentMenu.resetStats();
+                player.frameCount = 0;
+                player.resetStats();
                 setScene(4);
                 RecordStore.save("CS_GAME", 1);
                 break;
             case 1:
                 resetGame();
-                currentMenu.resetStats();
-                currentMenu.applyPhysics();
+                player.resetStats();
+                player.applyPhysics();
                 Camera.moveCamera(false);
                 setScene(4);
                 break;
             case 2:
                 resetGame();
-                currentMenu.setPosition(savedMoveX, savedMoveY);
-                currentMenu.applyPhysics();
+                player.setPosition(savedMoveX, savedMoveY);
+                player.applyPhysics();
                 Camera.moveCamera(false);
-                currentMenu.applyState(currentMenu.decodeState(savedState));
-                currentMenu.setState(0, -1, true);
+                player.applyState(player.decodeState(savedState));
+                player.setState(0, -1, true);
                 updateActorVisibility();
                 restoreSavedStates(pendingScene);
                 if (clampActive) {
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // Blink the warning once health drops below a third.
-        if (currentMenu.stats[1] < currentMenu.stats[2] / 3) {
+        if (player.stats[1] < player.stats[2] / 3) {
             g.drawRegion(dangerImage, 0, dangerBlinkTick % 2 * 30, 84, 30, 0, 0, 46, 0);
         }
 
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bonusScore = bonusTarget;
             } else {
                 inBonusMode = false;
-                currentMenu.frameCount += bonusTarget * 100;
+                player.frameCount += bonusTarget * 100;
                 bonusScore = 0;
             }
         }
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (Input.isPressed(8192)) {
                 pausedByHide = false;
                 if (sceneId == 4) {
-                    currentMenu.setState(0, -1, true);
+                    player.setState(0, -1, true);
                 }
 
                 Input.reset();
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 actors[slot] = new Unit();
                 break;
             default:
-                if (actors[slot] != currentMenu) {
+                if (actors[slot] != player) {
                     actors[slot] = new Actor();
                 }
                 break;
@@ -2009,11 +2009,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        if (currentMenu == null) {
-            currentMenu = new Hero();
+        if (player == null) {
+            player = new Hero();
         }
-        currentMenu.animation = null;
-        actors[0] = currentMenu;
+        player.animation = null;
+        actors[0] = player;
     }
 
     private static void resetActorPool() {
@@ -2103,12 +2103,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 actor.onUpdate();
 
                 if (sceneId == 17) {
-                    if (actor != currentMenu) {
+                    if (actor != player) {
                         actor.update();
                         actor.updatePhysics();
                     }
                 } else {
-                    if ((Scheduler.freezeFrames > 0 || Scheduler.slowMotionFrames > 0) && actor == currentMenu) {
+                    if ((Scheduler.freezeFrames > 0 || Scheduler.slowMotionFrames > 0) && actor == player) {
                         return;
                     }
 
@@ -2120,8 +2120,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     if (Camera.target != null) {
                         Camera.target.applyPhysics();
-                    } else if (currentMenu == actor) {
-                        currentMenu.applyPhysics();
+                    } else if (player == actor) {
+                        player.applyPhysics();
                     }
                 }
             }
@@ -2212,11 +2212,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         trackedActorSlot = -1;
         stageScript = null;
         Painter.setLetterbox(3);
-        if (currentMenu.animIndex >= 0) {
-            currentMenu.leaveCutscene();
-            currentMenu.setState(0, -1, true);
-            currentMenu.stateBits &= 0x300000ff;
-            currentMenu.setFlags(1077936128);
+        if (player.animIndex >= 0) {
+            player.leaveCutscene();
+            player.setState(0, -1, true);
+            player.stateBits &= 0x300000ff;
+            player.setFlags(1077936128);
         }
 
     }
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 Camera.moveCamera(true);
                 if (stageScript.getAttribute(16399) == 1) {
-                    currentMenu.applyPhysics();
+                    player.applyPhysics();
                 }
             }
 
@@ -2506,12 +2506,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void paintHud(Graphics g) {
-        Actor player = currentMenu;
         if (hudImages[0] != null) {
             hudImages[0].getHeight();
-            if (currentMenu.getAttribute(16402) == 1) {
+            if (player.getAttribute(16402) == 1) {
                 g.setColor(16466191);
-                g.fillRect(55, 4, 72 * currentMenu.savedState[3] / player.stats[2], 10);
+                g.fillRect(55, 4, 72 * player.savedState[3] / player.stats[2], 10);
                 g.setColor(58879);
                 g.fillRect(53, 24, 63 * player.stats[1] / player.stats[2], 4);
             } else {
@@ -2525,11 +2524,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.drawImage(hudImages[6], 150, 0, 20);
             int digitWidth = hudImages[3].getWidth() / 10;
             int digitHeight = hudImages[3].getHeight();
-            int grenadeHalfWidth = String.valueOf(currentMenu.stats[37]).length() * digitWidth >> 1;
-            DrawUtil.drawDigitSprites(g, hudImages[3], String.valueOf(currentMenu.stats[37]), new int[]{0, 150 + hudImages[6].getWidth() + 5, 7, grenadeHalfWidth << 1, digitHeight});
+            int grenadeHalfWidth = String.valueOf(player.stats[37]).length() * digitWidth >> 1;
+            DrawUtil.drawDigitSprites(g, hudImages[3], String.valueOf(player.stats[37]), new int[]{0, 150 + hudImages[6].getWidth() + 5, 7, grenadeHalfWidth << 1, digitHeight});
             g.drawImage(hudImages[7], 150, 20, 20);
-            int scoreHalfWidth = String.valueOf(currentMenu.frameCount).length() * digitWidth >> 1;
-            DrawUtil.drawDigitSprites(g, hudImages[3], String.valueOf(currentMenu.frameCount), new int[]{0, 150 + hudImages[6].getWidth() + 15, 25, scoreHalfWidth << 1, digitHeight});
+            int scoreHalfWidth = String.valueOf(player.frameCount).length() * digitWidth >> 1;
+            DrawUtil.drawDigitSprites(g, hudImages[3], String.valueOf(player.frameCount), new int[]{0, 150 + hudImages[6].getWidth() + 15, 25, scoreHalfWidth << 1, digitHeight});
         }
 
     }
@@ -2556,12 +2555,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void paintStats(Graphics g) {
         g.drawImage(statsBackground, 0, 0, 0);
         g.setColor(0);
-        g.drawString(new StringBuffer().append(currentMenu.stats[19]).append("").toString(), 141, 36, 0);
-        g.drawString(new StringBuffer().append(currentMenu.stats[7]).append("/").append(currentMenu.stats[15]).toString(), 141, 59, 0);
-        g.drawString(new StringBuffer().append(currentMenu.stats[1]).append("/").append(currentMenu.stats[2]).toString(), 76, 92, 0);
-        g.drawString(new StringBuffer().append(currentMenu.stats[3]).append("/").append(currentMenu.stats[4]).toString(), 76, 112, 0);
-        g.drawString(new StringBuffer().append(currentMenu.stats[5]).append("").toString(), 76, 134, 0);
-        g.drawString(new StringBuffer().append(currentMenu.stats[6]).append("").toString(), 76, 155, 0);
+        g.drawString(new StringBuffer().append(player.stats[19]).append("").toString(), 141, 36, 0);
+        g.drawString(new StringBuffer().append(player.stats[7]).append("/").append(player.stats[15]).toString(), 141, 59, 0);
+        g.drawString(new StringBuffer().append(player.stats[1]).append("/").append(player.stats[2]).toString(), 76, 92, 0);
+        g.drawString(new StringBuffer().append(player.stats[3]).append("/").append(player.stats[4]).toString(), 76, 112, 0);
+        g.drawString(new StringBuffer().append(player.stats[5]).append("").toString(), 76, 134, 0);
+        g.drawString(new StringBuffer().append(player.stats[6]).append("").toString(), 76, 155, 0);
         if (statsNameIndex >= 0) {
             int textWidth = Box.drawScrollingText(g, Scheduler.statusTexts[2 * statsNameIndex + 1], statsScrollX -= 2, statsScrollRange[0], statsScrollRange[1], statsScrollRange[2], statsScrollRange[3], 20);
             if (-statsScrollX > textWidth) {
@@ -2585,7 +2584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         pausedByHide = true;
         pauseStartMillis = System.currentTimeMillis();
         if (sceneId == 4) {
-            currentMenu.setState(0, -1, true);
+            player.setState(0, -1, true);
         }
 
         Input.reset();
@@ -2663,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Painter.mainWindow = Painter.createWindow(10, 80, 220, 160, 1, Painter.defaultStyle, 3);
         nameEntry.setup(20, 150, 100, 30, 16711680, 0, 16777215);
         qualifiesHighScore = false;
-        if (findScoreRank(currentMenu.frameCount) != -1) {
+        if (findScoreRank(player.frameCount) != -1) {
             qualifiesHighScore = true;
         }
 
@@ -2685,7 +2684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     nameEntry.name = "v\u00f4 danh";
                 }
 
-                insertHighScore(currentMenu.frameCount, nameEntry.name);
+                insertHighScore(player.frameCount, nameEntry.name);
                 setScene(25);
             }
 
@@ -2711,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         Painter.paintWindows(g);
         Painter.paintSoftKeys(g);
-        DrawUtil.drawOutlinedText(g, new StringBuffer().append("\u0110i\u1ec3m s\u1ed1 hi\u1ec7n t\u1ea1i\uff1a").append(currentMenu.frameCount).toString(), 5, 5, 20, 16777215, -1);
+        DrawUtil.drawOutlinedText(g, new StringBuffer().append("\u0110i\u1ec3m s\u1ed1 hi\u1ec7n t\u1ea1i\uff1a").append(player.frameCount).toString(), 5, 5, 20, 16777215, -1);
         DrawUtil.drawOutlinedText(g, "\u0110\u00f4\u0300ng y\u0301", 5, 320, 36, 16777215, -1);
         if (qualifiesHighScore) {
             nameEntry.draw(g);

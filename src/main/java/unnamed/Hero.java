@@ -66,7 +66,7 @@ public final class Hero extends Actor implements Actions {
         applyFall();
         setState(0, -1, true);
         savedState = null;
-        GameCanvas.currentMenu.stats[37] = GameCanvas.currentMenu.health;
+        GameCanvas.player.stats[37] = GameCanvas.player.health;
         setLevelStats(GameCanvas.reservedValue);
     }
 
@@ -507,7 +507,7 @@ public final class Hero extends Actor implements Actions {
 
     private boolean trySwitchWeapon()
     {
-        if(GameCanvas.currentMenu.getAttribute(0x4012) == 1)
+        if(GameCanvas.player.getAttribute(0x4012) == 1)
             return false;
         if(Input.isPressed(256))
         {
@@ -1408,7 +1408,7 @@ public final class Hero extends Actor implements Actions {
                         savedState[3] = stats[1];
                     }
                     actorID = item.flagCounters[2];
-                    if(GameCanvas.currentMenu.getAttribute(0x4012) == 1)
+                    if(GameCanvas.player.getAttribute(0x4012) == 1)
                         stats[1] = stats[2];
                     short t = GameCanvas.actorSlotIndex[actorID];
                     Actor slotActor = GameCanvas.actors[t];
@@ -1462,7 +1462,7 @@ public final class Hero extends Actor implements Actions {
 			{
 				other.fillBoundsRaw(1, tmpRectB);
 				if (!other.touchingSolid) {
-					GameCanvas.currentMenu.onTargetEvent(2, this);
+					GameCanvas.player.onTargetEvent(2, this);
 				}
                 else if (intersectsRect(other.posX, other.posY, tmpRectB, 10))
 				{

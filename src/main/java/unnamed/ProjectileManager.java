@@ -72,7 +72,7 @@ public final class ProjectileManager {
             slot[15] = (short)velocity[0];
             slot[16] = (short)velocity[1];
         } else if (slot[0] == 1 || slot[0] == 2) {
-            aimAngle = angleBetween(slot[13], slot[14], GameCanvas.currentMenu.posX >> 8, (GameCanvas.currentMenu.posY >> 8) - 17);
+            aimAngle = angleBetween(slot[13], slot[14], GameCanvas.player.posX >> 8, (GameCanvas.player.posY >> 8) - 17);
             velocity = offsetByAngle(slot[5], aimAngle);
             slot[15] = (short)velocity[0];
             slot[16] = (short)velocity[1];
@@ -177,7 +177,7 @@ public final class ProjectileManager {
                 slot[16] += slot[8];
                 break;
             case 2:
-                aimAngle = angleBetween(slot[13], slot[14], GameCanvas.currentMenu.posX >> 8, (GameCanvas.currentMenu.posY >> 8) - 17);
+                aimAngle = angleBetween(slot[13], slot[14], GameCanvas.player.posX >> 8, (GameCanvas.player.posY >> 8) - 17);
                 velocity = offsetByAngle(slot[5], aimAngle);
                 slot[15] = (short)velocity[0];
                 slot[16] = (short)velocity[1];
@@ -509,9 +509,9 @@ public final class ProjectileManager {
 
             if (slot[23] == 0 && slot[3] != 0) {
                 computeBox(slot, hitBox);
-                GameCanvas.currentMenu.fillBoundsWorld(1, tmpBox);
+                GameCanvas.player.fillBoundsWorld(1, tmpBox);
                 if (DrawUtil.rectsOverlap(hitBox, tmpBox)) {
-                    GameCanvas.currentMenu.tryTakeDamage(slot[3]);
+                    GameCanvas.player.tryTakeDamage(slot[3]);
                     if (slot[0] != 8) {
                         killSlot(slot, true);
                     }

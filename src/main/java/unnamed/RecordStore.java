@@ -21,10 +21,10 @@ public final class RecordStore {
                 store.closeRecordStore();
             }
             GameCanvas.pendingScene = in.readInt();
-            if (GameCanvas.currentMenu == null) {
-                GameCanvas.currentMenu = new Hero();
+            if (GameCanvas.player == null) {
+                GameCanvas.player = new Hero();
             }
-            GameCanvas.currentMenu.frameCount = in.readInt();
+            GameCanvas.player.frameCount = in.readInt();
             for (int i = 0; i < Hero.ammo.length; i++) {
                 Hero.ammo[i] = in.readInt();
             }
@@ -54,7 +54,7 @@ public final class RecordStore {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(GameCanvas.pendingScene);
-            out.writeInt(GameCanvas.currentMenu == null ? 0 : GameCanvas.currentMenu.frameCount);
+            out.writeInt(GameCanvas.player == null ? 0 : GameCanvas.player.frameCount);
             for (int i = 0; i < Hero.ammo.length; i++) {
                 out.writeInt(Hero.ammo[i]);
             }

@@ -125,7 +125,7 @@ public final class Scheduler {
     }
 
     private static boolean holds(Actor actor, byte[] row) {
-        Hero hero = GameCanvas.currentMenu;
+        Hero hero = GameCanvas.player;
         switch (row[0]) {
             case NEAR:
                 return DrawUtil.approxMagnitude(hero.posX - actor.posX >> 8, hero.posY - actor.posY >> 8) <= arg(row, 0);
@@ -276,7 +276,7 @@ public final class Scheduler {
                 // The free-look cursor takes the camera and the arrow keys; '#' gives them back.
                 Actor.selectedActor = GameCanvas.getActor(arg(row, 0));
                 Camera.target = Actor.selectedActor;
-                GameCanvas.currentMenu.setFlags(-2147483616);
+                GameCanvas.player.setFlags(-2147483616);
                 return false;
             default:
                 return false;

@@ -55,7 +55,7 @@ public final class ScriptedActor extends Actor {
 			this.performAction(0);
 			return;
 		}
-		GameCanvas.currentMenu.tryTarget(this);
+		GameCanvas.player.tryTarget(this);
 		this.actionTimer += this.getStateSpeed();
 		switch (this.typeIndex) {
 		case 0: {
@@ -72,7 +72,7 @@ public final class ScriptedActor extends Actor {
 				break;
 			}
 			// a trigger-type platform starts moving once the player stands on it or it was displaced
-			if (this.flagCounters[0] == 0 && (GameCanvas.currentMenu.target == this || this.prevY != this.posY || this.prevX != this.posX)) {
+			if (this.flagCounters[0] == 0 && (GameCanvas.player.target == this || this.prevY != this.posY || this.prevX != this.posX)) {
 				this.performAction(1);
 				final int axis = this.flagCounters[3];
 				if (axis != 1 && axis != 0) {
@@ -118,13 +118,13 @@ public final class ScriptedActor extends Actor {
 			break;
 		}
 		}
-		if (GameCanvas.currentMenu.target != null && GameCanvas.currentMenu.target == this) {
-			GameCanvas.currentMenu.posY = this.posY + (this.animation.boxes[1] << 8);
+		if (GameCanvas.player.target != null && GameCanvas.player.target == this) {
+			GameCanvas.player.posY = this.posY + (this.animation.boxes[1] << 8);
 			if (this.flagCounters[3] == 2 || this.flagCounters[3] == 3) {
-				GameCanvas.currentMenu.pendingDX = this.velX;
+				GameCanvas.player.pendingDX = this.velX;
 			}
 			if (this.typeIndex == 0) {
-				GameCanvas.currentMenu.pendingDX = 0;
+				GameCanvas.player.pendingDX = 0;
 			}
 		}
 	}
@@ -140,7 +140,7 @@ public final class ScriptedActor extends Actor {
 			this.performAction(0);
 			return;
 		}
-		final Hero player = GameCanvas.currentMenu;
+		final Hero player = GameCanvas.player;
 		switch (this.typeIndex) {
 		case 0: {
 			if (this.canHit(player)) {
@@ -199,7 +199,7 @@ public final class ScriptedActor extends Actor {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 		} else {
-			final Hero player = GameCanvas.currentMenu;
+			final Hero player = GameCanvas.player;
 			player.tryTarget(this);
 			final int typeIndex = this.typeIndex;
 			if (typeIndex != 0) {
@@ -273,7 +273,7 @@ public final class ScriptedActor extends Actor {
 			}
 		} else {
 			Actor.readBounds(this.actorID, Actor.tmpRectA);
-			GameCanvas.currentMenu.fillBoundsWorld(1, Actor.tmpRectB);
+			GameCanvas.player.fillBoundsWorld(1, Actor.tmpRectB);
 			if (!DrawUtil.rectsOverlap(Actor.tmpRectA, Actor.tmpRectB)) {
 				if (this.flagCounters[5] == 0 && (this.flagCounters[0] != 0 || this.flagCounters[1] != 0)) {
 					Actor.pendingFlags = 0;
@@ -488,7 +488,7 @@ public final class ScriptedActor extends Actor {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 		}
-		final Hero player = GameCanvas.currentMenu;
+		final Hero player = GameCanvas.player;
 		Actor.readBounds(this.actorID, Actor.tmpRectA);
 		player.fillBoundsWorld(1, Actor.tmpRectB);
 		if (DrawUtil.rectsOverlap(Actor.tmpRectA, Actor.tmpRectB)) {
@@ -511,7 +511,7 @@ public final class ScriptedActor extends Actor {
 			this.flagCounters[0] = 64;
 			this.clearFlags(1074266112);
 		}
-		final Hero player = GameCanvas.currentMenu;
+		final Hero player = GameCanvas.player;
 		if (player.typeIndex == 26 || !player.pendulumIdle) {
 			this.setFlags(-2147483392);
 		} else {
@@ -545,7 +545,7 @@ public final class ScriptedActor extends Actor {
 			this.posX = (Actor.tmpRectA[2] + Actor.tmpRectA[0]) / 2 << 8;
 			this.clearFlags(1074266112);
 		}
-		final Hero player = GameCanvas.currentMenu;
+		final Hero player = GameCanvas.player;
 		player.fillBoundsWorld(1, Actor.tmpRectA);
 		Actor.readBounds(this.actorID, Actor.tmpRectB);
 		if (!player.ledgeHit && DrawUtil.rectsOverlap(Actor.tmpRectA, Actor.tmpRectB)) {
@@ -654,16 +654,16 @@ public final class ScriptedActor extends Actor {
 			break;
 		}
 		case 1: {
-			if (this.overlapsWith(GameCanvas.currentMenu) && this.flagCounters[2] == -1) {
+			if (this.overlapsWith(GameCanvas.player) && this.flagCounters[2] == -1) {
 				switch (this.actionID) {
 				case 10: {
-					GameCanvas.currentMenu.frameCount += 500;
+					GameCanvas.player.frameCount += 500;
 					this.addFloatingText(0, "Th\u01b0\u01a1\u0309ng +500", (byte)1);
 					this.setAnimation(11);
 					break;
 				}
 				case 13: {
-					GameCanvas.currentMenu.stats[37] += 10;
+					GameCanvas.player.stats[37] += 10;
 					this.addFloatingText(0, "L\u01b0\u0323u \u0111a\u0323n +10", (byte)1);
 					this.setAnimation(14);
 					break;
@@ -674,13 +674,13 @@ public final class ScriptedActor extends Actor {
 					break;
 				}
 				case 19: {
-					GameCanvas.currentMenu.frameCount += 1000;
+					GameCanvas.player.frameCount += 1000;
 					this.addFloatingText(0, "Th\u01b0\u01a1\u0309ng +1000", (byte)1);
 					this.setAnimation(20);
 					break;
 				}
 				case 22: {
-					GameCanvas.currentMenu.frameCount += 2000;
+					GameCanvas.player.frameCount += 2000;
 					this.addFloatingText(0, "Th\u01b0\u01a1\u0309ng +2000", (byte)1);
 					this.setAnimation(23);
 					break;
@@ -722,7 +722,7 @@ public final class ScriptedActor extends Actor {
 			}
 			this.performAction(0);
 		} else {
-			final Hero player = GameCanvas.currentMenu;
+			final Hero player = GameCanvas.player;
 			final int typeIndex = this.typeIndex;
 			if (typeIndex != 0) {
 				if (typeIndex != 1) {
@@ -754,7 +754,7 @@ public final class ScriptedActor extends Actor {
 			ScriptedActor.linked = false;
 			this.performAction(0);
 		} else {
-			final Hero player = GameCanvas.currentMenu;
+			final Hero player = GameCanvas.player;
 			final int typeIndex = this.typeIndex;
 			if (typeIndex != 0) {
 				if (typeIndex != 1) {
@@ -826,13 +826,13 @@ public final class ScriptedActor extends Actor {
 		if (this.animation == null) {
 			return;
 		}
-		if (GameCanvas.currentMenu.typeIndex == 26 && GameCanvas.currentMenu.tickCounter == this.actorID) {
-			this.flagCounters[0] = GameCanvas.currentMenu.pendulumAngle;
-			this.flagCounters[2] = GameCanvas.currentMenu.swingPos / this.flagCounters[3];
-		} else if (!GameCanvas.currentMenu.pendulumIdle && GameCanvas.currentMenu.typeIndex != 26) {
-			if (GameCanvas.currentMenu.tickCounter == this.actorID) {
-				GameCanvas.currentMenu.updatePendulum();
-				this.flagCounters[0] = GameCanvas.currentMenu.pendulumAngle;
+		if (GameCanvas.player.typeIndex == 26 && GameCanvas.player.tickCounter == this.actorID) {
+			this.flagCounters[0] = GameCanvas.player.pendulumAngle;
+			this.flagCounters[2] = GameCanvas.player.swingPos / this.flagCounters[3];
+		} else if (!GameCanvas.player.pendulumIdle && GameCanvas.player.typeIndex != 26) {
+			if (GameCanvas.player.tickCounter == this.actorID) {
+				GameCanvas.player.updatePendulum();
+				this.flagCounters[0] = GameCanvas.player.pendulumAngle;
 			}
 		} else {
 			this.flagCounters[0] = 64;
@@ -905,7 +905,7 @@ public final class ScriptedActor extends Actor {
 			final Actor actor;
 			if ((actor = GameCanvas.actors[i]).hasClassFlag(1)) {
 				if (actor != this) {
-					if (actor != GameCanvas.currentMenu) {
+					if (actor != GameCanvas.player) {
 						if (actor.hasFlags(-2147483640)) {
 							actor.fillBoundsWorld(1, Actor.tmpRectB);
 							if (DrawUtil.rectContainsPoint(Actor.tmpRectB, this.posX >> 8, this.posY >> 8)) {
@@ -1000,11 +1000,11 @@ public final class ScriptedActor extends Actor {
 		}
 		final int value = 0;
 		if (Input.isPressed(2048)) {
-			GameCanvas.currentMenu.setState(value, -1, true);
-			GameCanvas.currentMenu.clearFlags(-2147483616);
+			GameCanvas.player.setState(value, -1, true);
+			GameCanvas.player.clearFlags(-2147483616);
 			Camera.target = null;
 			// The camera is back on the hero before he updates: he is kept inside its view.
-			GameCanvas.currentMenu.applyPhysics();
+			GameCanvas.player.applyPhysics();
 			Camera.moveCamera(false);
 			Input.reset();
 			Actor.selectedActor.deactivate(false);
@@ -1063,7 +1063,7 @@ public final class ScriptedActor extends Actor {
 			break;
 		}
 		case 25: {
-			if (!GameCanvas.currentMenu.clampActive) {
+			if (!GameCanvas.player.clampActive) {
 				this.updateSightCheck();
 				break;
 			}

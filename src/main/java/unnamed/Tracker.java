@@ -99,10 +99,10 @@ public final class Tracker extends Actor {
         if (GameCanvas.inBonusMode) {
             return;
         }
-        if (GameCanvas.currentMenu.typeIndex == 4) {
+        if (GameCanvas.player.typeIndex == 4) {
             return;
         }
-        if (GameCanvas.currentMenu.stats[1] > 0 && triggeredIds.size() > 0) {
+        if (GameCanvas.player.stats[1] > 0 && triggeredIds.size() > 0) {
             i = 0;
             while (i < triggeredIds.size()) {
                 int uid = Integer.parseInt((String) triggeredIds.elementAt(i));
@@ -153,14 +153,14 @@ public final class Tracker extends Actor {
                 }
             }
             if (Tracker.stateFlagF == 1) {
-                GameCanvas.currentMenu.fillBoundsWorld(1, tmpRectA);
+                GameCanvas.player.fillBoundsWorld(1, tmpRectA);
                 if (!DrawUtil.rectsOverlap(Camera.clampBounds, tmpRectA)) {
                     if (tmpRectA[1] < Camera.clampBounds[1]) {
-                        GameCanvas.currentMenu.posY = (Camera.clampBounds[1] + tmpRectA[3]) - tmpRectA[1] << 8;
+                        GameCanvas.player.posY = (Camera.clampBounds[1] + tmpRectA[3]) - tmpRectA[1] << 8;
                     } else {
                         variant = -1;
                         animationID = -1;
-                        GameCanvas.currentMenu.stats[1] = 0;
+                        GameCanvas.player.stats[1] = 0;
                         GameCanvas.setScene(23);
                         Input.reset();
                         triggeredIds.removeAllElements();
@@ -168,15 +168,15 @@ public final class Tracker extends Actor {
                 }
             }
             if (Tracker.stateFlagE == 1) {
-                GameCanvas.currentMenu.fillBoundsWorld(1, tmpRectA);
+                GameCanvas.player.fillBoundsWorld(1, tmpRectA);
                 if (tmpRectA[3] >= Camera.clampBounds[3]) {
-                    GameCanvas.currentMenu.stats[1] = 0;
+                    GameCanvas.player.stats[1] = 0;
                     GameCanvas.setScene(23);
                     Input.reset();
                     triggeredIds.removeAllElements();
                 }
             }
-        } else if (GameCanvas.currentMenu.getAttribute(16402) == 0) {
+        } else if (GameCanvas.player.getAttribute(16402) == 0) {
             triggeredIds.removeAllElements();
         }
         if (isComplete() && !this.tryInteract()) {

@@ -104,7 +104,7 @@ public final class Unit extends Actor {
    }
    
    public final boolean canAttackTarget(final int attackRange, final boolean hasDirection) {
-      final Actor target = GameCanvas.currentMenu;
+      final Actor target = GameCanvas.player;
       final int myDrawX = super.posX >> 8;
       final int myDrawY = super.posY >> 8;
       final int targetX = target.posX >> 8;
@@ -170,19 +170,19 @@ public final class Unit extends Actor {
    private void decideNextAction() {
       switch(this.pickAttackRoll()) {
          case 0:
-            if (!this.isLeftOf(GameCanvas.currentMenu) && this.canAttackTarget(this.detectRange, false)) {
+            if (!this.isLeftOf(GameCanvas.player) && this.canAttackTarget(this.detectRange, false)) {
                this.mirrorFrame();
             }
             this.enterState(0, true);
             break;
          case 1:
-            if (!this.isLeftOf(GameCanvas.currentMenu) && this.canAttackTarget(this.detectRange, false)) {
+            if (!this.isLeftOf(GameCanvas.player) && this.canAttackTarget(this.detectRange, false)) {
                this.mirrorFrame();
             }
             this.enterState(1, true);
             break;
          case 2:
-            if (!this.isLeftOf(GameCanvas.currentMenu) && this.canAttackTarget(this.detectRange, false)) {
+            if (!this.isLeftOf(GameCanvas.player) && this.canAttackTarget(this.detectRange, false)) {
                this.mirrorFrame();
             }
             if (this.canAttackTarget(this.detectRange, false)) {
@@ -252,10 +252,10 @@ public final class Unit extends Actor {
             super.posX += 256;
             Camera.centerX = (super.posX >> 8) + 45;
             Camera.centerY = 223;
-            GameCanvas.currentMenu.fillBoundsWorld(1, Actor.tmpRectA);
+            GameCanvas.player.fillBoundsWorld(1, Actor.tmpRectA);
             this.fillBoundsWorld(1, Actor.tmpRectB);
             if (DrawUtil.rectsOverlap(Actor.tmpRectA, Actor.tmpRectB)) {
-               GameCanvas.currentMenu.tryTakeDamage(100);
+               GameCanvas.player.tryTakeDamage(100);
             }
          }
          if (super.animation.hasFlag(4)) {
@@ -434,7 +434,7 @@ public final class Unit extends Actor {
      */
     private void updateApproach() {
       super.actionTimer += this.getStateSpeed();
-      if (!this.isLeftOf(GameCanvas.currentMenu) && this.canAttackTarget(this.detectRange, false)) {
+      if (!this.isLeftOf(GameCanvas.player) && this.canAttackTarget(this.detectRange, false)) {
          this.mirrorFrame();
       }
       if (super.actionTimer >= this.approachDuration * this.getStateSpeed()) {
@@ -632,7 +632,7 @@ public final class Unit extends Actor {
             this.performAction(5);
          }
          this.clearFlags(1074790400);
-         if (!this.isLeftOf(GameCanvas.currentMenu)) {
+         if (!this.isLeftOf(GameCanvas.player)) {
             this.mirrorFrame();
          }
       }
@@ -645,7 +645,7 @@ public final class Unit extends Actor {
       }
       this.fillBoundsWorld(1, Actor.tmpRectA);
       if (Actor.tmpRectA[0] != Actor.tmpRectA[2] && Actor.tmpRectA[1] != Actor.tmpRectA[3]) {
-         GameCanvas.currentMenu.fillBoundsWorld(1, Actor.tmpRectB);
+         GameCanvas.player.fillBoundsWorld(1, Actor.tmpRectB);
          if (super.actionID == PUSH_ANIMATIONS[0][0] && DrawUtil.rectsOverlap(Actor.tmpRectA, Actor.tmpRectB)) {
             this.setAnimation(PUSH_ANIMATIONS[1][0]);
          }
@@ -656,8 +656,8 @@ public final class Unit extends Actor {
          if (!this.isAtFrame()) {
             return;
          }
-         if (this.touches(GameCanvas.currentMenu)) {
-            GameCanvas.currentMenu.tryTakeDamage(10);
+         if (this.touches(GameCanvas.player)) {
+            GameCanvas.player.tryTakeDamage(10);
          }
       }
    }
@@ -669,10 +669,10 @@ public final class Unit extends Actor {
          this.flagCounters[1] = this.getAttribute(16400);
          this.flagCounters[2] = this.getAttribute(16401);
       } else if (SWAY_ANIMATIONS[0][0] == super.actionID) {
-         if (this.canHit(GameCanvas.currentMenu) && this.flagCounters[3] == 0) {
+         if (this.canHit(GameCanvas.player) && this.flagCounters[3] == 0) {
             Actor.readBounds(super.actorID, Actor.tmpRectB);
-            this.flagCounters[4] = GameCanvas.currentMenu.posX >> 8;
-            this.flagCounters[5] = GameCanvas.currentMenu.posY >> 8;
+            this.flagCounters[4] = GameCanvas.player.posX >> 8;
+            this.flagCounters[5] = GameCanvas.player.posY >> 8;
             this.flagCounters[3] = 1;
             this.flagCounters[6] = super.posX >> 8;
             this.flagCounters[7] = super.posY >> 8;
@@ -738,7 +738,7 @@ public final class Unit extends Actor {
    
    private void updateDefApproach() {
       super.actionTimer += this.getStateSpeed();
-      if (!this.isLeftOf(GameCanvas.currentMenu)) {
+      if (!this.isLeftOf(GameCanvas.player)) {
          this.mirrorFrame();
       }
       if (super.actionTimer >= this.approachDuration * this.getStateSpeed()) {
@@ -747,7 +747,7 @@ public final class Unit extends Actor {
    }
 
    private void updateDefWait() {
-      if (!this.isLeftOf(GameCanvas.currentMenu)) {
+      if (!this.isLeftOf(GameCanvas.player)) {
          this.mirrorFrame();
       }
       if (this.moveTowards(this.targetX, this.targetY, 1536)) {
@@ -756,7 +756,7 @@ public final class Unit extends Actor {
    }
 
    private void updateDefCharge() {
-      if (!this.isLeftOf(GameCanvas.currentMenu)) {
+      if (!this.isLeftOf(GameCanvas.player)) {
          this.mirrorFrame();
       }
       if (this.moveTowards(this.targetX, this.targetY, 2560)) {
@@ -766,8 +766,8 @@ public final class Unit extends Actor {
 
    private void updateDefSetup() {
       if (super.animation.hasFlag(4)) {
-         this.targetX = GameCanvas.currentMenu.posX - this.hoverOffsetX;
-         this.targetY = GameCanvas.currentMenu.posY - this.hoverOffsetY;
+         this.targetX = GameCanvas.player.posX - this.hoverOffsetX;
+         this.targetY = GameCanvas.player.posY - this.hoverOffsetY;
          this.enterAnimState(13, true); 
       }
       this.pushAway();
@@ -787,8 +787,8 @@ public final class Unit extends Actor {
 
    private void updateDefGuard() {
       if (super.animation.hasFlag(4)) {
-         this.targetX = GameCanvas.currentMenu.posX - this.hoverOffsetX;
-         this.targetY = GameCanvas.currentMenu.posY - this.hoverOffsetY;
+         this.targetX = GameCanvas.player.posX - this.hoverOffsetX;
+         this.targetY = GameCanvas.player.posY - this.hoverOffsetY;
          this.enterAnimState(13, true); 
       }
    }
@@ -802,24 +802,24 @@ public final class Unit extends Actor {
    private void pickNextMove() {
       switch (this.pickNextMoveRoll()) {
          case 0:
-            if (!this.isLeftOf(GameCanvas.currentMenu)) {
+            if (!this.isLeftOf(GameCanvas.player)) {
                this.mirrorFrame();
             }
             this.enterAnimState(0, true);
             return;
          case 1:
-            if (!this.isLeftOf(GameCanvas.currentMenu)) {
+            if (!this.isLeftOf(GameCanvas.player)) {
                this.mirrorFrame();
             }
             final int previousX = this.targetX;
             final int previousY = this.targetY;
             this.sideRoll = DrawUtil.randomInRange(0, 100);
             if (this.isAtMost(this.sideRoll, 50)) {
-               this.targetX = GameCanvas.currentMenu.posX - this.hoverOffsetX;
+               this.targetX = GameCanvas.player.posX - this.hoverOffsetX;
             } else {
-               this.targetX = GameCanvas.currentMenu.posX + this.hoverOffsetX;
+               this.targetX = GameCanvas.player.posX + this.hoverOffsetX;
             }
-            this.targetY = GameCanvas.currentMenu.posY - this.hoverOffsetY;
+            this.targetY = GameCanvas.player.posY - this.hoverOffsetY;
             // same spot as before: roll again
             if (previousX == this.targetX && this.targetY == previousY) {
                this.pickNextMove();
@@ -828,12 +828,12 @@ public final class Unit extends Actor {
             this.enterAnimState(1, true);
             return;
          case 2:
-            if (super.posX >= GameCanvas.currentMenu.posX) {
-               this.targetX = GameCanvas.currentMenu.posX + this.strikeOffsetX;
+            if (super.posX >= GameCanvas.player.posX) {
+               this.targetX = GameCanvas.player.posX + this.strikeOffsetX;
             } else {
-               this.targetX = GameCanvas.currentMenu.posX - this.strikeOffsetX;
+               this.targetX = GameCanvas.player.posX - this.strikeOffsetX;
             }
-            this.targetY = GameCanvas.currentMenu.posY - this.strikeOffsetY;
+            this.targetY = GameCanvas.player.posY - this.strikeOffsetY;
             this.enterAnimState(2, true);
             return;
          case 10:
@@ -900,7 +900,7 @@ public final class Unit extends Actor {
          this.clearFlags(1074790400);
          super.animation.clearFlag(4);
          super.animation.setFlag(8);
-         if (!this.isLeftOf(GameCanvas.currentMenu)) {
+         if (!this.isLeftOf(GameCanvas.player)) {
             this.mirrorFrame();
          }
       }
@@ -914,7 +914,7 @@ public final class Unit extends Actor {
       if (super.blockedLeft || !visible) {
          this.deactivate(false);
       }
-      GameCanvas.currentMenu.tryAttackTargets();
+      GameCanvas.player.tryAttackTargets();
    }
 
    public final void updateMain() {

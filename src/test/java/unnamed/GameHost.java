@@ -173,7 +173,7 @@ public final class GameHost {
     }
 
     public static Object hero() {
-        return get("GameCanvas", "currentMenu");
+        return get("GameCanvas", "player");
     }
 
     /** An actor's position in pixels. */

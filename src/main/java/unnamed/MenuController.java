@@ -35,7 +35,7 @@ public final class MenuController {
     public static final void paintLogo(Graphics g) {
         GameCanvas.fillScreen(g, 16777215);
         if (logos[logoIndex] != null) {
-            g.drawImage(logos[logoIndex], Config.centerX, Config.centerY, 3);
+            g.drawImage(logos[logoIndex], Config.centerX, Config.centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -63,11 +63,11 @@ public final class MenuController {
     public static final void paintInfo(Graphics g, boolean moreGames) {
         GameCanvas.fillScreen(g, 0);
         if (moreGames) {
-            DrawUtil.drawOutlinedText(g, "TH\u00caM TRO\u0300 CH\u01a0I", Config.centerX, 40, 17, 16776960, -1);
-            DrawUtil.drawLines(DrawUtil.wrapText("Ha\u0303y \u0111o\u0301n \u0111o\u0323c nh\u01b0\u0303ng tro\u0300 ch\u01a1i m\u01a1\u0301i cu\u0309a chu\u0301ng t\u00f4i!", Config.font, 200), 20, 100, 16777215, -1, 20);
+            DrawUtil.drawOutlinedText(g, "TH\u00caM TRO\u0300 CH\u01a0I", Config.centerX, 40, Graphics.TOP | Graphics.HCENTER, 16776960, -1);
+            DrawUtil.drawLines(DrawUtil.wrapText("Ha\u0303y \u0111o\u0301n \u0111o\u0323c nh\u01b0\u0303ng tro\u0300 ch\u01a1i m\u01a1\u0301i cu\u0309a chu\u0301ng t\u00f4i!", Config.font, 200), 20, 100, 16777215, -1, Graphics.TOP | Graphics.LEFT);
             GameCanvas.paintBottomLabels(g, null, null, Config.softKeyLabels[1], 16777215);
         } else {
-            DrawUtil.drawOutlinedText(g, "He\u0323n g\u0103\u0323p la\u0323i!", Config.centerX, Config.centerY, 33, 16777215, -1);
+            DrawUtil.drawOutlinedText(g, "He\u0323n g\u0103\u0323p la\u0323i!", Config.centerX, Config.centerY, Graphics.BOTTOM | Graphics.HCENTER, 16777215, -1);
         }
     }
 }

@@ -116,17 +116,17 @@ public final class Painter {
         }
         int size = corners[0].getWidth();
         for (int edgeX = x + size; edgeX < x + width - size; edgeX += GameCanvas.tEdgeImages[0].getWidth()) {
-            g.drawImage(GameCanvas.tEdgeImages[0], edgeX, y, 20);
-            g.drawImage(GameCanvas.tEdgeImages[1], edgeX, y + height, 36);
+            g.drawImage(GameCanvas.tEdgeImages[0], edgeX, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameCanvas.tEdgeImages[1], edgeX, y + height, Graphics.BOTTOM | Graphics.LEFT);
         }
         for (int edgeY = y + size; edgeY < y + height - size; edgeY += GameCanvas.lEdgeImages[0].getHeight()) {
-            g.drawImage(GameCanvas.lEdgeImages[0], x, edgeY, 20);
-            g.drawImage(GameCanvas.lEdgeImages[1], x + width, edgeY, 24);
+            g.drawImage(GameCanvas.lEdgeImages[0], x, edgeY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameCanvas.lEdgeImages[1], x + width, edgeY, Graphics.TOP | Graphics.RIGHT);
         }
-        g.drawImage(corners[0], x, y, 20);
-        g.drawImage(corners[2], x + width, y, 24);
-        g.drawImage(corners[1], x, y + height, 36);
-        g.drawImage(corners[3], x + width, y + height, 40);
+        g.drawImage(corners[0], x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(corners[2], x + width, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(corners[1], x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(corners[3], x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static final void paintSoftKeys(Graphics g) {
@@ -135,10 +135,10 @@ public final class Painter {
         }
         g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         if ((windowKeys[mainWindow] & 1) != 0) {
-            DrawUtil.drawOutlinedText(g, Config.softKeyLabels[0], 5, Config.screenHeight - 2, 36, 16777215, 0);
+            DrawUtil.drawOutlinedText(g, Config.softKeyLabels[0], 5, Config.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, 16777215, 0);
         }
         if ((windowKeys[mainWindow] & 2) != 0) {
-            DrawUtil.drawOutlinedText(g, Config.softKeyLabels[1], Config.screenWidth - 5, Config.screenHeight - 2, 40, 16777215, 0);
+            DrawUtil.drawOutlinedText(g, Config.softKeyLabels[1], Config.screenWidth - 5, Config.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT, 16777215, 0);
         }
     }
 

@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite sheet: an image cut into rectangular frames, read as its image name and the frames'
@@ -56,7 +57,8 @@ public final class SpriteModule {
     }
 
     // The game's transform codes: 0-3 turn by 0, 90, 180, 270 degrees; 4 mirrors, 5-7 mirror and turn by 180, 90, 270.
-    private static final int[] TRANSFORMS = {0, 5, 3, 6, 2, 1, 7, 4};
+    private static final int[] TRANSFORMS = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270,
+            Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270};
 
     // Drawn at its top left corner, clipped to where it lands.
     public final void drawFrame(Graphics g, int frame, int x, int y, int anchor, int transform) {

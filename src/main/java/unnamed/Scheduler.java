@@ -209,13 +209,13 @@ public final class Scheduler {
                 return false;
             }
             case ACTION: {
-                Actor player = GameCanvas.getActor(arg(row, 0));
-                player.delayedAction = arg(row, 1);
-                player.delayTicks = 0;
-                player.repeatTicks = arg(row, 2);
-                player.followUpAction = arg(row, 3);
-                player.loops = player.followUpAction >= 0;
-                player.effectActive = true;
+                Actor performer = GameCanvas.getActor(arg(row, 0));
+                performer.delayedAction = arg(row, 1);
+                performer.delayTicks = 0;
+                performer.repeatTicks = arg(row, 2);
+                performer.followUpAction = arg(row, 3);
+                performer.loops = performer.followUpAction >= 0;
+                performer.effectActive = true;
                 ++freezeFrames;
                 return false;
             }

@@ -135,12 +135,12 @@ public abstract class Animation {
         switch (command) {
             case GET_POSE_SLICE_A:
                 base = (this.data.poseSelectors[structureId << 1] & 255) << 2;
-                System.arraycopy(this.data.partTableA, base, scratchB, 0, 4);
-                return scratchB;
+                System.arraycopy(this.data.partTableA, base, scratchA, 0, 4);
+                return scratchA;
             case GET_POSE_SLICE_B:
                 base = (this.data.poseSelectors[(structureId << 1) + 1] & 255) << 2;
-                System.arraycopy(this.data.partTableB, base, scratchA, 0, 4);
-                return scratchA;
+                System.arraycopy(this.data.partTableB, base, scratchB, 0, 4);
+                return scratchB;
             default:
                 return null;
         }

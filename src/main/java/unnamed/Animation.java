@@ -154,7 +154,7 @@ public abstract class Animation {
         return b;
     }
 
-    public final void drawWithOverrides(Graphics g, int frame, int action, int x, int y, boolean flip, short[] overrides) {
+    public final void drawWithOverrides(Graphics g, int action, int frame, int x, int y, boolean flip, short[] overrides) {
         if (overrides == null) {
             overrides = this.data.defaultOverrides;
         }
@@ -167,11 +167,11 @@ public abstract class Animation {
             ActorTables.animationResources[this.data.currentActors[i]].computeHitMask(ActorTables.animationResources[this.data.baseActors[i]], maskParam);
         }
 
-        this.drawFrame(g, frame, action, x, y, flip);
+        this.drawFrame(g, action, frame, x, y, flip);
     }
 
-    public final void drawFrame(Graphics g, int frame, int action, int x, int y, boolean flip) {
-        int b = this.data.sequenceData[this.data.actionStarts[frame] + (action << 1)] >> 0 & 1023;
+    public final void drawFrame(Graphics g, int action, int frame, int x, int y, boolean flip) {
+        int b = this.data.sequenceData[this.data.actionStarts[action] + (frame << 1)] >> 0 & 1023;
         for (int i = 0; i < this.data.frameCounts[b]; i++) {
             int m = this.data.frameOffsets[b] + i;
             int mid = this.data.frameEntries[m] >> 18 & 1023;

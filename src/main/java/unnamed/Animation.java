@@ -224,23 +224,23 @@ public abstract class Animation {
         return b != 0;
     }
 
-    public final int getPartA(int frame, int action) {
-        short b = this.data.sequenceData[this.data.actionStarts[frame] + ((action << 1) + 1)];
+    public final int getPartA(int action, int frame) {
+        short b = this.data.sequenceData[this.data.actionStarts[action] + ((frame << 1) + 1)];
         return b & 15;
     }
 
-    public final int getPartB(int frame, int action) {
-        short b = this.data.sequenceData[this.data.actionStarts[frame] + ((action << 1) + 1)];
+    public final int getPartB(int action, int frame) {
+        short b = this.data.sequenceData[this.data.actionStarts[action] + ((frame << 1) + 1)];
         return (b & 240) >> 4;
     }
 
-    public final int getPartC(int frame, int action) {
-        short b = this.data.sequenceData[this.data.actionStarts[frame] + ((action << 1) + 1)];
+    public final int getPartC(int action, int frame) {
+        short b = this.data.sequenceData[this.data.actionStarts[action] + ((frame << 1) + 1)];
         return (b & 3840) >> 8;
     }
 
-    public final int getPartD(int frame, int action) {
-        short b = this.data.sequenceData[this.data.actionStarts[frame] + ((action << 1) + 1)];
+    public final int getPartD(int action, int frame) {
+        short b = this.data.sequenceData[this.data.actionStarts[action] + ((frame << 1) + 1)];
         return (b & 61440) >> 12;
     }
     public static boolean fastMode;

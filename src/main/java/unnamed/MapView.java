@@ -19,7 +19,7 @@ public final class MapView {
     public static byte layerFirst = 0;
     public static byte layerSecond = 1;
     public static byte layerComputed = 2;
-    public static boolean useBounds = true;
+    public static boolean useBuffer = true;
     public static short[] mapSizes;
     public static short[] mapViewports;
     public static String[] mapBackgroundNames;
@@ -258,7 +258,7 @@ public final class MapView {
             scaledEndY = (renderY + Config.screenHeight) % bufferHeight;
         }
         // The buffer wraps around, so the visible area may be split into up to four parts.
-        if (!useBounds) {
+        if (!useBuffer) {
             drawLayer(graphics, (short) (viewY / 16), (short) (viewX / 16), (byte) (viewY % 16), (byte) (viewX % 16));
         } else if (scaledEndY > scaledStartY) {
             if (endX > startX) {

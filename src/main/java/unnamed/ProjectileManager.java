@@ -120,7 +120,7 @@ public final class ProjectileManager {
 
         sprite.setAction(slot[2]);
         Assert.check(data != null, "Hoạt hình viên đạn rỗng");
-        short[] bounds = sprite.getPoseSlice((byte)1, slot[2], slot[19]);
+        short[] bounds = sprite.getPoseSlice(Animation.GET_POSE_SLICE_A, slot[2], slot[19]);
         slot[18] = bounds[0];
         slot[17] = bounds[1];
         if (!isInView(slot)) {
@@ -521,7 +521,7 @@ public final class ProjectileManager {
     }
 
     public final void drawAll(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 
         for (int i = 0; i < slots.length; i++) {
             if (slots[i][22] != 0) {
@@ -595,7 +595,7 @@ public final class ProjectileManager {
     }
 
     private static final void computeBox(short[] slot, short[] out) {
-        short[] bounds = sprite.getPoseSlice((byte)1, slot[2], slot[19]);
+        short[] bounds = sprite.getPoseSlice(Animation.GET_POSE_SLICE_A, slot[2], slot[19]);
         out[0] = (short)(bounds[0] + slot[13]);
         out[1] = (short)(bounds[1] + slot[14]);
         out[2] = (short)(bounds[2] + slot[13]);
@@ -603,7 +603,7 @@ public final class ProjectileManager {
     }
 
     public final void drawEffects(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 
         for (int i = 0; i < effects.length; i++) {
             if (effects[i][10] != 0) {
@@ -618,7 +618,7 @@ public final class ProjectileManager {
                     sprite.setPosition(effects[i][5], effects[i][6]);
                     sprite.drawClipped(g, null);
                     updateSprite();
-                    if (sprite.hasFlag(4)) {
+                    if (sprite.hasFlag(Animation.CTRL_ANIMATION_DONE)) {
                         effects[i][10] = 0;
                     }
                 }

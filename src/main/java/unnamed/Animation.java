@@ -78,8 +78,8 @@ public abstract class Animation {
     }
 
     public final void updatePose() {
-        short[] poseA = this.getPoseSlice((byte) 1, this.actionId, this.sequenceIndex);
-        short[] poseB = this.getPoseSlice((byte) 2, this.actionId, this.sequenceIndex);
+        short[] poseA = this.getPoseSlice(GET_POSE_SLICE_A, this.actionId, this.sequenceIndex);
+        short[] poseB = this.getPoseSlice(GET_POSE_SLICE_B, this.actionId, this.sequenceIndex);
         this.setPoseValue(1, poseA[1]);
         this.setPoseValue(3, poseA[3]);
         this.setPoseValue(5, poseB[1]);
@@ -214,7 +214,7 @@ public abstract class Animation {
                         ox = -ox - tmpMLG.frameWidth(fr);
                     }
                 }
-                tmpMLG.drawFrame(g, fr, x + ox, y + oy, 20, dir);
+                tmpMLG.drawFrame(g, fr, x + ox, y + oy, Graphics.TOP | Graphics.LEFT, dir);
             }
         }
     }

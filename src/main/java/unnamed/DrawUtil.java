@@ -230,9 +230,7 @@ public final class DrawUtil {
       int y = position[2];
 
       for(int i = 0; i < text.length(); ++i) {
-         int digit = 0;
-         digit = text.charAt(i);
-         digit = text.charAt(i) - 48;
+         int digit = text.charAt(i) - 48;
          g.setClip(x + i * digitWidth, y, digitWidth, digitHeight);
          g.drawImage(digits, x + i * digitWidth - digit * digitWidth, y, 20);
       }
@@ -305,14 +303,12 @@ public final class DrawUtil {
       int length = text.length();
 
       for(index = 0; index < length; ++index) {
-         char ch = 0;
-         ch = text.charAt(index);
+         char ch = text.charAt(index);
          if (ch == 124) {
             lines.addElement(line.toString());
             line.delete(0, line.length());
          } else {
-            int lineWidth = 0;
-            lineWidth = font.stringWidth(line.toString());
+            int lineWidth = font.stringWidth(line.toString());
             if (lineWidth + font.charWidth(ch) > maxWidth) {
                lines.addElement(line.toString());
                line.delete(0, line.length());

@@ -123,7 +123,6 @@ public final class MapView {
             for (int col = startCol; col <= endCol; col++) {
                 for (int layer = 0; layer < game.headerVersion; layer++) {
                     int idx = (game.mapWidth * row) + col;
-                    int layerCellData = row;
                     if (layer == layerFirst) {
                         cellValue = game.typeLayer[idx];
                         if (cellValue < -1) {
@@ -159,7 +158,7 @@ public final class MapView {
                                 GameMap.entities[spriteSetIdx].drawFrame(bufferGraphics, spriteIdx, drawX, drawY, 20, tileFlag);
                             }
                         } else if (layer == 2 && Assert.showCollision) {
-                            drawCellMarker(cellValue, drawX, drawY, layerCellData);
+                            drawCellMarker(cellValue, drawX, drawY, row);
                         }
                     } else if (layer == 0) {
                         bufferGraphics.setColor(0);

@@ -78,8 +78,8 @@ public abstract class Animation {
     }
 
     public final void updatePose() {
-        short[] poseA = this.getPoseSlice((byte) 1, this.actionId, this.sequenceIndex);
-        short[] poseB = this.getPoseSlice((byte) 2, this.actionId, this.sequenceIndex);
+        short[] poseA = this.getPoseSlice(GET_POSE_SLICE_A, this.actionId, this.sequenceIndex);
+        short[] poseB = this.getPoseSlice(GET_POSE_SLICE_B, this.actionId, this.sequenceIndex);
         this.setPoseValue(1, poseA[1]);
         this.setPoseValue(3, poseA[3]);
         this.setPoseValue(5, poseB[1]);
@@ -135,12 +135,12 @@ public abstract class Animation {
         switch (command) {
             case GET_POSE_SLICE_A:
                 base = (this.data.poseSelectors[structureId << 1] & 255) << 2;
-                System.arraycopy(this.data.partTableA, base, scratchB, 0, 4);
-                return scratchB;
+                System.arraycopy(this.data.partTableA, base, scratchA, 0, 4);
+                return scratchA;
             case GET_POSE_SLICE_B:
                 base = (this.data.poseSelectors[(structureId << 1) + 1] & 255) << 2;
-                System.arraycopy(this.data.partTableB, base, scratchA, 0, 4);
-                return scratchA;
+                System.arraycopy(this.data.partTableB, base, scratchB, 0, 4);
+                return scratchB;
             default:
                 return null;
         }
@@ -154,7 +154,7 @@ public abstract class Animation {
         return b;
     }
 
-    public final void drawWithOverrides(Graphics g, int frame, int action, int x, int y, boolean flip, short[] overrides) {
+    public final void drawWithOverrides(Graphics g, int action, int frame, int x, int y, boolean flip, short[] overrides) {
         if (overrides == null) {
             overrides = this.data.defaultOverrides;
         }
@@ -167,11 +167,11 @@ public abstract class Animation {
             ActorTables.animationResources[this.data.currentActors[i]].computeHitMask(ActorTables.animationResources[this.data.baseActors[i]], maskParam);
         }
 
-        this.drawFrame(g, frame, action, x, y, flip);
+        this.drawFrame(g, action, frame, x, y, flip);
     }
 
-    public final void drawFrame(Graphics g, int frame, int action, int x, int y, boolean flip) {
-        int b = this.data.sequenceData[this.data.actionStarts[frame] + (action << 1)] >> 0 & 1023;
+    public final void drawFrame(Graphics g, int action, int frame, int x, int y, boolean flip) {
+        int b = this.data.sequenceData[this.data.actionStarts[action] + (frame << 1)] >> 0 & 1023;
         for (int i = 0; i < this.data.frameCounts[b]; i++) {
             int m = this.data.frameOffsets[b] + i;
             int mid = this.data.frameEntries[m] >> 18 & 1023;
@@ -214,7 +214,7 @@ public abstract class Animation {
                         ox = -ox - tmpMLG.frameWidth(fr);
                     }
                 }
-                tmpMLG.drawFrame(g, fr, x + ox, y + oy, 20, dir);
+                tmpMLG.drawFrame(g, fr, x + ox, y + oy, Graphics.TOP | Graphics.LEFT, dir);
             }
         }
     }
@@ -224,23 +224,23 @@ public abstract class Animation {
         return b != 0;
     }
 
-    public final int getPartA(int frame, int action) {
-        short b = this.data.sequenceData[this.data.actionStarts[frame] + ((action << 1) + 1)];
+    public final int getPartA(int action, int frame) {
+        short b = this.data.sequenceData[this.data.actionStarts[action] + ((frame << 1) + 1)];
         return b & 15;
     }
 
-    public final int getPartB(int frame, int action) {
-        short b = this.data.sequenceData[this.data.actionStarts[frame] + ((action << 1) + 1)];
+    public final int getPartB(int action, int frame) {
+        short b = this.data.sequenceData[this.data.actionStarts[action] + ((frame << 1) + 1)];
         return (b & 240) >> 4;
     }
 
-    public final int getPartC(int frame, int action) {
-        short b = this.data.sequenceData[this.data.actionStarts[frame] + ((action << 1) + 1)];
+    public final int getPartC(int action, int frame) {
+        short b = this.data.sequenceData[this.data.actionStarts[action] + ((frame << 1) + 1)];
         return (b & 3840) >> 8;
     }
 
-    public final int getPartD(int frame, int action) {
-        short b = this.data.sequenceData[this.data.actionStarts[frame] + ((action << 1) + 1)];
+    public final int getPartD(int action, int frame) {
+        short b = this.data.sequenceData[this.data.actionStarts[action] + ((frame << 1) + 1)];
         return (b & 61440) >> 12;
     }
     public static boolean fastMode;

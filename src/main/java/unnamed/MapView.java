@@ -19,7 +19,7 @@ public final class MapView {
     public static byte layerFirst = 0;
     public static byte layerSecond = 1;
     public static byte layerComputed = 2;
-    public static boolean useBounds = true;
+    public static boolean useBuffer = true;
     public static short[] mapSizes;
     public static short[] mapViewports;
     public static String[] mapBackgroundNames;
@@ -123,7 +123,6 @@ public final class MapView {
             for (int col = startCol; col <= endCol; col++) {
                 for (int layer = 0; layer < game.headerVersion; layer++) {
                     int idx = (game.mapWidth * row) + col;
-                    int layerCellData = row;
                     if (layer == layerFirst) {
                         cellValue = game.typeLayer[idx];
                         if (cellValue < -1) {
@@ -159,7 +158,7 @@ public final class MapView {
                                 GameMap.entities[spriteSetIdx].drawFrame(bufferGraphics, spriteIdx, drawX, drawY, 20, tileFlag);
                             }
                         } else if (layer == 2 && Assert.showCollision) {
-                            drawCellMarker(cellValue, drawX, drawY, layerCellData);
+                            drawCellMarker(cellValue, drawX, drawY, row);
                         }
                     } else if (layer == 0) {
                         bufferGraphics.setColor(0);
@@ -258,7 +257,7 @@ public final class MapView {
             scaledEndY = (renderY + Config.screenHeight) % bufferHeight;
         }
         // The buffer wraps around, so the visible area may be split into up to four parts.
-        if (!useBounds) {
+        if (!useBuffer) {
             drawLayer(graphics, (short) (viewY / 16), (short) (viewX / 16), (byte) (viewY % 16), (byte) (viewX % 16));
         } else if (scaledEndY > scaledStartY) {
             if (endX > startX) {

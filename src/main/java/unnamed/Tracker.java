@@ -24,7 +24,6 @@ public final class Tracker extends Actor {
 
     public Tracker() {
         bounds = new short[4];
-        int[] knownRoles = new int[]{0, 100, 240, 40};
         Tracker.savedValues[0] = -1;
         Tracker.savedValues[1] = -1;
         Tracker.savedValues[2] = -1;
@@ -42,7 +41,6 @@ public final class Tracker extends Actor {
         Tracker.stateFlagD = getAttribute(16410);
         Tracker.stateFlagE = getAttribute(16413);
         Tracker.stateFlagF = getAttribute(16414);
-        int roleIndex = 0;
         bounds = readBounds(actorID, bounds);
         short[] finalBounds = new short[4];
         System.arraycopy(bounds, 0, finalBounds, 0, 4);

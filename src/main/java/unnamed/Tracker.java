@@ -10,8 +10,8 @@ public final class Tracker extends Actor {
     private int pendingCount;
     private int cooldown;
     public static Vector triggeredIds;
-    public static short stateFlagC;
-    public static short stateFlagD;
+    public static short lockAtBounds;
+    public static short clearOnComplete;
     public static short stateFlagE;
     public static short stateFlagF;
     public boolean finished = false;
@@ -35,10 +35,10 @@ public final class Tracker extends Actor {
         clearFlags(1075838976);
         pendingCount = 0;
         finished = false;
-        Tracker.stateFlagC = getAttribute(16409);
+        Tracker.lockAtBounds = getAttribute(16409);
         nextFocusIndex = getAttribute(16412);
         cooldown = getAttribute(16411);
-        Tracker.stateFlagD = getAttribute(16410);
+        Tracker.clearOnComplete = getAttribute(16410);
         Tracker.stateFlagE = getAttribute(16413);
         Tracker.stateFlagF = getAttribute(16414);
         bounds = readBounds(actorID, bounds);
@@ -63,8 +63,8 @@ public final class Tracker extends Actor {
         pendingCount = 0;
         cooldown = 0;
         triggeredIds = new Vector();
-        Tracker.stateFlagC = 0;
-        Tracker.stateFlagD = 0;
+        Tracker.lockAtBounds = 0;
+        Tracker.clearOnComplete = 0;
         Tracker.stateFlagE = 0;
         Tracker.stateFlagF = 0;
         finished = false;
@@ -125,7 +125,7 @@ public final class Tracker extends Actor {
                 }
                 ++i;
             }
-            if (Tracker.stateFlagC == 1 && !finished && DrawUtil.rectsOverlap(bounds, Camera.viewBounds)) {
+            if (Tracker.lockAtBounds == 1 && !finished && DrawUtil.rectsOverlap(bounds, Camera.viewBounds)) {
                 if (Tracker.stateFlagE == 1 && bounds[0] <= Camera.viewBounds[0]) {
                     Camera.clampBounds[0] = bounds[0];
                     finished = true;
@@ -135,14 +135,14 @@ public final class Tracker extends Actor {
                     finished = true;
                 }
             }
-            if (Camera.bounded && Tracker.stateFlagC == 0) {
+            if (Camera.bounded && Tracker.lockAtBounds == 0) {
                 if (Tracker.stateFlagE == 1) {
                     Camera.clampBounds[0] = (short) Camera.cameraX;
                 }
                 if (Tracker.stateFlagF == 1) {
                     Camera.clampBounds[3] = Camera.viewBounds[3];
                 }
-            } else if (Tracker.stateFlagC == 1 && !finished) {
+            } else if (Tracker.lockAtBounds == 1 && !finished) {
                 if (Tracker.stateFlagE == 1 && bounds[0] > Camera.viewBounds[0]) {
                     Camera.clampBounds[0] = (short) Camera.cameraX;
                 }
@@ -178,7 +178,7 @@ public final class Tracker extends Actor {
             triggeredIds.removeAllElements();
         }
         if (isComplete() && !this.tryInteract()) {
-            if (Tracker.stateFlagD == 1) {
+            if (Tracker.clearOnComplete == 1) {
                 triggeredIds = new Vector();
             }
             GameCanvas.focusedActorIndex = nextFocusIndex;

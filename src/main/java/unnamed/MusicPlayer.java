@@ -108,7 +108,7 @@ public final class MusicPlayer {
      */
     public static final void stop() {
         try {
-            if (player != null && player.getState() == 400) {
+            if (player != null && player.getState() == Player.STARTED) {
                 player.stop();
             }
         } catch (Exception ex) {

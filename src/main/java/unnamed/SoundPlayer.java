@@ -20,7 +20,7 @@ public final class SoundPlayer {
         try {
             if (players[slotIndex] == null) {
                 System.out.println(">>>>>>>  m_sound[" + slotIndex + "]" + "\u4e0d\u5b58\u5728 ");
-            } else if (players[slotIndex].getState() == 400) {
+            } else if (players[slotIndex].getState() == Player.STARTED) {
                 players[slotIndex].stop();
             }
         } catch (Exception exception) {

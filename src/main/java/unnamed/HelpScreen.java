@@ -132,11 +132,11 @@ public final class HelpScreen {
         HelpScreen.menuHeight = HelpScreen.screenHeight - 50;
     }
 
-    public static final void draw(Graphics g, int switchType) {
+    public static final void draw(Graphics g, int page) {
         g.setColor(0);
         g.setClip(0, 0, HelpScreen.screenWidth, HelpScreen.screenHeight);
         g.fillRect(0, 0, HelpScreen.screenWidth, HelpScreen.screenHeight);
-        String text = switchType == 0 ? HelpScreen.helps[0] : HelpScreen.aboutStrings[0];
+        String text = page == 0 ? HelpScreen.helps[0] : HelpScreen.aboutStrings[0];
         int[] bounds = {HelpScreen.menuX + 5, HelpScreen.menuY + 5, HelpScreen.menuWidth - 10, HelpScreen.menuHeight - 10};
         HelpScreen.drawFrame(g, bounds);
         if (HelpScreen.scrollMax > 0) {

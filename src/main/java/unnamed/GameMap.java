@@ -275,7 +275,7 @@ public final class GameMap {
         return tileLayer[mapWidth * y + x] & 127;
     }
 
-    public final void fillRect(short[] rect, int tileVal, boolean finishedLoading) {
+    public final void fillRect(short[] rect, int tileVal, boolean fill) {
         rect[0] = (short) (rect[0] / 16);
         rect[2] = (short) (rect[2] / 16);
         rect[1] = (short) (rect[1] / 16);
@@ -284,7 +284,7 @@ public final class GameMap {
         for (int y = rect[1]; y <= rect[3]; y++) {
             int i2 = index;
             for (int x = rect[0]; x < rect[2]; x++) {
-                if (finishedLoading) {
+                if (fill) {
                     tileLayer[i2] = (byte) tileVal;
                 } else {
                     tileLayer[i2] = 0;

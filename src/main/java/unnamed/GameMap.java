@@ -85,8 +85,8 @@ public final class GameMap {
             pixelWidth = (short) (mapWidth * tileScaleX);
             pixelHeight = (short) (mapHeight * tileScaleY);
 
-            byte layerIdx1Data1 = inputStream.readByte();
-            byte layerIdx1Data2 = inputStream.readByte();
+            byte backTileset = inputStream.readByte();
+            byte frontTileset = inputStream.readByte();
             typeLayer = new byte[mapWidth * mapHeight];
             inputStream.readFully(typeLayer);
             dataLayer = new byte[mapWidth * mapHeight];
@@ -104,7 +104,7 @@ public final class GameMap {
                 indexChunkOffsets[i] = inputStream.readInt();
             }
 
-            inputStream.skip(indexChunkOffsets[layerIdx1Data1]);
+            inputStream.skip(indexChunkOffsets[backTileset]);
 
             count1 = inputStream.readByte();
             ids1 = new short[count1];
@@ -127,7 +127,7 @@ public final class GameMap {
             this.lookupB = new byte[(inputStream.readByte() & 255) << 1];
             inputStream.readFully(this.lookupB);
 
-            inputStream.skip(indexChunkOffsets[numIndexChunks] - indexChunkOffsets[layerIdx1Data1 + 1]);
+            inputStream.skip(indexChunkOffsets[numIndexChunks] - indexChunkOffsets[backTileset + 1]);
 
             int numIndexChunks2 = inputStream.readByte() & 255;
             int[] indexChunkOffsets2 = new int[numIndexChunks2 + 1];
@@ -135,7 +135,7 @@ public final class GameMap {
                 indexChunkOffsets2[i] = inputStream.readInt();
             }
 
-            inputStream.skip(indexChunkOffsets2[layerIdx1Data2]);
+            inputStream.skip(indexChunkOffsets2[frontTileset]);
 
             count2 = inputStream.readByte();
             ids2 = new short[count2];
@@ -158,7 +158,7 @@ public final class GameMap {
             lookupD = new byte[(inputStream.readByte() & 255) << 1];
             inputStream.readFully(lookupD);
 
-            inputStream.skip(indexChunkOffsets2[numIndexChunks2] - indexChunkOffsets2[layerIdx1Data2 + 1]);
+            inputStream.skip(indexChunkOffsets2[numIndexChunks2] - indexChunkOffsets2[frontTileset + 1]);
 
             int[] entityDataOffsets = new int[moduleCount + 1];
             for (int i = 0; i < entityDataOffsets.length; i++) {

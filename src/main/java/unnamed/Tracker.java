@@ -10,8 +10,8 @@ public final class Tracker extends Actor {
     private int pendingCount;
     private int cooldown;
     public static Vector triggeredIds;
-    public static short stateFlagC;
-    public static short stateFlagD;
+    public static short lockAtBounds;
+    public static short clearOnComplete;
     public static short stateFlagE;
     public static short stateFlagF;
     public boolean finished = false;
@@ -24,7 +24,6 @@ public final class Tracker extends Actor {
 
     public Tracker() {
         bounds = new short[4];
-        int[] knownRoles = new int[]{0, 100, 240, 40};
         Tracker.savedValues[0] = -1;
         Tracker.savedValues[1] = -1;
         Tracker.savedValues[2] = -1;
@@ -36,13 +35,12 @@ public final class Tracker extends Actor {
         clearFlags(1075838976);
         pendingCount = 0;
         finished = false;
-        Tracker.stateFlagC = getAttribute(16409);
+        Tracker.lockAtBounds = getAttribute(16409);
         nextFocusIndex = getAttribute(16412);
         cooldown = getAttribute(16411);
-        Tracker.stateFlagD = getAttribute(16410);
+        Tracker.clearOnComplete = getAttribute(16410);
         Tracker.stateFlagE = getAttribute(16413);
         Tracker.stateFlagF = getAttribute(16414);
-        int roleIndex = 0;
         bounds = readBounds(actorID, bounds);
         short[] finalBounds = new short[4];
         System.arraycopy(bounds, 0, finalBounds, 0, 4);
@@ -65,8 +63,8 @@ public final class Tracker extends Actor {
         pendingCount = 0;
         cooldown = 0;
         triggeredIds = new Vector();
-        Tracker.stateFlagC = 0;
-        Tracker.stateFlagD = 0;
+        Tracker.lockAtBounds = 0;
+        Tracker.clearOnComplete = 0;
         Tracker.stateFlagE = 0;
         Tracker.stateFlagF = 0;
         finished = false;
@@ -127,7 +125,7 @@ public final class Tracker extends Actor {
                 }
                 ++i;
             }
-            if (Tracker.stateFlagC == 1 && !finished && DrawUtil.rectsOverlap(bounds, Camera.viewBounds)) {
+            if (Tracker.lockAtBounds == 1 && !finished && DrawUtil.rectsOverlap(bounds, Camera.viewBounds)) {
                 if (Tracker.stateFlagE == 1 && bounds[0] <= Camera.viewBounds[0]) {
                     Camera.clampBounds[0] = bounds[0];
                     finished = true;
@@ -137,14 +135,14 @@ public final class Tracker extends Actor {
                     finished = true;
                 }
             }
-            if (Camera.bounded && Tracker.stateFlagC == 0) {
+            if (Camera.bounded && Tracker.lockAtBounds == 0) {
                 if (Tracker.stateFlagE == 1) {
                     Camera.clampBounds[0] = (short) Camera.cameraX;
                 }
                 if (Tracker.stateFlagF == 1) {
                     Camera.clampBounds[3] = Camera.viewBounds[3];
                 }
-            } else if (Tracker.stateFlagC == 1 && !finished) {
+            } else if (Tracker.lockAtBounds == 1 && !finished) {
                 if (Tracker.stateFlagE == 1 && bounds[0] > Camera.viewBounds[0]) {
                     Camera.clampBounds[0] = (short) Camera.cameraX;
                 }
@@ -180,7 +178,7 @@ public final class Tracker extends Actor {
             triggeredIds.removeAllElements();
         }
         if (isComplete() && !this.tryInteract()) {
-            if (Tracker.stateFlagD == 1) {
+            if (Tracker.clearOnComplete == 1) {
                 triggeredIds = new Vector();
             }
             GameCanvas.focusedActorIndex = nextFocusIndex;

@@ -26,7 +26,7 @@ public final class ScriptedActor extends Actor {
 	public int targetY;
 	public byte[][] animationSets = { new byte[0] };
 
-	private void clearPathTarget() {
+	private void updateMovingPlatform() {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 			this.flagCounters[0] = this.getAttribute(16399);
@@ -129,7 +129,7 @@ public final class ScriptedActor extends Actor {
 		}
 	}
 
-	private void readValueA() {
+	private void updateFallingPlatform() {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 			this.flagCounters[0] = this.getAttribute(16400);
@@ -195,7 +195,7 @@ public final class ScriptedActor extends Actor {
 		}
 	}
 
-	private void readValueB() {
+	private void updateSpring() {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 		} else {
@@ -223,7 +223,7 @@ public final class ScriptedActor extends Actor {
 		}
 	}
 
-	public final void updateInteraction() {
+	public final void updateCameraZone() {
 		if (this.hasFlags(1074266112)) {
 			this.flagCounters[0] = this.getAttribute(16399);
 			this.flagCounters[1] = this.getAttribute(16400);
@@ -299,7 +299,7 @@ public final class ScriptedActor extends Actor {
 		Actor.pendingFlags |= this.actionID << 24;
 	}
 
-	public final void updateOrbit() {
+	public final void updateLaser() {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 			this.flagCounters[0] = this.getAttribute(16399);
@@ -484,7 +484,7 @@ public final class ScriptedActor extends Actor {
 		return result;
 	}
 
-	public final void updateSightCheck() {
+	public final void updateHangBar() {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 		}
@@ -501,7 +501,7 @@ public final class ScriptedActor extends Actor {
 		}
 	}
 
-	public final void updateBridge() {
+	public final void updateVine() {
 		if (this.hasFlags(1074266112)) {
 			this.fillBoundsWorld(1, Actor.tmpRectA);
 			this.flagCounters[3] = Actor.tmpRectA[3] - Actor.tmpRectA[1];
@@ -557,7 +557,7 @@ public final class ScriptedActor extends Actor {
 		}
 	}
 
-	private void readValueC() {
+	private void updateExplosive() {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 			this.stats[2] = this.stats[1] = this.getAttribute(16399);
@@ -706,7 +706,7 @@ public final class ScriptedActor extends Actor {
 		}
 	}
 
-	private void updateSpawner() {
+	private void updateDoor() {
 		if (this.hasFlags(1074266112)) {
 			final Object o = null;
 			this.clearFlags(1074266112);
@@ -747,7 +747,7 @@ public final class ScriptedActor extends Actor {
 		}
 	}
 
-	private void updateLinkedSpawn() {
+	private void updateLift() {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 			this.flagCounters[0] = this.getAttribute(16399);
@@ -1043,42 +1043,42 @@ public final class ScriptedActor extends Actor {
 			break;
 		}
 		case 3: {
-			this.updateInteraction();
+			this.updateCameraZone();
 			break;
 		}
 		case 21: {
-			this.clearPathTarget();
+			this.updateMovingPlatform();
 			break;
 		}
 		case 22: {
-			this.readValueA();
+			this.updateFallingPlatform();
 			break;
 		}
 		case 23: {
-			this.readValueB();
+			this.updateSpring();
 			break;
 		}
 		case 24: {
-			this.updateOrbit();
+			this.updateLaser();
 			break;
 		}
 		case 25: {
 			if (!GameCanvas.player.clampActive) {
-				this.updateSightCheck();
+				this.updateHangBar();
 				break;
 			}
 			break;
 		}
 		case 26: {
-			this.readValueC();
+			this.updateExplosive();
 			break;
 		}
 		case 29: {
-			this.updateLinkedSpawn();
+			this.updateLift();
 			break;
 		}
 		case 30: {
-			this.updateSpawner();
+			this.updateDoor();
 			break;
 		}
 		case 31: {
@@ -1086,7 +1086,7 @@ public final class ScriptedActor extends Actor {
 			break;
 		}
 		case 32: {
-			this.updateBridge();
+			this.updateVine();
 			break;
 		}
 		case 33: {

@@ -264,9 +264,7 @@ public final class ScriptedActor extends Actor {
 				if (!Camera.bounded) {
 					System.arraycopy(Actor.tmpRectA, 0, Camera.clampBounds, 0, 4);
 					Camera.clampBounds[0] -= Config.screenWidth;
-					final short[] clampBounds = Camera.clampBounds;
-					final int right = 2;
-					clampBounds[right] += Config.screenWidth;
+					Camera.clampBounds[2] += Config.screenWidth;
 				}
 				Camera.bounded = true;
 				return;
@@ -391,7 +389,7 @@ public final class ScriptedActor extends Actor {
 			if (this.actionID != 3) {
 				this.setAnimation(3);
 			}
-			this.flagCounters[3] = (short)((this.flagCounters[4] > 0) ? 1 : 0);
+			this.flagCounters[3] = (this.flagCounters[4] > 0) ? 1 : 0;
 		}
 		if (this.flagCounters[3] == 1) {
 			--this.flagCounters[4];
@@ -418,7 +416,7 @@ public final class ScriptedActor extends Actor {
 		this.fillBoundsWorld(1, Actor.tmpRectA);
 		final int startX = Actor.tmpRectA[0] + Actor.tmpRectA[2] << 7;
 		final int startY = Actor.tmpRectA[1] + Actor.tmpRectA[3] << 7;
-		final int length = DrawUtil.approxMagnitude(dx, dy) * 1;
+		final int length = DrawUtil.approxMagnitude(dx, dy);
 		final int stepX = (dx << 8) / length << 9;
 		final int stepY = (dy << 8) / length << 9;
 		final int traceHit = this.traceHit(startX, startY, startX + stepX, startY + stepY, hitActors);
@@ -708,7 +706,6 @@ public final class ScriptedActor extends Actor {
 
 	private void updateDoor() {
 		if (this.hasFlags(1074266112)) {
-			final Object o = null;
 			this.clearFlags(1074266112);
 			if (this.actionID == 0) {
 				this.flagCounters[0] = Actions.actionTable[21][1];
@@ -998,9 +995,8 @@ public final class ScriptedActor extends Actor {
 		if (Actor.selectedActor.posY >> 8 < 0) {
 			Actor.selectedActor.posY = 0;
 		}
-		final int value = 0;
 		if (Input.isPressed(2048)) {
-			GameCanvas.player.setState(value, -1, true);
+			GameCanvas.player.setState(0, -1, true);
 			GameCanvas.player.clearFlags(-2147483616);
 			Camera.target = null;
 			// The camera is back on the hero before he updates: he is kept inside its view.
@@ -1014,8 +1010,7 @@ public final class ScriptedActor extends Actor {
 
 	@Override
 	public final void render(final Graphics graphics) {
-		final short n;
-		if ((n = ActorTables.classIds[this.classID]) == 32) {
+		if (ActorTables.classIds[this.classID] == 32) {
 			this.drawChain(graphics);
 		}
 		else {

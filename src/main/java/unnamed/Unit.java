@@ -54,7 +54,6 @@ public final class Unit extends Actor {
       if (this.hasClassFlag(8)) {
          this.resetMotion();
          this.clearCollisionFlags();
-         int i = 0;
          this.moveMask |= 16777217;
       }
       super.reset();
@@ -82,14 +81,14 @@ public final class Unit extends Actor {
    }
    
    public final boolean update() {
-      final short h2 = ActorTables.classIds[super.classID];
-      if (h2 == 52 || h2 == 201) {
+      final short actorClass = ActorTables.classIds[super.classID];
+      if (actorClass == 52 || actorClass == 201) {
          super.autoPatrol = super.targetable;
       }
       if (!super.update()) {
          return false;
       } else {
-         switch(h2) {
+         switch(actorClass) {
          case 27: this.pushAwayState(); break;
          case 28: this.updateSway(); break;
          case 52: this.updateRegular(); break;
@@ -279,7 +278,6 @@ public final class Unit extends Actor {
             this.sendAttackEffect(3, (short)0);
             if (this.hasFlags(1074790400)) {
                this.clearFlags(1074790400);
-               int i = 0;
                this.sendMove(16);
             }
          }
@@ -348,7 +346,6 @@ public final class Unit extends Actor {
          this.startPatrol();
          return;
       }
-      int i = 0;
       if (!super.targetable) { // not yet triggered
          super.targetable = checkTrigger();
          return;
@@ -943,7 +940,6 @@ public final class Unit extends Actor {
             }
             boolean blast = this.countTicks(30);
             this.fillBoundsWorld(1, Actor.tmpRectA);
-            Object lastCollider = null;
             for (int index = GameCanvas.activeHead; index != -1; index = GameCanvas.actorNext[index]) {
                Actor collider;
                if ((collider = GameCanvas.actors[index]) != this && (ActorTables.classFlags[collider.classID] & 1) != 0 && collider.stats[1] > 0 && collider.stunTimer <= 0 && collider.hasFlags(-2147483640)) {
@@ -972,6 +968,5 @@ public final class Unit extends Actor {
       WAIT_ANIMATIONS = new byte[][]{{0}, {1}, {2}, {3}, {4}, {5}};
       PUSH_ANIMATIONS = new byte[][]{{0}, {1}, {-1}, {-1}};
       SWAY_ANIMATIONS = new byte[][]{{0}, {1}, {-1}, {2}};
-      byte[][] animationGroups = {{4, 5}, new byte[0], new byte[0], {6, 7, 8, 9, 10, 11, 12, 13, 14}, {16, 17}, {18, 19, 20}};
    }
 }

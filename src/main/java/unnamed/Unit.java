@@ -89,13 +89,13 @@ public final class Unit extends Actor {
          return false;
       } else {
          switch(actorClass) {
-         case 27: this.pushAwayState(); break;
-         case 28: this.updateSway(); break;
+         case 27: this.updateTrap(); break;
+         case 28: this.updateAirStrike(); break;
          case 52: this.updateRegular(); break;
-         case 53: this.updateSneak(); break;
-         case 54: this.updateSearch(); break;
-         case 55: this.updateMain(); break;
-         case 201: this.updateWait(); break;
+         case 53: this.updateDrone(); break;
+         case 54: this.updateRoller(); break;
+         case 55: this.updateGrenade(); break;
+         case 201: this.updateBoss(); break;
          }
          super.initialized = false;
          return true;
@@ -213,7 +213,7 @@ public final class Unit extends Actor {
    /*
     * Description: Executed during update
     */
-   public final void updateWait() {
+   public final void updateBoss() {
       if (this.hasFlags(1074266112)) {
          this.clearFlags(1074266112);
          this.stats[5] = this.getAttribute(16403);
@@ -360,7 +360,7 @@ public final class Unit extends Actor {
    }
 
    /*
-    * Description: Executed during updateRegular and updateWait
+    * Description: Executed during updateRegular and updateBoss
     */
    public final boolean checkTrigger() {
       switch (this.extraB) {
@@ -635,7 +635,7 @@ public final class Unit extends Actor {
       }
    } 
 
-   private void pushAwayState() {
+   private void updateTrap() {
       if (this.hasFlags(1074266112)) {
          this.clearFlags(1074266112);
          return;
@@ -659,7 +659,7 @@ public final class Unit extends Actor {
       }
    }
 
-   private void updateSway() {
+   private void updateAirStrike() {
       if (this.hasFlags(1074266112)) {
          this.clearFlags(1074266112);
          this.flagCounters[0] = this.getAttribute(16399);
@@ -699,7 +699,7 @@ public final class Unit extends Actor {
       }
    }
 
-   private void updateSneak() {
+   private void updateDrone() {
       if (this.hasFlags(1074266112)) {
          this.clearFlags(1074266112);
          this.approachChance = 30; 
@@ -713,10 +713,10 @@ public final class Unit extends Actor {
          return;
       } 
       this.updateEngage();
-      this.updateDefense2();
+      this.dispatchDroneState();
    }
 
-   private void updateDefense2() {
+   private void dispatchDroneState() {
       switch(super.typeIndex) {
       case 0: this.updateDefApproach(); return;
       case 1: this.updateDefWait(); return;
@@ -903,7 +903,7 @@ public final class Unit extends Actor {
       }
    }
 
-   private void updateSearch() {
+   private void updateRoller() {
       this.moveWithCollisions();
       this.fillBoundsWorld(1, Actor.tmpRectA);
       this.scanTileCollisions(Actor.tmpRectA, this.getDirection(), 0);
@@ -914,7 +914,7 @@ public final class Unit extends Actor {
       GameCanvas.player.tryAttackTargets();
    }
 
-   public final void updateMain() {
+   public final void updateGrenade() {
       if (this.hasFlags(1074266112)) {
          this.clearFlags(1074266112);
       } else {

@@ -447,7 +447,7 @@ public final class Unit extends Actor {
      */
     private void updateCharge() {
       super.actionTimer += this.getStateSpeed();
-      if (this.canMelee()) {
+      if (this.blockedAhead()) {
          this.mirrorFrame();
       }
       if (super.actionTimer >= this.chargeDuration * this.getStateSpeed()) {
@@ -460,7 +460,7 @@ public final class Unit extends Actor {
     */
    private void updateRetreat() {
       super.actionTimer += this.getStateSpeed();
-      if (this.canMelee()) {
+      if (this.blockedAhead()) {
          this.mirrorFrame();
       }
       if (super.actionTimer >= this.retreatDuration * this.getStateSpeed()) {
@@ -473,7 +473,7 @@ public final class Unit extends Actor {
     */
    private void updateCooldown() {
       super.actionTimer += this.getStateSpeed();
-      if (super.actionTimer >= this.cooldownDuration * this.getStateSpeed() || this.canRange()) {
+      if (super.actionTimer >= this.cooldownDuration * this.getStateSpeed() || this.blockedBehind()) {
          this.decideNextAction();
       } 
    }
@@ -576,11 +576,11 @@ public final class Unit extends Actor {
       return roll <= threshold;
    }
 
-   private boolean canMelee() {
+   private boolean blockedAhead() {
       return super.blockedLeft || !super.hitLeftEdge;
    }
 
-   private boolean canRange() {
+   private boolean blockedBehind() {
       return super.blockedRight || !super.hitRightEdge;
    }
 

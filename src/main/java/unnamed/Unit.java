@@ -125,7 +125,7 @@ public final class Unit extends Actor {
    /*
     * Rolls the next action; an attack roll also picks the attack variant.
     */
-   private int pickAttackRoll() {
+   private int rollNextAction() {
       final int roll = DrawUtil.randomInRange(0, 100);
       if (this.isAtMost(roll, 25)) {
          this.attackVariant = 3;
@@ -167,7 +167,7 @@ public final class Unit extends Actor {
     * when appropriate.
     */
    private void decideNextAction() {
-      switch(this.pickAttackRoll()) {
+      switch(this.rollNextAction()) {
          case 0:
             if (!this.isLeftOf(GameCanvas.player) && this.canAttackTarget(this.detectRange, false)) {
                this.mirrorFrame();

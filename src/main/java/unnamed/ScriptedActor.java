@@ -26,7 +26,7 @@ public final class ScriptedActor extends Actor {
 	public int targetY;
 	public byte[][] animationSets = { new byte[0] };
 
-	private void clearPathTarget() {
+	private void updateMovingPlatform() {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 			this.flagCounters[0] = this.getAttribute(16399);
@@ -129,7 +129,7 @@ public final class ScriptedActor extends Actor {
 		}
 	}
 
-	private void readValueA() {
+	private void updateFallingPlatform() {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 			this.flagCounters[0] = this.getAttribute(16400);
@@ -195,7 +195,7 @@ public final class ScriptedActor extends Actor {
 		}
 	}
 
-	private void readValueB() {
+	private void updateSpring() {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 		} else {
@@ -223,7 +223,7 @@ public final class ScriptedActor extends Actor {
 		}
 	}
 
-	public final void updateInteraction() {
+	public final void updateCameraZone() {
 		if (this.hasFlags(1074266112)) {
 			this.flagCounters[0] = this.getAttribute(16399);
 			this.flagCounters[1] = this.getAttribute(16400);
@@ -264,9 +264,7 @@ public final class ScriptedActor extends Actor {
 				if (!Camera.bounded) {
 					System.arraycopy(Actor.tmpRectA, 0, Camera.clampBounds, 0, 4);
 					Camera.clampBounds[0] -= Config.screenWidth;
-					final short[] clampBounds = Camera.clampBounds;
-					final int right = 2;
-					clampBounds[right] += Config.screenWidth;
+					Camera.clampBounds[2] += Config.screenWidth;
 				}
 				Camera.bounded = true;
 				return;
@@ -299,7 +297,7 @@ public final class ScriptedActor extends Actor {
 		Actor.pendingFlags |= this.actionID << 24;
 	}
 
-	public final void updateOrbit() {
+	public final void updateLaser() {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 			this.flagCounters[0] = this.getAttribute(16399);
@@ -391,7 +389,7 @@ public final class ScriptedActor extends Actor {
 			if (this.actionID != 3) {
 				this.setAnimation(3);
 			}
-			this.flagCounters[3] = (short)((this.flagCounters[4] > 0) ? 1 : 0);
+			this.flagCounters[3] = (this.flagCounters[4] > 0) ? 1 : 0;
 		}
 		if (this.flagCounters[3] == 1) {
 			--this.flagCounters[4];
@@ -418,7 +416,7 @@ public final class ScriptedActor extends Actor {
 		this.fillBoundsWorld(1, Actor.tmpRectA);
 		final int startX = Actor.tmpRectA[0] + Actor.tmpRectA[2] << 7;
 		final int startY = Actor.tmpRectA[1] + Actor.tmpRectA[3] << 7;
-		final int length = DrawUtil.approxMagnitude(dx, dy) * 1;
+		final int length = DrawUtil.approxMagnitude(dx, dy);
 		final int stepX = (dx << 8) / length << 9;
 		final int stepY = (dy << 8) / length << 9;
 		final int traceHit = this.traceHit(startX, startY, startX + stepX, startY + stepY, hitActors);
@@ -484,7 +482,7 @@ public final class ScriptedActor extends Actor {
 		return result;
 	}
 
-	public final void updateSightCheck() {
+	public final void updateHangBar() {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 		}
@@ -501,7 +499,7 @@ public final class ScriptedActor extends Actor {
 		}
 	}
 
-	public final void updateBridge() {
+	public final void updateVine() {
 		if (this.hasFlags(1074266112)) {
 			this.fillBoundsWorld(1, Actor.tmpRectA);
 			this.flagCounters[3] = Actor.tmpRectA[3] - Actor.tmpRectA[1];
@@ -557,7 +555,7 @@ public final class ScriptedActor extends Actor {
 		}
 	}
 
-	private void readValueC() {
+	private void updateExplosive() {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 			this.stats[2] = this.stats[1] = this.getAttribute(16399);
@@ -706,9 +704,8 @@ public final class ScriptedActor extends Actor {
 		}
 	}
 
-	private void updateSpawner() {
+	private void updateDoor() {
 		if (this.hasFlags(1074266112)) {
-			final Object o = null;
 			this.clearFlags(1074266112);
 			if (this.actionID == 0) {
 				this.flagCounters[0] = Actions.actionTable[21][1];
@@ -747,7 +744,7 @@ public final class ScriptedActor extends Actor {
 		}
 	}
 
-	private void updateLinkedSpawn() {
+	private void updateLift() {
 		if (this.hasFlags(1074266112)) {
 			this.clearFlags(1074266112);
 			this.flagCounters[0] = this.getAttribute(16399);
@@ -998,9 +995,8 @@ public final class ScriptedActor extends Actor {
 		if (Actor.selectedActor.posY >> 8 < 0) {
 			Actor.selectedActor.posY = 0;
 		}
-		final int value = 0;
 		if (Input.isPressed(2048)) {
-			GameCanvas.player.setState(value, -1, true);
+			GameCanvas.player.setState(0, -1, true);
 			GameCanvas.player.clearFlags(-2147483616);
 			Camera.target = null;
 			// The camera is back on the hero before he updates: he is kept inside its view.
@@ -1014,8 +1010,7 @@ public final class ScriptedActor extends Actor {
 
 	@Override
 	public final void render(final Graphics graphics) {
-		final short n;
-		if ((n = ActorTables.classIds[this.classID]) == 32) {
+		if (ActorTables.classIds[this.classID] == 32) {
 			this.drawChain(graphics);
 		}
 		else {
@@ -1043,42 +1038,42 @@ public final class ScriptedActor extends Actor {
 			break;
 		}
 		case 3: {
-			this.updateInteraction();
+			this.updateCameraZone();
 			break;
 		}
 		case 21: {
-			this.clearPathTarget();
+			this.updateMovingPlatform();
 			break;
 		}
 		case 22: {
-			this.readValueA();
+			this.updateFallingPlatform();
 			break;
 		}
 		case 23: {
-			this.readValueB();
+			this.updateSpring();
 			break;
 		}
 		case 24: {
-			this.updateOrbit();
+			this.updateLaser();
 			break;
 		}
 		case 25: {
 			if (!GameCanvas.player.clampActive) {
-				this.updateSightCheck();
+				this.updateHangBar();
 				break;
 			}
 			break;
 		}
 		case 26: {
-			this.readValueC();
+			this.updateExplosive();
 			break;
 		}
 		case 29: {
-			this.updateLinkedSpawn();
+			this.updateLift();
 			break;
 		}
 		case 30: {
-			this.updateSpawner();
+			this.updateDoor();
 			break;
 		}
 		case 31: {
@@ -1086,7 +1081,7 @@ public final class ScriptedActor extends Actor {
 			break;
 		}
 		case 32: {
-			this.updateBridge();
+			this.updateVine();
 			break;
 		}
 		case 33: {

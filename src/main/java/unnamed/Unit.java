@@ -54,7 +54,6 @@ public final class Unit extends Actor {
       if (this.hasClassFlag(8)) {
          this.resetMotion();
          this.clearCollisionFlags();
-         int i = 0;
          this.moveMask |= 16777217;
       }
       super.reset();
@@ -82,21 +81,21 @@ public final class Unit extends Actor {
    }
    
    public final boolean update() {
-      final short h2 = ActorTables.classIds[super.classID];
-      if (h2 == 52 || h2 == 201) {
+      final short actorClass = ActorTables.classIds[super.classID];
+      if (actorClass == 52 || actorClass == 201) {
          super.autoPatrol = super.targetable;
       }
       if (!super.update()) {
          return false;
       } else {
-         switch(h2) {
-         case 27: this.pushAwayState(); break;
-         case 28: this.updateSway(); break;
+         switch(actorClass) {
+         case 27: this.updateTrap(); break;
+         case 28: this.updateAirStrike(); break;
          case 52: this.updateRegular(); break;
-         case 53: this.updateSneak(); break;
-         case 54: this.updateSearch(); break;
-         case 55: this.updateMain(); break;
-         case 201: this.updateWait(); break;
+         case 53: this.updateDrone(); break;
+         case 54: this.updateRoller(); break;
+         case 55: this.updateGrenade(); break;
+         case 201: this.updateBoss(); break;
          }
          super.initialized = false;
          return true;
@@ -126,7 +125,7 @@ public final class Unit extends Actor {
    /*
     * Rolls the next action; an attack roll also picks the attack variant.
     */
-   private int pickAttackRoll() {
+   private int rollNextAction() {
       final int roll = DrawUtil.randomInRange(0, 100);
       if (this.isAtMost(roll, 25)) {
          this.attackVariant = 3;
@@ -168,7 +167,7 @@ public final class Unit extends Actor {
     * when appropriate.
     */
    private void decideNextAction() {
-      switch(this.pickAttackRoll()) {
+      switch(this.rollNextAction()) {
          case 0:
             if (!this.isLeftOf(GameCanvas.player) && this.canAttackTarget(this.detectRange, false)) {
                this.mirrorFrame();
@@ -214,7 +213,7 @@ public final class Unit extends Actor {
    /*
     * Description: Executed during update
     */
-   public final void updateWait() {
+   public final void updateBoss() {
       if (this.hasFlags(1074266112)) {
          this.clearFlags(1074266112);
          this.stats[5] = this.getAttribute(16403);
@@ -279,7 +278,6 @@ public final class Unit extends Actor {
             this.sendAttackEffect(3, (short)0);
             if (this.hasFlags(1074790400)) {
                this.clearFlags(1074790400);
-               int i = 0;
                this.sendMove(16);
             }
          }
@@ -348,7 +346,6 @@ public final class Unit extends Actor {
          this.startPatrol();
          return;
       }
-      int i = 0;
       if (!super.targetable) { // not yet triggered
          super.targetable = checkTrigger();
          return;
@@ -363,7 +360,7 @@ public final class Unit extends Actor {
    }
 
    /*
-    * Description: Executed during updateRegular and updateWait
+    * Description: Executed during updateRegular and updateBoss
     */
    public final boolean checkTrigger() {
       switch (this.extraB) {
@@ -450,7 +447,7 @@ public final class Unit extends Actor {
      */
     private void updateCharge() {
       super.actionTimer += this.getStateSpeed();
-      if (this.canMelee()) {
+      if (this.blockedAhead()) {
          this.mirrorFrame();
       }
       if (super.actionTimer >= this.chargeDuration * this.getStateSpeed()) {
@@ -463,7 +460,7 @@ public final class Unit extends Actor {
     */
    private void updateRetreat() {
       super.actionTimer += this.getStateSpeed();
-      if (this.canMelee()) {
+      if (this.blockedAhead()) {
          this.mirrorFrame();
       }
       if (super.actionTimer >= this.retreatDuration * this.getStateSpeed()) {
@@ -476,7 +473,7 @@ public final class Unit extends Actor {
     */
    private void updateCooldown() {
       super.actionTimer += this.getStateSpeed();
-      if (super.actionTimer >= this.cooldownDuration * this.getStateSpeed() || this.canRange()) {
+      if (super.actionTimer >= this.cooldownDuration * this.getStateSpeed() || this.blockedBehind()) {
          this.decideNextAction();
       } 
    }
@@ -579,11 +576,11 @@ public final class Unit extends Actor {
       return roll <= threshold;
    }
 
-   private boolean canMelee() {
+   private boolean blockedAhead() {
       return super.blockedLeft || !super.hitLeftEdge;
    }
 
-   private boolean canRange() {
+   private boolean blockedBehind() {
       return super.blockedRight || !super.hitRightEdge;
    }
 
@@ -638,7 +635,7 @@ public final class Unit extends Actor {
       }
    } 
 
-   private void pushAwayState() {
+   private void updateTrap() {
       if (this.hasFlags(1074266112)) {
          this.clearFlags(1074266112);
          return;
@@ -662,7 +659,7 @@ public final class Unit extends Actor {
       }
    }
 
-   private void updateSway() {
+   private void updateAirStrike() {
       if (this.hasFlags(1074266112)) {
          this.clearFlags(1074266112);
          this.flagCounters[0] = this.getAttribute(16399);
@@ -702,7 +699,7 @@ public final class Unit extends Actor {
       }
    }
 
-   private void updateSneak() {
+   private void updateDrone() {
       if (this.hasFlags(1074266112)) {
          this.clearFlags(1074266112);
          this.approachChance = 30; 
@@ -716,10 +713,10 @@ public final class Unit extends Actor {
          return;
       } 
       this.updateEngage();
-      this.updateDefense2();
+      this.dispatchDroneState();
    }
 
-   private void updateDefense2() {
+   private void dispatchDroneState() {
       switch(super.typeIndex) {
       case 0: this.updateDefApproach(); return;
       case 1: this.updateDefWait(); return;
@@ -906,7 +903,7 @@ public final class Unit extends Actor {
       }
    }
 
-   private void updateSearch() {
+   private void updateRoller() {
       this.moveWithCollisions();
       this.fillBoundsWorld(1, Actor.tmpRectA);
       this.scanTileCollisions(Actor.tmpRectA, this.getDirection(), 0);
@@ -917,7 +914,7 @@ public final class Unit extends Actor {
       GameCanvas.player.tryAttackTargets();
    }
 
-   public final void updateMain() {
+   public final void updateGrenade() {
       if (this.hasFlags(1074266112)) {
          this.clearFlags(1074266112);
       } else {
@@ -943,7 +940,6 @@ public final class Unit extends Actor {
             }
             boolean blast = this.countTicks(30);
             this.fillBoundsWorld(1, Actor.tmpRectA);
-            Object lastCollider = null;
             for (int index = GameCanvas.activeHead; index != -1; index = GameCanvas.actorNext[index]) {
                Actor collider;
                if ((collider = GameCanvas.actors[index]) != this && (ActorTables.classFlags[collider.classID] & 1) != 0 && collider.stats[1] > 0 && collider.stunTimer <= 0 && collider.hasFlags(-2147483640)) {
@@ -972,6 +968,5 @@ public final class Unit extends Actor {
       WAIT_ANIMATIONS = new byte[][]{{0}, {1}, {2}, {3}, {4}, {5}};
       PUSH_ANIMATIONS = new byte[][]{{0}, {1}, {-1}, {-1}};
       SWAY_ANIMATIONS = new byte[][]{{0}, {1}, {-1}, {2}};
-      byte[][] animationGroups = {{4, 5}, new byte[0], new byte[0], {6, 7, 8, 9, 10, 11, 12, 13, 14}, {16, 17}, {18, 19, 20}};
    }
 }

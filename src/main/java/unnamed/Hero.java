@@ -280,11 +280,11 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 4:
-            handleCombo();
+            updateDeath();
             break;
 
         case 5:
-            updateDie();
+            updateHurt();
             fireWeapon(0);
             break;
 
@@ -370,7 +370,7 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 28:
-            updateHurt();
+            updateGrenadeThrow();
             fireWeapon(0);
             break;
 
@@ -386,7 +386,7 @@ public final class Hero extends Actor implements Actions {
         ledgeHit = false;
     }
     
-    private void handleCombo()
+    private void updateDeath()
     {
         if(actionID == actionTable[4][0] && animation.hasFlag(4))
         {
@@ -988,7 +988,7 @@ public final class Hero extends Actor implements Actions {
         tryAttackTargets();
     }
 
-    private void updateDie() {
+    private void updateHurt() {
         if(animation.hasFlag(4))
         {
             setState(0, -1, true);
@@ -2384,7 +2384,7 @@ public final class Hero extends Actor implements Actions {
         return false;
     }
 
-    private void updateHurt()
+    private void updateGrenadeThrow()
     {
         if(animation.hasFlag(4))
         {

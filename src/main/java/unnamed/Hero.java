@@ -271,7 +271,7 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 3:
-            updateBoss();
+            updateAttack();
             if(actionID != 35 && actionID != 36)
             {
                 fireWeapon(0);
@@ -295,7 +295,7 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 9:
-            updateAttack();
+            updateCrouch();
             fireWeapon(0);
             tryPickup();
             break;
@@ -375,7 +375,7 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 29:
-            updateCrouch();
+            updateWeaponChange();
             break;
 
         default:
@@ -783,7 +783,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateAttack()
+    private void updateCrouch()
     {
         int i = actionTable[9][0];
         int j = actionTable[9][1];
@@ -930,7 +930,7 @@ public final class Hero extends Actor implements Actions {
         return false;
     }
 
-    private void updateCrouch()
+    private void updateWeaponChange()
     {
         boolean flag = animation.hasFlag(4);
         if(actionID != actionTable[29][0])
@@ -946,7 +946,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateBoss()
+    private void updateAttack()
     {
         if(tryInteract2())
         {

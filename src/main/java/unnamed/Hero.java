@@ -265,7 +265,7 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 2:
-            updateJump();
+            updateRun();
             fireWeapon(0);
             tryPickup();
             break;
@@ -289,7 +289,7 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 6:
-            updateBridge();
+            updateAirborne();
             fireWeapon(0);
             tryPickup();
             break;
@@ -317,7 +317,7 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 13:
-            updateLadder();
+            updateKick();
             tryPickup();
             break;
 
@@ -355,7 +355,7 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 24:
-            updateVineClimb();
+            updateLadder();
             fireWeapon(0);
             break;
 
@@ -712,7 +712,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateJump()
+    private void updateRun()
     {
         actionTimer += getStateSpeed();
         int i = actionTable[2][0];
@@ -975,7 +975,7 @@ public final class Hero extends Actor implements Actions {
         tryAttackTargets();
     }
 
-    private void updateLadder()
+    private void updateKick()
     {
         if(tryInteract2())
         {
@@ -1060,7 +1060,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateBridge()
+    private void updateAirborne()
     {
         int i = actionTable[6][1];
         int j = actionTable[6][2];
@@ -1883,7 +1883,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateVineClimb()
+    private void updateLadder()
     {
         if(actionID == actionTable[24][0])
         {

@@ -332,7 +332,7 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 16:
-            updateFire2();
+            updateWallSlide();
             fireWeapon(0);
             break;
 
@@ -342,7 +342,7 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 19:
-            updateFollow2();
+            updatePush();
             break;
 
         case 22:
@@ -1269,7 +1269,7 @@ public final class Hero extends Actor implements Actions {
             setState(0, -1, true);
     }
 
-    private void updateFollow2() {
+    private void updatePush() {
         if(actionID == actionTable[19][0]) {
             if(Input.isHeld(4) || Input.isHeld(8))
             {
@@ -1281,7 +1281,7 @@ public final class Hero extends Actor implements Actions {
                 {
                     setState(0, -1, true);
                 }
-                followBox2();
+                followBox();
                 return;
             }
             if(Input.noKeyHeld()) // no button held
@@ -1291,7 +1291,7 @@ public final class Hero extends Actor implements Actions {
             }
         } else
         if(actionID == actionTable[19][2]) {
-            followBox2();
+            followBox();
             if(target != null && (((velX == 0)) || ((actionID == actionTable[19][2]) && ((getDirection() == -1 && !Input.isHeld(4)) || (getDirection() == 1 && !Input.isHeld(8)))) ))
             {
             	setState(0, -1, true);
@@ -1562,7 +1562,7 @@ public final class Hero extends Actor implements Actions {
 
                 performAction(19);
                 setAnimation(actionTable[19][0]);
-                followBox2();
+                followBox();
                 return;
             }
             break;
@@ -1582,7 +1582,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    public final void followBox2()
+    public final void followBox()
     {
         if(target == null)
         {
@@ -1739,7 +1739,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateFire2()
+    private void updateWallSlide()
     {
         if(actionID == actionTable[16][0])
         {

@@ -424,7 +424,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private boolean tryCrouch()
+    private boolean tryRun()
     {
         if(Input.isRepeated(getFaceMask(true)))
         {
@@ -436,7 +436,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private boolean tryAttack()
+    private boolean tryTurn()
     {
         if(Input.isHeld(getFaceMask(false)) || Input.isPressed(getFaceMask(false)))
         {
@@ -448,7 +448,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private boolean tryRun()
+    private boolean tryJump()
     {
         if(typeIndex == 0)
         {
@@ -492,7 +492,7 @@ public final class Hero extends Actor implements Actions {
         return false;
     }
 
-    private boolean tryBlock()
+    private boolean tryCrouch()
     {
         if(Input.isPressed(2) || Input.isHeld(2))
         {
@@ -627,16 +627,16 @@ public final class Hero extends Actor implements Actions {
             if(actionID == i)
                 weaponMode = 0;
             actionTimer += getStateSpeed();
-            if(tryAttack() || tryBlock())
+            if(tryTurn() || tryCrouch())
             {
                 return;
             }
             tryMoveInput();
-            tryRun();
+            tryJump();
         } else
         if(actionID == j && animation.hasFlag(4))
         {
-            if(!tryCrouch())
+            if(!tryRun())
             {
                 setAnimation(i);
             }
@@ -660,10 +660,10 @@ public final class Hero extends Actor implements Actions {
         {
             return;
         }
-        if(tryBlock()) {
+        if(tryCrouch()) {
             return;
         }
-        if(tryRun())
+        if(tryJump())
         {
             return;
         }
@@ -708,7 +708,7 @@ public final class Hero extends Actor implements Actions {
                 setState(0, -1, true);
                 return;
             }
-            tryRun();
+            tryJump();
         }
     }
 
@@ -726,7 +726,7 @@ public final class Hero extends Actor implements Actions {
         {
             return;
         }
-        if(tryBlock())
+        if(tryCrouch())
         {
             return;
         }
@@ -736,7 +736,7 @@ public final class Hero extends Actor implements Actions {
                 setAnimation(k);
                 return;
             }
-            if(tryRun())
+            if(tryJump())
             {
                 return;
             }
@@ -755,7 +755,7 @@ public final class Hero extends Actor implements Actions {
                     setAnimation(k);
                     return;
                 }
-                if(tryRun())
+                if(tryJump())
                 {
                     return;
                 }

@@ -322,12 +322,12 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 14:
-            updateSelect();
+            updateLedgeHang();
             fireWeapon(0);
             break;
 
         case 15:
-            updateSelectDone();
+            updateClimbUp();
             fireWeapon(0);
             break;
 
@@ -360,7 +360,7 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 25:
-            updateLedgeHang();
+            updateHookHang();
             fireWeapon(0);
             break;
 
@@ -1142,7 +1142,7 @@ public final class Hero extends Actor implements Actions {
                 velY = 4096;
                 accelY = 0;
             }
-            if(tryRespawn())
+            if(tryLedgeGrab())
             {
                 return true;
             }
@@ -1150,7 +1150,7 @@ public final class Hero extends Actor implements Actions {
             {
                 return true;
             }
-            if(tryLedgeGrab())
+            if(tryHookGrab())
             {
                 return true;
             }
@@ -1692,7 +1692,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private boolean tryRespawn()
+    private boolean tryLedgeGrab()
     {
         actionTimer++;
         if(hitRightEdge && prevIndex != 14)
@@ -1707,7 +1707,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateSelect()
+    private void updateLedgeHang()
     {
         if(Input.isPressed(1))
         {
@@ -1726,7 +1726,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateSelectDone() {
+    private void updateClimbUp() {
         if(actionID == actionTable[15][1]) {
             if(animation.hasFlag(4)) {
                 setState(14, -1, true);
@@ -1743,7 +1743,7 @@ public final class Hero extends Actor implements Actions {
     {
         if(actionID == actionTable[16][0])
         {
-            if(tryRespawn())
+            if(tryLedgeGrab())
             {
                 return;
             }
@@ -2094,7 +2094,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private boolean tryLedgeGrab()
+    private boolean tryHookGrab()
     {
         if(ledgeHit && (prevIndex != 25 || actionTimer > 10))
         {
@@ -2117,7 +2117,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateLedgeHang()
+    private void updateHookHang()
     {
         if(hitRightEdge && (Input.isPressed(1) || Input.isHeld(1)))
         {

@@ -545,7 +545,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private boolean tryInteract2()
+    private boolean tryFall()
     {
         if(!touchingSolid)
         {
@@ -598,7 +598,7 @@ public final class Hero extends Actor implements Actions {
         
         if(actionID != i && actionID != 37 && actionID != j)
             setAnimation(i);
-        if(tryInteract2())
+        if(tryFall())
         {
             return;
         }
@@ -648,7 +648,7 @@ public final class Hero extends Actor implements Actions {
     	int i = actionTable[1][0];
         int j = actionTable[1][1];
         int k = 0;
-        if(tryInteract2())
+        if(tryFall())
         {
             return;
         }
@@ -718,7 +718,7 @@ public final class Hero extends Actor implements Actions {
         int i = actionTable[2][0];
         int j = actionTable[2][1];
         int k = actionTable[2][2];
-        if(tryInteract2())
+        if(tryFall())
         {
             return;
         }
@@ -794,7 +794,7 @@ public final class Hero extends Actor implements Actions {
         int k1 = actionTable[9][6];
         int l1 = stateAnimTable[stats[34]][4];
         int i2 = actionTable[9][8];
-        if(tryInteract2())
+        if(tryFall())
         {
             return;
         }
@@ -948,7 +948,7 @@ public final class Hero extends Actor implements Actions {
 
     private void updateAttack()
     {
-        if(tryInteract2())
+        if(tryFall())
         {
             return;
         }
@@ -977,7 +977,7 @@ public final class Hero extends Actor implements Actions {
 
     private void updateKick()
     {
-        if(tryInteract2())
+        if(tryFall())
         {
             return;
         }
@@ -1104,7 +1104,7 @@ public final class Hero extends Actor implements Actions {
         } else
         if(actionID == l1 && animation.hasFlag(4))
         {
-            tryInteract2();
+            tryFall();
         }
     }
 
@@ -1177,7 +1177,7 @@ public final class Hero extends Actor implements Actions {
     }
 
     private void updateWait() {
-        if(tryInteract2())
+        if(tryFall())
         {
             return;
         }
@@ -1258,7 +1258,7 @@ public final class Hero extends Actor implements Actions {
                 velX = 0;
             if(!Input.isHeld(1) && !Input.isPressed(1) && !Input.isHeld(2) && !Input.isPressed(2))
                 velY = 0;
-            if(Input.isPressed(16) && !tryInteract2())
+            if(Input.isPressed(16) && !tryFall())
                 setState(0, -1, true);
         }
     }
@@ -1779,7 +1779,7 @@ public final class Hero extends Actor implements Actions {
         } else
         if(actionID == actionTable[16][3] && velY >= 0)
         {
-            tryInteract2();
+            tryFall();
         }
     }
 
@@ -1907,7 +1907,7 @@ public final class Hero extends Actor implements Actions {
             } else
             if(velY > 0 && !ledgeFound)
             {
-                tryInteract2();
+                tryFall();
             }
             animation.clearFlag(1);
             if(flagCounters[0] == 1)
@@ -2002,7 +2002,7 @@ public final class Hero extends Actor implements Actions {
             tryAttackTargets();
             if(velY > 0 && !slopeRight)
             {
-                tryInteract2();
+                tryFall();
             }
             if(touchingSolid)
             {
@@ -2029,7 +2029,7 @@ public final class Hero extends Actor implements Actions {
             if(animation.hasFlag(4))
             {
                 clearFlags(0x40400000);
-                tryInteract2();
+                tryFall();
                 return;
             }
             if(touchingSolid)
@@ -2164,7 +2164,7 @@ public final class Hero extends Actor implements Actions {
             }
             fillBoundsWorld(1, tmpRectA);
             if(tmpRectA[3] > ledgeBottom)
-                tryInteract2();
+                tryFall();
         }
     }
 
@@ -2220,7 +2220,7 @@ public final class Hero extends Actor implements Actions {
             }
             if(swingPos >= swingLimit) //Leave Rope
             {
-                tryInteract2();
+                tryFall();
                 startAnimation(actionTable[6][2], -1, 3);
                 moveMask |= 0x1000000;
                 moveMask &= -33;

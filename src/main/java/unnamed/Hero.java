@@ -337,7 +337,7 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 18:
-            updateBounds();
+            updateBarHang();
             fireWeapon(0);
             break;
 
@@ -1108,7 +1108,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private boolean updateBridgeHelper()
+    private boolean tryLand()
     {
         if(touchingSolid)
         {
@@ -1133,7 +1133,7 @@ public final class Hero extends Actor implements Actions {
             {
                 velX = 1792;
             }
-            if(updateBridgeHelper())
+            if(tryLand())
             {
                 return true;
             }
@@ -1760,7 +1760,7 @@ public final class Hero extends Actor implements Actions {
         } else
         if(actionID == actionTable[16][1])
         {
-            if(!updateBridgeHelper())
+            if(!tryLand())
             {
                 if(Input.isPressed(1))
                 {
@@ -1804,7 +1804,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateBounds()
+    private void updateBarHang()
     {
         fillBoundsRaw(1, tmpRectA);
         if(posX + velX + (tmpRectA[0] << 8) < clampMinX)

@@ -1365,7 +1365,6 @@ public final class Hero extends Actor implements Actions {
     public final void tryPickup()
     {
         fillBoundsWorld(2, tmpRectA);
-        Object obj = null;
         for(int i = GameCanvas.activeHead; i != -1; i = GameCanvas.actorNext[i])
         {
             Actor item = GameCanvas.actors[i];

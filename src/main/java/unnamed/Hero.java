@@ -265,13 +265,13 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 2:
-            updateJump();
+            updateRun();
             fireWeapon(0);
             tryPickup();
             break;
 
         case 3:
-            updateBoss();
+            updateAttack();
             if(actionID != 35 && actionID != 36)
             {
                 fireWeapon(0);
@@ -280,22 +280,22 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 4:
-            handleCombo();
+            updateDeath();
             break;
 
         case 5:
-            updateDie();
+            updateHurt();
             fireWeapon(0);
             break;
 
         case 6:
-            updateBridge();
+            updateAirborne();
             fireWeapon(0);
             tryPickup();
             break;
 
         case 9:
-            updateAttack();
+            updateCrouch();
             fireWeapon(0);
             tryPickup();
             break;
@@ -317,32 +317,32 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 13:
-            updateLadder();
+            updateKick();
             tryPickup();
             break;
 
         case 14:
-            updateSelect();
+            updateLedgeHang();
             fireWeapon(0);
             break;
 
         case 15:
-            updateSelectDone();
+            updateClimbUp();
             fireWeapon(0);
             break;
 
         case 16:
-            updateFire2();
+            updateWallSlide();
             fireWeapon(0);
             break;
 
         case 18:
-            updateBounds();
+            updateBarHang();
             fireWeapon(0);
             break;
 
         case 19:
-            updateFollow2();
+            updatePush();
             break;
 
         case 22:
@@ -355,12 +355,12 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 24:
-            updateVineClimb();
+            updateLadder();
             fireWeapon(0);
             break;
 
         case 25:
-            updateLedgeHang();
+            updateHookHang();
             fireWeapon(0);
             break;
 
@@ -370,12 +370,12 @@ public final class Hero extends Actor implements Actions {
             break;
 
         case 28:
-            updateHurt();
+            updateGrenadeThrow();
             fireWeapon(0);
             break;
 
         case 29:
-            updateCrouch();
+            updateWeaponChange();
             break;
 
         default:
@@ -386,7 +386,7 @@ public final class Hero extends Actor implements Actions {
         ledgeHit = false;
     }
     
-    private void handleCombo()
+    private void updateDeath()
     {
         if(actionID == actionTable[4][0] && animation.hasFlag(4))
         {
@@ -424,7 +424,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private boolean tryCrouch()
+    private boolean tryRun()
     {
         if(Input.isRepeated(getFaceMask(true)))
         {
@@ -436,7 +436,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private boolean tryAttack()
+    private boolean tryTurn()
     {
         if(Input.isHeld(getFaceMask(false)) || Input.isPressed(getFaceMask(false)))
         {
@@ -448,7 +448,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private boolean tryRun()
+    private boolean tryJump()
     {
         if(typeIndex == 0)
         {
@@ -492,7 +492,7 @@ public final class Hero extends Actor implements Actions {
         return false;
     }
 
-    private boolean tryBlock()
+    private boolean tryCrouch()
     {
         if(Input.isPressed(2) || Input.isHeld(2))
         {
@@ -545,7 +545,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private boolean tryInteract2()
+    private boolean tryFall()
     {
         if(!touchingSolid)
         {
@@ -598,7 +598,7 @@ public final class Hero extends Actor implements Actions {
         
         if(actionID != i && actionID != 37 && actionID != j)
             setAnimation(i);
-        if(tryInteract2())
+        if(tryFall())
         {
             return;
         }
@@ -627,16 +627,16 @@ public final class Hero extends Actor implements Actions {
             if(actionID == i)
                 weaponMode = 0;
             actionTimer += getStateSpeed();
-            if(tryAttack() || tryBlock())
+            if(tryTurn() || tryCrouch())
             {
                 return;
             }
             tryMoveInput();
-            tryRun();
+            tryJump();
         } else
         if(actionID == j && animation.hasFlag(4))
         {
-            if(!tryCrouch())
+            if(!tryRun())
             {
                 setAnimation(i);
             }
@@ -648,7 +648,7 @@ public final class Hero extends Actor implements Actions {
     	int i = actionTable[1][0];
         int j = actionTable[1][1];
         int k = 0;
-        if(tryInteract2())
+        if(tryFall())
         {
             return;
         }
@@ -660,10 +660,10 @@ public final class Hero extends Actor implements Actions {
         {
             return;
         }
-        if(tryBlock()) {
+        if(tryCrouch()) {
             return;
         }
-        if(tryRun())
+        if(tryJump())
         {
             return;
         }
@@ -708,17 +708,17 @@ public final class Hero extends Actor implements Actions {
                 setState(0, -1, true);
                 return;
             }
-            tryRun();
+            tryJump();
         }
     }
 
-    private void updateJump()
+    private void updateRun()
     {
         actionTimer += getStateSpeed();
         int i = actionTable[2][0];
         int j = actionTable[2][1];
         int k = actionTable[2][2];
-        if(tryInteract2())
+        if(tryFall())
         {
             return;
         }
@@ -726,7 +726,7 @@ public final class Hero extends Actor implements Actions {
         {
             return;
         }
-        if(tryBlock())
+        if(tryCrouch())
         {
             return;
         }
@@ -736,7 +736,7 @@ public final class Hero extends Actor implements Actions {
                 setAnimation(k);
                 return;
             }
-            if(tryRun())
+            if(tryJump())
             {
                 return;
             }
@@ -755,7 +755,7 @@ public final class Hero extends Actor implements Actions {
                     setAnimation(k);
                     return;
                 }
-                if(tryRun())
+                if(tryJump())
                 {
                     return;
                 }
@@ -783,7 +783,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateAttack()
+    private void updateCrouch()
     {
         int i = actionTable[9][0];
         int j = actionTable[9][1];
@@ -794,7 +794,7 @@ public final class Hero extends Actor implements Actions {
         int k1 = actionTable[9][6];
         int l1 = stateAnimTable[stats[34]][4];
         int i2 = actionTable[9][8];
-        if(tryInteract2())
+        if(tryFall())
         {
             return;
         }
@@ -930,7 +930,7 @@ public final class Hero extends Actor implements Actions {
         return false;
     }
 
-    private void updateCrouch()
+    private void updateWeaponChange()
     {
         boolean flag = animation.hasFlag(4);
         if(actionID != actionTable[29][0])
@@ -946,9 +946,9 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateBoss()
+    private void updateAttack()
     {
-        if(tryInteract2())
+        if(tryFall())
         {
             return;
         }
@@ -975,9 +975,9 @@ public final class Hero extends Actor implements Actions {
         tryAttackTargets();
     }
 
-    private void updateLadder()
+    private void updateKick()
     {
-        if(tryInteract2())
+        if(tryFall())
         {
             return;
         }
@@ -988,7 +988,7 @@ public final class Hero extends Actor implements Actions {
         tryAttackTargets();
     }
 
-    private void updateDie() {
+    private void updateHurt() {
         if(animation.hasFlag(4))
         {
             setState(0, -1, true);
@@ -1060,7 +1060,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateBridge()
+    private void updateAirborne()
     {
         int i = actionTable[6][1];
         int j = actionTable[6][2];
@@ -1104,11 +1104,11 @@ public final class Hero extends Actor implements Actions {
         } else
         if(actionID == l1 && animation.hasFlag(4))
         {
-            tryInteract2();
+            tryFall();
         }
     }
 
-    private boolean updateBridgeHelper()
+    private boolean tryLand()
     {
         if(touchingSolid)
         {
@@ -1133,7 +1133,7 @@ public final class Hero extends Actor implements Actions {
             {
                 velX = 1792;
             }
-            if(updateBridgeHelper())
+            if(tryLand())
             {
                 return true;
             }
@@ -1142,7 +1142,7 @@ public final class Hero extends Actor implements Actions {
                 velY = 4096;
                 accelY = 0;
             }
-            if(tryRespawn())
+            if(tryLedgeGrab())
             {
                 return true;
             }
@@ -1150,7 +1150,7 @@ public final class Hero extends Actor implements Actions {
             {
                 return true;
             }
-            if(tryLedgeGrab())
+            if(tryHookGrab())
             {
                 return true;
             }
@@ -1177,7 +1177,7 @@ public final class Hero extends Actor implements Actions {
     }
 
     private void updateWait() {
-        if(tryInteract2())
+        if(tryFall())
         {
             return;
         }
@@ -1258,7 +1258,7 @@ public final class Hero extends Actor implements Actions {
                 velX = 0;
             if(!Input.isHeld(1) && !Input.isPressed(1) && !Input.isHeld(2) && !Input.isPressed(2))
                 velY = 0;
-            if(Input.isPressed(16) && !tryInteract2())
+            if(Input.isPressed(16) && !tryFall())
                 setState(0, -1, true);
         }
     }
@@ -1269,7 +1269,7 @@ public final class Hero extends Actor implements Actions {
             setState(0, -1, true);
     }
 
-    private void updateFollow2() {
+    private void updatePush() {
         if(actionID == actionTable[19][0]) {
             if(Input.isHeld(4) || Input.isHeld(8))
             {
@@ -1281,7 +1281,7 @@ public final class Hero extends Actor implements Actions {
                 {
                     setState(0, -1, true);
                 }
-                followBox2();
+                followBox();
                 return;
             }
             if(Input.noKeyHeld()) // no button held
@@ -1291,7 +1291,7 @@ public final class Hero extends Actor implements Actions {
             }
         } else
         if(actionID == actionTable[19][2]) {
-            followBox2();
+            followBox();
             if(target != null && (((velX == 0)) || ((actionID == actionTable[19][2]) && ((getDirection() == -1 && !Input.isHeld(4)) || (getDirection() == 1 && !Input.isHeld(8)))) ))
             {
             	setState(0, -1, true);
@@ -1365,7 +1365,6 @@ public final class Hero extends Actor implements Actions {
     public final void tryPickup()
     {
         fillBoundsWorld(2, tmpRectA);
-        Object obj = null;
         for(int i = GameCanvas.activeHead; i != -1; i = GameCanvas.actorNext[i])
         {
             Actor item = GameCanvas.actors[i];
@@ -1562,7 +1561,7 @@ public final class Hero extends Actor implements Actions {
 
                 performAction(19);
                 setAnimation(actionTable[19][0]);
-                followBox2();
+                followBox();
                 return;
             }
             break;
@@ -1582,7 +1581,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    public final void followBox2()
+    public final void followBox()
     {
         if(target == null)
         {
@@ -1692,7 +1691,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private boolean tryRespawn()
+    private boolean tryLedgeGrab()
     {
         actionTimer++;
         if(hitRightEdge && prevIndex != 14)
@@ -1707,7 +1706,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateSelect()
+    private void updateLedgeHang()
     {
         if(Input.isPressed(1))
         {
@@ -1726,7 +1725,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateSelectDone() {
+    private void updateClimbUp() {
         if(actionID == actionTable[15][1]) {
             if(animation.hasFlag(4)) {
                 setState(14, -1, true);
@@ -1739,11 +1738,11 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateFire2()
+    private void updateWallSlide()
     {
         if(actionID == actionTable[16][0])
         {
-            if(tryRespawn())
+            if(tryLedgeGrab())
             {
                 return;
             }
@@ -1760,7 +1759,7 @@ public final class Hero extends Actor implements Actions {
         } else
         if(actionID == actionTable[16][1])
         {
-            if(!updateBridgeHelper())
+            if(!tryLand())
             {
                 if(Input.isPressed(1))
                 {
@@ -1779,7 +1778,7 @@ public final class Hero extends Actor implements Actions {
         } else
         if(actionID == actionTable[16][3] && velY >= 0)
         {
-            tryInteract2();
+            tryFall();
         }
     }
 
@@ -1804,7 +1803,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateBounds()
+    private void updateBarHang()
     {
         fillBoundsRaw(1, tmpRectA);
         if(posX + velX + (tmpRectA[0] << 8) < clampMinX)
@@ -1883,7 +1882,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateVineClimb()
+    private void updateLadder()
     {
         if(actionID == actionTable[24][0])
         {
@@ -1907,7 +1906,7 @@ public final class Hero extends Actor implements Actions {
             } else
             if(velY > 0 && !ledgeFound)
             {
-                tryInteract2();
+                tryFall();
             }
             animation.clearFlag(1);
             if(flagCounters[0] == 1)
@@ -2002,7 +2001,7 @@ public final class Hero extends Actor implements Actions {
             tryAttackTargets();
             if(velY > 0 && !slopeRight)
             {
-                tryInteract2();
+                tryFall();
             }
             if(touchingSolid)
             {
@@ -2029,7 +2028,7 @@ public final class Hero extends Actor implements Actions {
             if(animation.hasFlag(4))
             {
                 clearFlags(0x40400000);
-                tryInteract2();
+                tryFall();
                 return;
             }
             if(touchingSolid)
@@ -2094,7 +2093,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private boolean tryLedgeGrab()
+    private boolean tryHookGrab()
     {
         if(ledgeHit && (prevIndex != 25 || actionTimer > 10))
         {
@@ -2117,7 +2116,7 @@ public final class Hero extends Actor implements Actions {
         }
     }
 
-    private void updateLedgeHang()
+    private void updateHookHang()
     {
         if(hitRightEdge && (Input.isPressed(1) || Input.isHeld(1)))
         {
@@ -2164,7 +2163,7 @@ public final class Hero extends Actor implements Actions {
             }
             fillBoundsWorld(1, tmpRectA);
             if(tmpRectA[3] > ledgeBottom)
-                tryInteract2();
+                tryFall();
         }
     }
 
@@ -2220,7 +2219,7 @@ public final class Hero extends Actor implements Actions {
             }
             if(swingPos >= swingLimit) //Leave Rope
             {
-                tryInteract2();
+                tryFall();
                 startAnimation(actionTable[6][2], -1, 3);
                 moveMask |= 0x1000000;
                 moveMask &= -33;
@@ -2384,7 +2383,7 @@ public final class Hero extends Actor implements Actions {
         return false;
     }
 
-    private void updateHurt()
+    private void updateGrenadeThrow()
     {
         if(animation.hasFlag(4))
         {

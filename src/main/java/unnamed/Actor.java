@@ -440,7 +440,6 @@ public class Actor implements ScreenTiles {
         {
             animation.direction = getDirection();
             animation.setPosition(posX >> 8, posY >> 8);
-            int frame = 0;
             animation.setAction(anim);
             if(hasFlags(1077936128))
                 readFrameOffsets();
@@ -535,8 +534,6 @@ public class Actor implements ScreenTiles {
                     int action = frames[base + 2] & 0xff;
                     posX = DrawUtil.makeShort(frames[base + 4], frames[base + 4 + 1]) << 8;
                     posY = DrawUtil.makeShort(frames[base + 6], frames[base + 6 + 1]) << 8;
-                    int unusedA = 0;
-                    int unusedB = 0;
                     if(ActorTables.classIds[classID] == 2)
                     {
                         if(action == 1)
@@ -1100,7 +1097,6 @@ public class Actor implements ScreenTiles {
         int ty0 = bounds[1] / 16;
         int ty1 = other[3] / 16;
         int step = 1;
-        int unusedEight = 0;
         if(axisA != 0)
         {
             step = -1;
@@ -1113,7 +1109,6 @@ public class Actor implements ScreenTiles {
             startIdx = 2;
             tx1 = other[2] / 16;
         }
-        int unusedNine = 0;
         scan:
         for(int tx = tx0; tx != tx1 + step; tx += step)
         {
@@ -1159,8 +1154,6 @@ public class Actor implements ScreenTiles {
             }
             setClipBounds(null);
         }
-
-        int unusedZero = 0;
 
         int adjust = axisY >> 1;
 
@@ -1444,8 +1437,6 @@ public class Actor implements ScreenTiles {
 
     public final int computeHitMask(Actor other, int mask)
     {
-        int hit = 0;
-        int unusedP = 0;
         int result = 0;
         if((mask & 7) == 0)
             return 0;
@@ -1565,7 +1556,6 @@ public class Actor implements ScreenTiles {
         blockedRightAny = -1;
         blockedTopAny = -1;
         blockedBottomAny = -1;
-        int unusedI = 0;
         int dy = posY - other.posY >> 8;
         other.fillBoundsRaw(1, tmpRectA);
         short[] bounds = tmpRectA;
@@ -1878,7 +1868,6 @@ public class Actor implements ScreenTiles {
     {
         if(text == null)
             text = String.valueOf(value);
-        int unusedK = 0;
         floatingTexts.addElement(new String[] {
             text, String.valueOf(0), String.valueOf(kind)
         });
@@ -1888,9 +1877,6 @@ public class Actor implements ScreenTiles {
     {
         if(floatingTexts.size() == 0)
             return;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         int digitW0 = 0;
         int digitH0 = 0;
         int digitW1 = 0;
@@ -2122,14 +2108,12 @@ public class Actor implements ScreenTiles {
             System.out.println("****\u521B\u5EFA\u5BF9\u8C61\u4E3Anull******");
             return null;
         }
-        Object unused = null;
         if(GameCanvas.actorSlotIndex[linkId] != -1)
         {
             Actor linked = GameCanvas.actors[GameCanvas.actorSlotIndex[linkId]];
             created.posX = posX;
             created.posY = posY;
             created.classID = linked.classID;
-            int unusedI = 0;
             created.actionID = linked.actionID;
             created.variant = -1;
             created.animationID = created.classID >= 0 ? ActorTables.animationIds[created.classID] : -1;
@@ -2397,7 +2381,6 @@ public class Actor implements ScreenTiles {
             return;
         if(!isAtFrame())
             return;
-        Object unused = null;
         for(int idx = GameCanvas.activeHead; idx != -1; idx = GameCanvas.actorNext[idx])
         {
             Actor other = GameCanvas.actors[idx];
@@ -2406,7 +2389,6 @@ public class Actor implements ScreenTiles {
             setFlags(1073807360);
             applyValueB();
             other.setFlags(1082130432);
-            int unusedI = 0;
             other.copyStatsFrom(this);
         }
 

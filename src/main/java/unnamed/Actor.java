@@ -85,7 +85,7 @@ public class Actor implements ScreenTiles {
     public boolean ledgeFound;
     public int slopeDir;
     public static int jumpThroughMask;
-    public static int hazardMask;
+    public static int floorMask;
     public static int solidMask;
     private static final short[] tileOffsetX;
     private static final short[] tileOffsetY;
@@ -1223,7 +1223,7 @@ public class Actor implements ScreenTiles {
         int mask = 0;
         if((bit & solidMask) != 0)
             mask = 4;
-        if((bit & hazardMask) != 0)
+        if((bit & floorMask) != 0)
             mask |= 8;
         if((bit & jumpThroughMask) != 0)
             mask |= 512;
@@ -2406,7 +2406,7 @@ public class Actor implements ScreenTiles {
     static 
     {
         jumpThroughMask = 0x20000;
-        hazardMask = 0x18c80;
+        floorMask = 0x18c80;
         solidMask = 0x18c00;
         tileOffsetX = (new short[] {
             1, 1, 0, 0

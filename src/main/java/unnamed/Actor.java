@@ -934,7 +934,7 @@ public class Actor implements ScreenTiles {
                     slopeTargetX = (stepIdx * 16 + 8) << 8;
                     slopeTargetY = (ty1 * 16 + 16 - 1) << 8;
                 }
-                if((tileC & 0x7f) >= 10 && (tileC & 0x7f) != 17 || isSolidTile(tileC) || horizontalScan && (tileC & 0x7f) == 17)
+                if((tileC & 0x7f) >= 10 && (tileC & 0x7f) != 17 || isSlopeTile(tileC) || horizontalScan && (tileC & 0x7f) == 17)
                 {
                     touchingSolid = true;
                     if(stepIdx == frontX)
@@ -998,7 +998,7 @@ public class Actor implements ScreenTiles {
         }
     }
 
-    private static boolean isSolidTile(int tile)
+    private static boolean isSlopeTile(int tile)
     {
         if((tile & 0x3f) >= 4 && (tile & 0x3f) <= 9)
             return true;
@@ -2358,7 +2358,7 @@ public class Actor implements ScreenTiles {
 
     public static final boolean isFreeTile(int tile)
     {
-        if((tile & 0x3f) != 10 && !isSolidTile(tile))
+        if((tile & 0x3f) != 10 && !isSlopeTile(tile))
             return false;
         else
             return true;

@@ -1311,7 +1311,7 @@ public class Actor implements ScreenTiles {
         }
     }
 
-   public final void copyStatsFrom(Actor other)
+   public final void recordHitFrom(Actor other)
     {
         for(int i = 0; i < statsSnapshot.length; i++)
             statsSnapshot[i] = 255;
@@ -1352,7 +1352,7 @@ public class Actor implements ScreenTiles {
             return false;
     }
 
-   public final void applyValueB()
+   public final void applyHitHold()
     {
         animation.holdCounter = readValueB();
     }
@@ -1375,12 +1375,12 @@ public class Actor implements ScreenTiles {
         }
     }
 
-    public final void applyStatB()
+    public final void applyReceivedHold()
     {
         animation.holdCounter = statsSnapshot[1];
     }
 
-    public final void applyStatC()
+    public final void applyReceivedPush()
     {
         if(hasClassFlag(8))
             pendingDX = statsSnapshot[2] << 8;
@@ -1388,7 +1388,7 @@ public class Actor implements ScreenTiles {
             posX += statsSnapshot[2] << 8;
     }
 
-    public final void tryFireAttack()
+    public final void takePendingHit()
     {
         if(hasFlags(1082130432))
         {
@@ -1397,8 +1397,8 @@ public class Actor implements ScreenTiles {
             {
                 setAnimation(statsSnapshot[0]);
                 actionSpeed = statsSnapshot[4];
-                applyStatB();
-                applyStatC();
+                applyReceivedHold();
+                applyReceivedPush();
                 actionQueued = true;
             }
         }
@@ -1704,7 +1704,7 @@ public class Actor implements ScreenTiles {
             return false;
         if(hasFlags(-2147483616))
             return false;
-        tryFireAttack();
+        takePendingHit();
         if(autoPatrol)
             if(advancePatrol() && !initialized)
                 return false;
@@ -1825,9 +1825,9 @@ public class Actor implements ScreenTiles {
             return;
         if(touches(GameCanvas.player))
         {
-            applyValueB();
+            applyHitHold();
             GameCanvas.player.setFlags(1082130432);
-            GameCanvas.player.copyStatsFrom(this);
+            GameCanvas.player.recordHitFrom(this);
             if(!GameCanvas.player.isLeftOf(this))
                 GameCanvas.player.mirrorFrame();
         }
@@ -2387,9 +2387,9 @@ public class Actor implements ScreenTiles {
             if((ActorTables.classFlags[other.classID] & 1) == 0 || other.stats[1] <= 0 || other.stunTimer > 0 || !other.targetable || !touches(other))
                 continue;
             setFlags(1073807360);
-            applyValueB();
+            applyHitHold();
             other.setFlags(1082130432);
-            other.copyStatsFrom(this);
+            other.recordHitFrom(this);
         }
 
     }

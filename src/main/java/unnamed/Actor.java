@@ -475,10 +475,10 @@ public class Actor implements ScreenTiles {
     public final void checkActivate()
     {
         if(GameCanvas.sceneId == 4 && Scheduler.slowMotionFrames == 0 && Scheduler.freezeFrames == 0 && canHit(GameCanvas.player))
-            selectAsTarget();
+            startStage();
     }
 
-    public final void selectAsTarget()
+    public final void startStage()
     {
         if(GameCanvas.player.stats[1] > 0)
         {
@@ -1344,7 +1344,7 @@ public class Actor implements ScreenTiles {
         return animation.getPartD(actionID, animation.sequenceIndex);
     }
 
-    public final boolean hasDamage()
+    public final boolean hasMoveStep()
     {
         if(readValueC() != 0)
             return true;
@@ -1708,7 +1708,7 @@ public class Actor implements ScreenTiles {
         if(autoPatrol)
             if(advancePatrol() && !initialized)
                 return false;
-        if(isAtFrame() && hasDamage())
+        if(isAtFrame() && hasMoveStep())
             applyMoveStep();
         return true;
     }

@@ -422,7 +422,7 @@ public class Actor implements ScreenTiles {
         prevIndex = typeIndex;
         typeIndex = action;
         animation.clearFlag(15);
-        setPathTarget((short)prevIndex, (short)typeIndex);
+        recordActionChange((short)prevIndex, (short)typeIndex);
         actionTimer = 0;
         if(action == 4)
             setFlags(1075838976);
@@ -610,20 +610,20 @@ public class Actor implements ScreenTiles {
         if(variant > -1 && !landed && !Scheduler.active)
         {
             Scheduler.trigger(this);
-            clearPathTarget();
+            clearActionChange();
             if(landed)
                 return true;
         }
         return false;
     }
 
-    private void setPathTarget(short s1, short s2)
+    private void recordActionChange(short previous, short current)
     {
-        stats[25] = s2;
-        stats[26] = s1;
+        stats[25] = current;
+        stats[26] = previous;
     }
 
-    private void clearPathTarget()
+    private void clearActionChange()
     {
         stats[25] = -1;
         stats[26] = -1;

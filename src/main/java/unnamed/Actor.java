@@ -2245,7 +2245,7 @@ public class Actor implements ScreenTiles {
         }
     }
 
-   public final Actor findNearest(int typeMask, int flagMask, int maxDist, int xMode, int yMode)
+   public final Actor findNearest(int wantedClassID, int flagMask, int maxDist, int xMode, int yMode)
     {
         Actor nearest = null;
         int bestDist = maxDist > 0 ? maxDist : 0x7fffffff;
@@ -2264,7 +2264,7 @@ public class Actor implements ScreenTiles {
         for(int idx = GameCanvas.activeHead; idx >= 0; idx = GameCanvas.actorNext[idx])
         {
             Actor candidate;
-            if((candidate = GameCanvas.actors[idx]).classID == typeMask || (flagMask & ActorTables.classFlags[candidate.classID]) != 0)
+            if((candidate = GameCanvas.actors[idx]).classID == wantedClassID || (flagMask & ActorTables.classFlags[candidate.classID]) != 0)
             {
                 if(candidate.slotIndex == slotIndex)
                     continue;

@@ -1917,9 +1917,9 @@ public class Actor implements ScreenTiles {
             {
                 if(x - Config.charWidth * entry[0].length() / 2 < 0)
                     x = Config.charWidth * entry[0].length() / 2;
-                if(x + Config.charWidth * entry[0].length() / 2 > 240)
-                    x = 240 - Config.charWidth * entry[0].length() / 2;
-                DrawUtil.drawOutlinedText(graphics, entry[0], x, y - 55 - age * 2, 33, 15979870, 0);
+                if(x + Config.charWidth * entry[0].length() / 2 > Config.screenWidth)
+                    x = Config.screenWidth - Config.charWidth * entry[0].length() / 2;
+                DrawUtil.drawOutlinedText(graphics, entry[0], x, y - 55 - age * 2, Graphics.BOTTOM | Graphics.HCENTER, 15979870, 0);
             }
             floatingTexts.removeElementAt(i);
             if(age < 20)

@@ -1067,21 +1067,21 @@ public class Actor implements ScreenTiles {
 
     public final boolean snapToTile(short[] bounds, short[] other)
     {
-        int axisA = 0;
-        int axisB = 0;
+        int leftSolid = 0;
+        int rightSolid = 0;
         short working[] = new short[4];
         System.arraycopy(other, 0, working, 0, 4);
         if(bounds == null)
         {
             bounds = new short[4];
-            axisA = (1 << GameCanvas.mapView.game.getTile(other[0] / 16, other[1] / 16) & solidMask) != 0 ? 1 : 0;
-            axisB = (1 << GameCanvas.mapView.game.getTile(other[2] / 16, other[1] / 16) & solidMask) != 0 ? 1 : 0;
-            if(axisA == axisB)
+            leftSolid = (1 << GameCanvas.mapView.game.getTile(other[0] / 16, other[1] / 16) & solidMask) != 0 ? 1 : 0;
+            rightSolid = (1 << GameCanvas.mapView.game.getTile(other[2] / 16, other[1] / 16) & solidMask) != 0 ? 1 : 0;
+            if(leftSolid == rightSolid)
             {
                 bounds[0] = bounds[2] = (short)((other[0] + other[2]) / 2);
                 bounds[1] = bounds[3] = (short)((other[1] + other[3]) / 2);
             } else
-            if(axisA != 0)
+            if(leftSolid != 0)
             {
                 bounds[0] = bounds[2] = other[2];
                 bounds[1] = bounds[3] = other[1];
@@ -1097,13 +1097,13 @@ public class Actor implements ScreenTiles {
         int ty0 = bounds[1] / 16;
         int ty1 = other[3] / 16;
         int step = 1;
-        if(axisA != 0)
+        if(leftSolid != 0)
         {
             step = -1;
             startIdx = 0;
             tx1 = other[0] / 16;
         }
-        if(axisB != 0)
+        if(rightSolid != 0)
         {
             step = 1;
             startIdx = 2;

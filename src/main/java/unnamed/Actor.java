@@ -1114,8 +1114,7 @@ public class Actor implements ScreenTiles {
         {
             for(int ty = ty0; ty != ty1 + 1; ty++)
             {
-                int tileMask;
-                if(((tileMask = getTileMask(tx, ty, moveMask)) & 4) != 0)
+                if((getTileMask(tx, ty, moveMask) & 4) != 0)
                 {
                     other[startIdx] = (short)((tx + tileOffsetX[startIdx] << 4) + tileOffsetY[startIdx]);
                     break scan;

@@ -85,7 +85,7 @@ public class Actor implements ScreenTiles {
     public boolean ledgeFound;
     public int slopeDir;
     public static int jumpThroughMask;
-    public static int hazardMask;
+    public static int floorMask;
     public static int solidMask;
     private static final short[] tileOffsetX;
     private static final short[] tileOffsetY;
@@ -422,7 +422,7 @@ public class Actor implements ScreenTiles {
         prevIndex = typeIndex;
         typeIndex = action;
         animation.clearFlag(15);
-        setPathTarget((short)prevIndex, (short)typeIndex);
+        recordActionChange((short)prevIndex, (short)typeIndex);
         actionTimer = 0;
         if(action == 4)
             setFlags(1075838976);
@@ -440,7 +440,6 @@ public class Actor implements ScreenTiles {
         {
             animation.direction = getDirection();
             animation.setPosition(posX >> 8, posY >> 8);
-            int frame = 0;
             animation.setAction(anim);
             if(hasFlags(1077936128))
                 readFrameOffsets();
@@ -476,10 +475,10 @@ public class Actor implements ScreenTiles {
     public final void checkActivate()
     {
         if(GameCanvas.sceneId == 4 && Scheduler.slowMotionFrames == 0 && Scheduler.freezeFrames == 0 && canHit(GameCanvas.player))
-            selectAsTarget();
+            startStage();
     }
 
-    public final void selectAsTarget()
+    public final void startStage()
     {
         if(GameCanvas.player.stats[1] > 0)
         {
@@ -535,8 +534,6 @@ public class Actor implements ScreenTiles {
                     int action = frames[base + 2] & 0xff;
                     posX = DrawUtil.makeShort(frames[base + 4], frames[base + 4 + 1]) << 8;
                     posY = DrawUtil.makeShort(frames[base + 6], frames[base + 6 + 1]) << 8;
-                    int unusedA = 0;
-                    int unusedB = 0;
                     if(ActorTables.classIds[classID] == 2)
                     {
                         if(action == 1)
@@ -613,20 +610,20 @@ public class Actor implements ScreenTiles {
         if(variant > -1 && !landed && !Scheduler.active)
         {
             Scheduler.trigger(this);
-            clearPathTarget();
+            clearActionChange();
             if(landed)
                 return true;
         }
         return false;
     }
 
-    private void setPathTarget(short s1, short s2)
+    private void recordActionChange(short previous, short current)
     {
-        stats[25] = s2;
-        stats[26] = s1;
+        stats[25] = current;
+        stats[26] = previous;
     }
 
-    private void clearPathTarget()
+    private void clearActionChange()
     {
         stats[25] = -1;
         stats[26] = -1;
@@ -937,7 +934,7 @@ public class Actor implements ScreenTiles {
                     slopeTargetX = (stepIdx * 16 + 8) << 8;
                     slopeTargetY = (ty1 * 16 + 16 - 1) << 8;
                 }
-                if((tileC & 0x7f) >= 10 && (tileC & 0x7f) != 17 || isSolidTile(tileC) || horizontalScan && (tileC & 0x7f) == 17)
+                if((tileC & 0x7f) >= 10 && (tileC & 0x7f) != 17 || isSlopeTile(tileC) || horizontalScan && (tileC & 0x7f) == 17)
                 {
                     touchingSolid = true;
                     if(stepIdx == frontX)
@@ -1001,7 +998,7 @@ public class Actor implements ScreenTiles {
         }
     }
 
-    private static boolean isSolidTile(int tile)
+    private static boolean isSlopeTile(int tile)
     {
         if((tile & 0x3f) >= 4 && (tile & 0x3f) <= 9)
             return true;
@@ -1070,21 +1067,21 @@ public class Actor implements ScreenTiles {
 
     public final boolean snapToTile(short[] bounds, short[] other)
     {
-        int axisA = 0;
-        int axisB = 0;
+        int leftSolid = 0;
+        int rightSolid = 0;
         short working[] = new short[4];
         System.arraycopy(other, 0, working, 0, 4);
         if(bounds == null)
         {
             bounds = new short[4];
-            axisA = (1 << GameCanvas.mapView.game.getTile(other[0] / 16, other[1] / 16) & solidMask) != 0 ? 1 : 0;
-            axisB = (1 << GameCanvas.mapView.game.getTile(other[2] / 16, other[1] / 16) & solidMask) != 0 ? 1 : 0;
-            if(axisA == axisB)
+            leftSolid = (1 << GameCanvas.mapView.game.getTile(other[0] / 16, other[1] / 16) & solidMask) != 0 ? 1 : 0;
+            rightSolid = (1 << GameCanvas.mapView.game.getTile(other[2] / 16, other[1] / 16) & solidMask) != 0 ? 1 : 0;
+            if(leftSolid == rightSolid)
             {
                 bounds[0] = bounds[2] = (short)((other[0] + other[2]) / 2);
                 bounds[1] = bounds[3] = (short)((other[1] + other[3]) / 2);
             } else
-            if(axisA != 0)
+            if(leftSolid != 0)
             {
                 bounds[0] = bounds[2] = other[2];
                 bounds[1] = bounds[3] = other[1];
@@ -1100,27 +1097,24 @@ public class Actor implements ScreenTiles {
         int ty0 = bounds[1] / 16;
         int ty1 = other[3] / 16;
         int step = 1;
-        int unusedEight = 0;
-        if(axisA != 0)
+        if(leftSolid != 0)
         {
             step = -1;
             startIdx = 0;
             tx1 = other[0] / 16;
         }
-        if(axisB != 0)
+        if(rightSolid != 0)
         {
             step = 1;
             startIdx = 2;
             tx1 = other[2] / 16;
         }
-        int unusedNine = 0;
         scan:
         for(int tx = tx0; tx != tx1 + step; tx += step)
         {
             for(int ty = ty0; ty != ty1 + 1; ty++)
             {
-                int tileMask;
-                if(((tileMask = getTileMask(tx, ty, moveMask)) & 4) != 0)
+                if((getTileMask(tx, ty, moveMask) & 4) != 0)
                 {
                     other[startIdx] = (short)((tx + tileOffsetX[startIdx] << 4) + tileOffsetY[startIdx]);
                     break scan;
@@ -1159,8 +1153,6 @@ public class Actor implements ScreenTiles {
             }
             setClipBounds(null);
         }
-
-        int unusedZero = 0;
 
         int adjust = axisY >> 1;
 
@@ -1230,7 +1222,7 @@ public class Actor implements ScreenTiles {
         int mask = 0;
         if((bit & solidMask) != 0)
             mask = 4;
-        if((bit & hazardMask) != 0)
+        if((bit & floorMask) != 0)
             mask |= 8;
         if((bit & jumpThroughMask) != 0)
             mask |= 512;
@@ -1318,7 +1310,7 @@ public class Actor implements ScreenTiles {
         }
     }
 
-   public final void copyStatsFrom(Actor other)
+   public final void recordHitFrom(Actor other)
     {
         for(int i = 0; i < statsSnapshot.length; i++)
             statsSnapshot[i] = 255;
@@ -1351,7 +1343,7 @@ public class Actor implements ScreenTiles {
         return animation.getPartD(actionID, animation.sequenceIndex);
     }
 
-    public final boolean hasDamage()
+    public final boolean hasMoveStep()
     {
         if(readValueC() != 0)
             return true;
@@ -1359,7 +1351,7 @@ public class Actor implements ScreenTiles {
             return false;
     }
 
-   public final void applyValueB()
+   public final void applyHitHold()
     {
         animation.holdCounter = readValueB();
     }
@@ -1382,12 +1374,12 @@ public class Actor implements ScreenTiles {
         }
     }
 
-    public final void applyStatB()
+    public final void applyReceivedHold()
     {
         animation.holdCounter = statsSnapshot[1];
     }
 
-    public final void applyStatC()
+    public final void applyReceivedPush()
     {
         if(hasClassFlag(8))
             pendingDX = statsSnapshot[2] << 8;
@@ -1395,7 +1387,7 @@ public class Actor implements ScreenTiles {
             posX += statsSnapshot[2] << 8;
     }
 
-    public final void tryFireAttack()
+    public final void takePendingHit()
     {
         if(hasFlags(1082130432))
         {
@@ -1404,8 +1396,8 @@ public class Actor implements ScreenTiles {
             {
                 setAnimation(statsSnapshot[0]);
                 actionSpeed = statsSnapshot[4];
-                applyStatB();
-                applyStatC();
+                applyReceivedHold();
+                applyReceivedPush();
                 actionQueued = true;
             }
         }
@@ -1444,8 +1436,6 @@ public class Actor implements ScreenTiles {
 
     public final int computeHitMask(Actor other, int mask)
     {
-        int hit = 0;
-        int unusedP = 0;
         int result = 0;
         if((mask & 7) == 0)
             return 0;
@@ -1565,7 +1555,6 @@ public class Actor implements ScreenTiles {
         blockedRightAny = -1;
         blockedTopAny = -1;
         blockedBottomAny = -1;
-        int unusedI = 0;
         int dy = posY - other.posY >> 8;
         other.fillBoundsRaw(1, tmpRectA);
         short[] bounds = tmpRectA;
@@ -1714,11 +1703,11 @@ public class Actor implements ScreenTiles {
             return false;
         if(hasFlags(-2147483616))
             return false;
-        tryFireAttack();
+        takePendingHit();
         if(autoPatrol)
             if(advancePatrol() && !initialized)
                 return false;
-        if(isAtFrame() && hasDamage())
+        if(isAtFrame() && hasMoveStep())
             applyMoveStep();
         return true;
     }
@@ -1835,9 +1824,9 @@ public class Actor implements ScreenTiles {
             return;
         if(touches(GameCanvas.player))
         {
-            applyValueB();
+            applyHitHold();
             GameCanvas.player.setFlags(1082130432);
-            GameCanvas.player.copyStatsFrom(this);
+            GameCanvas.player.recordHitFrom(this);
             if(!GameCanvas.player.isLeftOf(this))
                 GameCanvas.player.mirrorFrame();
         }
@@ -1878,7 +1867,6 @@ public class Actor implements ScreenTiles {
     {
         if(text == null)
             text = String.valueOf(value);
-        int unusedK = 0;
         floatingTexts.addElement(new String[] {
             text, String.valueOf(0), String.valueOf(kind)
         });
@@ -1888,9 +1876,6 @@ public class Actor implements ScreenTiles {
     {
         if(floatingTexts.size() == 0)
             return;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         int digitW0 = 0;
         int digitH0 = 0;
         int digitW1 = 0;
@@ -1931,9 +1916,9 @@ public class Actor implements ScreenTiles {
             {
                 if(x - Config.charWidth * entry[0].length() / 2 < 0)
                     x = Config.charWidth * entry[0].length() / 2;
-                if(x + Config.charWidth * entry[0].length() / 2 > 240)
-                    x = 240 - Config.charWidth * entry[0].length() / 2;
-                DrawUtil.drawOutlinedText(graphics, entry[0], x, y - 55 - age * 2, 33, 15979870, 0);
+                if(x + Config.charWidth * entry[0].length() / 2 > Config.screenWidth)
+                    x = Config.screenWidth - Config.charWidth * entry[0].length() / 2;
+                DrawUtil.drawOutlinedText(graphics, entry[0], x, y - 55 - age * 2, Graphics.BOTTOM | Graphics.HCENTER, 15979870, 0);
             }
             floatingTexts.removeElementAt(i);
             if(age < 20)
@@ -2122,14 +2107,12 @@ public class Actor implements ScreenTiles {
             System.out.println("****\u521B\u5EFA\u5BF9\u8C61\u4E3Anull******");
             return null;
         }
-        Object unused = null;
         if(GameCanvas.actorSlotIndex[linkId] != -1)
         {
             Actor linked = GameCanvas.actors[GameCanvas.actorSlotIndex[linkId]];
             created.posX = posX;
             created.posY = posY;
             created.classID = linked.classID;
-            int unusedI = 0;
             created.actionID = linked.actionID;
             created.variant = -1;
             created.animationID = created.classID >= 0 ? ActorTables.animationIds[created.classID] : -1;
@@ -2261,7 +2244,7 @@ public class Actor implements ScreenTiles {
         }
     }
 
-   public final Actor findNearest(int typeMask, int flagMask, int maxDist, int xMode, int yMode)
+   public final Actor findNearest(int wantedClassID, int flagMask, int maxDist, int xMode, int yMode)
     {
         Actor nearest = null;
         int bestDist = maxDist > 0 ? maxDist : 0x7fffffff;
@@ -2280,7 +2263,7 @@ public class Actor implements ScreenTiles {
         for(int idx = GameCanvas.activeHead; idx >= 0; idx = GameCanvas.actorNext[idx])
         {
             Actor candidate;
-            if((candidate = GameCanvas.actors[idx]).classID == typeMask || (flagMask & ActorTables.classFlags[candidate.classID]) != 0)
+            if((candidate = GameCanvas.actors[idx]).classID == wantedClassID || (flagMask & ActorTables.classFlags[candidate.classID]) != 0)
             {
                 if(candidate.slotIndex == slotIndex)
                     continue;
@@ -2374,7 +2357,7 @@ public class Actor implements ScreenTiles {
 
     public static final boolean isFreeTile(int tile)
     {
-        if((tile & 0x3f) != 10 && !isSolidTile(tile))
+        if((tile & 0x3f) != 10 && !isSlopeTile(tile))
             return false;
         else
             return true;
@@ -2397,17 +2380,15 @@ public class Actor implements ScreenTiles {
             return;
         if(!isAtFrame())
             return;
-        Object unused = null;
         for(int idx = GameCanvas.activeHead; idx != -1; idx = GameCanvas.actorNext[idx])
         {
             Actor other = GameCanvas.actors[idx];
             if((ActorTables.classFlags[other.classID] & 1) == 0 || other.stats[1] <= 0 || other.stunTimer > 0 || !other.targetable || !touches(other))
                 continue;
             setFlags(1073807360);
-            applyValueB();
+            applyHitHold();
             other.setFlags(1082130432);
-            int unusedI = 0;
-            other.copyStatsFrom(this);
+            other.recordHitFrom(this);
         }
 
     }
@@ -2424,7 +2405,7 @@ public class Actor implements ScreenTiles {
     static 
     {
         jumpThroughMask = 0x20000;
-        hazardMask = 0x18c80;
+        floorMask = 0x18c80;
         solidMask = 0x18c00;
         tileOffsetX = (new short[] {
             1, 1, 0, 0

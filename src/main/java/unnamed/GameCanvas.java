@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int[] dialogRect2;
     private static int dialogBlinkTimer;
     public static int reservedValue;
-    private static int menuCursor2;
+    private static int optionCursor;
     private static String[] dialogOptions;
     private static String choiceText;
     public static byte currentDialogIndex;
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void refreshMenuDialog() {
         handleDialogNavigation();
-        handleMenuSelect(menuCursor2);
+        handleMenuSelect(optionCursor);
     }
 
     private static void paintSplash(Graphics g) {
@@ -369,14 +369,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (showingConfirm) {
                 DrawUtil.drawSoftKeys(g, loadErrorMessage, "\u0110\u00f4\u0300ng y\u0301", "Hu\u0309y", 16711680, -1);
             } else {
-                if (menuCursor2 == 2) {
+                if (optionCursor == 2) {
                     g.setColor(16711680);
                 } else {
                     g.setColor(16776960);
                 }
 
                 g.setFont(Config.font);
-                g.drawString(menuTitles[menuCursor2], 120, 282, 17);
+                g.drawString(menuTitles[optionCursor], 120, 282, 17);
                 g.drawRegion(marqueeImage, 0, 0, marqueeImage.getWidth(), marqueeImage.getHeight(), 0, 160 + marqueeOffset % 3, 283, 0);
                 g.drawRegion(marqueeImage, 0, 0, marqueeImage.getWidth(), marqueeImage.getHeight(), 3, 80 - marqueeImage.getWidth() - marqueeOffset % 3, 283, 0);
                 ++marqueeOffset;
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         if (RecordStore.hasSave()) {
                             showingConfirm = true;
-                            menuCursor2 = 0;
+                            optionCursor = 0;
                         } else {
                             clearCaches();
                             gameMode = 0;
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dialogOptions = new String[]{"Co\u0301", "Kh\u00f4ng"};
         setDialogRange((byte) 2, (byte) dialogOptions.length);
         Painter.mainWindow = Painter.createWindow(10, 107, 220, 106, 1, Painter.defaultStyle, 3);
-        menuCursor2 = 1;
+        optionCursor = 1;
     }
 
     private static void releaseYesNoImages() {
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateSettingsPrompt() {
         handleDialogNavigation();
         if (Input.isPressed(20480)) {
-            if (menuCursor2 == 0) {
+            if (optionCursor == 0) {
                 SoundPlayer.enabled = true;
             } else {
                 SoundPlayer.enabled = false;
@@ -816,13 +816,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dialogOptions = new String[]{"Co\u0301", "Kh\u00f4ng"};
         setDialogRange((byte) 2, (byte) dialogOptions.length);
         Painter.mainWindow = Painter.createWindow(10, 120, 220, 80, 1, Painter.defaultStyle, 3);
-        menuCursor2 = 1;
+        optionCursor = 1;
     }
 
     private static void updateConfirmPrompt() {
         handleDialogNavigation();
         if (Input.isPressed(20480)) {
-            if (menuCursor2 == 0) {
+            if (optionCursor == 0) {
                 SoundPlayer.enabled = true;
             } else {
                 SoundPlayer.enabled = false;
@@ -969,31 +969,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void setDialogRange(byte visibleCount, byte maxVisible) {
         dialogVisibleCount = visibleCount;
         dialogMaxVisible = maxVisible;
-        menuCursor2 = 0;
+        optionCursor = 0;
         dialogScrollOffset = 0;
     }
 
     public static final void handleDialogNavigation() {
         if (!Input.isPressed(4) && !Input.isHeld(4) && !Input.isPressed(1) && !Input.isHeld(1)) {
             if (Input.isPressed(8) || Input.isHeld(8) || Input.isPressed(2) || Input.isHeld(2)) {
-                menuCursor2++;
-                if (menuCursor2 >= dialogVisibleCount && menuCursor2 <= dialogMaxVisible && dialogScrollOffset + dialogVisibleCount < dialogMaxVisible) {
+                optionCursor++;
+                if (optionCursor >= dialogVisibleCount && optionCursor <= dialogMaxVisible && dialogScrollOffset + dialogVisibleCount < dialogMaxVisible) {
                     dialogScrollOffset++;
                 }
-                if (menuCursor2 == dialogOptions.length) {
-                    menuCursor2 = 0;
+                if (optionCursor == dialogOptions.length) {
+                    optionCursor = 0;
                     dialogScrollOffset = 0;
                 }
                 Input.reset();
             }
             return;
         }
-        menuCursor2--;
-        if (menuCursor2 < dialogMaxVisible - dialogVisibleCount && dialogScrollOffset >= dialogMaxVisible - dialogVisibleCount) {
+        optionCursor--;
+        if (optionCursor < dialogMaxVisible - dialogVisibleCount && dialogScrollOffset >= dialogMaxVisible - dialogVisibleCount) {
             dialogScrollOffset--;
         }
-        if (menuCursor2 == -1) {
-            menuCursor2 = dialogOptions.length - 1;
+        if (optionCursor == -1) {
+            optionCursor = dialogOptions.length - 1;
             dialogScrollOffset = (byte) (dialogMaxVisible - dialogVisibleCount);
         }
         Input.reset();
@@ -1006,23 +1006,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (!Input.isPressed(1) && !Input.isHeld(1)) {
             if (Input.isPressed(2) || Input.isHeld(2)) {
-                menuCursor2++;
-                if (menuCursor2 >= dialogVisibleCount && menuCursor2 <= dialogMaxVisible && dialogScrollOffset + dialogVisibleCount < dialogMaxVisible) {
+                optionCursor++;
+                if (optionCursor >= dialogVisibleCount && optionCursor <= dialogMaxVisible && dialogScrollOffset + dialogVisibleCount < dialogMaxVisible) {
                     dialogScrollOffset++;
                 }
-                if (menuCursor2 == dialogOptions.length) {
-                    menuCursor2 = 0;
+                if (optionCursor == dialogOptions.length) {
+                    optionCursor = 0;
                     dialogScrollOffset = 0;
                 }
                 Input.reset();
             }
         } else {
-            menuCursor2--;
-            if (menuCursor2 < dialogMaxVisible - dialogVisibleCount && dialogScrollOffset >= dialogMaxVisible - dialogVisibleCount) {
+            optionCursor--;
+            if (optionCursor < dialogMaxVisible - dialogVisibleCount && dialogScrollOffset >= dialogMaxVisible - dialogVisibleCount) {
                 dialogScrollOffset--;
             }
-            if (menuCursor2 == -1) {
-                menuCursor2 = dialogOptions.length - 1;
+            if (optionCursor == -1) {
+                optionCursor = dialogOptions.length - 1;
                 dialogScrollOffset = (byte) (dialogMaxVisible - dialogVisibleCount);
             }
             Input.reset();
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Input.reset();
         }
         if (Input.isPressed(16384)) {
-            ActorTables.choiceResults[currentDialogIndex] = menuCursor2;
+            ActorTables.choiceResults[currentDialogIndex] = optionCursor;
             setScene(16);
             Input.reset();
         }
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int lineHeight = Config.lineHeight;
 
         for (int row = dialogScrollOffset; row < dialogVisibleCount + dialogScrollOffset; ++row) {
-            if (menuCursor2 == row) {
+            if (optionCursor == row) {
                 int textWidth = dialogOptions[row].length() * Config.charWidth;
                 g.drawImage(arrowImages[0], x - arrowImages[0].getWidth() - textWidth / 3, y + lineHeight * (row - dialogScrollOffset), anchor);
                 g.drawImage(arrowImages[1], x + arrowImages[1].getWidth() + textWidth / 3, y + lineHeight * (row - dialogScrollOffset), anchor);
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int lineHeight = Config.lineHeight;
 
         for (int row = dialogScrollOffset; row < dialogVisibleCount + dialogScrollOffset; ++row) {
-            if (menuCursor2 == row) {
+            if (optionCursor == row) {
                 DrawUtil.drawOptionText(g, dialogOptions[row], x, y + lineHeight * (row - dialogScrollOffset), width, Config.lineHeight, 126, outlineColor);
             } else {
                 DrawUtil.drawOptionText(g, dialogOptions[row], x, y + lineHeight * (row - dialogScrollOffset), width, Config.lineHeight, color, outlineColor);

@@ -21,10 +21,10 @@ public class StartTest {
         assertEquals(true, get("SoundPlayer", "enabled"));
 
         key(DOWN);
-        assertEquals(1, getInt("GameCanvas", "menuCursor2"));
+        assertEquals(1, getInt("GameCanvas", "optionCursor"));
         key(UP);
         key(UP);
-        assertEquals(5, getInt("GameCanvas", "menuCursor2"));
+        assertEquals(5, getInt("GameCanvas", "optionCursor"));
 
         PrintStream console = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

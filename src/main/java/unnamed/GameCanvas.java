@@ -156,11 +156,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static short bonusTarget;
 
     static {
-        int[] colors = {255, 255, 65280, 16711680, 16777215};
-        Font[] fonts = {Config.font, Config.fontBold, Config.fontLarge};
-        int[] fontIds = {0, 1, 2};
-        int[] styleIds = {0, 1, 2};
-        int[] sizeIds = {0, 1, 2};
         bonusScore = 0;
         running = true;
         previousScene = -1;

@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
     }
 
-    public static final void unloadLevel() {
+    public static final void startLevel() {
         for (int i = 0; i < Scheduler.variables.length; ++i) {
             if (Scheduler.variableScopes[i] == 2) {
                 Scheduler.variables[i] = 0;
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         ++loadTimer;
         if (loadTimer >= 100 && loadStep >= 100) {
             loadTimer = 0;
-            unloadLevel();
+            startLevel();
         }
     }
 
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (showingMenuConfirm) {
             if (Input.isPressed(20480)) {
                 Input.reset();
-                setActorsVisible(true);
+                releaseLevel(true);
                 setScene(2);
                 showingMenuConfirm = false;
             } else if (Input.isPressed(8192)) {
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             --pauseFrames;
             if (Input.isAnyPressed()) {
                 pauseFrames = 0;
-                setActorsVisible(true);
+                releaseLevel(true);
             }
         } else {
             if (Input.isPressed(4096)) {
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static int advanceStage() {
         if (loadStep == 1) {
-            setActorsVisible(false);
+            releaseLevel(false);
         } else if (loadStep == 15) {
             GameMap map;
             (map = GameMap.getInstance()).load(pendingScene, "/bin/map.bin");
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return ++loadStep;
     }
 
-    public static final void setActorsVisible(boolean releaseAll) {
+    public static final void releaseLevel(boolean releaseAll) {
         ActorTables.actorData = null;
         ActorTables.actorOffsets = null;
         actorSlotIndex = null;

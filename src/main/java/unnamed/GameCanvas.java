@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clearPauseState();
                 break;
             case 18:
-                releaseDialogText2();
+                releaseChoiceDialog();
                 break;
             case 21:
                 releaseYesNoImages();
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 updateCameraTarget();
                 break;
             case 18:
-                showNameDialog();
+                showChoiceDialog();
                 break;
             case 20:
                 showStatsScreen();
@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         renderWorld(g);
     }
 
-    private static void showNameDialog() {
+    private static void showChoiceDialog() {
         choiceText = ActorTables.choiceTexts[currentDialogIndex];
         dialogSignsList = ActorTables.choiceSigns[currentDialogIndex];
         dialogOptions = ActorTables.choiceOptions[currentDialogIndex];
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Input.reset();
     }
 
-    private static void releaseDialogText2() {
+    private static void releaseChoiceDialog() {
         Input.reset();
         Painter.closeWindow(Painter.mainWindow);
         Painter.closeWindow(Painter.popupWindow);
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Input.reset();
     }
 
-    private static void updateDialogInput2() {
+    private static void updateChoiceDialog() {
         updateActors();
         if (!Painter.windowReady) {
             return;
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 18:
-                    updateDialogInput2();
+                    updateChoiceDialog();
                     if (sceneId == 18) {
                         paintDialog(g);
                     }

@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 26:
-                    updateNameEntry2();
+                    updateNameEntry();
                     if (sceneId == 26) {
                         paintScoreEntry(g);
                     }
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    public static final void updateNameEntry2() {
+    public static final void updateNameEntry() {
         if (!qualifiesHighScore) {
             if (Input.isPressed(4096)) {
                 setScene(2);

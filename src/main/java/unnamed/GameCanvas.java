@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 showLoadingStart();
                 break;
             case 4:
-                showOptions();
+                reloadAnimationImages();
                 break;
             case 7:
                 markPauseStart();
@@ -842,25 +842,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Painter.paintSoftKeys(g);
     }
 
-    private static void showOptions() {
+    private static void reloadAnimationImages() {
         ActorData.loadImages(ActorTables.animationResources);
     }
 
-    private static void updateDialogTimer() {
+    private static void updatePlayingWorld() {
         boolean canSkip = currentStage >= 0;
         updateWorldView();
         checkStageTrigger(canSkip);
     }
 
-    private static void updateDialogInput() {
+    private static void updatePlaying() {
         if (Input.isPressed(8192)) {
             setScene(7);
         }
 
-        updateDialogTimer();
+        updatePlayingWorld();
     }
 
-    private static void paintMenu(Graphics g) {
+    private static void paintPlaying(Graphics g) {
         renderWorld(g);
         g.setColor(16777215);
         g.setClip(0, 0, 240, 320);
@@ -1509,9 +1509,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 4:
-                    updateDialogInput();
+                    updatePlaying();
                     if (sceneId == 4) {
-                        paintMenu(g);
+                        paintPlaying(g);
                     }
                     break;
                 case 7:

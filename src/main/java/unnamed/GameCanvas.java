@@ -632,18 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         ++loadFrameCount;
     }
 
-    public static final void processPauseInput() {
-        if (HelpScreen.handleKey(lastKeyCode)) {
-            setScene(lastSceneId);
-        }
-
-    }
-
-    public static final void paintPauseScreen(Graphics g) {
-        HelpScreen.draw(g, 0);
-    }
-
-    public static final void processSplashInput() {
+    public static final void processHelpInput() {
         if (HelpScreen.handleKey(lastKeyCode)) {
             setScene(lastSceneId);
         }
@@ -651,6 +640,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void paintHelpScreen(Graphics g) {
+        HelpScreen.draw(g, 0);
+    }
+
+    public static final void processAboutInput() {
+        if (HelpScreen.handleKey(lastKeyCode)) {
+            setScene(lastSceneId);
+        }
+
+    }
+
+    public static final void paintAboutScreen(Graphics g) {
         HelpScreen.draw(g, 1);
     }
 
@@ -1528,15 +1528,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 9:
-                    processPauseInput();
+                    processHelpInput();
                     if (sceneId == 9) {
-                        paintPauseScreen(g);
+                        paintHelpScreen(g);
                     }
                     break;
                 case 10:
-                    processSplashInput();
+                    processAboutInput();
                     if (sceneId == 10) {
-                        paintHelpScreen(g);
+                        paintAboutScreen(g);
                     }
                     break;
                 case 15:

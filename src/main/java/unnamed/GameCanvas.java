@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 initConfirmDialog();
                 break;
             case 23:
-                unloadLevelAnimations();
+                showContinuePrompt();
                 break;
             case 25:
                 initTitleText();
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    private static void unloadLevelAnimations() {
+    private static void showContinuePrompt() {
         pauseFrames = 30;
     }
 

@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int cameraY;
     public static int moveStepsLeft;
     public static byte gameMode;
-    private static int imageIndex = 0;
+    private static int heroActorId = 0;
     private static Image[] dialogImages = new Image[]{null, null, null};
     private static Image loadBarImage = null;
     private static Image loadBarFrame = null;
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         Camera.bounded = false;
         Painter.reset();
-        activateActor(imageIndex, true);
+        activateActor(heroActorId, true);
         player.reset();
         Actor.pendingFlags = 0;
         Scheduler.active = false;

@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static String loadErrorMessage = "Ch\u01a1i la\u0323i c\u00e1c l\u01b0u tr\u1eef se\u0303 bi\u0323 m\u00e2\u0301t!";
     private static int loadStep;
     private static int loadTimer;
-    public static int screenScale = 1280;
+    public static int panSpeed = 1280;
     public static int moveDeltaX;
     public static int moveDeltaY;
     public static int cameraTargetX;
@@ -474,13 +474,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cameraX = Camera.cameraX + Config.screenWidth / 2 << 8;
         cameraY = Camera.cameraY + Config.screenHeight / 2 << 8;
         int angle = DrawUtil.atan2Angle(cameraTargetX - cameraX, cameraTargetY - cameraY);
-        moveDeltaX = DrawUtil.scaleByCos(screenScale, angle);
-        moveDeltaY = DrawUtil.scaleBySin(screenScale, angle);
-        if (screenScale <= 0) {
-            screenScale = 1280;
+        moveDeltaX = DrawUtil.scaleByCos(panSpeed, angle);
+        moveDeltaY = DrawUtil.scaleBySin(panSpeed, angle);
+        if (panSpeed <= 0) {
+            panSpeed = 1280;
         }
 
-        moveStepsLeft = DrawUtil.approxMagnitude(Math.abs(cameraX - cameraTargetX) >> 8, Math.abs(cameraY - cameraTargetY) >> 8) / (screenScale >> 8);
+        moveStepsLeft = DrawUtil.approxMagnitude(Math.abs(cameraX - cameraTargetX) >> 8, Math.abs(cameraY - cameraTargetY) >> 8) / (panSpeed >> 8);
     }
 
     private void stepCamera() {

@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int savedMoveX;
     private static int savedMoveY;
     private static int savedState;
-    private static boolean clampActive;
+    private static boolean resumeScriptAfterLoad;
     private static Hashtable savedStates;
     public static Image[] hudImages;
     public static Image[] borderImages;
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 player.setState(0, -1, true);
                 updateActorVisibility();
                 restoreSavedStates(pendingScene);
-                if (clampActive) {
+                if (resumeScriptAfterLoad) {
                     setScene(16);
                 } else {
                     setScene(4);
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     arena.clear();
                 }
 
-                clampActive = false;
+                resumeScriptAfterLoad = false;
                 gameMode = 1;
                 setScene(3);
             }
@@ -2266,11 +2266,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static final void setPendingScene(int level, int x, int y, int state, boolean showResult) {
+    public static final void setPendingScene(int level, int x, int y, int state, boolean resumeScript) {
         savedMoveX = x;
         savedMoveY = y;
         savedState = state;
-        clampActive = showResult;
+        resumeScriptAfterLoad = resumeScript;
         saveActorPositions();
         saveActorStates(pendingScene);
         gameMode = 2;

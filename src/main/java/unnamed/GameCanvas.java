@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int statsScrollX;
     public static final int[] statsScrollRange;
     private static int statsNameIndex;
-    private static int lastSoundState;
+    private static int pausedTrack;
     public static int menuPending;
     public static boolean pausedByHide;
     public static long elapsedPausedMillis;
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         savedStates = new Hashtable();
         statsScrollX = 0;
         statsScrollRange = new int[]{29, 213, 176, 76};
-        lastSoundState = 0;
+        pausedTrack = 0;
         menuPending = 0;
         pausedByHide = false;
         saveScores = new int[6];
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 Input.reset();
                 if (SoundPlayer.enabled && sceneId != 7 && sceneId != 0) {
-                    MusicPlayer.play(lastSoundState);
+                    MusicPlayer.play(pausedTrack);
                 }
             }
         } else {
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void hideNotify() {
-        lastSoundState = MusicPlayer.currentTrack;
+        pausedTrack = MusicPlayer.currentTrack;
         pausedByHide = true;
         pauseStartMillis = System.currentTimeMillis();
         if (sceneId == 4) {

@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 g.setFont(Config.font);
-                g.drawString(menuTitles[optionCursor], 120, 282, 17);
+                g.drawString(menuTitles[optionCursor], 120, 282, Graphics.TOP | Graphics.HCENTER);
                 g.drawRegion(marqueeImage, 0, 0, marqueeImage.getWidth(), marqueeImage.getHeight(), 0, 160 + marqueeOffset % 3, 283, 0);
                 g.drawRegion(marqueeImage, 0, 0, marqueeImage.getWidth(), marqueeImage.getHeight(), 3, 80 - marqueeImage.getWidth() - marqueeOffset % 3, 283, 0);
                 ++marqueeOffset;
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         g.drawImage(loadBarFrame, 120, 300, 17);
-        g.drawRegion(loadBarImage, 0, 0, loadBarImage.getWidth() * Math.min(loadTimer, 100) / 100, loadBarImage.getHeight(), 0, 120 - loadBarImage.getWidth() / 2, 300, 20);
+        g.drawRegion(loadBarImage, 0, 0, loadBarImage.getWidth() * Math.min(loadTimer, 100) / 100, loadBarImage.getHeight(), 0, 120 - loadBarImage.getWidth() / 2, 300, Graphics.TOP | Graphics.LEFT);
         ++loadFrameCount;
     }
 
@@ -2642,11 +2642,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int top = Painter.windowRects[Painter.mainWindow][2] + 10;
         g.setColor(8421504);
         g.drawLine(centerX / 2, top + 20, centerX / 2 + centerX, top + 20);
-        DrawUtil.drawOutlinedText(g, "\u0110I\u00ca\u0309M CAO", centerX, top, 17, 16776960, -1);
+        DrawUtil.drawOutlinedText(g, "\u0110I\u00ca\u0309M CAO", centerX, top, Graphics.TOP | Graphics.HCENTER, 16776960, -1);
         for (int i = 0; i < saveScores.length; i++) {
             int rowY = top + 30 + i * (Config.lineHeight + 8);
-            DrawUtil.drawOutlinedText(g, new StringBuffer().append(i + 1).append(". ").append(saveNames[i]).toString(), 30, rowY, 20, 16777215, -1);
-            DrawUtil.drawOutlinedText(g, String.valueOf(saveScores[i]), 210, rowY, 24, 16777215, -1);
+            DrawUtil.drawOutlinedText(g, new StringBuffer().append(i + 1).append(". ").append(saveNames[i]).toString(), 30, rowY, Graphics.TOP | Graphics.LEFT, 16777215, -1);
+            DrawUtil.drawOutlinedText(g, String.valueOf(saveScores[i]), 210, rowY, Graphics.TOP | Graphics.RIGHT, 16777215, -1);
         }
         Painter.paintSoftKeys(g);
         g.setColor(16777215);
@@ -2705,7 +2705,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         Painter.paintWindows(g);
         Painter.paintSoftKeys(g);
-        DrawUtil.drawOutlinedText(g, new StringBuffer().append("\u0110i\u1ec3m s\u1ed1 hi\u1ec7n t\u1ea1i\uff1a").append(player.frameCount).toString(), 5, 5, 20, 16777215, -1);
+        DrawUtil.drawOutlinedText(g, new StringBuffer().append("\u0110i\u1ec3m s\u1ed1 hi\u1ec7n t\u1ea1i\uff1a").append(player.frameCount).toString(), 5, 5, Graphics.TOP | Graphics.LEFT, 16777215, -1);
         DrawUtil.drawOutlinedText(g, "\u0110\u00f4\u0300ng y\u0301", 5, 320, 36, 16777215, -1);
         if (qualifiesHighScore) {
             nameEntry.draw(g);

@@ -1915,8 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final Actor getActor(int actorId) {
         if (actorSlotIndex[actorId] < 0) {
-            Actor actor;
-            (actor = activateActor(actorId, true)).reset();
+            activateActor(actorId, true).reset();
         }
 
         return actors[actorSlotIndex[actorId]];

@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static String loadErrorMessage = "Ch\u01a1i la\u0323i c\u00e1c l\u01b0u tr\u1eef se\u0303 bi\u0323 m\u00e2\u0301t!";
     private static int loadStep;
     private static int loadTimer;
-    public static int screenScale = 1280;
+    public static int panSpeed = 1280;
     public static int moveDeltaX;
     public static int moveDeltaY;
     public static int cameraTargetX;
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int cameraY;
     public static int moveStepsLeft;
     public static byte gameMode;
-    private static int imageIndex = 0;
+    private static int heroActorId = 0;
     private static Image[] dialogImages = new Image[]{null, null, null};
     private static Image loadBarImage = null;
     private static Image loadBarFrame = null;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int[] dialogRect2;
     private static int dialogBlinkTimer;
     public static int reservedValue;
-    private static int menuCursor2;
+    private static int optionCursor;
     private static String[] dialogOptions;
     private static String choiceText;
     public static byte currentDialogIndex;
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int savedMoveX;
     private static int savedMoveY;
     private static int savedState;
-    private static boolean clampActive;
+    private static boolean resumeScriptAfterLoad;
     private static Hashtable savedStates;
     public static Image[] hudImages;
     public static Image[] borderImages;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int statsScrollX;
     public static final int[] statsScrollRange;
     private static int statsNameIndex;
-    private static int lastSoundState;
+    private static int pausedTrack;
     public static int menuPending;
     public static boolean pausedByHide;
     public static long elapsedPausedMillis;
@@ -156,11 +156,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static short bonusTarget;
 
     static {
-        int[] colors = {255, 255, 65280, 16711680, 16777215};
-        Font[] fonts = {Config.font, Config.fontBold, Config.fontLarge};
-        int[] fontIds = {0, 1, 2};
-        int[] styleIds = {0, 1, 2};
-        int[] sizeIds = {0, 1, 2};
         bonusScore = 0;
         running = true;
         previousScene = -1;
@@ -175,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         savedStates = new Hashtable();
         statsScrollX = 0;
         statsScrollRange = new int[]{29, 213, 176, 76};
-        lastSoundState = 0;
+        pausedTrack = 0;
         menuPending = 0;
         pausedByHide = false;
         saveScores = new int[6];
@@ -241,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clearPauseState();
                 break;
             case 18:
-                releaseDialogText2();
+                releaseChoiceDialog();
                 break;
             case 21:
                 releaseYesNoImages();
@@ -265,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 showLoadingStart();
                 break;
             case 4:
-                showOptions();
+                reloadAnimationImages();
                 break;
             case 7:
                 markPauseStart();
@@ -281,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 updateCameraTarget();
                 break;
             case 18:
-                showNameDialog();
+                showChoiceDialog();
                 break;
             case 20:
                 showStatsScreen();
@@ -293,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 initConfirmDialog();
                 break;
             case 23:
-                unloadLevelAnimations();
+                showContinuePrompt();
                 break;
             case 25:
                 initTitleText();
@@ -313,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    private static void unloadLevelAnimations() {
+    private static void showContinuePrompt() {
         pauseFrames = 30;
     }
 
@@ -347,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void refreshMenuDialog() {
         handleDialogNavigation();
-        handleMenuSelect(menuCursor2);
+        handleMenuSelect(optionCursor);
     }
 
     private static void paintSplash(Graphics g) {
@@ -369,14 +364,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (showingConfirm) {
                 DrawUtil.drawSoftKeys(g, loadErrorMessage, "\u0110\u00f4\u0300ng y\u0301", "Hu\u0309y", 16711680, -1);
             } else {
-                if (menuCursor2 == 2) {
+                if (optionCursor == 2) {
                     g.setColor(16711680);
                 } else {
                     g.setColor(16776960);
                 }
 
                 g.setFont(Config.font);
-                g.drawString(menuTitles[menuCursor2], 120, 282, 17);
+                g.drawString(menuTitles[optionCursor], 120, 282, Graphics.TOP | Graphics.HCENTER);
                 g.drawRegion(marqueeImage, 0, 0, marqueeImage.getWidth(), marqueeImage.getHeight(), 0, 160 + marqueeOffset % 3, 283, 0);
                 g.drawRegion(marqueeImage, 0, 0, marqueeImage.getWidth(), marqueeImage.getHeight(), 3, 80 - marqueeImage.getWidth() - marqueeOffset % 3, 283, 0);
                 ++marqueeOffset;
@@ -425,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         if (RecordStore.hasSave()) {
                             showingConfirm = true;
-                            menuCursor2 = 0;
+                            optionCursor = 0;
                         } else {
                             clearCaches();
                             gameMode = 0;
@@ -479,13 +474,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cameraX = Camera.cameraX + Config.screenWidth / 2 << 8;
         cameraY = Camera.cameraY + Config.screenHeight / 2 << 8;
         int angle = DrawUtil.atan2Angle(cameraTargetX - cameraX, cameraTargetY - cameraY);
-        moveDeltaX = DrawUtil.scaleByCos(screenScale, angle);
-        moveDeltaY = DrawUtil.scaleBySin(screenScale, angle);
-        if (screenScale <= 0) {
-            screenScale = 1280;
+        moveDeltaX = DrawUtil.scaleByCos(panSpeed, angle);
+        moveDeltaY = DrawUtil.scaleBySin(panSpeed, angle);
+        if (panSpeed <= 0) {
+            panSpeed = 1280;
         }
 
-        moveStepsLeft = DrawUtil.approxMagnitude(Math.abs(cameraX - cameraTargetX) >> 8, Math.abs(cameraY - cameraTargetY) >> 8) / (screenScale >> 8);
+        moveStepsLeft = DrawUtil.approxMagnitude(Math.abs(cameraX - cameraTargetX) >> 8, Math.abs(cameraY - cameraTargetY) >> 8) / (panSpeed >> 8);
     }
 
     private void stepCamera() {
@@ -515,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         Camera.bounded = false;
         Painter.reset();
-        activateActor(imageIndex, true);
+        activateActor(heroActorId, true);
         player.reset();
         Actor.pendingFlags = 0;
         Scheduler.active = false;
@@ -537,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
     }
 
-    public static final void unloadLevel() {
+    public static final void startLevel() {
         for (int i = 0; i < Scheduler.variables.length; ++i) {
             if (Scheduler.variableScopes[i] == 2) {
                 Scheduler.variables[i] = 0;
@@ -573,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 player.setState(0, -1, true);
                 updateActorVisibility();
                 restoreSavedStates(pendingScene);
-                if (clampActive) {
+                if (resumeScriptAfterLoad) {
                     setScene(16);
                 } else {
                     setScene(4);
@@ -617,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         ++loadTimer;
         if (loadTimer >= 100 && loadStep >= 100) {
             loadTimer = 0;
-            unloadLevel();
+            startLevel();
         }
     }
 
@@ -633,22 +628,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         g.drawImage(loadBarFrame, 120, 300, 17);
-        g.drawRegion(loadBarImage, 0, 0, loadBarImage.getWidth() * Math.min(loadTimer, 100) / 100, loadBarImage.getHeight(), 0, 120 - loadBarImage.getWidth() / 2, 300, 20);
+        g.drawRegion(loadBarImage, 0, 0, loadBarImage.getWidth() * Math.min(loadTimer, 100) / 100, loadBarImage.getHeight(), 0, 120 - loadBarImage.getWidth() / 2, 300, Graphics.TOP | Graphics.LEFT);
         ++loadFrameCount;
     }
 
-    public static final void processPauseInput() {
-        if (HelpScreen.handleKey(lastKeyCode)) {
-            setScene(lastSceneId);
-        }
-
-    }
-
-    public static final void paintPauseScreen(Graphics g) {
-        HelpScreen.draw(g, 0);
-    }
-
-    public static final void processSplashInput() {
+    public static final void processHelpInput() {
         if (HelpScreen.handleKey(lastKeyCode)) {
             setScene(lastSceneId);
         }
@@ -656,6 +640,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void paintHelpScreen(Graphics g) {
+        HelpScreen.draw(g, 0);
+    }
+
+    public static final void processAboutInput() {
+        if (HelpScreen.handleKey(lastKeyCode)) {
+            setScene(lastSceneId);
+        }
+
+    }
+
+    public static final void paintAboutScreen(Graphics g) {
         HelpScreen.draw(g, 1);
     }
 
@@ -671,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (showingMenuConfirm) {
             if (Input.isPressed(20480)) {
                 Input.reset();
-                setActorsVisible(true);
+                releaseLevel(true);
                 setScene(2);
                 showingMenuConfirm = false;
             } else if (Input.isPressed(8192)) {
@@ -731,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             --pauseFrames;
             if (Input.isAnyPressed()) {
                 pauseFrames = 0;
-                setActorsVisible(true);
+                releaseLevel(true);
             }
         } else {
             if (Input.isPressed(4096)) {
@@ -739,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     arena.clear();
                 }
 
-                clampActive = false;
+                resumeScriptAfterLoad = false;
                 gameMode = 1;
                 setScene(3);
             }
@@ -771,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dialogOptions = new String[]{"Co\u0301", "Kh\u00f4ng"};
         setDialogRange((byte) 2, (byte) dialogOptions.length);
         Painter.mainWindow = Painter.createWindow(10, 107, 220, 106, 1, Painter.defaultStyle, 3);
-        menuCursor2 = 1;
+        optionCursor = 1;
     }
 
     private static void releaseYesNoImages() {
@@ -781,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateSettingsPrompt() {
         handleDialogNavigation();
         if (Input.isPressed(20480)) {
-            if (menuCursor2 == 0) {
+            if (optionCursor == 0) {
                 SoundPlayer.enabled = true;
             } else {
                 SoundPlayer.enabled = false;
@@ -816,13 +811,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dialogOptions = new String[]{"Co\u0301", "Kh\u00f4ng"};
         setDialogRange((byte) 2, (byte) dialogOptions.length);
         Painter.mainWindow = Painter.createWindow(10, 120, 220, 80, 1, Painter.defaultStyle, 3);
-        menuCursor2 = 1;
+        optionCursor = 1;
     }
 
     private static void updateConfirmPrompt() {
         handleDialogNavigation();
         if (Input.isPressed(20480)) {
-            if (menuCursor2 == 0) {
+            if (optionCursor == 0) {
                 SoundPlayer.enabled = true;
             } else {
                 SoundPlayer.enabled = false;
@@ -847,25 +842,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Painter.paintSoftKeys(g);
     }
 
-    private static void showOptions() {
+    private static void reloadAnimationImages() {
         ActorData.loadImages(ActorTables.animationResources);
     }
 
-    private static void updateDialogTimer() {
+    private static void updatePlayingWorld() {
         boolean canSkip = currentStage >= 0;
         updateWorldView();
         checkStageTrigger(canSkip);
     }
 
-    private static void updateDialogInput() {
+    private static void updatePlaying() {
         if (Input.isPressed(8192)) {
             setScene(7);
         }
 
-        updateDialogTimer();
+        updatePlayingWorld();
     }
 
-    private static void paintMenu(Graphics g) {
+    private static void paintPlaying(Graphics g) {
         renderWorld(g);
         g.setColor(16777215);
         g.setClip(0, 0, 240, 320);
@@ -941,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         renderWorld(g);
     }
 
-    private static void showNameDialog() {
+    private static void showChoiceDialog() {
         choiceText = ActorTables.choiceTexts[currentDialogIndex];
         dialogSignsList = ActorTables.choiceSigns[currentDialogIndex];
         dialogOptions = ActorTables.choiceOptions[currentDialogIndex];
@@ -960,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Input.reset();
     }
 
-    private static void releaseDialogText2() {
+    private static void releaseChoiceDialog() {
         Input.reset();
         Painter.closeWindow(Painter.mainWindow);
         Painter.closeWindow(Painter.popupWindow);
@@ -969,60 +964,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void setDialogRange(byte visibleCount, byte maxVisible) {
         dialogVisibleCount = visibleCount;
         dialogMaxVisible = maxVisible;
-        menuCursor2 = 0;
+        optionCursor = 0;
         dialogScrollOffset = 0;
     }
 
     public static final void handleDialogNavigation() {
         if (!Input.isPressed(4) && !Input.isHeld(4) && !Input.isPressed(1) && !Input.isHeld(1)) {
             if (Input.isPressed(8) || Input.isHeld(8) || Input.isPressed(2) || Input.isHeld(2)) {
-                menuCursor2++;
-                if (menuCursor2 >= dialogVisibleCount && menuCursor2 <= dialogMaxVisible && dialogScrollOffset + dialogVisibleCount < dialogMaxVisible) {
+                optionCursor++;
+                if (optionCursor >= dialogVisibleCount && optionCursor <= dialogMaxVisible && dialogScrollOffset + dialogVisibleCount < dialogMaxVisible) {
                     dialogScrollOffset++;
                 }
-                if (menuCursor2 == dialogOptions.length) {
-                    menuCursor2 = 0;
+                if (optionCursor == dialogOptions.length) {
+                    optionCursor = 0;
                     dialogScrollOffset = 0;
                 }
                 Input.reset();
             }
             return;
         }
-        menuCursor2--;
-        if (menuCursor2 < dialogMaxVisible - dialogVisibleCount && dialogScrollOffset >= dialogMaxVisible - dialogVisibleCount) {
+        optionCursor--;
+        if (optionCursor < dialogMaxVisible - dialogVisibleCount && dialogScrollOffset >= dialogMaxVisible - dialogVisibleCount) {
             dialogScrollOffset--;
         }
-        if (menuCursor2 == -1) {
-            menuCursor2 = dialogOptions.length - 1;
+        if (optionCursor == -1) {
+            optionCursor = dialogOptions.length - 1;
             dialogScrollOffset = (byte) (dialogMaxVisible - dialogVisibleCount);
         }
         Input.reset();
     }
 
-    private static void updateDialogInput2() {
+    private static void updateChoiceDialog() {
         updateActors();
         if (!Painter.windowReady) {
             return;
         }
         if (!Input.isPressed(1) && !Input.isHeld(1)) {
             if (Input.isPressed(2) || Input.isHeld(2)) {
-                menuCursor2++;
-                if (menuCursor2 >= dialogVisibleCount && menuCursor2 <= dialogMaxVisible && dialogScrollOffset + dialogVisibleCount < dialogMaxVisible) {
+                optionCursor++;
+                if (optionCursor >= dialogVisibleCount && optionCursor <= dialogMaxVisible && dialogScrollOffset + dialogVisibleCount < dialogMaxVisible) {
                     dialogScrollOffset++;
                 }
-                if (menuCursor2 == dialogOptions.length) {
-                    menuCursor2 = 0;
+                if (optionCursor == dialogOptions.length) {
+                    optionCursor = 0;
                     dialogScrollOffset = 0;
                 }
                 Input.reset();
             }
         } else {
-            menuCursor2--;
-            if (menuCursor2 < dialogMaxVisible - dialogVisibleCount && dialogScrollOffset >= dialogMaxVisible - dialogVisibleCount) {
+            optionCursor--;
+            if (optionCursor < dialogMaxVisible - dialogVisibleCount && dialogScrollOffset >= dialogMaxVisible - dialogVisibleCount) {
                 dialogScrollOffset--;
             }
-            if (menuCursor2 == -1) {
-                menuCursor2 = dialogOptions.length - 1;
+            if (optionCursor == -1) {
+                optionCursor = dialogOptions.length - 1;
                 dialogScrollOffset = (byte) (dialogMaxVisible - dialogVisibleCount);
             }
             Input.reset();
@@ -1038,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Input.reset();
         }
         if (Input.isPressed(16384)) {
-            ActorTables.choiceResults[currentDialogIndex] = menuCursor2;
+            ActorTables.choiceResults[currentDialogIndex] = optionCursor;
             setScene(16);
             Input.reset();
         }
@@ -1058,7 +1053,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int lineHeight = Config.lineHeight;
 
         for (int row = dialogScrollOffset; row < dialogVisibleCount + dialogScrollOffset; ++row) {
-            if (menuCursor2 == row) {
+            if (optionCursor == row) {
                 int textWidth = dialogOptions[row].length() * Config.charWidth;
                 g.drawImage(arrowImages[0], x - arrowImages[0].getWidth() - textWidth / 3, y + lineHeight * (row - dialogScrollOffset), anchor);
                 g.drawImage(arrowImages[1], x + arrowImages[1].getWidth() + textWidth / 3, y + lineHeight * (row - dialogScrollOffset), anchor);
@@ -1075,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int lineHeight = Config.lineHeight;
 
         for (int row = dialogScrollOffset; row < dialogVisibleCount + dialogScrollOffset; ++row) {
-            if (menuCursor2 == row) {
+            if (optionCursor == row) {
                 DrawUtil.drawOptionText(g, dialogOptions[row], x, y + lineHeight * (row - dialogScrollOffset), width, Config.lineHeight, 126, outlineColor);
             } else {
                 DrawUtil.drawOptionText(g, dialogOptions[row], x, y + lineHeight * (row - dialogScrollOffset), width, Config.lineHeight, color, outlineColor);
@@ -1487,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 Input.reset();
                 if (SoundPlayer.enabled && sceneId != 7 && sceneId != 0) {
-                    MusicPlayer.play(lastSoundState);
+                    MusicPlayer.play(pausedTrack);
                 }
             }
         } else {
@@ -1514,9 +1509,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 4:
-                    updateDialogInput();
+                    updatePlaying();
                     if (sceneId == 4) {
-                        paintMenu(g);
+                        paintPlaying(g);
                     }
                     break;
                 case 7:
@@ -1533,15 +1528,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 9:
-                    processPauseInput();
+                    processHelpInput();
                     if (sceneId == 9) {
-                        paintPauseScreen(g);
+                        paintHelpScreen(g);
                     }
                     break;
                 case 10:
-                    processSplashInput();
+                    processAboutInput();
                     if (sceneId == 10) {
-                        paintHelpScreen(g);
+                        paintAboutScreen(g);
                     }
                     break;
                 case 15:
@@ -1563,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 18:
-                    updateDialogInput2();
+                    updateChoiceDialog();
                     if (sceneId == 18) {
                         paintDialog(g);
                     }
@@ -1605,7 +1600,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 26:
-                    updateNameEntry2();
+                    updateNameEntry();
                     if (sceneId == 26) {
                         paintScoreEntry(g);
                     }
@@ -1704,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static int advanceStage() {
         if (loadStep == 1) {
-            setActorsVisible(false);
+            releaseLevel(false);
         } else if (loadStep == 15) {
             GameMap map;
             (map = GameMap.getInstance()).load(pendingScene, "/bin/map.bin");
@@ -1724,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return ++loadStep;
     }
 
-    public static final void setActorsVisible(boolean releaseAll) {
+    public static final void releaseLevel(boolean releaseAll) {
         ActorTables.actorData = null;
         ActorTables.actorOffsets = null;
         actorSlotIndex = null;
@@ -1920,8 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final Actor getActor(int actorId) {
         if (actorSlotIndex[actorId] < 0) {
-            Actor actor;
-            (actor = activateActor(actorId, true)).reset();
+            activateActor(actorId, true).reset();
         }
 
         return actors[actorSlotIndex[actorId]];
@@ -2271,11 +2265,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static final void setPendingScene(int level, int x, int y, int state, boolean showResult) {
+    public static final void setPendingScene(int level, int x, int y, int state, boolean resumeScript) {
         savedMoveX = x;
         savedMoveY = y;
         savedState = state;
-        clampActive = showResult;
+        resumeScriptAfterLoad = resumeScript;
         saveActorPositions();
         saveActorStates(pendingScene);
         gameMode = 2;
@@ -2580,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void hideNotify() {
-        lastSoundState = MusicPlayer.currentTrack;
+        pausedTrack = MusicPlayer.currentTrack;
         pausedByHide = true;
         pauseStartMillis = System.currentTimeMillis();
         if (sceneId == 4) {
@@ -2647,11 +2641,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int top = Painter.windowRects[Painter.mainWindow][2] + 10;
         g.setColor(8421504);
         g.drawLine(centerX / 2, top + 20, centerX / 2 + centerX, top + 20);
-        DrawUtil.drawOutlinedText(g, "\u0110I\u00ca\u0309M CAO", centerX, top, 17, 16776960, -1);
+        DrawUtil.drawOutlinedText(g, "\u0110I\u00ca\u0309M CAO", centerX, top, Graphics.TOP | Graphics.HCENTER, 16776960, -1);
         for (int i = 0; i < saveScores.length; i++) {
             int rowY = top + 30 + i * (Config.lineHeight + 8);
-            DrawUtil.drawOutlinedText(g, new StringBuffer().append(i + 1).append(". ").append(saveNames[i]).toString(), 30, rowY, 20, 16777215, -1);
-            DrawUtil.drawOutlinedText(g, String.valueOf(saveScores[i]), 210, rowY, 24, 16777215, -1);
+            DrawUtil.drawOutlinedText(g, new StringBuffer().append(i + 1).append(". ").append(saveNames[i]).toString(), 30, rowY, Graphics.TOP | Graphics.LEFT, 16777215, -1);
+            DrawUtil.drawOutlinedText(g, String.valueOf(saveScores[i]), 210, rowY, Graphics.TOP | Graphics.RIGHT, 16777215, -1);
         }
         Painter.paintSoftKeys(g);
         g.setColor(16777215);
@@ -2668,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    public static final void updateNameEntry2() {
+    public static final void updateNameEntry() {
         if (!qualifiesHighScore) {
             if (Input.isPressed(4096)) {
                 setScene(2);
@@ -2710,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         Painter.paintWindows(g);
         Painter.paintSoftKeys(g);
-        DrawUtil.drawOutlinedText(g, new StringBuffer().append("\u0110i\u1ec3m s\u1ed1 hi\u1ec7n t\u1ea1i\uff1a").append(player.frameCount).toString(), 5, 5, 20, 16777215, -1);
+        DrawUtil.drawOutlinedText(g, new StringBuffer().append("\u0110i\u1ec3m s\u1ed1 hi\u1ec7n t\u1ea1i\uff1a").append(player.frameCount).toString(), 5, 5, Graphics.TOP | Graphics.LEFT, 16777215, -1);
         DrawUtil.drawOutlinedText(g, "\u0110\u00f4\u0300ng y\u0301", 5, 320, 36, 16777215, -1);
         if (qualifiesHighScore) {
             nameEntry.draw(g);

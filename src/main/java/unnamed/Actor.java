@@ -2167,7 +2167,7 @@ public class Actor implements ScreenTiles {
                         short typeId = getAttribute(0);
                         short kindId;
                         if((kindId = ActorTables.classIds[typeId]) == 52 || kindId == 201)
-                                GameCanvas.player.frameCount += stats[5] * 10;
+                                GameCanvas.player.score += stats[5] * 10;
                     }
                     setFlags(1074790400);
                 }

@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Hero.ammo[3] = 0;
                 Hero.ammo[2] = 0;
                 Hero.ammo[1] = 0;
-                player.frameCount = 0;
+                player.score = 0;
                 player.resetStats();
                 setScene(4);
                 RecordStore.save("CS_GAME", 1);
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bonusScore = bonusTarget;
             } else {
                 inBonusMode = false;
-                player.frameCount += bonusTarget * 100;
+                player.score += bonusTarget * 100;
                 bonusScore = 0;
             }
         }
@@ -2521,8 +2521,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int grenadeHalfWidth = String.valueOf(player.stats[37]).length() * digitWidth >> 1;
             DrawUtil.drawDigitSprites(g, hudImages[3], String.valueOf(player.stats[37]), new int[]{0, 150 + hudImages[6].getWidth() + 5, 7, grenadeHalfWidth << 1, digitHeight});
             g.drawImage(hudImages[7], 150, 20, 20);
-            int scoreHalfWidth = String.valueOf(player.frameCount).length() * digitWidth >> 1;
-            DrawUtil.drawDigitSprites(g, hudImages[3], String.valueOf(player.frameCount), new int[]{0, 150 + hudImages[6].getWidth() + 15, 25, scoreHalfWidth << 1, digitHeight});
+            int scoreHalfWidth = String.valueOf(player.score).length() * digitWidth >> 1;
+            DrawUtil.drawDigitSprites(g, hudImages[3], String.valueOf(player.score), new int[]{0, 150 + hudImages[6].getWidth() + 15, 25, scoreHalfWidth << 1, digitHeight});
         }
 
     }
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Painter.mainWindow = Painter.createWindow(10, 80, 220, 160, 1, Painter.defaultStyle, 3);
         nameEntry.setup(20, 150, 100, 30, 16711680, 0, 16777215);
         qualifiesHighScore = false;
-        if (findScoreRank(player.frameCount) != -1) {
+        if (findScoreRank(player.score) != -1) {
             qualifiesHighScore = true;
         }
 
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     nameEntry.name = "v\u00f4 danh";
                 }
 
-                insertHighScore(player.frameCount, nameEntry.name);
+                insertHighScore(player.score, nameEntry.name);
                 setScene(25);
             }
 
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         Painter.paintWindows(g);
         Painter.paintSoftKeys(g);
-        DrawUtil.drawOutlinedText(g, new StringBuffer().append("\u0110i\u1ec3m s\u1ed1 hi\u1ec7n t\u1ea1i\uff1a").append(player.frameCount).toString(), 5, 5, Graphics.TOP | Graphics.LEFT, 16777215, -1);
+        DrawUtil.drawOutlinedText(g, new StringBuffer().append("\u0110i\u1ec3m s\u1ed1 hi\u1ec7n t\u1ea1i\uff1a").append(player.score).toString(), 5, 5, Graphics.TOP | Graphics.LEFT, 16777215, -1);
         DrawUtil.drawOutlinedText(g, "\u0110\u00f4\u0300ng y\u0301", 5, 320, 36, 16777215, -1);
         if (qualifiesHighScore) {
             nameEntry.draw(g);

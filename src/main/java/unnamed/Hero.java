@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Hero extends Actor implements Actions {
     public static int[] ammo;
     public short health = 0;
-    public int frameCount = 0;
+    public int score = 0;
     public static int weaponMode;
     private boolean turningLeft = false;
     private boolean turningRight = false;

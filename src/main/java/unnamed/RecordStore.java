@@ -24,7 +24,7 @@ public final class RecordStore {
             if (GameCanvas.player == null) {
                 GameCanvas.player = new Hero();
             }
-            GameCanvas.player.frameCount = in.readInt();
+            GameCanvas.player.score = in.readInt();
             for (int i = 0; i < Hero.ammo.length; i++) {
                 Hero.ammo[i] = in.readInt();
             }
@@ -54,7 +54,7 @@ public final class RecordStore {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(GameCanvas.pendingScene);
-            out.writeInt(GameCanvas.player == null ? 0 : GameCanvas.player.frameCount);
+            out.writeInt(GameCanvas.player == null ? 0 : GameCanvas.player.score);
             for (int i = 0; i < Hero.ammo.length; i++) {
                 out.writeInt(Hero.ammo[i]);
             }

@@ -655,7 +655,7 @@ public final class ScriptedActor extends Actor {
 			if (this.overlapsWith(GameCanvas.player) && this.flagCounters[2] == -1) {
 				switch (this.actionID) {
 				case 10: {
-					GameCanvas.player.frameCount += 500;
+					GameCanvas.player.score += 500;
 					this.addFloatingText(0, "Th\u01b0\u01a1\u0309ng +500", (byte)1);
 					this.setAnimation(11);
 					break;
@@ -672,13 +672,13 @@ public final class ScriptedActor extends Actor {
 					break;
 				}
 				case 19: {
-					GameCanvas.player.frameCount += 1000;
+					GameCanvas.player.score += 1000;
 					this.addFloatingText(0, "Th\u01b0\u01a1\u0309ng +1000", (byte)1);
 					this.setAnimation(20);
 					break;
 				}
 				case 22: {
-					GameCanvas.player.frameCount += 2000;
+					GameCanvas.player.score += 2000;
 					this.addFloatingText(0, "Th\u01b0\u01a1\u0309ng +2000", (byte)1);
 					this.setAnimation(23);
 					break;

@@ -156,7 +156,7 @@ public class EnemyTest {
         int health = health();
         waitFor(() -> health() == health - 20, 5000);
 
-        int score = getInt(hero(), "frameCount");
+        int score = getInt(hero(), "score");
         boolean shook = false;
         for (int i = 0; i < 60 && stat(boss, 1) > 0; i++) {
             set(hero(), "stateBits", getInt(hero(), "stateBits") & ~1);
@@ -173,6 +173,6 @@ public class EnemyTest {
             return getInt("GameCanvas", "bonusTarget") == 2;
         }, 8000);
         assertTrue(exploded[0]);
-        assertEquals(score + 500, getInt(hero(), "frameCount"));
+        assertEquals(score + 500, getInt(hero(), "score"));
     }
 }

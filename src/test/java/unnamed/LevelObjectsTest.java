@@ -40,11 +40,11 @@ public class LevelObjectsTest {
         place(hero, 70, 303);
         frames(3);
         press(RIGHT);
-        waitFor(() -> getInt(hero, "frameCount") == 500, 2000);
+        waitFor(() -> getInt(hero, "score") == 500, 2000);
         assertEquals("Th\u01b0\u01a1\u0309ng +500", ((String[]) ((Vector) get(actor(BONUS), "floatingTexts")).elementAt(0))[0]);
         waitFor(() -> x(hero) > 280, 5000);
         release(RIGHT);
-        assertEquals(3500, getInt(hero, "frameCount"));
+        assertEquals(3500, getInt(hero, "score"));
         assertEquals(20, stat(hero, 37));
         assertEquals(1, ammo[3]);
         assertEquals(50, ammo[1]);

@@ -111,7 +111,7 @@ public class PlayTest {
         place(hero, x(soldier) - 120, GROUND_Y - 1);
         set(hero, "stateBits", getInt(hero, "stateBits") & ~1);
         frames(3);
-        int score = getInt(hero, "frameCount");
+        int score = getInt(hero, "score");
         int health = stat(soldier, 1);
         key(FIRE);
         frames(1);
@@ -124,7 +124,7 @@ public class PlayTest {
         }
         assertEquals(0, stat(soldier, 1));
         waitFor(() -> getInt("GameCanvas", "bonusTarget") == 1, 5000);
-        assertEquals(score + 100, getInt(hero, "frameCount"));
+        assertEquals(score + 100, getInt(hero, "score"));
     }
 
     static int flyingBullets() {

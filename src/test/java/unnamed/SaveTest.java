@@ -39,13 +39,13 @@ public class SaveTest {
         newGame(0);
         assertTrue((Boolean) call("RecordStore", "hasSave"));
         Object hero = hero();
-        set(hero, "frameCount", 1234);
+        set(hero, "score", 1234);
         ((int[]) get("Hero", "ammo"))[1] = 20;
         call("RecordStore", "save", "CS_GAME", 1);
         scene(2);
 
         // What a restart loses, then the menu's continue.
-        set(hero, "frameCount", 0);
+        set(hero, "score", 0);
         ((int[]) get("Hero", "ammo"))[1] = 0;
         set("GameCanvas", "pendingScene", 3);
         assertTrue((Boolean) call("RecordStore", "load", "CS_GAME", 1));
@@ -53,7 +53,7 @@ public class SaveTest {
         call("GameCanvas", "enterLevel", getInt("GameCanvas", "pendingScene"));
         waitFor(() -> scene() == 4, 15000);
         assertEquals(0, getInt("GameCanvas", "pendingScene"));
-        assertEquals(1234, getInt(hero(), "frameCount"));
+        assertEquals(1234, getInt(hero(), "score"));
         assertEquals(20, ((int[]) get("Hero", "ammo"))[1]);
         assertEquals(400, stat(hero(), 1));
     }
@@ -77,7 +77,7 @@ public class SaveTest {
             return scene() != 27;
         }, 30000);
         waitFor(() -> scene() == 4, 15000);
-        assertEquals(0, getInt(hero(), "frameCount"));
+        assertEquals(0, getInt(hero(), "score"));
         assertEquals(0, ((int[]) get("Hero", "ammo"))[1]);
     }
 

@@ -89,13 +89,13 @@ public class ScriptTest {
         touch(560, GROUND_0);
         call(actor(SOLDIER), "tryTakeDamage", 1000);
         waitFor(() -> getInt("GameCanvas", "bonusTarget") == 1, 5000);
-        int score = getInt(hero(), "frameCount");
+        int score = getInt(hero(), "score");
         touch(700, GROUND_0);
         waitFor(() -> (Boolean) get("GameCanvas", "inBonusMode"), 2000);
         assertEquals(16, scene());
         key(FIRE);
         key(FIRE);
-        assertEquals(score + 100, getInt(hero(), "frameCount"));
+        assertEquals(score + 100, getInt(hero(), "score"));
         waitFor(() -> scene() == 3, 2000);
         waitFor(() -> scene() == 4 || scene() == 15, 15000);
         assertEquals(1, getInt("GameCanvas", "pendingScene"));
@@ -160,11 +160,11 @@ public class ScriptTest {
         newGame(3);
         // Points to enter: the first bonus of the level.
         touch(96, 303);
-        waitFor(() -> getInt(hero(), "frameCount") == 500, 2000);
+        waitFor(() -> getInt(hero(), "score") == 500, 2000);
         touch(3100, 303);
         call(actor(BARREL), "tryTakeDamage", 1000);
         waitFor(() -> actor(BARREL) == null, 5000);
-        int score = getInt(hero(), "frameCount");
+        int score = getInt(hero(), "score");
         touch(3150, 303);
         waitFor(() -> scene() == 19, 2000);
         waitFor(() -> getInt(hero(), "animIndex") >= 0 && x(hero()) > 3160, 3000);

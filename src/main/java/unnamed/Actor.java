@@ -99,7 +99,7 @@ public class Actor implements ScreenTiles {
     public byte blockedTopAny;
     public byte blockedRightAny;
     public byte blockedBottomAny;
-    public int aimTarget;
+    public int contactMask;
     public Actor target;
     public boolean autoPatrol;
     private short[][] patrolPath;
@@ -1560,7 +1560,7 @@ public class Actor implements ScreenTiles {
         short[] bounds = tmpRectA;
         if(velY > 0)
         {
-            if((aimTarget & 2) != 0)
+            if((contactMask & 2) != 0)
             {
                 posY = other.posY + (bounds[1] << 8);
                 blockedBottomAny = 10;
@@ -1574,7 +1574,7 @@ public class Actor implements ScreenTiles {
         } else
         if(velY < 0)
         {
-            if((aimTarget & 1) != 0)
+            if((contactMask & 1) != 0)
             {
                 posY = other.posY + (bounds[3] << 8);
                 velY = stepY = -velY;
@@ -1592,7 +1592,7 @@ public class Actor implements ScreenTiles {
             blockedTopAny = 10;
             return true;
         }
-        if((aimTarget & 4) != 0)
+        if((contactMask & 4) != 0)
         {
             if(hasFlags(-2147483647))
                 blockedLeftAny = 10;
@@ -1619,7 +1619,7 @@ public class Actor implements ScreenTiles {
                 }
             }
         } else
-        if((aimTarget & 8) != 0)
+        if((contactMask & 8) != 0)
         {
             if(!hasFlags(-2147483647))
                 blockedLeftAny = 10;

@@ -1466,7 +1466,7 @@ public final class Hero extends Actor implements Actions {
                 else if (intersectsRect(other.posX, other.posY, tmpRectB, 10))
 				{
 					onTargetEvent(1, other);
-					aimTarget = computeHitMask(other, 6);
+					contactMask = computeHitMask(other, 6);
 					updateBlockFlags();
 				}
                 else
@@ -1488,7 +1488,7 @@ public final class Hero extends Actor implements Actions {
                 if (this.target != other || this.target == null) {
                     int i = computeHitMask(other, 2);
                     if ((i & 2) != 0) {
-                        aimTarget = i;
+                        contactMask = i;
                         this.target = other;
                         return true;
                     }
@@ -1497,7 +1497,7 @@ public final class Hero extends Actor implements Actions {
                 this.target.fillBoundsWorld(1, tmpRectA);
                 fillBoundsWorld(1, tmpRectB);
                 if (this.target == other && !DrawUtil.rectsOverlap(tmpRectA, tmpRectB)) {
-                    aimTarget = 0;
+                    contactMask = 0;
                     this.target = null;
                     return false;
                 }
@@ -1508,7 +1508,7 @@ public final class Hero extends Actor implements Actions {
                 if (this.target != other || this.target == null) {
                     int i = computeHitMask(other, 12);
                     if ((i & 0xc) != 0) {
-                        aimTarget = i;
+                        contactMask = i;
                         this.target = other;
                         return true;
                     }
@@ -1517,7 +1517,7 @@ public final class Hero extends Actor implements Actions {
                 this.target.fillBoundsWorld(1, tmpRectA);
                 fillBoundsWorld(1, tmpRectB);
                 if (this.target == other && !DrawUtil.rectsOverlap(tmpRectA, tmpRectB)) {
-                    aimTarget = 0;
+                    contactMask = 0;
                     this.target = null;
                     return false;
                 }
@@ -1526,7 +1526,7 @@ public final class Hero extends Actor implements Actions {
                 if (this.target != other || this.target == null) {
                     int i = computeHitMask(other, 12);
                     if ((i & 0xc) != 0) {
-                        aimTarget = i;
+                        contactMask = i;
                         this.target = other;
                         return true;
                     }
@@ -1535,7 +1535,7 @@ public final class Hero extends Actor implements Actions {
                 this.target.fillBoundsWorld(1, tmpRectA);
                 fillBoundsWorld(1, tmpRectB);
                 if (this.target == other && !DrawUtil.rectsOverlap(tmpRectA, tmpRectB)) {
-                    aimTarget = 0;
+                    contactMask = 0;
                     this.target = null;
                     return false;
                 }
@@ -1574,7 +1574,7 @@ public final class Hero extends Actor implements Actions {
                 if(typeIndex == 19)
                 {
                     setState(0, -1, true);
-                    aimTarget = 0;
+                    contactMask = 0;
                 }
             }
             break;

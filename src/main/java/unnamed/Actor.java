@@ -1325,22 +1325,22 @@ public class Actor implements ScreenTiles {
 
   private  int readValueA()
     {
-        return animation.getPartA(actionID, animation.sequenceIndex);
+        return animation.getHitAction(actionID, animation.sequenceIndex);
     }
 
     private int readValueB()
     {
-        return animation.getPartB(actionID, animation.sequenceIndex);
+        return animation.getHitFrame(actionID, animation.sequenceIndex);
     }
 
     private int readValueC()
     {
-        return animation.getPartC(actionID, animation.sequenceIndex);
+        return animation.getHitPush(actionID, animation.sequenceIndex);
     }
 
    public final int readValueD()
     {
-        return animation.getPartD(actionID, animation.sequenceIndex);
+        return animation.getHitPower(actionID, animation.sequenceIndex);
     }
 
     public final boolean hasMoveStep()

@@ -224,22 +224,22 @@ public abstract class Animation {
         return b != 0;
     }
 
-    public final int getPartA(int action, int frame) {
+    public final int getHitAction(int action, int frame) {
         short b = this.data.sequenceData[this.data.actionStarts[action] + ((frame << 1) + 1)];
         return b & 15;
     }
 
-    public final int getPartB(int action, int frame) {
+    public final int getHitFrame(int action, int frame) {
         short b = this.data.sequenceData[this.data.actionStarts[action] + ((frame << 1) + 1)];
         return (b & 240) >> 4;
     }
 
-    public final int getPartC(int action, int frame) {
+    public final int getHitPush(int action, int frame) {
         short b = this.data.sequenceData[this.data.actionStarts[action] + ((frame << 1) + 1)];
         return (b & 3840) >> 8;
     }
 
-    public final int getPartD(int action, int frame) {
+    public final int getHitPower(int action, int frame) {
         short b = this.data.sequenceData[this.data.actionStarts[action] + ((frame << 1) + 1)];
         return (b & 61440) >> 12;
     }

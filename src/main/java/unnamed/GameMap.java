@@ -8,10 +8,10 @@ public final class GameMap {
     public int pixelHeight;
     public int mapWidth;
     public int mapHeight;
-    public int headerVersion = 3;
+    public int layerCount = 3;
 
-    public byte[] typeLayer;
-    public byte[] dataLayer;
+    public byte[] backLayer;
+    public byte[] frontLayer;
     public byte[] tileLayer;
 
     private static GameMap instance;
@@ -24,14 +24,14 @@ public final class GameMap {
     public byte count1;
     public short[] ids1;
     public short[][] idLists1;
-    public byte[] lookupA;  // 2 bytes per entry
-    public byte[] lookupB;  // 2 bytes per entry
+    public byte[] backTiles;  // 2 bytes per entry
+    public byte[] backFrames;  // 2 bytes per entry
 
     public byte count2;
     public short[] ids2;
     public short[][] idLists2;
-    public byte[] lookupC;  // 2 bytes per entry
-    public byte[] lookupD;  // 2 bytes per entry
+    public byte[] frontTiles;  // 2 bytes per entry
+    public byte[] frontFrames;  // 2 bytes per entry
 
     public static byte tileScaleX;  // tile width in pixels
     public static byte tileScaleY;  // tile height in pixels
@@ -87,10 +87,10 @@ public final class GameMap {
 
             byte backTileset = inputStream.readByte();
             byte frontTileset = inputStream.readByte();
-            typeLayer = new byte[mapWidth * mapHeight];
-            inputStream.readFully(typeLayer);
-            dataLayer = new byte[mapWidth * mapHeight];
-            inputStream.readFully(dataLayer);
+            backLayer = new byte[mapWidth * mapHeight];
+            inputStream.readFully(backLayer);
+            frontLayer = new byte[mapWidth * mapHeight];
+            inputStream.readFully(frontLayer);
             tileLayer = new byte[mapWidth * mapHeight];
             inputStream.readFully(tileLayer);
 
@@ -121,11 +121,11 @@ public final class GameMap {
                 }
             }
 
-            lookupA = new byte[(inputStream.readByte() & 255) << 1];
-            inputStream.readFully(lookupA);
+            backTiles = new byte[(inputStream.readByte() & 255) << 1];
+            inputStream.readFully(backTiles);
 
-            this.lookupB = new byte[(inputStream.readByte() & 255) << 1];
-            inputStream.readFully(this.lookupB);
+            this.backFrames = new byte[(inputStream.readByte() & 255) << 1];
+            inputStream.readFully(this.backFrames);
 
             inputStream.skip(indexChunkOffsets[numIndexChunks] - indexChunkOffsets[backTileset + 1]);
 
@@ -152,11 +152,11 @@ public final class GameMap {
                 }
             }
 
-            this.lookupC = new byte[(inputStream.readByte() & 255) << 1];
-            inputStream.readFully(this.lookupC);
+            this.frontTiles = new byte[(inputStream.readByte() & 255) << 1];
+            inputStream.readFully(this.frontTiles);
 
-            lookupD = new byte[(inputStream.readByte() & 255) << 1];
-            inputStream.readFully(lookupD);
+            frontFrames = new byte[(inputStream.readByte() & 255) << 1];
+            inputStream.readFully(frontFrames);
 
             inputStream.skip(indexChunkOffsets2[numIndexChunks2] - indexChunkOffsets2[frontTileset + 1]);
 
@@ -243,15 +243,15 @@ public final class GameMap {
         mapHeight = 0;
         mapWidth = 0;
         tileLayer = null;
-        dataLayer = null;
-        typeLayer = null;
+        frontLayer = null;
+        backLayer = null;
         ids1 = null;
-        lookupA = null;
-        lookupB = null;
+        backTiles = null;
+        backFrames = null;
         count1 = 0;
         ids2 = null;
-        lookupC = null;
-        lookupD = null;
+        frontTiles = null;
+        frontFrames = null;
         count2 = 0;
         if (deallocateEntities) {
             for (int i = 0; i < entities.length; i++) {
@@ -301,9 +301,9 @@ public final class GameMap {
         if (layerType == 2) {
             currentVal = tileLayer[index];
         } else if (layerType == 0) {
-            currentVal = typeLayer[index];
+            currentVal = backLayer[index];
         } else if (layerType == 1) {
-            currentVal = dataLayer[index];
+            currentVal = frontLayer[index];
         }
         if (currentVal == newVal) {
             return false;
@@ -316,9 +316,9 @@ public final class GameMap {
         if (layerType == 2) {
             tileLayer[index] = (byte) newVal;
         } else if (layerType == 0) {
-            typeLayer[index] = (byte) newVal;
+            backLayer[index] = (byte) newVal;
         } else if (layerType == 1) {
-            dataLayer[index] = (byte) newVal;
+            frontLayer[index] = (byte) newVal;
         }
         return true;
     }

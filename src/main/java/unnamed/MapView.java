@@ -121,15 +121,15 @@ public final class MapView {
         for (int row = startRow; row <= endRow; row++) {
             int drawX = (startCol * 16) % bufferWidth;
             for (int col = startCol; col <= endCol; col++) {
-                for (int layer = 0; layer < game.headerVersion; layer++) {
+                for (int layer = 0; layer < game.layerCount; layer++) {
                     int idx = (game.mapWidth * row) + col;
                     if (layer == layerFirst) {
-                        cellValue = game.typeLayer[idx];
+                        cellValue = game.backLayer[idx];
                         if (cellValue < -1) {
                             cellValue &= 0xff;
                         }
                     } else if (layer == layerSecond) {
-                        cellValue = game.dataLayer[idx];
+                        cellValue = game.frontLayer[idx];
                         if (cellValue < -1) {
                             cellValue &= 0xff;
                         }
@@ -139,22 +139,22 @@ public final class MapView {
                     if (cellValue >= 0) {
                         if (layer == 0) {
                             try {
-                                int tileIndex = game.lookupA[cellValue << 1] & 0xff;
-                                byte tileFlag = game.lookupA[(cellValue << 1) + 1];
+                                int tileIndex = game.backTiles[cellValue << 1] & 0xff;
+                                byte tileFlag = game.backTiles[(cellValue << 1) + 1];
                                 int mapIdx = tileIndex << 1;
-                                byte spriteSetIdx = game.lookupB[mapIdx++];
-                                int spriteIdx = game.lookupB[mapIdx] & 0xff;
+                                byte spriteSetIdx = game.backFrames[mapIdx++];
+                                int spriteIdx = game.backFrames[mapIdx] & 0xff;
                                 GameMap.entities[spriteSetIdx].drawFrame(bufferGraphics, spriteIdx, drawX, drawY, 20, tileFlag);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else if (layer == 1) {
                             if (!scaled) {
-                                int tileIndex = game.lookupC[cellValue << 1] & 0xff;
-                                byte tileFlag = game.lookupC[(cellValue << 1) + 1];
+                                int tileIndex = game.frontTiles[cellValue << 1] & 0xff;
+                                byte tileFlag = game.frontTiles[(cellValue << 1) + 1];
                                 int mapIdx = tileIndex << 1;
-                                byte spriteSetIdx = game.lookupD[mapIdx++];
-                                int spriteIdx = game.lookupD[mapIdx] & 0xff;
+                                byte spriteSetIdx = game.frontFrames[mapIdx++];
+                                int spriteIdx = game.frontFrames[mapIdx] & 0xff;
                                 GameMap.entities[spriteSetIdx].drawFrame(bufferGraphics, spriteIdx, drawX, drawY, 20, tileFlag);
                             }
                         } else if (layer == 2 && Assert.showCollision) {
@@ -299,26 +299,26 @@ public final class MapView {
                     } else {
                         int drawX = ((col - startCol) * GameMap.tileScaleX) - offsetX;
                         int drawY = ((row - startRow) * GameMap.tileScaleY) - offsetY;
-                        cellValue = game.typeLayer[(game.mapWidth * row) + col];
+                        cellValue = game.backLayer[(game.mapWidth * row) + col];
                         if (cellValue != -1) {
                             cellValue &= 0xff;
                         }
                         if (!scaled && cellValue > -1) {
-                            int tileIndex = game.lookupA[cellValue << 1];
-                            byte tileFlag = game.lookupA[(cellValue << 1) + 1];
-                            byte spriteSetIdx = game.lookupB[tileIndex << 1];
-                            int spriteIdx = game.lookupB[(tileIndex << 1) + 1];
+                            int tileIndex = game.backTiles[cellValue << 1];
+                            byte tileFlag = game.backTiles[(cellValue << 1) + 1];
+                            byte spriteSetIdx = game.backFrames[tileIndex << 1];
+                            int spriteIdx = game.backFrames[(tileIndex << 1) + 1];
                             GameMap.entities[spriteSetIdx].drawFrame(graphics, spriteIdx, drawX, drawY, 20, tileFlag);
                         }
-                        cellValue = game.dataLayer[(game.mapWidth * row) + col];
+                        cellValue = game.frontLayer[(game.mapWidth * row) + col];
                         if (cellValue != -1) {
                             cellValue &= 0xff;
                         }
                         if (cellValue > -1) {
-                            int tileIndex = game.lookupC[cellValue << 1] & 0xff;
-                            byte tileFlag = game.lookupC[(cellValue << 1) + 1];
-                            byte spriteSetIdx = game.lookupD[tileIndex << 1];
-                            int spriteIdx = game.lookupD[(tileIndex << 1) + 1] & 0xff;
+                            int tileIndex = game.frontTiles[cellValue << 1] & 0xff;
+                            byte tileFlag = game.frontTiles[(cellValue << 1) + 1];
+                            byte spriteSetIdx = game.frontFrames[tileIndex << 1];
+                            int spriteIdx = game.frontFrames[(tileIndex << 1) + 1] & 0xff;
                             GameMap.entities[spriteSetIdx].drawFrame(graphics, spriteIdx, drawX, drawY, 20, tileFlag);
                         }
                     }

@@ -474,7 +474,7 @@ public class Actor implements ScreenTiles {
 
     public final void checkActivate()
     {
-        if(GameCanvas.sceneId == 4 && Scheduler.slowMotionFrames == 0 && Scheduler.freezeFrames == 0 && canHit(GameCanvas.player))
+        if(GameCanvas.sceneId == 4 && Scheduler.movingCount == 0 && Scheduler.actingCount == 0 && canHit(GameCanvas.player))
             startStage();
     }
 
@@ -1699,7 +1699,7 @@ public class Actor implements ScreenTiles {
         if(GameCanvas.sceneId == 2)
             return false;
         if(GameCanvas.sceneId != 16 && GameCanvas.sceneId != 19 && GameCanvas.sceneId != 15 && GameCanvas.sceneId != 17
-            && GameCanvas.sceneId != 18 && Scheduler.freezeFrames == 0 && Scheduler.slowMotionFrames == 0 && tryInteract())
+            && GameCanvas.sceneId != 18 && Scheduler.actingCount == 0 && Scheduler.movingCount == 0 && tryInteract())
             return false;
         if(hasFlags(-2147483616))
             return false;
@@ -2029,7 +2029,7 @@ public class Actor implements ScreenTiles {
         if(frictionX <= 0 && frictionY <= 0)
         {
             moving = false;
-            Scheduler.slowMotionFrames--;
+            Scheduler.movingCount--;
         }
         if(!moving)
             return;
@@ -2065,7 +2065,7 @@ public class Actor implements ScreenTiles {
         if(repeatTicks == 0)
         {
             effectActive = false;
-            Scheduler.freezeFrames--;
+            Scheduler.actingCount--;
             if(loops)
             {
                 setAnimation(followUpAction);

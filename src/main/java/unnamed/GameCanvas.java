@@ -516,8 +516,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Scheduler.active = false;
         player.applyPhysics();
         Camera.moveCamera(false);
-        Scheduler.freezeFrames = 0;
-        Scheduler.slowMotionFrames = 0;
+        Scheduler.actingCount = 0;
+        Scheduler.movingCount = 0;
         needsCameraReset = true;
         Painter.shakeY = 0;
         Painter.shakeX = 0;
@@ -2078,18 +2078,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (stageRunning && actor.animIndex >= 0) {
                 actor.onUpdate();
                 actor.advanceKeyframes();
-            } else if (Scheduler.slowMotionFrames > 0 && actor.moving && sceneId != 19) {
+            } else if (Scheduler.movingCount > 0 && actor.moving && sceneId != 19) {
                 actor.onUpdate();
                 actor.updateDecay();
 
-                if (!Scheduler.tickSlowMotion() && Scheduler.triggerActor != null && Scheduler.triggerActor.landed) {
+                if (!Scheduler.hasMovingActors() && Scheduler.triggerActor != null && Scheduler.triggerActor.landed) {
                     setScene(16);
                     return;
                 }
-            } else if (Scheduler.freezeFrames > 0 && actor.effectActive && sceneId != 19) {
+            } else if (Scheduler.actingCount > 0 && actor.effectActive && sceneId != 19) {
                 actor.updateRepeat();
 
-                if (!Scheduler.tickFreeze() && Scheduler.triggerActor != null && Scheduler.triggerActor.landed) {
+                if (!Scheduler.hasActingActors() && Scheduler.triggerActor != null && Scheduler.triggerActor.landed) {
                     setScene(16);
                     return;
                 }
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         actor.updatePhysics();
                     }
                 } else {
-                    if ((Scheduler.freezeFrames > 0 || Scheduler.slowMotionFrames > 0) && actor == player) {
+                    if ((Scheduler.actingCount > 0 || Scheduler.movingCount > 0) && actor == player) {
                         return;
                     }
 

@@ -21,8 +21,8 @@ public final class Scheduler {
     // The running script said it repeats: it can start again once it has finished.
     private static boolean repeats;
     // Actors still moving, and still playing an action, for the command that waits for them.
-    public static int slowMotionFrames;
-    public static int freezeFrames;
+    public static int movingCount;
+    public static int actingCount;
     public static int[] variables;
     // 2: the variable belongs to the level and is cleared when a level loads.
     public static byte[] variableScopes;
@@ -205,7 +205,7 @@ public final class Scheduler {
                 mover.velY = arg(row, 2) << 8;
                 mover.frictionX = mover.frictionY = arg(row, 3) << 8;
                 mover.moving = true;
-                ++slowMotionFrames;
+                ++movingCount;
                 return false;
             }
             case ACTION: {
@@ -216,11 +216,11 @@ public final class Scheduler {
                 performer.followUpAction = arg(row, 3);
                 performer.loops = performer.followUpAction >= 0;
                 performer.effectActive = true;
-                ++freezeFrames;
+                ++actingCount;
                 return false;
             }
             case WAIT:
-                if (slowMotionFrames > 0 || freezeFrames > 0) {
+                if (movingCount > 0 || actingCount > 0) {
                     GameCanvas.setScene(4);
                     return true;
                 }
@@ -287,12 +287,12 @@ public final class Scheduler {
         return actorId < 0 ? null : GameCanvas.getActor(actorId);
     }
 
-    public static final boolean tickSlowMotion() {
-        return slowMotionFrames > 0;
+    public static final boolean hasMovingActors() {
+        return movingCount > 0;
     }
 
-    public static final boolean tickFreeze() {
-        return freezeFrames > 0;
+    public static final boolean hasActingActors() {
+        return actingCount > 0;
     }
 
     // The status text of the level being played.

@@ -69,9 +69,9 @@ public class ScriptTest {
         waitFor(() -> scene() == 15, 5000);
         assertTrue(getInt("Camera", "centerX") > 400);
         read();
-        waitFor(() -> getInt("Scheduler", "slowMotionFrames") == 1 && getInt("Scheduler", "freezeFrames") == 1, 2000);
+        waitFor(() -> getInt("Scheduler", "movingCount") == 1 && getInt("Scheduler", "actingCount") == 1, 2000);
         assertEquals(4, scene());
-        waitFor(() -> getInt("Scheduler", "freezeFrames") == 0, 5000);
+        waitFor(() -> getInt("Scheduler", "actingCount") == 0, 5000);
         assertTrue(x(actor(GUIDE)) > guideX + 30 && x(actor(GUIDE)) <= guideX + 40);
         waitFor(() -> get("Scheduler", "triggerActor") == null, 2000);
 

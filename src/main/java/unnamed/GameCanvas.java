@@ -98,8 +98,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int lastKeyCode;
     public static boolean running;
     private static int[] loadedAnimIds;
-    public static int previousScene;
-    public static int pendingScene;
+    public static int previousLevel;
+    public static int currentLevel;
     public static int[] actorNext;
     public static int[] actorPrev;
     public static int activeHead;
@@ -158,8 +158,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static {
         bonusScore = 0;
         running = true;
-        previousScene = -1;
-        pendingScene = 0;
+        previousLevel = -1;
+        currentLevel = 0;
         actors = new Actor[120];
         actorNext = new int[120];
         actorPrev = new int[120];
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 1:
                         if (RecordStore.load("CS_GAME", 1)) {
                             gameMode = 1;
-                            enterLevel(pendingScene);
+                            enterLevel(currentLevel);
                         } else {
                             showingLoadError = true;
                         }
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         focusedActorIndex = -1;
         arena.clear();
         bindArena();
-        MusicPlayer.play(pendingScene % 5 + 1);
+        MusicPlayer.play(currentLevel % 5 + 1);
         RecordStore.save("CS_GAME", 1);
         System.gc();
     }
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 player.applyState(player.decodeState(savedState));
                 player.setState(0, -1, true);
                 updateActorVisibility();
-                restoreSavedStates(pendingScene);
+                restoreSavedStates(currentLevel);
                 if (resumeScriptAfterLoad) {
                     setScene(16);
                 } else {
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
         }
 
-        if (pendingScene == 0) {
+        if (currentLevel == 0) {
             Painter.settings[6] = 1;
         } else {
             Painter.settings[6] = 0;
@@ -1702,18 +1702,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             releaseLevel(false);
         } else if (loadStep == 15) {
             GameMap map;
-            (map = GameMap.getInstance()).load(pendingScene, "/bin/map.bin");
+            (map = GameMap.getInstance()).load(currentLevel, "/bin/map.bin");
             mapView = new MapView(map);
         } else if (loadStep == 25) {
-            loadedAnimIds = ActorData.getAnimationIds(pendingScene);
+            loadedAnimIds = ActorData.getAnimationIds(currentLevel);
         } else if (loadStep == 59) {
             ActorData.loadAnimations("/bin/animation.bin", loadedAnimIds, ActorTables.animations, ActorTables.animationResources);
             ActorData.loadImages(ActorTables.animationResources);
             loadStep = 59;
         } else if (loadStep == 80) {
-            Scheduler.loadLevel(pendingScene);
-            resourceLoader.loadLevel(pendingScene);
-            MapView.setMap(pendingScene);
+            Scheduler.loadLevel(currentLevel);
+            resourceLoader.loadLevel(currentLevel);
+            MapView.setMap(currentLevel);
         }
 
         return ++loadStep;
@@ -2265,20 +2265,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static final void setPendingScene(int level, int x, int y, int state, boolean resumeScript) {
+    public static final void changeLevel(int level, int x, int y, int state, boolean resumeScript) {
         savedMoveX = x;
         savedMoveY = y;
         savedState = state;
         resumeScriptAfterLoad = resumeScript;
         saveActorPositions();
-        saveActorStates(pendingScene);
+        saveActorStates(currentLevel);
         gameMode = 2;
         enterLevel(level);
     }
 
     private static void enterLevel(int level) {
-        previousScene = pendingScene;
-        pendingScene = level;
+        previousLevel = currentLevel;
+        currentLevel = level;
         setScene(3);
     }
 

@@ -20,7 +20,7 @@ public final class RecordStore {
             } finally {
                 store.closeRecordStore();
             }
-            GameCanvas.pendingScene = in.readInt();
+            GameCanvas.currentLevel = in.readInt();
             if (GameCanvas.player == null) {
                 GameCanvas.player = new Hero();
             }
@@ -53,7 +53,7 @@ public final class RecordStore {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(GameCanvas.pendingScene);
+            out.writeInt(GameCanvas.currentLevel);
             out.writeInt(GameCanvas.player == null ? 0 : GameCanvas.player.score);
             for (int i = 0; i < Hero.ammo.length; i++) {
                 out.writeInt(Hero.ammo[i]);

@@ -241,7 +241,7 @@ public final class Scheduler {
                 return true;
             case LEVEL:
                 finish(actor);
-                GameCanvas.setPendingScene(arg(row, 0), arg(row, 1), arg(row, 2), arg(row, 3), arg(row, 4) == 1);
+                GameCanvas.changeLevel(arg(row, 0), arg(row, 1), arg(row, 2), arg(row, 3), arg(row, 4) == 1);
                 return true;
             case KEYS: {
                 int[] entries = new int[(row.length - 1) / 2];
@@ -297,6 +297,6 @@ public final class Scheduler {
 
     // The status text of the level being played.
     public static final int getStatusIndex() {
-        return 2 * GameCanvas.pendingScene + 1 < statusTexts.length ? GameCanvas.pendingScene : -1;
+        return 2 * GameCanvas.currentLevel + 1 < statusTexts.length ? GameCanvas.currentLevel : -1;
     }
 }

@@ -47,12 +47,12 @@ public class SaveTest {
         // What a restart loses, then the menu's continue.
         set(hero, "score", 0);
         ((int[]) get("Hero", "ammo"))[1] = 0;
-        set("GameCanvas", "pendingScene", 3);
+        set("GameCanvas", "currentLevel", 3);
         assertTrue((Boolean) call("RecordStore", "load", "CS_GAME", 1));
         set("GameCanvas", "gameMode", (byte) 1);
-        call("GameCanvas", "enterLevel", getInt("GameCanvas", "pendingScene"));
+        call("GameCanvas", "enterLevel", getInt("GameCanvas", "currentLevel"));
         waitFor(() -> scene() == 4, 15000);
-        assertEquals(0, getInt("GameCanvas", "pendingScene"));
+        assertEquals(0, getInt("GameCanvas", "currentLevel"));
         assertEquals(1234, getInt(hero(), "score"));
         assertEquals(20, ((int[]) get("Hero", "ammo"))[1]);
         assertEquals(400, stat(hero(), 1));

@@ -98,7 +98,7 @@ public class ScriptTest {
         assertEquals(score + 100, getInt(hero(), "score"));
         waitFor(() -> scene() == 3, 2000);
         waitFor(() -> scene() == 4 || scene() == 15, 15000);
-        assertEquals(1, getInt("GameCanvas", "pendingScene"));
+        assertEquals(1, getInt("GameCanvas", "currentLevel"));
 
         // And back: the guide stands where the script left him.
         read();
@@ -106,7 +106,7 @@ public class ScriptTest {
         touch(12, GROUND_1);
         waitFor(() -> scene() == 3, 3000);
         waitFor(() -> scene() == 4, 15000);
-        assertEquals(0, getInt("GameCanvas", "pendingScene"));
+        assertEquals(0, getInt("GameCanvas", "currentLevel"));
         assertEquals(560, x(hero()));
         assertEquals(-1, (int) call(hero(), "getDirection"));
         assertEquals(guideX, x(actor(GUIDE)));
@@ -152,7 +152,7 @@ public class ScriptTest {
         read();
         waitFor(() -> scene() == 3, 3000);
         waitFor(() -> scene() == 4, 15000);
-        assertEquals(2, getInt("GameCanvas", "pendingScene"));
+        assertEquals(2, getInt("GameCanvas", "currentLevel"));
     }
 
     @Test

@@ -12,8 +12,8 @@ public final class Tracker extends Actor {
     public static Vector triggeredIds;
     public static short lockAtBounds;
     public static short clearOnComplete;
-    public static short stateFlagE;
-    public static short stateFlagF;
+    public static short lockLeft;
+    public static short lockVertical;
     public boolean finished = false;
     public static short[] savedValues;
 
@@ -39,15 +39,15 @@ public final class Tracker extends Actor {
         nextFocusIndex = getAttribute(16412);
         cooldown = getAttribute(16411);
         Tracker.clearOnComplete = getAttribute(16410);
-        Tracker.stateFlagE = getAttribute(16413);
-        Tracker.stateFlagF = getAttribute(16414);
+        Tracker.lockLeft = getAttribute(16413);
+        Tracker.lockVertical = getAttribute(16414);
         bounds = readBounds(actorID, bounds);
         short[] finalBounds = new short[4];
         System.arraycopy(bounds, 0, finalBounds, 0, 4);
-        if (Tracker.savedValues[0] >= 0 && Tracker.stateFlagE == 1) {
+        if (Tracker.savedValues[0] >= 0 && Tracker.lockLeft == 1) {
             finalBounds[0] = Tracker.savedValues[0];
         }
-        if (Tracker.savedValues[3] >= 0 && Tracker.stateFlagF == 1) {
+        if (Tracker.savedValues[3] >= 0 && Tracker.lockVertical == 1) {
             finalBounds[3] = Tracker.savedValues[3];
         }
         Camera.bounded = true;
@@ -65,8 +65,8 @@ public final class Tracker extends Actor {
         triggeredIds = new Vector();
         Tracker.lockAtBounds = 0;
         Tracker.clearOnComplete = 0;
-        Tracker.stateFlagE = 0;
-        Tracker.stateFlagF = 0;
+        Tracker.lockLeft = 0;
+        Tracker.lockVertical = 0;
         finished = false;
         Tracker.savedValues = new short[4];
         Tracker.savedValues[0] = -1;
@@ -126,31 +126,31 @@ public final class Tracker extends Actor {
                 ++i;
             }
             if (Tracker.lockAtBounds == 1 && !finished && DrawUtil.rectsOverlap(bounds, Camera.viewBounds)) {
-                if (Tracker.stateFlagE == 1 && bounds[0] <= Camera.viewBounds[0]) {
+                if (Tracker.lockLeft == 1 && bounds[0] <= Camera.viewBounds[0]) {
                     Camera.clampBounds[0] = bounds[0];
                     finished = true;
                 }
-                if (Tracker.stateFlagF == 1 && bounds[1] <= Camera.viewBounds[1]) {
+                if (Tracker.lockVertical == 1 && bounds[1] <= Camera.viewBounds[1]) {
                     Camera.clampBounds[1] = bounds[1];
                     finished = true;
                 }
             }
             if (Camera.bounded && Tracker.lockAtBounds == 0) {
-                if (Tracker.stateFlagE == 1) {
+                if (Tracker.lockLeft == 1) {
                     Camera.clampBounds[0] = (short) Camera.cameraX;
                 }
-                if (Tracker.stateFlagF == 1) {
+                if (Tracker.lockVertical == 1) {
                     Camera.clampBounds[3] = Camera.viewBounds[3];
                 }
             } else if (Tracker.lockAtBounds == 1 && !finished) {
-                if (Tracker.stateFlagE == 1 && bounds[0] > Camera.viewBounds[0]) {
+                if (Tracker.lockLeft == 1 && bounds[0] > Camera.viewBounds[0]) {
                     Camera.clampBounds[0] = (short) Camera.cameraX;
                 }
-                if (Tracker.stateFlagF == 1 && bounds[1] < Camera.viewBounds[1]) {
+                if (Tracker.lockVertical == 1 && bounds[1] < Camera.viewBounds[1]) {
                     Camera.clampBounds[1] = (short) Camera.cameraY;
                 }
             }
-            if (Tracker.stateFlagF == 1) {
+            if (Tracker.lockVertical == 1) {
                 GameCanvas.player.fillBoundsWorld(1, tmpRectA);
                 if (!DrawUtil.rectsOverlap(Camera.clampBounds, tmpRectA)) {
                     if (tmpRectA[1] < Camera.clampBounds[1]) {
@@ -165,7 +165,7 @@ public final class Tracker extends Actor {
                     }
                 }
             }
-            if (Tracker.stateFlagE == 1) {
+            if (Tracker.lockLeft == 1) {
                 GameCanvas.player.fillBoundsWorld(1, tmpRectA);
                 if (tmpRectA[3] >= Camera.clampBounds[3]) {
                     GameCanvas.player.stats[1] = 0;
